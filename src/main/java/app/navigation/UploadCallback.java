@@ -1,0 +1,62 @@
+package app.navigation;
+
+import app.http.HttpCall;
+import app.http.HttpCallback;
+import app.http.HttpResponse;
+import app.http.ResponseBody;
+
+import app.loading.LoadingDialog;
+
+import app.dialog.ErrorDialogs;
+
+import android.widget.Toast;
+
+import java.io.IOException;
+import java.util.Objects;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+class UploadCallback implements HttpCallback {
+    final WebBridge webBridge;
+    final LoadingDialog dialog;
+
+    UploadCallback(WebBridge webBridge, LoadingDialog dialog) {
+        this.webBridge = webBridge;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void onResponse(HttpCall call, HttpResponse response) {
+        webBridge.activity.runOnUiThread(() -> {
+            dialog.dismiss();
+
+            ResponseBody responseBody = response.body();
+            if (responseBody != null) {
+                try {
+                    JSONObject jsonObject = new JSONObject(responseBody.string());
+                    boolean success = jsonObject.getBoolean("success");
+                    if (success) {
+                        ToastHelper.make(webBridge.activity, jsonObject.getString("message"), Toast.LENGTH_SHORT, ToastHelper.INFO).show();
+
+                        if (webBridge.webView != null) {
+                            webBridge.webView.reload();
+                        }
+                    } else {
+                        ErrorDialogs.showErrorDialog(webBridge.activity, jsonObject.getString("message"), false);
+                    }
+                } catch (JSONException | IOException e) {
+                    ErrorDialogs.showErrorDialog(webBridge.activity, Objects.requireNonNull(e.getMessage()), false);
+                }
+            }
+        });
+    }
+
+    @Override
+    public void onFailure(HttpCall call, IOException exception) {
+        webBridge.activity.runOnUiThread(() -> {
+            dialog.dismiss();
+            ErrorDialogs.showErrorDialog(webBridge.activity, Objects.requireNonNull(exception.getMessage()), false);
+        });
+    }
+}

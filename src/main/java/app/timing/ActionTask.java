@@ -1,0 +1,22 @@
+package app.timing;
+
+import kotlin.jvm.functions.Function0;
+
+public final class ActionTask extends TimedTask {
+
+    public ActionTask(String tag, boolean runOnce, Function0 action) {
+        super(tag, runOnce);
+        this.action = action;
+    }
+
+    final Function0 action;
+
+    /**
+     * Runs the action each time the delay is queried and always returns -1.
+     */
+    @Override
+    public long getDelay() {
+        action.invoke();
+        return -1L;
+    }
+}

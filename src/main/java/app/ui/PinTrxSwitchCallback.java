@@ -1,0 +1,31 @@
+package app.ui;
+
+import app.dialog.PinInputDialog;
+
+import androidx.preference.SwitchPreferenceCompat;
+
+/**
+ * Toggles the transaction PIN switch once a PIN is entered. Cancel changes nothing.
+ */
+class PinTrxSwitchCallback implements PinInputDialog.PinListener {
+
+    final SwitchPreferenceCompat switchPreference;
+
+    final SettingsFragment settingsFragment;
+
+    PinTrxSwitchCallback(SettingsFragment settingsFragment, SwitchPreferenceCompat switchPreference) {
+        this.settingsFragment = settingsFragment;
+        this.switchPreference = switchPreference;
+    }
+
+    @Override
+    public void onCancel(PinInputDialog dialog) {
+        dialog.dismissDialog();
+    }
+
+    @Override
+    public void onComplete(PinInputDialog pinInputDialog, String str) {
+        pinInputDialog.dismissDialog();
+        this.settingsFragment.saveSwitchPreference(this.switchPreference, str);
+    }
+}

@@ -1,0 +1,1036 @@
+package app.ui;
+
+import app.dialog.PinDialogHelper;
+import app.dialog.PinInputDialog;
+import app.config.AppManager;
+import app.config.UserAccount;
+import app.navigation.NetworkRequester;
+import app.navigation.ToastHelper;
+import app.widget.LoadingDialog;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.text.SpannableString;
+import android.util.Base64;
+import android.widget.Toast;
+
+import androidx.preference.CheckBoxPreference;
+import androidx.preference.DropDownPreference;
+import androidx.preference.EditTextPreference;
+import androidx.preference.ListPreference;
+import androidx.preference.MultiSelectListPreference;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceCategory;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceManager;
+import androidx.preference.PreferenceScreen;
+import androidx.preference.SwitchPreference;
+import androidx.preference.SwitchPreferenceCompat;
+
+import com.w38s.R;
+import com.w38s.SettingsActivity;
+import com.w38s.settings.PasswordActivity;
+import com.w38s.utils.ImagePreference;
+
+import e.b_2;
+
+import g5.e_2;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Set;
+
+import o.f_2;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Settings screen built from a JSON array that mixes fixed section names with custom category
+ * objects. Custom item keys are stored under a "custom_set_" prefix.
+ */
+public class SettingsFragment extends PreferenceFragmentCompat {
+
+    AppManager session;
+    UserAccount account;
+    JSONArray settingsItems;
+    Activity activity;
+    NetworkRequester httpClient;
+    d.c_2 logoPicker;
+    ImagePreference logoPreference;
+    /**
+     * Keeps a summary in step with the chosen value. For a list, a value not among the entries
+     * gives an empty summary instead of an index error. It returns true, so the framework still
+     * stores the value.
+     */
+    Preference.OnPreferenceChangeListener summaryUpdater = (preference, newValue) -> {
+        String stringValue = newValue.toString();
+        if (preference instanceof ListPreference) {
+            ListPreference listPreference = (ListPreference) preference;
+            int prefIndex = listPreference.R0(stringValue);
+            preference.A0(prefIndex >= 0 ? listPreference.S0()[prefIndex].toString() : "");
+        } else if (preference instanceof EditTextPreference) {
+            preference.A0(stringValue);
+        }
+        return true;
+    };
+
+    /**
+     * Sends one setting to the "get" endpoint. With refresh, the whole screen waits behind a
+     * non-cancelable dialog and is rebuilt on success. Without refresh, only the given preference
+     * is held until the reply arrives.
+     */
+    final void saveSetting(Preference preference, String key, JSONObject item, String value, String pin, boolean refresh, ResponseCallback callback) {
+        String url = session.buildApiUrl("get");
+        LoadingDialog loadingDialog = new LoadingDialog.LoadingDialogBuilder(getContext())
+                .setMessage(getString(R.string.please_wait))
+                .setCancelable(false)
+                .build();
+        if (refresh) {
+            loadingDialog.show();
+        } else if (preference != null) {
+            preference.n0(false);
+        }
+
+        Map<String, String> params = session.buildRequestParams();
+        params.put("requests[settings][action]", "set");
+        params.put("requests[settings][key]", key);
+        params.put("requests[settings][value]", value);
+        params.put("requests[settings][pin]", pin);
+        params.put("requests[settings][refresh]", refresh ? "1" : "0");
+
+        httpClient.request(url, params, new NetworkRequester.ResponseCallback() {
+            @Override
+            public void onSuccess(String response) {
+                // The stored "custom_set_" copy is removed on both success and error, so a stale
+                // local value never wins over the item data on the next build.
+                session.getPrefs().edit().remove("custom_set_" + key).apply();
+                if (refresh) {
+                    loadingDialog.dismiss();
+                } else if (preference != null) {
+                    preference.n0(true);
+                }
+                // A caller-supplied callback takes over all parsing, and none of the toasts or the
+                // rebuild below run.
+                if (callback != null) {
+                    callback.onResult(response);
+                    return;
+                }
+                try {
+                    JSONObject json = new JSONObject(response);
+                    // A top-level failure returns before the rebuild, even when refresh was
+                    // requested.
+                    if (!json.getBoolean("success")) {
+                        ToastHelper.makeToast(getContext(), json.getString("message"),
+                                Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
+                        return;
+                    }
+                    if (json.has("settings")) {
+                        if (json.getJSONObject("settings").getBoolean("success")) {
+                            if (json.getJSONObject("settings").has("results")) {
+                                settingsItems = json.getJSONObject("settings").getJSONArray("results");
+                            }
+                            if (json.getJSONObject("settings").has("message")
+                                    && !json.getJSONObject("settings").getString("message").isEmpty()) {
+                                ToastHelper.makeToast(getContext(), json.getJSONObject("settings").getString("message"),
+                                        Toast.LENGTH_SHORT, ToastHelper.SUCCESS).show();
+                            }
+                        } else {
+                            // The settings handler rejected the value, so the widget goes back to
+                            // the item's defaultValue. With a null item nothing is reset.
+                            if (preference != null) {
+                                bindPreferenceDefaults(preference, item);
+                            }
+                            if (json.getJSONObject("settings").has("message")
+                                    && !json.getJSONObject("settings").getString("message").isEmpty()) {
+                                ToastHelper.makeToast(getContext(), json.getJSONObject("settings").getString("message"),
+                                        Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
+                            }
+                        }
+                    }
+                    // The rebuild uses settingsItems, which may have just been replaced by
+                    // "results".
+                    if (refresh) {
+                        buildPreferenceScreen();
+                    }
+                } catch (JSONException e) {
+                    ToastHelper.makeToast(getContext(), e.getMessage(),
+                            Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
+                }
+            }
+
+            @Override
+            public void onError(String error) {
+                session.getPrefs().edit().remove("custom_set_" + key).apply();
+                if (refresh) {
+                    loadingDialog.dismiss();
+                } else if (preference != null) {
+                    preference.n0(true);
+                }
+                ToastHelper.makeToast(getContext(), error,
+                        Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
+            }
+        });
+    }
+
+    /**
+     * Every change listener here returns false, so the framework never stores the value itself.
+     * The widget is updated by hand and the value is saved remotely.
+     */
+    private void addSwitchPreference(PreferenceCategory category, JSONObject item) throws JSONException {
+        SwitchPreference switchPref = new SwitchPreference(activity);
+        String key = item.getString("key");
+        switchPref.t0("custom_set_" + key);
+        switchPref.D0(item.getString("title"));
+        switchPref.n0(item.getBoolean("enable"));
+        if (!item.getString("summary").isEmpty()) {
+            switchPref.A0(item.getString("summary"));
+        }
+        bindPreferenceDefaults(switchPref, item);
+        switchPref.r0(false);
+        // A click drops the local copy, so the shown state comes from the item rather than saved
+        // prefs.
+        switchPref.x0(preference -> {
+            session.getPrefs().edit().remove(switchPref.o()).apply();
+            return false;
+        });
+        final boolean requiresPin = item.has("pinVerification")
+                && item.getBoolean("pinVerification");
+        final boolean refreshOnChange = item.has("refreshOnChange")
+                && item.getBoolean("refreshOnChange");
+        // newValue must be a Boolean. With pinVerification the save waits for the PIN, and
+        // cancelling restores the defaults.
+        switchPref.w0((preference, newValue) -> {
+            switchPref.K0((Boolean) newValue);
+            if (requiresPin) {
+                new PinInputDialog(activity)
+                        .setListener(new SwitchSaveCallback(SettingsFragment.this, switchPref, key, item, newValue, refreshOnChange, preference))
+                        .show();
+            } else {
+                saveSetting(switchPref, key, item, newValue.toString(), "", refreshOnChange, null);
+            }
+            return false;
+        });
+        category.K0(switchPref);
+    }
+
+    /**
+     * defaultValue holds the address handed to handleUrl on click. Nothing is stored.
+     */
+    private void addUrlPreference(PreferenceCategory category, JSONObject item) throws JSONException {
+        Preference menuPref = new Preference(activity);
+        menuPref.D0(item.getString("title"));
+        menuPref.n0(item.getBoolean("enable"));
+        if (!item.getString("summary").isEmpty()) {
+            menuPref.A0(item.getString("summary"));
+        }
+        menuPref.r0(false);
+        String url = item.getString("defaultValue");
+        menuPref.x0(preference -> {
+            session.handleUrl(url);
+            return false;
+        });
+        category.K0(menuPref);
+    }
+
+    /**
+     * The listener runs once right away, so the summary shows the stored value at build time. A
+     * missing key gives an empty summary.
+     */
+    private void bindSummary(Preference preference) {
+        preference.w0(this.summaryUpdater);
+        this.summaryUpdater.onPreferenceChange(preference, PreferenceManager.getDefaultSharedPreferences(this.activity).getString(preference.o(), ""));
+    }
+
+    /**
+     * Flag 0 is Base64.DEFAULT, which wraps lines in the output. PNG ignores the quality argument.
+     */
+    private String encodeBitmapToBase64(Bitmap bitmap) {
+        ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+        return Base64.encodeToString(outputStream.toByteArray(), 0);
+    }
+
+    private void addCheckBoxPreference(PreferenceCategory category, JSONObject item) throws JSONException {
+        CheckBoxPreference checkPref = new CheckBoxPreference(activity);
+        String key = item.getString("key");
+        checkPref.t0("custom_set_" + key);
+        checkPref.D0(item.getString("title"));
+        checkPref.n0(item.getBoolean("enable"));
+        if (!item.getString("summary").isEmpty()) {
+            checkPref.A0(item.getString("summary"));
+        }
+        bindPreferenceDefaults(checkPref, item);
+        checkPref.r0(false);
+        checkPref.x0(preference -> {
+            session.getPrefs().edit().remove(checkPref.o()).apply();
+            return false;
+        });
+        final boolean requiresPin = item.has("pinVerification")
+                && item.getBoolean("pinVerification");
+        final boolean refreshOnChange = item.has("refreshOnChange")
+                && item.getBoolean("refreshOnChange");
+        checkPref.w0((preference, newValue) -> {
+            checkPref.K0((Boolean) newValue);
+            if (requiresPin) {
+                new PinInputDialog(activity)
+                        .setListener(new CheckBoxSaveCallback(SettingsFragment.this, checkPref, key, item, newValue, refreshOnChange, preference))
+                        .show();
+            } else {
+                saveSetting(checkPref, key, item, newValue.toString(), "", refreshOnChange, null);
+            }
+            return false;
+        });
+        category.K0(checkPref);
+    }
+
+    /**
+     * The theme is picked by comparing the chosen text with string resources, since labels double
+     * as values. A stored theme id past the end of the list falls back to the first option.
+     * Returning false leaves applying the theme to the activity.
+     */
+    private void addDisplayCategory(PreferenceScreen screen) {
+        PreferenceCategory category = new PreferenceCategory(activity);
+        category.C0(R.string.settings_category_display_title);
+        category.r0(false);
+        screen.K0(category);
+
+        String[] themeOptions = session.getLabels();
+        int currentTheme = session.getPrefs().getInt("app_theme_id", AppManager.defaultThemeId);
+
+        ListPreference themePref = new ListPreference(activity);
+        themePref.t0("app_theme_name");
+        themePref.C0(R.string.pref_app_theme_title);
+        themePref.P0(R.string.pref_app_theme_title);
+        themePref.r0(false);
+        themePref.A0(currentTheme < themeOptions.length ? themeOptions[currentTheme] : themeOptions[0]);
+        themePref.X0(themeOptions);
+        themePref.Y0(themeOptions);
+        themePref.a1(currentTheme < themeOptions.length ? currentTheme : 0);
+
+        themePref.w0((preference, newValue) -> {
+            if (newValue.toString().equals(getString(R.string.theme_display_light))) {
+                ((SettingsActivity) activity).setAppTheme(0);
+                return false;
+            } else if (newValue.toString().equals(getString(R.string.theme_display_dark))) {
+                ((SettingsActivity) activity).setAppTheme(1);
+                return false;
+            } else {
+                if (newValue.toString().equals(getString(R.string.theme_display_system))) {
+                    ((SettingsActivity) activity).setAppTheme(2);
+                }
+                return false;
+            }
+        });
+        category.K0(themePref);
+    }
+
+    /**
+     * An item with no options adds nothing at all.
+     */
+    private void addDropDownPreference(PreferenceCategory category, JSONObject item) throws JSONException {
+        JSONArray options = item.getJSONArray("items");
+        if (options.length() == 0) {
+            return;
+        }
+
+        DropDownPreference dropDownPref = new DropDownPreference(activity);
+        String key = item.getString("key");
+        dropDownPref.t0("custom_set_" + key);
+        dropDownPref.D0(item.getString("title"));
+        dropDownPref.Q0(dropDownPref.B());
+        if (!item.getString("summary").isEmpty()) {
+            dropDownPref.A0(item.getString("summary"));
+        }
+        dropDownPref.n0(item.getBoolean("enable"));
+        bindPreferenceDefaults(dropDownPref, item);
+        dropDownPref.r0(false);
+        dropDownPref.x0(preference -> {
+            session.getPrefs().edit().remove(dropDownPref.o()).apply();
+            return false;
+        });
+        final boolean requiresPin = item.has("pinVerification")
+                && item.getBoolean("pinVerification");
+        final boolean refreshOnChange = item.has("refreshOnChange")
+                && item.getBoolean("refreshOnChange");
+        dropDownPref.w0((preference, newValue) -> {
+            dropDownPref.Z0(newValue.toString());
+            if (requiresPin) {
+                new PinInputDialog(activity)
+                        .setListener(new DropDownSaveCallback(SettingsFragment.this, dropDownPref, key, item, newValue, refreshOnChange, preference))
+                        .show();
+            } else {
+                saveSetting(dropDownPref, key, item, newValue.toString(), "", refreshOnChange, null);
+            }
+            return false;
+        });
+        category.K0(dropDownPref);
+    }
+
+    private void addEditTextPreference(PreferenceCategory category, JSONObject item) throws JSONException {
+        EditTextPreference editTextPref = new EditTextPreference(activity);
+        String key = item.getString("key");
+        editTextPref.t0("custom_set_" + key);
+        editTextPref.D0(item.getString("title"));
+        editTextPref.Q0(item.getString("title"));
+        editTextPref.n0(item.getBoolean("enable"));
+        if (!item.getString("summary").isEmpty()) {
+            editTextPref.A0(item.getString("summary"));
+        }
+        bindPreferenceDefaults(editTextPref, item);
+        editTextPref.r0(false);
+        editTextPref.x0(preference -> {
+            session.getPrefs().edit().remove(editTextPref.o()).apply();
+            return false;
+        });
+        final boolean requiresPin = item.has("pinVerification")
+                && item.getBoolean("pinVerification");
+        final boolean refreshOnChange = item.has("refreshOnChange")
+                && item.getBoolean("refreshOnChange");
+        editTextPref.w0((preference, newValue) -> {
+            editTextPref.T0(newValue.toString());
+            if (requiresPin) {
+                new PinInputDialog(activity)
+                        .setListener(new EditTextSaveCallback(SettingsFragment.this, editTextPref, key, item, newValue, refreshOnChange, preference))
+                        .show();
+            } else {
+                saveSetting(editTextPref, key, item, newValue.toString(), "", refreshOnChange, null);
+            }
+            return false;
+        });
+        category.K0(editTextPref);
+    }
+
+    /**
+     * Only a successful authentication flips both the stored boolean and the widget. Errors and
+     * cancellations leave both unchanged.
+     */
+    private void showBiometricPrompt(SwitchPreferenceCompat switchPref) {
+        f_2 biometricPrompt = new f_2(this, A.a_2.h(this.activity), new f_2.a_2() {
+            @Override
+            public void a(int errorCode, CharSequence errString) {
+                super.a(errorCode, errString);
+            }
+
+            @Override
+            public void b() {
+                super.b();
+            }
+
+            @Override
+            public void c(f_2.b_2 result) {
+                super.c(result);
+                SettingsFragment.this.session.getPrefs().edit().putBoolean(switchPref.o(), !switchPref.J0()).apply();
+                switchPref.K0(!switchPref.J0());
+            }
+        });
+        f_2.d_2 promptInfo = new f_2.d_2.a_2()
+                .e(getString(R.string.biometric_lock_title)).c(getString(R.string.biometric_lock_desc).replace("{APP_NAME}", getString(R.string.app_name))).b(15)
+                .d(getString(R.string.cancel))
+                .a();
+        biometricPrompt.b(promptInfo);
+    }
+
+    private void addListPreference(PreferenceCategory category, JSONObject item) throws JSONException {
+        JSONArray options = item.getJSONArray("items");
+        if (options.length() == 0) {
+            return;
+        }
+
+        ListPreference listPref = new ListPreference(activity);
+        String key = item.getString("key");
+        listPref.t0("custom_set_" + key);
+        listPref.D0(item.getString("title"));
+        listPref.Q0(listPref.B());
+        if (!item.getString("summary").isEmpty()) {
+            listPref.A0(item.getString("summary"));
+        }
+        listPref.n0(item.getBoolean("enable"));
+        bindPreferenceDefaults(listPref, item);
+        listPref.r0(false);
+        listPref.x0(preference -> {
+            session.getPrefs().edit().remove(listPref.o()).apply();
+            return false;
+        });
+        final boolean requiresPin = item.has("pinVerification")
+                && item.getBoolean("pinVerification");
+        final boolean refreshOnChange = item.has("refreshOnChange")
+                && item.getBoolean("refreshOnChange");
+        listPref.w0((preference, newValue) -> {
+            listPref.Z0(newValue.toString());
+            if (requiresPin) {
+                new PinInputDialog(activity)
+                        .setListener(new ListSaveCallback(SettingsFragment.this, listPref, key, item, newValue, refreshOnChange, preference))
+                        .show();
+            } else {
+                saveSetting(listPref, key, item, newValue.toString(), "", refreshOnChange, null);
+            }
+            return false;
+        });
+        category.K0(listPref);
+    }
+
+    /**
+     * The chosen set is sent comma-joined, in the set's iteration order. Defaults are read back by
+     * splitting on commas, so a value containing a comma cannot round-trip.
+     */
+    private void addMultiSelectPreference(PreferenceCategory category, JSONObject item) throws JSONException {
+        MultiSelectListPreference multiSelectPref = new MultiSelectListPreference(activity);
+        String key = item.getString("key");
+        multiSelectPref.t0("custom_set_" + key);
+        multiSelectPref.D0(item.getString("title"));
+        multiSelectPref.Q0(multiSelectPref.B());
+        if (!item.getString("summary").isEmpty()) {
+            multiSelectPref.A0(item.getString("summary"));
+        }
+        multiSelectPref.n0(item.getBoolean("enable"));
+        bindPreferenceDefaults(multiSelectPref, item);
+        multiSelectPref.r0(false);
+        multiSelectPref.x0(preference -> {
+            session.getPrefs().edit().remove(multiSelectPref.o()).apply();
+            return false;
+        });
+        final boolean requiresPin = item.has("pinVerification")
+                && item.getBoolean("pinVerification");
+        final boolean refreshOnChange = item.has("refreshOnChange")
+                && item.getBoolean("refreshOnChange");
+        multiSelectPref.w0((preference, newValue) -> {
+            Set<String> selectedSet = (Set<String>) newValue;
+            multiSelectPref.W0(selectedSet);
+            String[] selectedArray = new String[selectedSet.size()];
+            int index = 0;
+            Iterator<String> iterator = selectedSet.iterator();
+            while (iterator.hasNext()) {
+                int i = index;
+                index++;
+                selectedArray[i] = iterator.next();
+            }
+            if (requiresPin) {
+                // the selection is sent comma-joined, as on the path without a PIN
+                new PinInputDialog(activity)
+                        .setListener(new MultiSelectSaveCallback(SettingsFragment.this, multiSelectPref, key, item, e_2.c(selectedArray, ","), refreshOnChange, preference))
+                        .show();
+            } else {
+                saveSetting(multiSelectPref, key, item, e_2.c(selectedArray, ","), "", refreshOnChange, null);
+            }
+            return false;
+        });
+        category.K0(multiSelectPref);
+    }
+
+    /**
+     * Null arguments are left out of the bundle. onCreatePreferences then treats a missing account
+     * or settings as fatal.
+     */
+    public static SettingsFragment newInstance(UserAccount account, String settingsJson) {
+        Bundle args = new Bundle();
+        if (account != null) {
+            args.putSerializable("account", account);
+        }
+        if (settingsJson != null) {
+            args.putString("settings", settingsJson);
+        }
+        SettingsFragment fragment = new SettingsFragment();
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    private void addPinCategory(PreferenceScreen screen) {
+        addPinSettings(screen);
+    }
+
+    private void addPinSettings(PreferenceScreen screen) {
+        PreferenceCategory category = new PreferenceCategory(activity);
+        category.C0(R.string.pref_pin_title);
+        category.r0(false);
+        screen.K0(category);
+
+        Preference pinPref = new Preference(activity);
+        pinPref.C0(R.string.pin_edit_title);
+        pinPref.r0(false);
+        pinPref.x0(preference -> {
+            new PinDialogHelper(activity).show();
+            return false;
+        });
+        category.K0(pinPref);
+
+        // This runs on every build, including rebuilds after a refresh, so the edit dialog can
+        // reopen.
+        String intentAction = activity.getIntent().getStringExtra("action");
+        if (intentAction != null && intentAction.equals("edit-pin")) {
+            new PinDialogHelper(activity).show();
+        }
+
+        SwitchPreferenceCompat trxPinPref = new SwitchPreferenceCompat(activity);
+        trxPinPref.t0("pref_use_pin_trx");
+        trxPinPref.C0(R.string.pref_use_pin_trx);
+        trxPinPref.r0(false);
+        trxPinPref.A0(getString(R.string.pref_use_pin_trx_desc));
+        // Both PIN switches always ask for the PIN. The toggle is applied only after the server
+        // confirms it.
+        trxPinPref.w0((preference, newValue) -> {
+            new PinInputDialog(activity)
+                    .setListener(new PinTrxSwitchCallback(SettingsFragment.this, trxPinPref))
+                    .show();
+            return false;
+        });
+        category.K0(trxPinPref);
+
+        SwitchPreferenceCompat appPinPref = new SwitchPreferenceCompat(activity);
+        appPinPref.t0("pref_use_pin_app");
+        appPinPref.C0(R.string.pref_use_pin_app);
+        appPinPref.r0(false);
+        appPinPref.A0(getString(R.string.pref_use_pin_app_desc));
+        appPinPref.w0((preference, newValue) -> {
+            new PinInputDialog(activity)
+                    .setListener(new PinAppSwitchCallback(SettingsFragment.this, appPinPref))
+                    .show();
+            return false;
+        });
+        category.K0(appPinPref);
+
+        SwitchPreferenceCompat biometricPref = new SwitchPreferenceCompat(activity);
+        biometricPref.t0("pref_fingerprint");
+        biometricPref.C0(R.string.biometric_lock_title);
+        biometricPref.r0(false);
+        biometricPref.n0(false);
+        biometricPref.A0(getString(R.string.biometric_lock_summary));
+        category.K0(biometricPref);
+
+        // The switch is enabled only when this check returns 0. Otherwise it is forced off and
+        // false is stored.
+        if (o.e_2.g(activity).a(255) == 0) {
+            biometricPref.n0(true);
+        } else {
+            biometricPref.K0(false);
+            session.getPrefs().edit().putBoolean(biometricPref.o(), false).apply();
+        }
+
+        biometricPref.w0((preference, newValue) -> {
+            showBiometricPrompt(biometricPref);
+            return false;
+        });
+    }
+
+    private void addPrintSection(PreferenceScreen screen) {
+        PreferenceCategory category = new PreferenceCategory(activity);
+        category.C0(R.string.pref_print_title);
+        category.r0(false);
+        screen.K0(category);
+
+        ListPreference paperSizePref = new ListPreference(activity);
+        paperSizePref.t0("print_size");
+        paperSizePref.C0(R.string.paper_size_title);
+        String currentSize = session.getPrefs().getString("print_size", "58mm");
+        paperSizePref.A0(currentSize);
+        paperSizePref.X0(session.getPrintSizes());
+        paperSizePref.Y0(session.getPrintSizes());
+        paperSizePref.P0(R.string.paper_size_title);
+        // Any size other than "58mm" selects the second entry, which relies on getPrintSizes
+        // listing "58mm" first.
+        paperSizePref.a1(!currentSize.equals("58mm") ? 1 : 0);
+        paperSizePref.r0(false);
+        category.K0(paperSizePref);
+
+        EditTextPreference headerPref = new EditTextPreference(activity);
+        headerPref.t0("print_header");
+        headerPref.C0(R.string.print_note_title);
+        headerPref.P0(R.string.print_note_title);
+        headerPref.A0(session.getPrefs().getString("print_header", ""));
+        headerPref.r0(false);
+        bindSummary(headerPref);
+        category.K0(headerPref);
+
+        EditTextPreference footerPref = new EditTextPreference(activity);
+        footerPref.t0("print_footer");
+        footerPref.Q0(getString(R.string.pref_print_footer_title));
+        footerPref.D0(getString(R.string.pref_print_footer_title));
+        footerPref.A0(session.getPrefs().getString("print_footer", ""));
+        footerPref.r0(false);
+        bindSummary(footerPref);
+        category.K0(footerPref);
+
+        SwitchPreferenceCompat showFormPref = new SwitchPreferenceCompat(activity);
+        showFormPref.t0("print_show_form");
+        showFormPref.D0(getString(R.string.pref_print_show_form_title));
+        showFormPref.A0(getString(R.string.pref_print_show_form_desc));
+        showFormPref.r0(false);
+        category.K0(showFormPref);
+    }
+
+    /**
+     * All three security values are sent together, so each listener passes the current state of
+     * the other two. The preference is held until the reply, and a failure does not revert the
+     * widget.
+     */
+    private void sendSecurityUpdate(Preference preference, String otpType, boolean loginVerification, boolean exportVerification) {
+        String url = session.buildApiUrl("update-security");
+        preference.n0(false);
+        Map<String, String> params = session.buildRequestParams();
+        params.put("otp", otpType);
+        params.put("login_notify", loginVerification ? "1" : "0");
+        params.put("password_verify", exportVerification ? "yes" : "no");
+        httpClient.request(url, params, new NetworkRequester.ResponseCallback() {
+            @Override
+            public void onSuccess(String response) {
+                preference.n0(true);
+                try {
+                    JSONObject json = new JSONObject(response);
+                    if (!json.getBoolean("success")) {
+                        ToastHelper.makeToast(getContext(), json.getString("message"),
+                                Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
+                        return;
+                    }
+                } catch (JSONException e) {
+                    ToastHelper.makeToast(getContext(), e.getMessage(),
+                            Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
+                }
+            }
+
+            @Override
+            public void onError(String error) {
+                preference.n0(true);
+                ToastHelper.makeToast(getContext(), error,
+                        Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
+            }
+        });
+    }
+
+    private void addSecuritySection(PreferenceScreen screen) {
+        PreferenceCategory category = new PreferenceCategory(activity);
+        category.C0(R.string.pref_security_title);
+        category.r0(false);
+        screen.K0(category);
+
+        Preference passwordPref = new Preference(activity);
+        passwordPref.C0(R.string.pref_changes_password_title);
+        passwordPref.z0(R.string.pref_changes_password_desc);
+        passwordPref.r0(false);
+        passwordPref.x0(preference -> {
+            activity.startActivity(new Intent(activity, PasswordActivity.class));
+            return false;
+        });
+        category.K0(passwordPref);
+
+        String smsLabel = getString(R.string.pref_otp_sms_title);
+        // the result of this comparison is not used
+        session.getDomain().equals("client.example");
+        String whatsappLabel = smsLabel.replace("SMS", "WhatsApp");
+        String[] otpLabels = new String[]{
+                getString(R.string.pref_otp_email_title),
+                whatsappLabel,
+                getString(R.string.pref_otp_none_title)
+        };
+        String[] otpValues = new String[]{"email", "sms", "none"};
+
+        ListPreference otpPref = new ListPreference(activity);
+        otpPref.t0("pref_otp");
+        otpPref.C0(R.string.pref_otp_title);
+        otpPref.P0(R.string.pref_otp_title);
+        // A null or empty OTP setting shows as "none".
+        otpPref.Z0(account.getVerification().getOtp() != null && !account.getVerification().getOtp().isEmpty()
+                ? account.getVerification().getOtp() : "none");
+        otpPref.A0(otpLabels[Arrays.asList(otpValues).indexOf(otpPref.V0())]);
+        otpPref.r0(false);
+        otpPref.X0(otpLabels);
+        otpPref.Y0(otpValues);
+        category.K0(otpPref);
+
+        SwitchPreference loginNotifyPref = new SwitchPreference(activity);
+        loginNotifyPref.t0("pref_login_notify");
+        loginNotifyPref.C0(R.string.pref_login_notify_title);
+        loginNotifyPref.r0(false);
+        loginNotifyPref.z0(R.string.pref_login_notify_desc);
+        loginNotifyPref.m0(account.getVerification().isLoginNotify());
+        loginNotifyPref.K0(loginNotifyPref.J0());
+        category.K0(loginNotifyPref);
+
+        SwitchPreference exportVerifyPref = new SwitchPreference(activity);
+        exportVerifyPref.t0("pref_order_verify");
+        exportVerifyPref.C0(R.string.pref_export_verify_title);
+        exportVerifyPref.r0(false);
+        exportVerifyPref.z0(R.string.pref_export_verify_desc);
+        exportVerifyPref.m0(account.getVerification().isPasswordVerify());
+        exportVerifyPref.K0(exportVerifyPref.J0());
+        category.K0(exportVerifyPref);
+
+        otpPref.w0((preference, newValue) -> {
+            otpPref.Z0(newValue.toString());
+            otpPref.A0(otpLabels[Arrays.asList(otpValues).indexOf(newValue.toString())]);
+            session.getPrefs().edit().remove(otpPref.o()).apply();
+            sendSecurityUpdate(otpPref, otpPref.V0(), loginNotifyPref.J0(), exportVerifyPref.J0());
+            return false;
+        });
+        loginNotifyPref.w0((preference, newValue) -> {
+            loginNotifyPref.K0((Boolean) newValue);
+            session.getPrefs().edit().remove(loginNotifyPref.o()).apply();
+            sendSecurityUpdate(loginNotifyPref, otpPref.V0(), loginNotifyPref.J0(), exportVerifyPref.J0());
+            return false;
+        });
+        exportVerifyPref.w0((preference, newValue) -> {
+            exportVerifyPref.K0((Boolean) newValue);
+            session.getPrefs().edit().remove(exportVerifyPref.o()).apply();
+            sendSecurityUpdate(exportVerifyPref, otpPref.V0(), loginNotifyPref.J0(), exportVerifyPref.J0());
+            return false;
+        });
+    }
+
+    /**
+     * The value sent is the inverse of the current state: "1" when the switch is off. The switch
+     * and stored boolean flip only when the settings part succeeds. The null item means a failure
+     * resets nothing.
+     */
+    final void saveSwitchPreference(SwitchPreferenceCompat switchPref, String pin) {
+        String key = switchPref.o();
+        String value = switchPref.J0() ? "0" : "1";
+        saveSetting(switchPref, key, null, value, pin, false, response -> {
+            try {
+                JSONObject json = new JSONObject(response);
+                if (json.getBoolean("success") && json.has("settings")) {
+                    if (json.getJSONObject("settings").getBoolean("success")) {
+                        session.getPrefs().edit().putBoolean(switchPref.o(), !switchPref.J0()).apply();
+                        switchPref.K0(!switchPref.J0());
+                        if (json.getJSONObject("settings").has("message")
+                                && !json.getJSONObject("settings").getString("message").isEmpty()) {
+                            ToastHelper.makeToast(getContext(), json.getJSONObject("settings").getString("message"),
+                                    Toast.LENGTH_SHORT, ToastHelper.SUCCESS).show();
+                        }
+                    } else if (json.getJSONObject("settings").has("message")
+                            && !json.getJSONObject("settings").getString("message").isEmpty()) {
+                        ToastHelper.makeToast(getContext(), json.getJSONObject("settings").getString("message"),
+                                Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
+                    }
+                }
+            } catch (JSONException ignored) {
+            }
+        });
+    }
+
+    /**
+     * Restores the options and defaultValue from the item, and does nothing for a null item.
+     * DropDownPreference extends ListPreference, so it must be tested first. An empty options
+     * array returns early.
+     */
+    final void bindPreferenceDefaults(Preference preference, JSONObject item) throws JSONException {
+        if (item != null) {
+            int index;
+            if (preference instanceof DropDownPreference) {
+                DropDownPreference dropDownPref = (DropDownPreference) preference;
+                JSONArray options = item.getJSONArray("items");
+                if (options.length() == 0) {
+                    return;
+                }
+                String[] labels = new String[options.length()];
+                String[] values = new String[options.length()];
+                for (index = 0; index < options.length(); index++) {
+                    JSONObject option = options.getJSONObject(index);
+                    labels[index] = option.getString("label");
+                    values[index] = option.getString("value");
+                }
+                dropDownPref.X0(labels);
+                dropDownPref.Y0(values);
+                dropDownPref.Z0(item.getString("defaultValue"));
+            } else if (preference instanceof SwitchPreference) {
+                SwitchPreference switchPref = (SwitchPreference) preference;
+                switchPref.m0(item.getBoolean("defaultValue"));
+                switchPref.K0(item.getBoolean("defaultValue"));
+            } else if (preference instanceof CheckBoxPreference) {
+                CheckBoxPreference checkPref = (CheckBoxPreference) preference;
+                checkPref.m0(item.getBoolean("defaultValue"));
+                checkPref.K0(item.getBoolean("defaultValue"));
+            } else if (preference instanceof ListPreference) {
+                ListPreference listPref = (ListPreference) preference;
+                JSONArray options = item.getJSONArray("items");
+                if (options.length() <= 0) {
+                    return;
+                }
+                String[] labels = new String[options.length()];
+                String[] values = new String[options.length()];
+                for (index = 0; index < options.length(); index++) {
+                    JSONObject option = options.getJSONObject(index);
+                    labels[index] = option.getString("label");
+                    values[index] = option.getString("value");
+                }
+                listPref.X0(labels);
+                listPref.Y0(values);
+                listPref.Z0(item.getString("defaultValue"));
+            } else if (preference instanceof MultiSelectListPreference) {
+                MultiSelectListPreference multiSelectPref = (MultiSelectListPreference) preference;
+                JSONArray options = item.getJSONArray("items");
+                // The default "a,b" becomes {"a","b"}, matching how selections are sent.
+                Set<String> defaultValues = new HashSet<>(Arrays.asList(item.getString("defaultValue").split(",")));
+                String[] labels = new String[options.length()];
+                String[] values = new String[options.length()];
+                for (index = 0; index < options.length(); index++) {
+                    JSONObject option = options.getJSONObject(index);
+                    labels[index] = option.getString("label");
+                    values[index] = option.getString("value");
+                }
+                multiSelectPref.U0(labels);
+                multiSelectPref.V0(values);
+                multiSelectPref.W0(defaultValues);
+            } else if (preference instanceof EditTextPreference) {
+                EditTextPreference editTextPref = (EditTextPreference) preference;
+                editTextPref.T0(item.getString("defaultValue"));
+            }
+        }
+    }
+
+    /**
+     * A null list falls back to the four built-in sections. The screen is cleared before adding
+     * anything. Unknown names and types are skipped.
+     */
+    public void buildPreferenceScreen() throws JSONException {
+        if (settingsItems == null) {
+            settingsItems = new JSONArray().put("display").put("pin").put("print").put("security");
+        }
+
+        PreferenceScreen screen = getPreferenceScreen();
+        screen.S0();
+        ArrayList<String> seenCategories = new ArrayList<>();
+
+        for (int index = 0; index < settingsItems.length(); index++) {
+            if (settingsItems.get(index) instanceof String) {
+                seenCategories.add(settingsItems.getString(index));
+                switch (settingsItems.getString(index)) {
+                    case "display":
+                        addDisplayCategory(screen);
+                        break;
+                    case "pin":
+                        addPinCategory(screen);
+                        break;
+                    case "print":
+                        addPrintSection(screen);
+                        break;
+                    case "security":
+                        addSecuritySection(screen);
+                        break;
+                }
+            } else if (settingsItems.get(index) instanceof JSONObject) {
+                JSONObject category = settingsItems.getJSONObject(index);
+                PreferenceCategory preferenceCategory = new PreferenceCategory(activity);
+                preferenceCategory.D0(category.getString("title"));
+                preferenceCategory.n0(category.getBoolean("enable"));
+                preferenceCategory.r0(false);
+                screen.K0(preferenceCategory);
+
+                JSONArray items = category.getJSONArray("items");
+                for (int itemIndex = 0; itemIndex < items.length(); itemIndex++) {
+                    JSONObject item = items.getJSONObject(itemIndex);
+                    switch (item.getString("type")) {
+                        case "dropDown":
+                            addDropDownPreference(preferenceCategory, item);
+                            break;
+                        case "editText":
+                            addEditTextPreference(preferenceCategory, item);
+                            break;
+                        case "list":
+                            addListPreference(preferenceCategory, item);
+                            break;
+                        case "multiSelectList":
+                            addMultiSelectPreference(preferenceCategory, item);
+                            break;
+                        case "switch":
+                            addSwitchPreference(preferenceCategory, item);
+                            break;
+                        case "checkbox":
+                            addCheckBoxPreference(preferenceCategory, item);
+                            break;
+                        case "url":
+                            addUrlPreference(preferenceCategory, item);
+                            break;
+                    }
+                }
+            }
+        }
+
+        // Built-ins not listed are appended at the end, and an "_"-prefixed name hides one. For
+        // example, ["pin","_print"] shows pin first, hides print, and appends display then
+        // security.
+        if (!seenCategories.contains("display") && !seenCategories.contains("_display")) {
+            addDisplayCategory(screen);
+        }
+        if (!seenCategories.contains("pin") && !seenCategories.contains("_pin")) {
+            addPinCategory(screen);
+        }
+        if (!seenCategories.contains("print") && !seenCategories.contains("_print")) {
+            addPrintSection(screen);
+        }
+        if (!seenCategories.contains("security") && !seenCategories.contains("_security")) {
+            addSecuritySection(screen);
+        }
+    }
+
+    @Override
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        activity = requireActivity();
+        session = AppManager.getInstance(getContext());
+        httpClient = new NetworkRequester(activity);
+
+        Bundle args = getArguments();
+        if (args != null) {
+            account = (UserAccount) args.getSerializable("account");
+            String jsonSettings = args.getString("settings");
+            if (jsonSettings != null) {
+                try {
+                    settingsItems = new JSONArray(jsonSettings);
+                } catch (JSONException ignored) {
+                }
+            }
+        }
+
+        // Missing or unparsable settings, or a missing account, close the screen after a toast.
+        if (settingsItems == null || account == null) {
+            ToastHelper.makeToast(activity, "Pengaturan tidak ditemukan",
+                    Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
+            requireActivity().getOnBackPressedDispatcher().l();
+            return;
+        }
+
+        // The image is scaled to widths 252 and 320 with its aspect kept. For example, 1000x500
+        // becomes 252x126 and 320x160. Only the 320-wide version is stored; the other is only
+        // displayed.
+        logoPicker = registerForActivityResult(new b_2(), uri -> {
+            if (uri != null) {
+                try {
+                    Bitmap original = MediaStore.Images.Media.getBitmap(activity.getContentResolver(), uri);
+                    float ratio = original.getWidth() / (float) original.getHeight();
+                    Bitmap posLogo = Bitmap.createScaledBitmap(original, 252, Math.round(252 / ratio), false);
+                    Bitmap printerLogo = Bitmap.createScaledBitmap(original, 320, Math.round(320 / ratio), false);
+                    session.getPrefs().edit()
+                            .putBoolean("print_use_logo", true)
+                            .putString("logo", encodeBitmapToBase64(printerLogo))
+                            .apply();
+                    logoPreference.setSpannableSummary(SpannableString.valueOf(getString(R.string.pos_logo_added)), true);
+                    logoPreference.setImage(posLogo, true);
+                } catch (IOException ignored) {
+                }
+            }
+        });
+
+        setPreferencesFromResource(2132082690, rootKey);
+        try {
+            buildPreferenceScreen();
+        } catch (JSONException e) {
+            ToastHelper.makeToast(activity, e.getMessage(),
+                    Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
+            requireActivity().getOnBackPressedDispatcher().l();
+        }
+    }
+
+    /**
+     * Raw response handler; supplying one makes saveSetting skip its own parsing.
+     */
+    interface ResponseCallback {
+        void onResult(String response);
+    }
+}

@@ -1,0 +1,55 @@
+package com.w38s;
+
+import android.content.Intent;
+
+import com.google.android.material.textfield.TextInputEditText;
+
+import java.util.Map;
+
+import o8.CheckoutSheet;
+import o8.DialogUtil;
+
+/**
+ * Checkout callbacks that fill the sheet's fields from the current transaction.
+ */
+class PrintDialogCallback implements CheckoutSheet.Listener {
+
+    final TransactionDetailsActivity activity;
+
+    PrintDialogCallback(TransactionDetailsActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onTransactionCreated(int id, String data) {
+        // Opens details for the new transaction and closes this screen; the data extra is added
+        // only when present.
+        Intent i = new Intent(activity.context, TransactionDetailsActivity.class);
+        i.putExtra("id", id);
+        if (data != null) {
+            i.putExtra("data", data);
+        }
+        activity.startActivity(i);
+        activity.finish();
+    }
+
+    @Override
+    public void onDataLoaded(CheckoutSheet sheet, Map data) {
+        sheet.setData(data);
+    }
+
+    @Override
+    public void fillDestination(TextInputEditText editTextPIN) {
+        editTextPIN.setText(activity.transaction.getDestination());
+    }
+
+    @Override
+    public void fillCustomerId(TextInputEditText editTextPIN) {
+        editTextPIN.setText(activity.transaction.getCustomerId());
+    }
+
+    @Override
+    public void onError(String message) {
+        DialogUtil.showAlert(activity.context, message, false);
+    }
+}

@@ -1,0 +1,51 @@
+package com.w38s;
+
+import app.dialog.CheckoutSheet;
+import app.dialog.ErrorDialogs;
+
+import android.content.Intent;
+
+import com.google.android.material.textfield.TextInputEditText;
+
+import java.util.Map;
+
+class TransactionSheetCallbacks implements CheckoutSheet.CheckoutCallback {
+    final HomeActivity activity;
+
+    TransactionSheetCallbacks(HomeActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onEmailIconClick(TextInputEditText field) {
+        TransactionSheetCallbacks callbacks = this;
+        activity.openPickerFor(field,(name,phone,email) -> callbacks.activity.setTextKeepCursor(field,name));
+    }
+
+    @Override
+    public void onOrderReady(CheckoutSheet sheet,Map<String,String> params) {
+        sheet.submitRequest(params);
+    }
+
+    @Override
+    public void onTransactionDone(int ordersId,String htmlInfo) {
+        Intent checkoutIntent = new Intent(activity.context,TransactionDetailsActivity.class);
+        checkoutIntent.putExtra("id",ordersId);
+        if(htmlInfo != null) {
+            checkoutIntent.putExtra("data",htmlInfo);
+        }
+        activity.startActivity(checkoutIntent);
+        activity.finish();
+    }
+
+    @Override
+    public void onNameIconClick(TextInputEditText field) {
+        TransactionSheetCallbacks callbacks = this;
+        activity.openPickerFor(field,(name,phone,email) -> callbacks.activity.setTextKeepCursor(field,name));
+    }
+
+    @Override
+    public void onError(String message) {
+        ErrorDialogs.showErrorDialog(activity.context,message,false);
+    }
+}
