@@ -8,7 +8,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import q.a_2;
+import androidx.collection.ArrayMap;
+
+import com.w38s.R;
 
 public class Invoice {
 
@@ -27,7 +29,7 @@ public class Invoice {
     private boolean refund;
     private boolean expired;
     private String date;
-    private a_2 bankAccount;
+    private ArrayMap<String, String> bankAccount;
     ArrayList details;
 
     /**
@@ -55,7 +57,7 @@ public class Invoice {
         // Needs both "account" and "name" inside bank_account; if either is missing, getString
         // throws and the whole parse fails.
         if (res.has("bank_account")) {
-            a_2 bc = new a_2();
+            ArrayMap<String, String> bc = new ArrayMap<>();
             bc.put("account", res.getJSONObject("bank_account").getString("account"));
             bc.put("name", res.getJSONObject("bank_account").getString("name"));
             inv.setBankAccount(bc);
@@ -178,7 +180,7 @@ public class Invoice {
         return amountStr;
     }
 
-    public a_2 getBankAccount() {
+    public ArrayMap<String, String> getBankAccount() {
         return bankAccount;
     }
 
@@ -226,7 +228,7 @@ public class Invoice {
         this.amountStr = amountStr;
     }
 
-    public void setBankAccount(a_2 bankAccount) {
+    public void setBankAccount(ArrayMap<String, String> bankAccount) {
         this.bankAccount = bankAccount;
     }
 

@@ -1,14 +1,15 @@
 package app.matching;
 
-import app.loading.Target;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.request.transition.Transition;
 
 /**
- * Interface for creating ImageTransition for matching target.
+ * Interface for creating Transition for matching target.
  */
 public interface MatcherFactory {
     /**
      * Builds the transition used to match the given target; the flag marks whether it is the start
      * matcher.
      */
-    public ImageTransition create(Target target, boolean isStartMatcher);
+    public Transition create(DataSource target, boolean isStartMatcher);
 }

@@ -1,11 +1,12 @@
 package app.matching;
 
-import app.loading.Target;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.request.transition.Transition;
 
 /**
  * Matcher that rejects every object, so a transition built from it never applies.
  */
-public class NeverMatcher implements ImageTransition {
+public class NeverMatcher implements Transition {
 
     static final NeverMatcher instance = new NeverMatcher();
     private static final MatcherFactory factory = new DefaultMatcherFactory();
@@ -19,13 +20,13 @@ public class NeverMatcher implements ImageTransition {
      */
     public static class DefaultMatcherFactory implements MatcherFactory {
         @Override
-        public ImageTransition create(Target target, boolean isStartMatcher) {
+        public Transition create(DataSource target, boolean isStartMatcher) {
             return instance;
         }
     }
 
     @Override
-    public boolean matches(Object obj, ImageTransition.Options options) {
+    public boolean transition(Object obj, Transition.ViewAdapter options) {
         return false;
     }
 }

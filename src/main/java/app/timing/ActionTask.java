@@ -2,7 +2,9 @@ package app.timing;
 
 import kotlin.jvm.functions.Function0;
 
-public final class ActionTask extends TimedTask {
+import okhttp3.internal.concurrent.Task;
+
+public final class ActionTask extends Task {
 
     public ActionTask(String tag, boolean runOnce, Function0 action) {
         super(tag, runOnce);
@@ -15,7 +17,7 @@ public final class ActionTask extends TimedTask {
      * Runs the action each time the delay is queried and always returns -1.
      */
     @Override
-    public long getDelay() {
+    public long runOnce() {
         action.invoke();
         return -1L;
     }

@@ -8,11 +8,11 @@ import java.io.Closeable;
 public final class EmptyCloseable implements Closeable {
     private static final EmptyCloseable EMPTY = new EmptyCloseable(false, null);
 
-    private EmptyCloseable(boolean force, ScopeOwner owner) {
+    private EmptyCloseable(boolean force, Object owner) {
     }
 
     // Arguments are ignored; always hands out the shared no-op instance
-    public static EmptyCloseable getInstance(boolean force, ScopeSource owner) {
+    public static EmptyCloseable getInstance(boolean force, Object owner) {
         return EMPTY;
     }
 

@@ -1,19 +1,18 @@
 package app.cache.key;
 
-import B0.f_2;
-
-import X0.k_2;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.util.Preconditions;
 
 import java.security.MessageDigest;
 
 /**
  * Cache key that wraps any object; equality, hash and digest all come from the wrapped object.
  */
-public final class ObjectKey implements f_2 {
+public final class ObjectKey implements Key {
     private final Object b;
 
     public ObjectKey(Object key) {
-        this.b = k_2.d(key);
+        this.b = Preconditions.checkNotNull(key);
     }
 
     @Override
@@ -36,9 +35,9 @@ public final class ObjectKey implements f_2 {
     }
 
     @Override
-    public void b(MessageDigest messageDigest) {
+    public void updateDiskCacheKey(MessageDigest messageDigest) {
         // Feeds the object's toString bytes to the digest, so equal objects need equal toString
         // text.
-        messageDigest.update(this.b.toString().getBytes(f_2.a));
+        messageDigest.update(this.b.toString().getBytes(Key.CHARSET));
     }
 }
