@@ -1,10 +1,12 @@
 package app.config;
 
+import java.io.Serializable;
+
 /**
  * Address record. The postal code is an int, so leading zeros are lost. The postal code and floor
  * have setters but no getters.
  */
-public class Address {
+public class Address implements Serializable {
 
     private String street;
     private String city;

@@ -18,8 +18,11 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.webkit.WebSettingsCompat;
+import androidx.webkit.WebViewFeature;
 
 import com.w38s.AccountActivity;
 import com.w38s.BalanceActivity;
@@ -54,10 +57,6 @@ import app.navigation.HttpRequester;
 import app.navigation.ReceiptImageUtils;
 import app.navigation.SecureStrings;
 import app.navigation.WebBridge;
-
-import compat.DrawableUtil;
-import webkit.DarkModeHelper;
-import webkit.FeatureFlags;
 
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
@@ -758,24 +757,24 @@ public class AppManager {
             current.startActivity(intent);
         });
         // For enable dark mode on android
-        if (FeatureFlags.isEnabled("FORCE_DARK")) {
+        if (WebViewFeature.isFeatureSupported(WebViewFeature.FORCE_DARK)) {
             int nightModeFlags =
                     current.getResources().getConfiguration().uiMode &
                             Configuration.UI_MODE_NIGHT_MASK;
             switch (nightModeFlags) {
                 case Configuration.UI_MODE_NIGHT_YES:
                     if (Build.VERSION.SDK_INT < 29) {
-                        DarkModeHelper.setForceDark(settings, settings.FORCE_DARK_ON);
-                    } else if (FeatureFlags.isEnabled("ALGORITHMIC_DARKENING")) {
-                        DarkModeHelper.setAlgorithmicDarkening(settings, true);
+                        WebSettingsCompat.setForceDark(settings, settings.FORCE_DARK_ON);
+                    } else if (Build.VERSION.SDK_INT >= 33) {
+                        settings.setAlgorithmicDarkeningAllowed(true);
                     }
                     break;
                 case Configuration.UI_MODE_NIGHT_UNDEFINED:
                 case Configuration.UI_MODE_NIGHT_NO:
                     if (Build.VERSION.SDK_INT < 29) {
-                        DarkModeHelper.setForceDark(settings, settings.FORCE_DARK_OFF);
-                    } else if (FeatureFlags.isEnabled("ALGORITHMIC_DARKENING")) {
-                        DarkModeHelper.setAlgorithmicDarkening(settings, false);
+                        WebSettingsCompat.setForceDark(settings, settings.FORCE_DARK_OFF);
+                    } else if (Build.VERSION.SDK_INT >= 33) {
+                        settings.setAlgorithmicDarkeningAllowed(false);
                     }
                     break;
             }
@@ -952,7 +951,7 @@ public class AppManager {
     public boolean hasPermissions(String... permissions) {
         if (context != null && permissions != null) {
             for (String permission : permissions) {
-                if (DrawableUtil.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                     return false;
                 }
             }

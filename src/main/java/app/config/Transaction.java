@@ -12,7 +12,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import account.BankAccount;
+import com.w38s.R;
 
 public class Transaction implements Serializable {
 
@@ -29,7 +29,7 @@ public class Transaction implements Serializable {
     private PpobProduct ppobProduct;
     private Address courier;
     private ArrayList items;
-    private BankAccount bankAccount;
+    private HashMap<String, String> bankAccount;
     private Object hargaJualMessage;
 
     private Receipt receipt;
@@ -404,7 +404,7 @@ public class Transaction implements Serializable {
         transaction.setExpired(optBoolean(transactionJson, "is_expired"));
 
         if (transactionJson.has("bank_account")) {
-            BankAccount bankAccount = new BankAccount();
+            HashMap<String, String> bankAccount = new HashMap<>();
             bankAccount.put("account", transactionJson.getJSONObject("bank_account").getString("account"));
             bankAccount.put("name", transactionJson.getJSONObject("bank_account").getString("name"));
             transaction.setBankAccount(bankAccount);
@@ -574,7 +574,7 @@ public class Transaction implements Serializable {
                 // An explicit third element supplies the row's extras. Otherwise copy flags are
                 // derived from the trimmed value.
                 if (item.length() > 2) {
-                    detailRow.setExtras(item.getJSONObject(2));
+                    detailRow.readExtras(item.getJSONObject(2));
                 } else {
                     detailRow.setExtras(buildCopyFlags(appManager, transaction, value.trim()));
                 }
@@ -809,11 +809,11 @@ public class Transaction implements Serializable {
         return awbNumber;
     }
 
-    public void setBankAccount(BankAccount bankAccount) {
+    public void setBankAccount(HashMap<String, String> bankAccount) {
         this.bankAccount = bankAccount;
     }
 
-    public BankAccount getBankAccount() {
+    public HashMap<String, String> getBankAccount() {
         return bankAccount;
     }
 
