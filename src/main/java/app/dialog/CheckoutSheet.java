@@ -49,9 +49,10 @@ import app.navigation.HttpRequester;
 import app.navigation.ToastHelper;
 import app.ui.adapters.CouponAdapter;
 import app.ui.adapters.CouponAdapter.CouponItem;
-import app.ui.loading.LoadingDialog;
-import app.util.ColorResources;
-import app.util.DrawableUtil;
+import app.loading.LoadingDialog;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.core.content.ContextCompat;
+import app.ipc.ReceiverCompat;
 import app.util.KeyboardUtil;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
@@ -351,7 +352,7 @@ public class CheckoutSheet {
             }
 
             if (favorite) {
-                favButton.setImageDrawable(DrawableUtil.getDrawable(activity, R.drawable.ic_favorite));
+                favButton.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.ic_favorite));
             }
 
             favButton.setVisibility(View.VISIBLE);
@@ -364,9 +365,9 @@ public class CheckoutSheet {
                                 "voucher_id=" + product.getVoucherId(),
                                 null);
                     }
-                    favButton.setImageDrawable(DrawableUtil.getDrawable(activity, R.drawable.ic_favorite_border));
-                    ToastHelper.makeText(activity, activity.getString(R.string.remove_favorite),
-                            Toast.LENGTH_SHORT, ToastHelper.style).show();
+                    favButton.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.ic_favorite_border));
+                    ToastHelper.make(activity, activity.getString(R.string.remove_favorite),
+                            Toast.LENGTH_SHORT, ToastHelper.DEFAULT).show();
                 } else {
                     favorite = true;
                     ContentValues values = new ContentValues();
@@ -378,9 +379,9 @@ public class CheckoutSheet {
                         dbHelper.getReadableDatabase().insert("favorites", null, values);
                     }
 
-                    favButton.setImageDrawable(DrawableUtil.getDrawable(activity, R.drawable.ic_favorite));
-                    ToastHelper.makeText(activity, activity.getString(R.string.add_favorite),
-                            Toast.LENGTH_SHORT, ToastHelper.style).show();
+                    favButton.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.ic_favorite));
+                    ToastHelper.make(activity, activity.getString(R.string.add_favorite),
+                            Toast.LENGTH_SHORT, ToastHelper.DEFAULT).show();
                 }
                 favoriteListener.onFavoriteChanged(product.getVoucherId(), favorite);
             });
@@ -609,7 +610,7 @@ public class CheckoutSheet {
                 nameLayout.setEndIconDrawable(endIcon);
             }
             nameLayout.setEndIconTintList(
-                    ColorResources.getColorStateList(activity, R.color.md_teal_300));
+                    AppCompatResources.getColorStateList(activity, R.color.md_teal_300));
             nameInput.requestFocus();
         }
 
@@ -1340,7 +1341,7 @@ public class CheckoutSheet {
 
             IntentFilter filter = new IntentFilter();
             filter.addAction("com.w38s.TOKEN_RECEIVER");
-            DrawableUtil.registerReceiver(activity, tokenReceiver, filter, 2);
+            ReceiverCompat.registerReceiverCompat(activity, tokenReceiver, filter);
         }
 
         final HttpRequester requester = new HttpRequester(activity);

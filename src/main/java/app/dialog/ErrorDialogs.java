@@ -8,7 +8,7 @@ import app.config.AppManager;
 import com.w38s.LoginActivity;
 import com.w38s.VerificationsActivity;
 
-import res.DrawableLoader;
+import androidx.core.content.ContextCompat;
 
 public abstract class ErrorDialogs {
    public static void showErrorDialog(final Context context, String message, boolean showAction) {
@@ -34,7 +34,7 @@ public abstract class ErrorDialogs {
          }
 
          ThemedAlertBuilder builder = new ThemedAlertBuilder(context);
-         builder.withIcon(DrawableLoader.getDrawable(context, 2131230856));
+         builder.withIcon(ContextCompat.getDrawable(context, 2131230856));
          builder.setTitle(title);
          builder.setMessage(message);
          builder.setCancelable(false);

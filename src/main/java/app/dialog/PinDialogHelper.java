@@ -1,8 +1,8 @@
 package app.dialog;
 
-import progress.LoadingDialog;
+import app.loading.LoadingDialog;
 
-import compat.DrawableUtil;
+import androidx.core.content.ContextCompat;
 
 import android.app.Activity;
 import android.graphics.drawable.Drawable;
@@ -129,11 +129,11 @@ public class PinDialogHelper {
                     if (!newPin.equals(pin)) {
                         final TextView errorText = view.findViewById(2131296584);
                         otpView.setTextColor(this.activity.getResources().getColor(android.R.color.holo_red_dark));
-                        otpView.setItemBackground(DrawableUtil.getDrawable(this.activity, 2131231157));
+                        otpView.setItemBackground(ContextCompat.getDrawable(this.activity, 2131231157));
                         (new Handler()).postDelayed(() -> {
                             otpView.setText("");
                             otpView.setTextColor(this.activity.getResources().getColor(2131099717));
-                            otpView.setItemBackground(DrawableUtil.getDrawable(this.activity, 2131231156));
+                            otpView.setItemBackground(ContextCompat.getDrawable(this.activity, 2131231156));
                         }, 500L);
                         errorText.setText(2131886395);
                         errorText.setVisibility(View.VISIBLE);
@@ -169,11 +169,11 @@ public class PinDialogHelper {
                     if (!newPin.equals(pin)) {
                         final TextView errorText = view.findViewById(2131296584);
                         otpView.setTextColor(activity.getResources().getColor(android.R.color.holo_red_dark));
-                        otpView.setItemBackground(DrawableUtil.getDrawable(activity, 2131231157));
+                        otpView.setItemBackground(ContextCompat.getDrawable(activity, 2131231157));
                         (new Handler()).postDelayed(() -> {
                             otpView.setText("");
                             otpView.setTextColor(this.activity.getResources().getColor(2131099717));
-                            otpView.setItemBackground(DrawableUtil.getDrawable(this.activity, 2131231156));
+                            otpView.setItemBackground(ContextCompat.getDrawable(this.activity, 2131231156));
                         }, 500L);
                         errorText.setText(2131886395);
                         errorText.setVisibility(View.VISIBLE);

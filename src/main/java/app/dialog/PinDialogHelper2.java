@@ -1,8 +1,8 @@
 package app.dialog;
 
-import app.widget.LoadingDialog;
+import app.loading.LoadingDialog;
 
-import app.util.DrawableUtil;
+import androidx.core.content.ContextCompat;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -105,12 +105,12 @@ public class PinDialogHelper2 {
                     // after 1500 ms; the dialog stays open for another try.
                     TextView warningMessage = sheet.findViewById(R.id.cmn_file);
                     otpView.setTextColor(activity.getResources().getColor(android.R.color.holo_red_dark));
-                    otpView.setItemBackground(DrawableUtil.getDrawable(activity, R.drawable.t_ra_inline_error));
+                    otpView.setItemBackground(ContextCompat.getDrawable(activity, R.drawable.t_ra_inline_error));
 
                     new Handler().postDelayed(() -> {
                         otpView.setText("");
                         otpView.setTextColor(activity.getResources().getColor(R.color.on_dark_main));
-                        otpView.setItemBackground(DrawableUtil.getDrawable(activity, R.drawable.t_ra_inline_normal));
+                        otpView.setItemBackground(ContextCompat.getDrawable(activity, R.drawable.t_ra_inline_normal));
                     }, 500);
 
                     warningMessage.setText(R.string.warn_pin_confirm);
@@ -145,12 +145,12 @@ public class PinDialogHelper2 {
                     } else {
                         TextView warningMessage = sheet.findViewById(R.id.cmn_file);
                         otpView.setTextColor(activity.getResources().getColor(android.R.color.holo_red_dark));
-                        otpView.setItemBackground(DrawableUtil.getDrawable(activity, R.drawable.t_ra_inline_error));
+                        otpView.setItemBackground(ContextCompat.getDrawable(activity, R.drawable.t_ra_inline_error));
 
                         new Handler().postDelayed(() -> {
                             otpView.setText("");
                             otpView.setTextColor(activity.getResources().getColor(R.color.on_dark_main));
-                            otpView.setItemBackground(DrawableUtil.getDrawable(activity, R.drawable.t_ra_inline_normal));
+                            otpView.setItemBackground(ContextCompat.getDrawable(activity, R.drawable.t_ra_inline_normal));
 
                         }, 500);
 

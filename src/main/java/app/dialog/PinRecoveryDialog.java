@@ -1,6 +1,6 @@
 package app.dialog;
 
-import app.widget.LoadingDialog;
+import app.loading.LoadingDialog;
 
 import android.app.Activity;
 import android.widget.Toast;
@@ -71,7 +71,7 @@ public class PinRecoveryDialog {
                     }).setNegativeButton(R.string.cancel, (dialog, which) -> {}).show();
         }
         else {
-            ToastHelper.makeToast(activity, "Event listener is required!", Toast.LENGTH_SHORT, ToastHelper.STYLE_INFO).show();
+            ToastHelper.make(activity, "Event listener is required!", Toast.LENGTH_SHORT, ToastHelper.INFO).show();
         }
     }
 

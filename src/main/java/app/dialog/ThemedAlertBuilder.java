@@ -7,8 +7,9 @@ import android.view.View;
 import android.widget.ListAdapter;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
 
-import app.res.ResourceLoader;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import com.w38s.R;
 
@@ -16,7 +17,7 @@ import com.w38s.R;
  * Every setter is overridden only to return this subclass, so chained calls keep access to
  * withIcon, setButtonRes and the other added methods.
  */
-public class ThemedAlertBuilder extends app.builder.AlertBuilder {
+public class ThemedAlertBuilder extends MaterialAlertDialogBuilder {
     public ThemedAlertBuilder(Context context) {
         // All dialogs from this builder use the AppSheetBottomDialog style.
         super(context, R.style.AppSheetBottomDialog);
@@ -55,7 +56,7 @@ public class ThemedAlertBuilder extends app.builder.AlertBuilder {
     public AlertDialog create() {
         // The background is always replaced with the spinner drawable at create time, so any icon
         // set earlier through withIcon is overwritten.
-        super.setBackground(ResourceLoader.getDrawable(getContext(), R.drawable.ic_spinner));
+        super.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.ic_spinner));
 
         return super.create();
     }

@@ -1,6 +1,6 @@
 package app.dialog;
 
-import app.widget.LoadingDialog;
+import app.loading.LoadingDialog;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -123,12 +123,12 @@ public class TransactionSheet {
                         submitTransaction(url, item);
                     }
                     else {
-                        ToastHelper.makeToast(activity, "Silakan pilih item terlebih dahulu!", Toast.LENGTH_SHORT, ToastHelper.STYLE_ERROR).show();
+                        ToastHelper.make(activity, "Silakan pilih item terlebih dahulu!", Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
                     }
                 });
             }
             catch (JSONException e) {
-                ToastHelper.makeToast(activity, e.getMessage(), Toast.LENGTH_SHORT, ToastHelper.STYLE_ERROR).show();
+                ToastHelper.make(activity, e.getMessage(), Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
             }
         });
         sheet.show();
@@ -238,7 +238,7 @@ public class TransactionSheet {
 
                             // "message" is read as an array: index 0 holds the text and index 1
                             // the toast style.
-                            ToastHelper.makeToast(owner.activity, popupMessage.getString(0), Toast.LENGTH_SHORT, popupMessage.getInt(1)).show();
+                            ToastHelper.make(owner.activity, popupMessage.getString(0), Toast.LENGTH_SHORT, popupMessage.getInt(1)).show();
                         }
                         else {
                             // No result yet: send the same request again after five seconds
@@ -250,14 +250,14 @@ public class TransactionSheet {
                 else {
                     if (owner.progressDialog != null) {
                         owner.progressDialog.dismiss();
-                        ToastHelper.makeToast(owner.activity, responseObject.getString("message"), Toast.LENGTH_SHORT, ToastHelper.STYLE_ERROR).show();
+                        ToastHelper.make(owner.activity, responseObject.getString("message"), Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
                     }
                 }
             }
             catch (JSONException e) {
                 if (owner.progressDialog != null) {
                     owner.progressDialog.dismiss();
-                    ToastHelper.makeToast(owner.activity, e.getMessage(), Toast.LENGTH_SHORT, ToastHelper.STYLE_ERROR).show();
+                    ToastHelper.make(owner.activity, e.getMessage(), Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
                 }
             }
         }
@@ -267,7 +267,7 @@ public class TransactionSheet {
             // Unlike onSuccess this does not check for null, so it relies on dismissProgress not
             // having been called.
             owner.progressDialog.dismiss();
-            ToastHelper.makeToast(owner.activity, error, Toast.LENGTH_SHORT, ToastHelper.STYLE_ERROR).show();
+            ToastHelper.make(owner.activity, error, Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
         }
     }
 

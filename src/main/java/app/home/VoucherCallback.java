@@ -1,7 +1,7 @@
 package app.home;
 
 import app.config.PpobProduct;
-import app.navigation.NetworkRequester;
+import app.navigation.HttpRequester;
 import app.ui.adapters.ShortcutAdapter;
 
 import android.os.Handler;
@@ -17,7 +17,7 @@ import org.json.JSONObject;
 /**
  * Fills the row adapter from the voucher response; hides the whole row on any failure.
  */
-class VoucherCallback implements NetworkRequester.ResponseCallback {
+class VoucherCallback implements HttpRequester.ResponseCallback {
 
    final VoucherRowHolder holder;
    final ShortcutAdapter adapter;
@@ -75,7 +75,7 @@ class VoucherCallback implements NetworkRequester.ResponseCallback {
 
             // Saving is skipped when no entry had a description.
             if (!map.isEmpty()) {
-               holder.host.settings.saveVoucherDescriptions(map);
+               holder.host.settings.setVoucherDescriptions(map);
             }
          } catch(JSONException e) {
             // A parse error after some items were added still hides the row.

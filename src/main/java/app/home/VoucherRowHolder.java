@@ -1,7 +1,7 @@
 package app.home;
 
 import app.dialog.CheckoutSheet;
-import app.navigation.NetworkRequester;
+import app.navigation.HttpRequester;
 import app.navigation.ToastHelper;
 import app.ui.adapters.HomeContentBuilder;
 import app.ui.adapters.ShortcutAdapter;
@@ -86,7 +86,7 @@ public class VoucherRowHolder {
 						shimmerLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 						// The list width applies unless both the layout setting is "grid" and the
 						// grid view is switched on.
-						if (!productLayout.equals("grid") || !host.settings.isGridView()) {
+						if (!productLayout.equals("grid") || !host.settings.shouldShowProductImage()) {
 							adapter.setItemWidth(listItemWidth);
 							if (adapter.g() != 0) {
 								adapter.l();
@@ -97,7 +97,7 @@ public class VoucherRowHolder {
 					// Reached when the width is already known, e.g. if the listener fires again;
 					// it only reapplies the stored width.
 					shimmerLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-					if (!productLayout.equals("grid") || !host.settings.isGridView()) {
+					if (!productLayout.equals("grid") || !host.settings.shouldShowProductImage()) {
 						adapter.setItemWidth(listItemWidth);
 						if (adapter.g() != 0) {
 							adapter.l();
@@ -116,7 +116,7 @@ public class VoucherRowHolder {
 						// Grid items take the full container width, one item per screen width.
 						gridItemWidth = gridContainer.getWidth();
 						gridContainer.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-						if (productLayout.equals("grid") && host.settings.isGridView()) {
+						if (productLayout.equals("grid") && host.settings.shouldShowProductImage()) {
 							adapter.setItemWidth(gridItemWidth);
 							if (adapter.g() != 0) {
 								adapter.l();
@@ -127,7 +127,7 @@ public class VoucherRowHolder {
 					gridContainer.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 					// This branch checks isGridToggleEnabled, not isGridView as the first pass
 					// does, so the two passes can disagree.
-					if (productLayout.equals("grid") && host.settings.isGridToggleEnabled()) {
+					if (productLayout.equals("grid") && host.settings.shouldShowProductImageButton()) {
 						adapter.setItemWidth(gridItemWidth);
 						if (adapter.g() != 0) {
 							adapter.l();
@@ -172,17 +172,17 @@ public class VoucherRowHolder {
 		});
 		this.recyclerView.setAdapter(adapter);
 		// The toggle only works once both widths are known; before then, taps are ignored.
-		if (this.host.settings.isGridToggleEnabled()) {
+		if (this.host.settings.shouldShowProductImageButton()) {
 			this.gridToggle.setOnClickListener((view) -> {
 				if (gridItemWidth != 0 && listItemWidth != 0) {
-					if (this.host.settings.isGridView()) {
-						this.host.settings.setGridView(false);
+					if (this.host.settings.shouldShowProductImage()) {
+						this.host.settings.setShowProductImage(false);
 						adapter.setItemWidth(this.listItemWidth);
 						adapter.setGridMode(false);
 						Context context = this.host.activity;
-						ToastHelper.make(context, context.getString(R.string.toast_list_view), Toast.LENGTH_SHORT, ToastHelper.STYLE_DEFAULT).show();
+						ToastHelper.make(context, context.getString(R.string.toast_list_view), Toast.LENGTH_SHORT, ToastHelper.DEFAULT).show();
 					} else {
-						this.host.settings.setGridView(true);
+						this.host.settings.setShowProductImage(true);
 						// With a layout other than "grid", grid mode still uses the list width.
 						if (this.host.settings.getProductLayout().equals("grid")) {
 							adapter.setItemWidth(this.gridItemWidth);
@@ -192,7 +192,7 @@ public class VoucherRowHolder {
 
 						adapter.setGridMode(true);
 						Context context = this.host.activity;
-						ToastHelper.make(context, context.getString(R.string.toast_grid_view), Toast.LENGTH_SHORT, ToastHelper.STYLE_DEFAULT).show();
+						ToastHelper.make(context, context.getString(R.string.toast_grid_view), Toast.LENGTH_SHORT, ToastHelper.DEFAULT).show();
 					}
 				}
 
@@ -214,10 +214,10 @@ public class VoucherRowHolder {
 		}
 
 		// params is filled in place with the voucher id request.
-		Map params = this.host.settings.getBaseParams();
+		Map params = this.host.settings.buildRequestParams();
 		params.put("requests[vouchers_by_id][id]", ids.toString());
-		(new NetworkRequester(this.host.activity))
-				.request(this.host.settings.getApiUrl("get"), params,
+		(new HttpRequester(this.host.activity))
+				.request(this.host.settings.buildApiUrl("get"), params,
 						new VoucherCallback(this, adapter));
 		return this;
 	}

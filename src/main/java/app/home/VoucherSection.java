@@ -107,12 +107,12 @@ public class VoucherSection {
 					host.settings.setShowProductImage(false);
 					list.setLayoutManager(host.settings.createGridLayoutManager(false));
 					adapter.setShowImages(false);
-					ToastHelper.makeText(host.activity, host.activity.getString(R.string.text_stop_using_images_success), 0, ToastHelper.TYPE_SUCCESS).show();
+					ToastHelper.make(host.activity, host.activity.getString(R.string.text_stop_using_images_success), 0, ToastHelper.SUCCESS).show();
 				} else {
 					host.settings.setShowProductImage(true);
 					list.setLayoutManager(host.settings.createGridLayoutManager(true));
 					adapter.setShowImages(true);
-					ToastHelper.makeText(host.activity, host.activity.getString(R.string.text_use_images_success), 0, ToastHelper.TYPE_SUCCESS).show();
+					ToastHelper.make(host.activity, host.activity.getString(R.string.text_use_images_success), 0, ToastHelper.SUCCESS).show();
 				}
 			});
 		} else {

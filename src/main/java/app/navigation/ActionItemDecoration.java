@@ -12,7 +12,7 @@ import android.util.TypedValue;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.util.DrawableUtil;
+import androidx.core.content.ContextCompat;
 
 public class ActionItemDecoration {
     private Context context;
@@ -65,7 +65,7 @@ public class ActionItemDecoration {
                 int iconOffset = 0;
                 
                 if (leftIconRes != 0 && dX > iconMargin) {
-                    Drawable mDrawable = DrawableUtil.getDrawable(context, leftIconRes);
+                    Drawable mDrawable = ContextCompat.getDrawable(context, leftIconRes);
                     int padding = mDrawable.getIntrinsicHeight() / 2;
                     int top = viewHolder.itemView.getTop() + ((viewHolder.itemView.getBottom() - viewHolder.itemView.getTop()) / 2 - padding);
                     int left = iconMargin;
@@ -102,7 +102,7 @@ public class ActionItemDecoration {
                 int left = viewHolder.itemView.getRight();
                 
                 if (rightIconRes != 0 && dX < viewHolder.itemView.getRight() - iconMargin) {
-                    Drawable mDrawable = DrawableUtil.getDrawable(context, rightIconRes);
+                    Drawable mDrawable = ContextCompat.getDrawable(context, rightIconRes);
                     int padding = mDrawable.getIntrinsicHeight() / 2;
                     int top = viewHolder.itemView.getTop() + ((viewHolder.itemView.getBottom() - viewHolder.itemView.getTop()) / 2 - padding);
                     left = viewHolder.itemView.getRight() - iconMargin - 2 * padding;

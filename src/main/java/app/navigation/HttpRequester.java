@@ -1,10 +1,6 @@
 package app.navigation;
 
 import app.config.AppManager;
-import app.http.BasicAuth;
-import app.http.HttpClient;
-import app.http.HttpRequest;
-import app.http.NetworkRequester;
 
 import android.app.Activity;
 import android.content.Context;
@@ -22,6 +18,11 @@ import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
+
+import okhttp3.Credentials;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 public class HttpRequester {
     public static interface ResponseCallback {
@@ -51,22 +52,22 @@ public class HttpRequester {
             token = (String) params.get("auth_token");
         }
         
-        NetworkRequester.HeadersBuilder headersBuilder = new NetworkRequester.HeadersBuilder();
+        FormBody.Builder formBuilder = new FormBody.Builder();
         
         for (Object obj : params.entrySet()) {
-            headersBuilder.add((String) ((Map.Entry) obj).getKey(), ((Map.Entry) obj).getValue() == null ? "" : (String) ((Map.Entry) obj).getValue());
+            formBuilder.add((String) ((Map.Entry) obj).getKey(), ((Map.Entry) obj).getValue() == null ? "" : (String) ((Map.Entry) obj).getValue());
         }
         
-        HttpRequest request = new HttpRequest.HttpRequestBuilder()
+        Request request = new Request.Builder()
                 .url(url)
-                .headers(headersBuilder.build())
+                .post(formBuilder.build())
                 .build();
         
-        HttpClient client;
+        OkHttpClient client;
 
         if (url.contains("https://")) {
             try {
-                client = createAuthClient(new HttpClient(), username, token);
+                client = createAuthClient(new OkHttpClient(), username, token);
             } catch (Exception e) {
                 if (!activity.isDestroyed()) {
                     activity.runOnUiThread(() -> {
@@ -80,12 +81,12 @@ public class HttpRequester {
             String usernameCopy = username;
             String tokenCopy = token;
 
-            client = new HttpClient.Builder()
+            client = new OkHttpClient.Builder()
                     .connectTimeout(60, TimeUnit.SECONDS)
                     .readTimeout(60, TimeUnit.SECONDS)
                     .writeTimeout(60, TimeUnit.SECONDS)
                     .authenticator((route, response) -> {
-                        String basicCredentials = BasicAuth.header(usernameCopy == null ? "" : usernameCopy, tokenCopy == null ? "" : tokenCopy);
+                        String basicCredentials = Credentials.basic(usernameCopy == null ? "" : usernameCopy, tokenCopy == null ? "" : tokenCopy);
                         return response.request().newBuilder().header("Authorization", basicCredentials).build();
                     })
                     .build();
@@ -94,7 +95,7 @@ public class HttpRequester {
         client.newCall(request).enqueue(new RequestCallback(this, url, callback));
     }
     
-    private static HttpClient createAuthClient(HttpClient client, String username, String token) throws KeyManagementException, NoSuchAlgorithmException, KeyStoreException {
+    private static OkHttpClient createAuthClient(OkHttpClient client, String username, String token) throws KeyManagementException, NoSuchAlgorithmException, KeyStoreException {
         // system default trust store
         final TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         trustManagerFactory.init((KeyStore) null);
@@ -104,12 +105,12 @@ public class HttpRequester {
         sslContext.init(null, trustManagers, new SecureRandom());
         final SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
 
-        HttpClient.Builder builder = client.newBuilder();
+        OkHttpClient.Builder builder = client.newBuilder();
         builder.connectTimeout(60, TimeUnit.SECONDS);
         builder.readTimeout(60, TimeUnit.SECONDS);
         builder.writeTimeout(60, TimeUnit.SECONDS);
         builder.authenticator((route, response) -> {
-            String basicCredentials = BasicAuth.header(username, token);
+            String basicCredentials = Credentials.basic(username, token);
             return response.request().newBuilder().header("Authorization", basicCredentials).build();
         });
         builder.sslSocketFactory(sslSocketFactory, (X509TrustManager) trustManagers[0]);

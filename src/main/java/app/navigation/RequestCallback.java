@@ -1,19 +1,18 @@
 package app.navigation;
 
-import app.http.HttpCall;
-import app.http.HttpCallback;
-import app.http.HttpResponse;
-import app.http.ResponseBody;
-
 import com.w38s.R;
 
-import java.io.EOFException;
 import java.io.IOException;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class RequestCallback implements HttpCallback {
+class RequestCallback implements Callback {
     final HttpRequester requester;
     final String url;
     final HttpRequester.ResponseCallback callback;
@@ -25,16 +24,17 @@ class RequestCallback implements HttpCallback {
     }
 
     @Override
-    public void onResponse(HttpCall call, HttpResponse response) throws EOFException {
+    public void onResponse(Call call, Response response) throws IOException {
         ResponseBody resBody = response.peekBody(Long.MAX_VALUE);
         
         if (!requester.activity.isDestroyed()) {
             requester.activity.runOnUiThread(() -> {
                 try {
-                    callback.onSuccess(resBody.string());
+                    String body = resBody.string();
+                    callback.onSuccess(body);
 
                     try {
-                        JSONObject resp = new JSONObject(resBody.string());
+                        JSONObject resp = new JSONObject(body);
                         
                         if (resp.has("new_token")) {
                             requester.storage.setToken(resp.getString("new_token"));
@@ -52,7 +52,7 @@ class RequestCallback implements HttpCallback {
     }
     
     @Override
-    public void onFailure(HttpCall call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         String error;
 
         if (url.equals(requester.storage.buildApiUrl("order"))) {

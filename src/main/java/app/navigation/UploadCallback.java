@@ -1,10 +1,5 @@
 package app.navigation;
 
-import app.http.HttpCall;
-import app.http.HttpCallback;
-import app.http.HttpResponse;
-import app.http.ResponseBody;
-
 import app.loading.LoadingDialog;
 
 import app.dialog.ErrorDialogs;
@@ -17,7 +12,12 @@ import java.util.Objects;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class UploadCallback implements HttpCallback {
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
+class UploadCallback implements Callback {
     final WebBridge webBridge;
     final LoadingDialog dialog;
 
@@ -27,7 +27,7 @@ class UploadCallback implements HttpCallback {
     }
 
     @Override
-    public void onResponse(HttpCall call, HttpResponse response) {
+    public void onResponse(Call call, Response response) {
         webBridge.activity.runOnUiThread(() -> {
             dialog.dismiss();
 
@@ -53,7 +53,7 @@ class UploadCallback implements HttpCallback {
     }
 
     @Override
-    public void onFailure(HttpCall call, IOException exception) {
+    public void onFailure(Call call, IOException exception) {
         webBridge.activity.runOnUiThread(() -> {
             dialog.dismiss();
             ErrorDialogs.showErrorDialog(webBridge.activity, Objects.requireNonNull(exception.getMessage()), false);

@@ -1,7 +1,7 @@
 package app.navigation;
 
 import app.config.AppManager;
-import app.config.PermissionChecker;
+import app.config.AppSession;
 
 import app.contract.MultiplePermissionsContract;
 
@@ -12,13 +12,6 @@ import app.dialog.PinDialogHelper;
 import app.dialog.TermsDialog;
 import app.dialog.ThemedAlertBuilder;
 import app.dialog.WebViewDialog;
-
-import app.http.HttpCall;
-import app.http.HttpClient;
-import app.http.HttpRequest;
-import app.http.MediaType;
-import app.http.MultipartBody;
-import app.http.RequestBody;
 
 import app.loading.LoadingDialog;
 
@@ -81,6 +74,13 @@ import java.util.Date;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import okhttp3.Call;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+
 public class WebBridge {
 
 
@@ -95,7 +95,7 @@ public class WebBridge {
     protected final AppManager prefs;
     protected String targetFieldId;
     protected LoadingDialog loadingDialog;
-    protected PermissionChecker.MessageTexts messages;
+    protected AppSession.MessageTexts messages;
     protected CropOptions cropOptions;
     protected ResultCallback cropLauncher;
     protected ResultCallback permissionLauncher;
@@ -108,7 +108,7 @@ public class WebBridge {
     public WebBridge(Activity activity, boolean registerCameraResources) {
         this.activity = activity;
         prefs = AppManager.getInstance(activity);
-        messages = prefs.getPermissionChecker().getMessages();
+        messages = prefs.getPermissionChecker().getCameraPermission();
         cropOptions = new CropOptions();
         cropOptions.guidelines = CropImageView.Guidelines.ON;
         cropOptions.includeGallery = false;
@@ -150,7 +150,7 @@ public class WebBridge {
                                 }
                             }
                         } else {
-                            String reqCameraTxt = messages.getCameraDeniedText();
+                            String reqCameraTxt = messages.getDeniedMessage();
                             if (!reqCameraTxt.isEmpty()) {
                                 View contentserrorpermission = View.inflate(activity, R.layout.v_content_error_permission, null);
 
@@ -286,19 +286,19 @@ public class WebBridge {
         bitmap.compress(Bitmap.CompressFormat.JPEG, 50, out);
         byte[] byteArray = out.toByteArray();
 
-        MultipartBody requestBody = new MultipartBody.MultipartBuilder()
+        MultipartBody requestBody = new MultipartBody.Builder()
                 .setType(MultipartBody.FORM)
                 .addFormDataPart("image", jenis + ".jpg", RequestBody.create(MediaType.parse("image/jpeg"), byteArray))
                 .addFormDataPart("auth_username", prefs.getUsername())
                 .addFormDataPart("auth_token", prefs.getToken())
                 .build();
 
-        HttpRequest request = new HttpRequest.HttpRequestBuilder()
+        Request request = new Request.Builder()
                 .url(prefs.buildApiUrl("verification/send/" + jenis))
                 .post(requestBody)
                 .build();
 
-        HttpCall call = new HttpClient().newCall(request);
+        Call call = new OkHttpClient().newCall(request);
         call.enqueue(new UploadCallback(WebBridge.this, dialog));
     }
 
@@ -333,7 +333,7 @@ public class WebBridge {
 
     @JavascriptInterface
     public void exitApp() {
-        ExitActivity.exitApplication(activity);
+        ExitActivity.exitApp(activity);
     }
 
     @JavascriptInterface
@@ -650,7 +650,7 @@ public class WebBridge {
                 }
             } else {
                 if (permissionLauncher != null) {
-                    String reqCameraTxt = messages.getCameraRequestText();
+                    String reqCameraTxt = messages.getRationaleMessage();
 
                     View contentserrorpermission = View.inflate(activity, R.layout.v_content_error_permission, null);
                     TextView txtReqCamera = (TextView) contentserrorpermission.findViewById(R.id.dialog_text);
@@ -782,7 +782,7 @@ public class WebBridge {
                     if (dismissible_) {
                         bottomSheetDialog.dismiss();
                     } else {
-                        ExitActivity.exitApplication(activity);
+                        ExitActivity.exitApp(activity);
                     }
                 });
             });

@@ -63,7 +63,7 @@ public class NotificationsFragment extends Fragment {
         Map params = this.api.buildRequestParams();
         params.put("requests[notifications][status]", String.valueOf(this.status));
         params.put("requests[notifications][page]", String.valueOf(this.page));
-        this.requestClient.sendRequest(this.api.getUrl("get"), params, new HttpRequester.ResponseListener() {
+        this.requestClient.request(this.api.buildApiUrl("get"), params, new HttpRequester.ResponseCallback() {
             public final void onSuccess(String response) {
                 // Ends the pull-to-refresh spinner if this load was started by a swipe.
                 if(NotificationsFragment.this.swipeRefresh.l()) {
@@ -161,7 +161,7 @@ public class NotificationsFragment extends Fragment {
         else {
             Map params = this.api.buildRequestParams();
             params.put("id", String.valueOf(id));
-            new HttpRequester(this.getActivity()).sendRequest(this.api.getUrl("notifications-mark-as-read"), params, new HttpRequester.ResponseListener() {
+            new HttpRequester(this.getActivity()).request(this.api.buildApiUrl("notifications-mark-as-read"), params, new HttpRequester.ResponseCallback() {
                 public final void onSuccess(String response) {
                     try {
                         // Read state changes locally only after the server confirms; errors and
@@ -274,7 +274,7 @@ public class NotificationsFragment extends Fragment {
                 dialogView.findViewById(2131296467).setOnClickListener(button -> shownDialog.dismiss());
                 dialogView.findViewById(2131296409).setOnClickListener(button -> {
                     shownDialog.dismiss();
-                    NotificationsFragment.this.api.openLink(item.getLink());
+                    NotificationsFragment.this.api.handleUrl(item.getLink());
                 });
             });
             dialog.show();

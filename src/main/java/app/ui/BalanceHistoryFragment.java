@@ -21,7 +21,7 @@ import app.config.AppManager;
 import app.config.KeyValue;
 import app.config.NavItem;
 
-import app.divider.DividerDecoration;
+import androidx.recyclerview.widget.DividerItemDecoration;
 
 import com.facebook.shimmer.ShimmerFrameLayout;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -359,7 +359,7 @@ public class BalanceHistoryFragment extends Fragment {
         RecyclerView.ItemAnimator animator = new DefaultItemAnimator();
         recyclerView.setItemAnimator(animator);
 
-        recyclerView.h(new DividerDecoration(view.getContext(), RecyclerView.VERTICAL));
+        recyclerView.h(new DividerItemDecoration(view.getContext(), RecyclerView.VERTICAL));
         recyclerView.setAdapter(adapter);
 
         recyclerView.l(new RecyclerView.OnScrollListener() {

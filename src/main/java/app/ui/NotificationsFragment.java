@@ -35,7 +35,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.divider.DividerDecoration;
+import androidx.recyclerview.widget.DividerItemDecoration;
 
 /**
  * Lists notifications filtered by status, pages through them from two scroll sources, and marks an
@@ -267,7 +267,7 @@ public class NotificationsFragment extends Fragment {
 
         recyclerView.setItemAnimator(new DefaultItemAnimator());
 
-        recyclerView.h(new DividerDecoration(view.getContext(), RecyclerView.VERTICAL));
+        recyclerView.h(new DividerItemDecoration(view.getContext(), RecyclerView.VERTICAL));
 
         recyclerView.setAdapter(adapter);
 

@@ -1,6 +1,6 @@
 package app.ui;
 
-import app.graphics.DrawableUtil;
+import androidx.core.content.ContextCompat;
 
 import app.ui.adapters.ColoredVoucherAdapter;
 import app.ui.adapters.VoucherAdapter;
@@ -173,9 +173,9 @@ public class ProductListFragment extends q_2 {
         // The button shows the icon of the mode it switches to: list while in grid, grid while in
         // list.
         if (layoutManager.d3() == 2) {
-            listModeButton.setIcon(DrawableUtil.getDrawable(requireContext(), R.drawable.list));
+            listModeButton.setIcon(ContextCompat.getDrawable(requireContext(), R.drawable.list));
         } else {
-            listModeButton.setIcon(DrawableUtil.getDrawable(requireContext(), R.drawable.grid));
+            listModeButton.setIcon(ContextCompat.getDrawable(requireContext(), R.drawable.grid));
         }
 
         listModeButton.setOnClickListener((v) -> {
@@ -183,11 +183,11 @@ public class ProductListFragment extends q_2 {
                 fragment.layoutManager.k3(1);
                 // The mode is saved so the next onViewCreated starts with the same column count.
                 fragment.settings.getPrefs().edit().putString("list_mode", "list").apply();
-                listModeButton.setIcon(DrawableUtil.getDrawable(requireContext(), R.drawable.grid));
+                listModeButton.setIcon(ContextCompat.getDrawable(requireContext(), R.drawable.grid));
             } else {
                 fragment.layoutManager.k3(2);
                 fragment.settings.getPrefs().edit().putString("list_mode", "grid").apply();
-                listModeButton.setIcon(DrawableUtil.getDrawable(requireContext(), R.drawable.list));
+                listModeButton.setIcon(ContextCompat.getDrawable(requireContext(), R.drawable.list));
             }
         });
     }

@@ -4,9 +4,9 @@ import app.dialog.PinDialogHelper;
 import app.dialog.PinInputDialog;
 import app.config.AppManager;
 import app.config.UserAccount;
-import app.navigation.NetworkRequester;
+import app.navigation.HttpRequester;
 import app.navigation.ToastHelper;
-import app.widget.LoadingDialog;
+import app.loading.LoadingDialog;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -64,7 +64,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     UserAccount account;
     JSONArray settingsItems;
     Activity activity;
-    NetworkRequester httpClient;
+    HttpRequester httpClient;
     d.c_2 logoPicker;
     ImagePreference logoPreference;
     /**
@@ -108,7 +108,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         params.put("requests[settings][pin]", pin);
         params.put("requests[settings][refresh]", refresh ? "1" : "0");
 
-        httpClient.request(url, params, new NetworkRequester.ResponseCallback() {
+        httpClient.request(url, params, new HttpRequester.ResponseCallback() {
             @Override
             public void onSuccess(String response) {
                 // The stored "custom_set_" copy is removed on both success and error, so a stale
@@ -130,7 +130,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     // A top-level failure returns before the rebuild, even when refresh was
                     // requested.
                     if (!json.getBoolean("success")) {
-                        ToastHelper.makeToast(getContext(), json.getString("message"),
+                        ToastHelper.make(getContext(), json.getString("message"),
                                 Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
                         return;
                     }
@@ -141,7 +141,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                             }
                             if (json.getJSONObject("settings").has("message")
                                     && !json.getJSONObject("settings").getString("message").isEmpty()) {
-                                ToastHelper.makeToast(getContext(), json.getJSONObject("settings").getString("message"),
+                                ToastHelper.make(getContext(), json.getJSONObject("settings").getString("message"),
                                         Toast.LENGTH_SHORT, ToastHelper.SUCCESS).show();
                             }
                         } else {
@@ -152,7 +152,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                             }
                             if (json.getJSONObject("settings").has("message")
                                     && !json.getJSONObject("settings").getString("message").isEmpty()) {
-                                ToastHelper.makeToast(getContext(), json.getJSONObject("settings").getString("message"),
+                                ToastHelper.make(getContext(), json.getJSONObject("settings").getString("message"),
                                         Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
                             }
                         }
@@ -163,7 +163,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                         buildPreferenceScreen();
                     }
                 } catch (JSONException e) {
-                    ToastHelper.makeToast(getContext(), e.getMessage(),
+                    ToastHelper.make(getContext(), e.getMessage(),
                             Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
                 }
             }
@@ -176,7 +176,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 } else if (preference != null) {
                     preference.n0(true);
                 }
-                ToastHelper.makeToast(getContext(), error,
+                ToastHelper.make(getContext(), error,
                         Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
             }
         });
@@ -632,8 +632,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         paperSizePref.C0(R.string.paper_size_title);
         String currentSize = session.getPrefs().getString("print_size", "58mm");
         paperSizePref.A0(currentSize);
-        paperSizePref.X0(session.getPrintSizes());
-        paperSizePref.Y0(session.getPrintSizes());
+        paperSizePref.X0(session.getPaperSizes());
+        paperSizePref.Y0(session.getPaperSizes());
         paperSizePref.P0(R.string.paper_size_title);
         // Any size other than "58mm" selects the second entry, which relies on getPrintSizes
         // listing "58mm" first.
@@ -679,19 +679,19 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         params.put("otp", otpType);
         params.put("login_notify", loginVerification ? "1" : "0");
         params.put("password_verify", exportVerification ? "yes" : "no");
-        httpClient.request(url, params, new NetworkRequester.ResponseCallback() {
+        httpClient.request(url, params, new HttpRequester.ResponseCallback() {
             @Override
             public void onSuccess(String response) {
                 preference.n0(true);
                 try {
                     JSONObject json = new JSONObject(response);
                     if (!json.getBoolean("success")) {
-                        ToastHelper.makeToast(getContext(), json.getString("message"),
+                        ToastHelper.make(getContext(), json.getString("message"),
                                 Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
                         return;
                     }
                 } catch (JSONException e) {
-                    ToastHelper.makeToast(getContext(), e.getMessage(),
+                    ToastHelper.make(getContext(), e.getMessage(),
                             Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
                 }
             }
@@ -699,7 +699,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             @Override
             public void onError(String error) {
                 preference.n0(true);
-                ToastHelper.makeToast(getContext(), error,
+                ToastHelper.make(getContext(), error,
                         Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
             }
         });
@@ -723,7 +723,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
         String smsLabel = getString(R.string.pref_otp_sms_title);
         // the result of this comparison is not used
-        session.getDomain().equals("client.example");
+        session.getHost2().equals("client.example");
         String whatsappLabel = smsLabel.replace("SMS", "WhatsApp");
         String[] otpLabels = new String[]{
                 getString(R.string.pref_otp_email_title),
@@ -801,12 +801,12 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                         switchPref.K0(!switchPref.J0());
                         if (json.getJSONObject("settings").has("message")
                                 && !json.getJSONObject("settings").getString("message").isEmpty()) {
-                            ToastHelper.makeToast(getContext(), json.getJSONObject("settings").getString("message"),
+                            ToastHelper.make(getContext(), json.getJSONObject("settings").getString("message"),
                                     Toast.LENGTH_SHORT, ToastHelper.SUCCESS).show();
                         }
                     } else if (json.getJSONObject("settings").has("message")
                             && !json.getJSONObject("settings").getString("message").isEmpty()) {
-                        ToastHelper.makeToast(getContext(), json.getJSONObject("settings").getString("message"),
+                        ToastHelper.make(getContext(), json.getJSONObject("settings").getString("message"),
                                 Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
                     }
                 }
@@ -974,7 +974,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         activity = requireActivity();
         session = AppManager.getInstance(getContext());
-        httpClient = new NetworkRequester(activity);
+        httpClient = new HttpRequester(activity);
 
         Bundle args = getArguments();
         if (args != null) {
@@ -990,7 +990,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
         // Missing or unparsable settings, or a missing account, close the screen after a toast.
         if (settingsItems == null || account == null) {
-            ToastHelper.makeToast(activity, "Pengaturan tidak ditemukan",
+            ToastHelper.make(activity, "Pengaturan tidak ditemukan",
                     Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
             requireActivity().getOnBackPressedDispatcher().l();
             return;
@@ -1021,7 +1021,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         try {
             buildPreferenceScreen();
         } catch (JSONException e) {
-            ToastHelper.makeToast(activity, e.getMessage(),
+            ToastHelper.make(activity, e.getMessage(),
                     Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
             requireActivity().getOnBackPressedDispatcher().l();
         }

@@ -34,7 +34,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.widget.DividerDecoration;
+import androidx.recyclerview.widget.DividerItemDecoration;
 
 /**
  * Paged transaction list filtered by status and search fields, loading the next page on scroll and
@@ -84,7 +84,7 @@ public class TransactionsFragment extends q_2 {
         recyclerView.setVisibility(View.GONE);
         shimmerLayout.d();
 
-        adapter = new BadgeAdapter(settings.getDisplayConfig());
+        adapter = new BadgeAdapter(settings.shouldShowProductImage());
         adapter.setListener(itemListener);
         // The request is async, so results land in the new adapter that is attached just below.
         loadTransactions();
@@ -134,14 +134,14 @@ public class TransactionsFragment extends q_2 {
         swipeRefresh = view.findViewById(R.id.swipe_refresh_layout);
         // The same params map is changed on every request, so filters set once are still sent on
         // later pages.
-        requestParams = settings.getBaseParams();
+        requestParams = settings.buildRequestParams();
 
         shimmerLayout = view.findViewById(R.id.shimmer_view_container);
         recyclerView = view.findViewById(R.id.recycler_view);
         emptyLayout = view.findViewById(R.id.empty_layout);
 
         // Create an adapter and supply the data to be displayed.
-        adapter = new BadgeAdapter(settings.getDisplayConfig());
+        adapter = new BadgeAdapter(settings.shouldShowProductImage());
 
         adapter.setListener(itemListener);
 
@@ -150,7 +150,7 @@ public class TransactionsFragment extends q_2 {
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        recyclerView.h(new DividerDecoration(view.getContext(), LinearLayoutManager.VERTICAL));
+        recyclerView.h(new DividerItemDecoration(view.getContext(), LinearLayoutManager.VERTICAL));
 
         // Connect the adapter with the recycler view.
         recyclerView.setAdapter(adapter);
@@ -237,7 +237,7 @@ public class TransactionsFragment extends q_2 {
             requestParams.put("requests[1]", "bottom_menu");
         }
 
-        new HttpRequester(getActivity()).sendRequest(settings.getUrl("get"), requestParams, new HttpRequester.ResponseCallback() {
+        new HttpRequester(getActivity()).request(settings.buildApiUrl("get"), requestParams, new HttpRequester.ResponseCallback() {
             @Override
             public void onSuccess(String response) {
 
@@ -319,7 +319,7 @@ public class TransactionsFragment extends q_2 {
             }
 
             @Override
-            public void onFailure(String message) {
+            public void onError(String message) {
                 if (swipeRefresh.l()) {
                     swipeRefresh.setRefreshing(false);
                 }

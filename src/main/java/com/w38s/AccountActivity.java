@@ -73,8 +73,8 @@ public class AccountActivity extends BaseActivity {
 
         collapsingToolbar = findViewById(R.id.toolbar_layout);
         collapsingToolbar.setTitle(getString(R.string.nav_profile));
-        collapsingToolbar.setCollapsedTitleTypeface(getFont());
-        collapsingToolbar.setExpandedTitleTypeface(getFont());
+        collapsingToolbar.setCollapsedTitleTypeface(getBoldTypeface());
+        collapsingToolbar.setExpandedTitleTypeface(getBoldTypeface());
         // The expanded title is hidden so only the collapsed toolbar shows the name.
         collapsingToolbar.setExpandedTitleColor(Color.TRANSPARENT);
 
@@ -83,7 +83,7 @@ public class AccountActivity extends BaseActivity {
         requestClient = new HttpRequester(this);
 
         // An empty string means no background image is configured and skips the Picasso load.
-        String profileBg = (String) prefs.getPref("profile_bg_image", "");
+        String profileBg = (String) prefs.getConfigValue("profile_bg_image", "");
 
         if (!profileBg.isEmpty()) {
             RelativeLayout background = findViewById(R.id.profBackground);
@@ -108,7 +108,7 @@ public class AccountActivity extends BaseActivity {
 
         // With the bottom menu hidden, its reserved bottom padding is removed so content fills the
         // screen.
-        if ((boolean) prefs.getPref("hide_bottom_menu", false)) {
+        if ((boolean) prefs.getConfigValue("hide_bottom_menu", false)) {
             findViewById(R.id.account_layout).setPadding(0, 0, 0, 0);
             bottomMenu.setVisibility(View.GONE);
         } else {
@@ -119,13 +119,13 @@ public class AccountActivity extends BaseActivity {
             // the default menu.
             if (prefs.getPrefs().getString("custom_bottom_menu", null) != null) {
                 try {
-                    BottomMenuBuilder.build(context, bottomMenu, new JSONObject(prefs.getPrefs().getString("custom_bottom_menu", "{}")));
+                    BottomMenuBuilder.apply(context, bottomMenu, new JSONObject(prefs.getPrefs().getString("custom_bottom_menu", "{}")));
                 } catch (JSONException ignored) { }
             }
 
             // Runs after the build so custom items also get the app font.
             for (int i = 0; i < menu.size(); i++) {
-                applyFontToMenuItem(menu.getItem(i));
+                applyBoldTitle(menu.getItem(i));
             }
         }
 
@@ -208,14 +208,14 @@ public class AccountActivity extends BaseActivity {
      * must match there.
      */
     private void loadAccountData() {
-        Map<String, String> params = prefs.newParams();
+        Map<String, String> params = prefs.buildRequestParams();
         params.put("requests[0]", "account_details");
         params.put("requests[1]", "account_menu");
         params.put("requests[2]", "unread_notification_count");
         params.put("requests[3]", "bottom_menu");
         params.put("requests[4]", "settings");
 
-        requestClient.request(prefs.buildUrl("get"), params, new AccountLoadCallback(this));
+        requestClient.request(prefs.buildApiUrl("get"), params, new AccountLoadCallback(this));
     }
 
     private AccountHeader loadCurrentAccount() {

@@ -46,7 +46,7 @@ class AccountLoadCallback implements HttpRequester.ResponseCallback {
 
                 // With no bottom menu, the toolbar gets an up arrow that goes through the back
                 // dispatcher, which finishes the screen.
-                if ((boolean) accountActivity.prefs.getPref("hide_bottom_menu", false)) {
+                if ((boolean) accountActivity.prefs.getConfigValue("hide_bottom_menu", false)) {
                     myToolbar.setNavigationOnClickListener(view -> accountActivity.getOnBackPressedDispatcher().l());
 
                     if (accountActivity.getSupportActionBar() != null)
@@ -93,7 +93,7 @@ class AccountLoadCallback implements HttpRequester.ResponseCallback {
                     if (!accountActivity.prefs.getPrefs().getString("custom_bottom_menu", "").equals(bottomMenu.toString())) {
                         // Update only if differnt
                         accountActivity.prefs.getPrefs().edit().putString("custom_bottom_menu", bottomMenu.toString()).apply();
-                        BottomMenuBuilder.build(accountActivity.context, accountActivity.bottomMenu, bottomMenu);
+                        BottomMenuBuilder.apply(accountActivity.context, accountActivity.bottomMenu, bottomMenu);
                     }
                 } else {
                     // A missing or failed bottom_menu clears the cache so the next launch uses the

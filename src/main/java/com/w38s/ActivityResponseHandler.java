@@ -3,22 +3,22 @@ package com.w38s;
 import android.content.Intent;
 import android.widget.Toast;
 
-import h8.LoadingDialog;
+import app.loading.LoadingDialog;
 
 import java.util.Objects;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import w8.ApiClient;
-import w8.ToastUtil;
+import app.navigation.HttpRequester;
+import app.navigation.ToastHelper;
 
-import o8.DialogUtil;
+import app.dialog.ErrorDialogs;
 
 /**
  * Handles the server's reply to a transaction action, going to the transaction list on success.
  */
-class ActivityResponseHandler implements ApiClient.ResponseListener {
+class ActivityResponseHandler implements HttpRequester.ResponseCallback {
 
     final TransactionDetailsActivity activity;
     final LoadingDialog dialog;
@@ -35,22 +35,22 @@ class ActivityResponseHandler implements ApiClient.ResponseListener {
         try {
             JSONObject json = new JSONObject(response);
             if (json.getBoolean("success")) {
-                ToastUtil.makeText(activity.context, json.getString("message"), Toast.LENGTH_LONG, ToastUtil.SUCCESS).show();
+                ToastHelper.make(activity.context, json.getString("message"), Toast.LENGTH_LONG, ToastHelper.SUCCESS).show();
                 activity.startActivity(new Intent(activity.context, TransactionsActivity.class));
                 // Closes the details screen so Back does not return to the old state.
                 activity.finish();
             } else {
-                DialogUtil.showAlert(activity.context, json.getString("message"), false);
+                ErrorDialogs.showErrorDialog(activity.context, json.getString("message"), false);
             }
         } catch (JSONException e) {
             // JSONException always carries a message, so requireNonNull does not throw here.
-            DialogUtil.showAlert(activity.context, Objects.requireNonNull(e.getMessage()), false);
+            ErrorDialogs.showErrorDialog(activity.context, Objects.requireNonNull(e.getMessage()), false);
         }
     }
 
     @Override
     public void onError(String error) {
         dialog.dismiss();
-        DialogUtil.showAlert(activity.context, error, false);
+        ErrorDialogs.showErrorDialog(activity.context, error, false);
     }
 }

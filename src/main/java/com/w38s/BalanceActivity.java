@@ -6,7 +6,7 @@ import app.dialog.ErrorDialogs;
 import app.dialog.PinInputDialog;
 import app.dialog.ThemedAlertBuilder;
 import app.ui.BalanceHistoryFragment;
-import loading.LoadingDialog;
+import app.loading.LoadingDialog;
 import app.navigation.BottomMenuBuilder;
 import app.navigation.BottomMenuNavigator;
 import app.navigation.HttpRequester;
@@ -96,7 +96,7 @@ public class BalanceActivity extends ContactPickerActivity {
 
         if (!loadingDialog.isShowing()) loadingDialog.show();
 
-        Map<String, String> params = appManager.getBaseParams();
+        Map<String, String> params = appManager.buildRequestParams();
         params.put("receiver", receiver);
         params.put("amount", amount);
         params.put("note", note);
@@ -105,7 +105,7 @@ public class BalanceActivity extends ContactPickerActivity {
         params.put("submit", "send");
 
         new HttpRequester(this)
-                .request(appManager.buildUrl("send-balance"), params, new HttpRequester.ResponseCallback() {
+                .request(appManager.buildApiUrl("send-balance"), params, new HttpRequester.ResponseCallback() {
                     @Override
                     public void onSuccess(String response) {
                         // Dismissed before parsing so that a malformed response still releases the
@@ -114,8 +114,8 @@ public class BalanceActivity extends ContactPickerActivity {
                         try {
                             JSONObject jsonObject = new JSONObject(response);
                             if (jsonObject.getBoolean("success")) {
-                                ToastHelper.makeToast(
-                                        context, jsonObject.getString("message"), Toast.LENGTH_LONG, ToastHelper.TYPE_SUCCESS
+                                ToastHelper.make(
+                                        context, jsonObject.getString("message"), Toast.LENGTH_LONG, ToastHelper.SUCCESS
                                 ).show();
                                 // On success the activity relaunches itself with its current
                                 // intent, so the balance and history are reloaded; the empty
@@ -176,7 +176,7 @@ public class BalanceActivity extends ContactPickerActivity {
         });
 
         // In PIN mode the password field is hidden and the transfer is confirmed with a PIN instead
-        if (appManager.isPinEnabled()) {
+        if (appManager.isPinTrxEnabled()) {
             userPasswordHolder.setVisibility(View.GONE);
             note.setImeOptions(EditorInfo.IME_ACTION_DONE);
         }
@@ -217,8 +217,8 @@ public class BalanceActivity extends ContactPickerActivity {
                 // while "50" does not.
                 if (balance.getText() == null || balance.getText().length() < 3) {
                     error = true;
-                    ToastHelper.makeToast(context, getString(R.string.balance_helper),
-                            Toast.LENGTH_SHORT, ToastHelper.TYPE_ERROR).show();
+                    ToastHelper.make(context, getString(R.string.balance_helper),
+                            Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
                 }
 
                 // Password is checked only when its field is visible, i.e. PIN mode is off; it
@@ -326,13 +326,13 @@ public class BalanceActivity extends ContactPickerActivity {
         });
 
         // Only proceeds when both auth id and key are stored; otherwise the user is sent to login.
-        if (!appManager.getAuthId().isEmpty() && !appManager.getAuthKey().isEmpty()) {
-            if (appManager.getDomain().equals("shop-one.example")) findViewById(R.id.avatar).setVisibility(View.GONE);
+        if (!appManager.getUsername().isEmpty() && !appManager.getToken().isEmpty()) {
+            if (appManager.getHost2().equals("shop-one.example")) findViewById(R.id.avatar).setVisibility(View.GONE);
             overridePendingTransition(0, 0);
             Toolbar toolbar = findViewById(R.id.toolbar);
             setSupportActionBar(toolbar);
 
-            ((TextView)findViewById(R.id.balance)).setText(appManager.getPreferences()
+            ((TextView)findViewById(R.id.balance)).setText(appManager.getPrefs()
                     .getString("balance_str", getString(R.string.balance)));
 
             // Opens the transfer sheet straight away when launched with the "transfer" extra.
@@ -340,7 +340,7 @@ public class BalanceActivity extends ContactPickerActivity {
                 showTransferSheet();
             }
 
-            if (appManager.getDomain().equals("shop-two.example") || appManager.getDomain().equals("shop-one.example")) {
+            if (appManager.getHost2().equals("shop-two.example") || appManager.getHost2().equals("shop-one.example")) {
                 findViewById(R.id.kredit_form).setVisibility(View.GONE);
                 findViewById(R.id.transfer_form).setVisibility(View.GONE);
             }
@@ -382,16 +382,16 @@ public class BalanceActivity extends ContactPickerActivity {
             if (!((Boolean) appManager.getConfigValue("hide_bottom_menu", false))) {
                 Menu menu = bottomNav.getMenu();
                 menu.findItem(R.id.menu_balance).setChecked(true);
-                String customMenu = appManager.getPreferences().getString("custom_bottom_menu", null);
+                String customMenu = appManager.getPrefs().getString("custom_bottom_menu", null);
                 // A cached custom menu replaces the default one; a corrupt cached value is ignored
                 // and the default menu stays.
                 if (customMenu != null) {
                     try {
-                        BottomMenuBuilder.applyMenu(context, bottomNav, new JSONObject(appManager.getPreferences().getString("custom_bottom_menu", "{}")));
+                        BottomMenuBuilder.apply(context, bottomNav, new JSONObject(appManager.getPrefs().getString("custom_bottom_menu", "{}")));
                     } catch (JSONException ignored) { }
                 }
                 for (int i = 0; i < menu.size(); i++) {
-                    applyFontToMenuItem(menu.getItem(i));
+                    applyBoldTitle(menu.getItem(i));
                 }
             } else {
                 // Without a bottom menu the toolbar shows an up arrow and the content padding
@@ -454,13 +454,13 @@ public class BalanceActivity extends ContactPickerActivity {
             if (jsonObject.getBoolean("success")) {
                 if (jsonObject.has("bottom_menu") && jsonObject.getJSONObject("bottom_menu").getBoolean("success")) {
                     JSONObject bottomMenuResults = jsonObject.getJSONObject("bottom_menu").getJSONObject("results");
-                    appManager.getPreferences()
+                    appManager.getPrefs()
                             .edit()
                             .putString("custom_bottom_menu", bottomMenuResults.toString())
                             .apply();
-                    BottomMenuBuilder.applyMenu(context, bottomNav, bottomMenuResults);
+                    BottomMenuBuilder.apply(context, bottomNav, bottomMenuResults);
                 } else {
-                    appManager.getPreferences()
+                    appManager.getPrefs()
                             .edit()
                             .remove("custom_bottom_menu")
                             .apply();

@@ -16,19 +16,20 @@ import androidx.appcompat.app.AppCompatDelegate;
 import androidx.lifecycle.DefaultLifecycleObserver;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.ProcessLifecycleOwner;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import io.github.inflationx.calligraphy3.CalligraphyConfig;
 import io.github.inflationx.calligraphy3.CalligraphyInterceptor;
+import io.github.inflationx.viewpump.ViewPump;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 import java.util.Arrays;
 
-import my.expay.R;
+import app.config.AppManager;
+import app.navigation.WebBridge;
 
-import t8.AppHelper;
-
-import w8.Navigator;
 import w8.TypefaceSpan;
 
 /**
@@ -38,11 +39,12 @@ import w8.TypefaceSpan;
 public abstract class BaseActivity extends AppCompatActivity {
 
     protected Context context;
-    protected AppHelper prefs;
+    protected AppManager prefs;
+    protected AppManager appManager;
+    protected WebBridge webBridge;
     long lastStopTime = 0;
     protected DefaultLifecycleObserver lifecycleObserver;
     BroadcastReceiver lockReceiver;
-    Navigator securityHelper;
     private Typeface typeface;
     BottomSheetDialog lockDialog;
     /**
@@ -55,7 +57,6 @@ public abstract class BaseActivity extends AppCompatActivity {
             RegisterActivity.class.getName(),
             VerificationsActivity.class.getName(),
             ForgotPassActivity.class.getName(),
-            ForgotPassActivityV2.class.getName(),
             ExitActivity.class.getName(),
             PinActivity.class.getName(),
             EmailVerificationActivity.class.getName(),
@@ -73,7 +74,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 if (lockDialog == null || !lockDialog.isShowing()) {
                     // Stored in seconds; 0 means no stop is pending, which onStart checks.
                     lastStopTime = System.currentTimeMillis() / 1000;
-                    n1.a_2.b(context).c(lockReceiver, new IntentFilter("LOCK_SCREEN"));
+                    LocalBroadcastManager.getInstance(context).registerReceiver(lockReceiver, new IntentFilter("LOCK_SCREEN"));
                 }
             }
 
@@ -94,11 +95,11 @@ public abstract class BaseActivity extends AppCompatActivity {
                     // ask for the PIN again after more than five minutes in the background
                     if ((currentTime - lastStopTime) > 300) {
                         lastStopTime = 0;
-                        String pin = prefs.getPin();
+                        String pin = prefs.getPinApp();
                         // With no PIN saved there is nothing to ask for, so the receiver is
                         // dropped instead.
                         if (!pin.isEmpty()) {
-                            n1.a_2.b(context).d(
+                            LocalBroadcastManager.getInstance(context).sendBroadcast(
                                     new Intent("LOCK_SCREEN")
                                             .putExtra("pin", pin)
                                             .putExtra("activity", context.getClass().getName())
@@ -127,7 +128,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      */
     public void unregisterLockReceiver() {
         if (lockReceiver != null) {
-            n1.a_2.b(context).e(lockReceiver);
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(lockReceiver);
         }
     }
 
@@ -140,7 +141,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(y8.g_2.b(newBase));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
     }
 
     /**
@@ -161,8 +162,8 @@ public abstract class BaseActivity extends AppCompatActivity {
         // Applies only when the user follows the system theme (id 0) and the new night mode
         // differs from the app's default theme. The disabled_restart flag allows a single restart,
         // so a mismatch that stays never causes a restart loop.
-        if (prefs.getPreferences().getInt("app_theme_id", 0) == 0 && (((isConfigurationNightMode && !defTheme.equals("dark")) || (!isConfigurationNightMode && !defTheme.equals("light"))) && !prefs.getPreferences().getBoolean("disabled_restart", false))) {
-            prefs.getPreferences().edit().putBoolean("disabled_restart", true).apply();
+        if (prefs.getPrefs().getInt("app_theme_id", 0) == 0 && (((isConfigurationNightMode && !defTheme.equals("dark")) || (!isConfigurationNightMode && !defTheme.equals("light"))) && !prefs.getPrefs().getBoolean("disabled_restart", false))) {
+            prefs.getPrefs().edit().putBoolean("disabled_restart", true).apply();
             android.content.Intent i = new Intent(this.context, StartupActivity.class);
             i.addFlags(android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP);
             i.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -178,10 +179,11 @@ public abstract class BaseActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         context = this;
-        prefs = AppHelper.getInstance(context);
+        prefs = AppManager.getInstance(context);
+        appManager = prefs;
         // Theme id 1 forces light and 2 forces dark. Any other value follows the system setting.
         boolean isConfigurationNightMode = (getApplicationContext().getResources().getConfiguration().uiMode & android.content.res.Configuration.UI_MODE_NIGHT_MASK) == android.content.res.Configuration.UI_MODE_NIGHT_YES;
-        int theme = prefs.getPreferences().getInt("app_theme_id", 0);
+        int theme = prefs.getPrefs().getInt("app_theme_id", 0);
         if (isConfigurationNightMode && theme == 1) {
             AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
         } else if (!isConfigurationNightMode && theme == 2) {
@@ -192,16 +194,16 @@ public abstract class BaseActivity extends AppCompatActivity {
         }
         // This must run before super.onCreate so the night mode is in place when the views are
         // inflated.
-        getDelegate().f();
+        getDelegate().applyDayNight();
         super.onCreate(savedInstanceState);
-        y8.f_2.e(y8.f_2.c()
-                .a(new CalligraphyInterceptor(
+        ViewPump.init(ViewPump.builder()
+                .addInterceptor(new CalligraphyInterceptor(
                         new CalligraphyConfig.Builder()
                                 .setDefaultFontPath(getString(R.string.font))
                                 .setFontAttrId(R.attr.fontPath)
                                 .build()
                 ))
-                .b());
+                .build());
         // Compares the runtime class name, so a subclass of a listed screen is not exempt.
         if (!Arrays.asList(lockExemptActivities).contains(context.getClass().getName())) {
             lockReceiver = new BroadcastReceiver() {

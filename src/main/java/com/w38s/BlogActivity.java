@@ -3,7 +3,7 @@ package com.w38s;
 import app.ui.adapters.PostAdapter;
 import app.config.CategoryGroup;
 import app.config.Tally;
-import decoration.DividerDecoration;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import app.dialog.ErrorDialogs;
 import app.navigation.HttpRequester;
 
@@ -47,14 +47,14 @@ public class BlogActivity extends BaseActivity {
      * and never again.
      */
     private void loadBlogPage() {
-        Map<String, String> params = appManager.getBaseParams();
+        Map<String, String> params = appManager.buildRequestParams();
         if (adapter.getCategories() == null) {
             params.put("requests[0]", "blog_category");
         }
         params.put("requests[blog][page]", String.valueOf(page));
 
         requester
-                .request(appManager.buildUrl("get"), params, new HttpRequester.ResponseCallback() {
+                .request(appManager.buildApiUrl("get"), params, new HttpRequester.ResponseCallback() {
                     @Override
                     public void onSuccess(String response) {
                         if (page == 1) findViewById(R.id.no_record).setVisibility(View.GONE);
@@ -172,7 +172,7 @@ public class BlogActivity extends BaseActivity {
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        recyclerView.addItemDecoration(new DividerDecoration(this, LinearLayoutManager.VERTICAL));
+        recyclerView.addItemDecoration(new DividerItemDecoration(this, LinearLayoutManager.VERTICAL));
         adapter = new PostAdapter();
         recyclerView.setAdapter(adapter);
 

@@ -81,12 +81,12 @@ public class BlogSinglePostActivity extends BaseActivity {
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                prefs.openUrl(url);
+                prefs.handleUrl(url);
                 return true;
             }
         });
         // getImageUrl holds the post's "content" field, so this call loads the post body.
-        prefs.setupWebView(
+        prefs.loadHtml(
             this, webView, post.getImageUrl(), this.bridge
         );
 
@@ -128,7 +128,7 @@ public class BlogSinglePostActivity extends BaseActivity {
      * A type of "slug" sends value as a slug; any other type sends it as an id.
      */
     private void loadPost (String value, String type) {
-        Map<String, String> formParams = prefs.newParams();
+        Map<String, String> formParams = prefs.buildRequestParams();
         // Asks for the category list in the same request, so tags can be labelled without a second
         // call.
         formParams.put("requests[0]", "blog_category");
@@ -139,7 +139,7 @@ public class BlogSinglePostActivity extends BaseActivity {
         }
 
         HttpRequester requester = new HttpRequester(this);
-        requester.request(prefs.apiUrl("get"), formParams, new HttpRequester.ResponseCallback() {
+        requester.request(prefs.buildApiUrl("get"), formParams, new HttpRequester.ResponseCallback() {
             @Override
             public void onSuccess(String response) {
                 try {
@@ -196,7 +196,7 @@ public class BlogSinglePostActivity extends BaseActivity {
                             // Called only after both categories and post have been parsed.
                             showPost();
                         } else {
-                            ToastHelper.makeText(
+                            ToastHelper.make(
                                 BlogSinglePostActivity.this.context,
                                 getResources().getString(R.string.text_invalid_selected_item),
                                 Toast.LENGTH_SHORT,
@@ -207,7 +207,7 @@ public class BlogSinglePostActivity extends BaseActivity {
                             getOnBackPressedDispatcher().onBackPressed();
                         }
                     } else {
-                        ToastHelper.makeText(
+                        ToastHelper.make(
                             BlogSinglePostActivity.this.context,
                             result.getString("message"),
                             Toast.LENGTH_SHORT,
@@ -216,7 +216,7 @@ public class BlogSinglePostActivity extends BaseActivity {
                         getOnBackPressedDispatcher().onBackPressed();
                     }
                 } catch (JSONException e) {
-                    ToastHelper.makeText(
+                    ToastHelper.make(
                         BlogSinglePostActivity.this.context,
                         e.getMessage(),
                         Toast.LENGTH_SHORT,
@@ -228,7 +228,7 @@ public class BlogSinglePostActivity extends BaseActivity {
 
             @Override
             public void onError(String error) {
-                ToastHelper.makeText(
+                ToastHelper.make(
                     BlogSinglePostActivity.this.context,
                     error,
                     Toast.LENGTH_SHORT,
@@ -286,7 +286,7 @@ public class BlogSinglePostActivity extends BaseActivity {
         } else if (currentIntent.getStringExtra("slug") != null) {
             loadPost(currentIntent.getStringExtra("slug"), "slug");
         } else {
-            ToastHelper.makeText(
+            ToastHelper.make(
                 this.context,
                 getResources().getString(R.string.text_invalid_selected_item),
                 Toast.LENGTH_SHORT,

@@ -2,16 +2,16 @@ package com.w38s;
 
 import android.os.Handler;
 
-import navigation.NetworkRequester;
+import app.navigation.HttpRequester;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Request callback for {@link OrderActivityV3.VoucherChecker}: {@code NetworkRequester.ResponseCallback}
+ * Request callback for {@link OrderActivityV3.VoucherChecker}: {@code HttpRequester.ResponseCallback}
  */
-class CheckResponseHandler implements NetworkRequester.ResponseCallback {
+class CheckResponseHandler implements HttpRequester.ResponseCallback {
 
     final OrderActivityV3.VoucherChecker checker;
 

@@ -1,6 +1,6 @@
 package com.w38s;
 
-import app.progress.LoadingDialog;
+import app.loading.LoadingDialog;
 
 import app.config.Transaction;
 import app.dialog.ErrorDialogs;
@@ -82,7 +82,7 @@ public class ContactUsActivity extends BaseActivity {
 
     private void sendFeedback (String feedback) {
         StringBuilder message = buildMessage(feedback);
-        String phoneNumber = (String) this.prefs.getPref("trx_help_wa", "");
+        String phoneNumber = (String) this.prefs.getConfigValue("trx_help_wa", "");
 
         LoadingDialog dialog = new LoadingDialog.LoadingDialogBuilder(this.context)
             .setMessage(this.getString(R.string.text_sending_data))
@@ -90,10 +90,10 @@ public class ContactUsActivity extends BaseActivity {
             .build();
         dialog.show();
 
-        Map<String, String> formParams = prefs.newParams();
+        Map<String, String> formParams = prefs.buildRequestParams();
         formParams.put("message", message.toString());
 
-        this.api.request(prefs.apiUrl("send-feedback"), formParams, new HttpRequester.ResponseCallback() {
+        this.api.request(prefs.buildApiUrl("send-feedback"), formParams, new HttpRequester.ResponseCallback() {
             @Override
             public void onSuccess(String response) {
                 dialog.dismiss();
@@ -102,10 +102,10 @@ public class ContactUsActivity extends BaseActivity {
                     if (result.getBoolean("success")) {
                         // The send time is stored in seconds, matching the seconds-based check in
                         // onCreate.
-                        ContactUsActivity.this.prefs.setLastSendTime(System.currentTimeMillis() / 1000L);
+                        ContactUsActivity.this.prefs.setLastSendFeedback(System.currentTimeMillis() / 1000L);
                         ContactUsActivity.this.startCountdown(resendCooldown);
 
-                        ToastHelper.makeText(
+                        ToastHelper.make(
                             ContactUsActivity.this.context,
                             result.getString("message"),
                             Toast.LENGTH_LONG,
@@ -196,9 +196,9 @@ public class ContactUsActivity extends BaseActivity {
             ImageView productImage = findViewById(R.id.productImage);
             // The image is loaded only when image loading is enabled and the transaction has an
             // image path.
-            if (prefs.shouldLoadImages() && !transaction.getImage().isEmpty()) {
+            if (prefs.shouldShowProductImage() && !transaction.getImage().isEmpty()) {
                 Glide.with(this.context)
-                    .load(prefs.imageUrl(this.transaction.getImage()))
+                    .load(prefs.ensureAbsoluteUrl(this.transaction.getImage()))
                     .placeholder(R.drawable.ic_image_placeholder)
                     .error(R.drawable.ic_image_broken)
                     .into(productImage);
@@ -227,8 +227,8 @@ public class ContactUsActivity extends BaseActivity {
         long timestamp = System.currentTimeMillis() / 1000L;
         // Remaining seconds are the stored value minus (now minus 120). For example, a stored 1000
         // with now at 1030 gives 90.
-        if (prefs.getResendUntil() > (timestamp - resendCooldown)) {
-            startCountdown((int) (prefs.getResendUntil() - (timestamp - resendCooldown)));
+        if (prefs.getLastSendFeedback() > (timestamp - resendCooldown)) {
+            startCountdown((int) (prefs.getLastSendFeedback() - (timestamp - resendCooldown)));
         }
 
         sendButton.setOnClickListener(view -> {

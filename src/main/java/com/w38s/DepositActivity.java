@@ -1,9 +1,9 @@
 package com.w38s;
 
-import config.PaymentMethod;
+import app.config.PaymentMethod;
 import app.config.Session;
 import app.dialog.ErrorDialogs;
-import loading.LoadingDialog;
+import app.loading.LoadingDialog;
 import app.navigation.HttpRequester;
 import app.ui.adapters.DepositAdapter;
 import app.config.Invoice;
@@ -80,7 +80,7 @@ public class DepositActivity extends BaseActivity {
         if (depositTerms.isActive()) {
             if (!paymentNames.isEmpty()) {
                 if (amountField.getText() == null || amountField.getText().length() == 0) {
-                    ErrorDialogs.showErrorDialog(context, getString(R.string.invalid_amount).replace("{MIN}", prefs.formatNumber(depositTerms.getStartTime())).replace("{MAX}", prefs.formatNumber(depositTerms.getEndTime())), false);
+                    ErrorDialogs.showErrorDialog(context, getString(R.string.invalid_amount).replace("{MIN}", prefs.formatCurrency(depositTerms.getStartTime())).replace("{MAX}", prefs.formatCurrency(depositTerms.getEndTime())), false);
                 } else if (paymentField.getText() == null || paymentField.getText().toString().isEmpty()) {
                     ErrorDialogs.showErrorDialog(context, "Silakan pilih pembayaran.", false);
                 } else {
@@ -92,11 +92,11 @@ public class DepositActivity extends BaseActivity {
                     // integer division: with a step of 10000, 25000 / 10000 * 10000 = 20000, which
                     // is not 25000, so 25000 is rejected.
                     if(amountNum < depositTerms.getStartTime() || amountNum > depositTerms.getEndTime()) {
-                        ErrorDialogs.showErrorDialog(context, getString(R.string.invalid_amount).replace("{MIN}", prefs.formatNumber(depositTerms.getStartTime())).replace("{MAX}", prefs.formatNumber(depositTerms.getEndTime())), false);
+                        ErrorDialogs.showErrorDialog(context, getString(R.string.invalid_amount).replace("{MIN}", prefs.formatCurrency(depositTerms.getStartTime())).replace("{MAX}", prefs.formatCurrency(depositTerms.getEndTime())), false);
                     } else {
                         // the amount must be a whole multiple of the configured step
                         if((amountNum / depositTerms.getUpdatedAt()) * depositTerms.getUpdatedAt() != amountNum) {
-                            ErrorDialogs.showErrorDialog(context, getString(R.string.must_multiple).replace("{AMOUNT}", prefs.formatNumber(depositTerms.getUpdatedAt())), false);
+                            ErrorDialogs.showErrorDialog(context, getString(R.string.must_multiple).replace("{AMOUNT}", prefs.formatCurrency(depositTerms.getUpdatedAt())), false);
                         } else {
                             PaymentMethod selectedPayment = (PaymentMethod) depositTerms.getItems().get(selectedPaymentIndex);
                             // A max of 0 means this method has no upper limit, and only its min is
@@ -105,16 +105,16 @@ public class DepositActivity extends BaseActivity {
                                 // With no upper limit, only the "not less than" message fits.
                                 // Otherwise the overflow message showing both bounds is used.
                                 String errorMessage = selectedPayment.getMax() == 0 ? getString(R.string.should_not_less) : getString(R.string.overflow);
-                                ErrorDialogs.showErrorDialog(context, errorMessage.replace("{PAYMENT}", selectedPayment.getName()).replace("{MIN}", prefs.formatNumber(selectedPayment.getMin())).replace("{MAX}", prefs.formatNumber(selectedPayment.getMax())), false);
+                                ErrorDialogs.showErrorDialog(context, errorMessage.replace("{PAYMENT}", selectedPayment.getName()).replace("{MIN}", prefs.formatCurrency(selectedPayment.getMin())).replace("{MAX}", prefs.formatCurrency(selectedPayment.getMax())), false);
                             } else {
                                         // The dialog cannot be cancelled, so the user cannot
                                         // submit again while this request is pending.
                                         loadingDialog = new LoadingDialog.LoadingDialogBuilder(context).setMessage(getString(R.string.please_wait)).setCancelable(false).build();
                                 loadingDialog.show();
-                                Map params = prefs.newParams();
+                                Map params = prefs.buildRequestParams();
                                 params.put("amount", amount);
                                 params.put("payment", selectedPayment.getId());
-                                this.client.request(prefs.getApiUrl("deposit"), params, new HttpRequester.ResponseCallback() {
+                                this.client.request(prefs.buildApiUrl("deposit"), params, new HttpRequester.ResponseCallback() {
                                     @Override
                                     public void onSuccess(String str) {
                                         loadingDialog.dismiss();
@@ -157,7 +157,7 @@ public class DepositActivity extends BaseActivity {
             }
         } else {
             // The built-in message is used when the config value is missing or empty.
-            String message = (String) prefs.getConfig("deposit_closed_message", getString(R.string.deposit_deactivated));
+            String message = (String) prefs.getConfigValue("deposit_closed_message", getString(R.string.deposit_deactivated));
             ErrorDialogs.showErrorDialog(context, message.isEmpty() ? getString(R.string.deposit_deactivated) : message, false);
         }
     }
@@ -181,13 +181,13 @@ public class DepositActivity extends BaseActivity {
      */
     final void loadData() {
         this.refreshLayout.setEnabled(false);
-        Map params = prefs.newParams();
+        Map params = prefs.buildRequestParams();
         if(this.depositTerms == null) {
             params.put("requests[0]", "deposit_terms");
             params.put("requests[1]", "balance");
         }
         params.put("requests[deposit_history][page]", String.valueOf(page));
-        this.client.request(prefs.getApiUrl("get"), params, new HttpRequester.ResponseCallback() {
+        this.client.request(prefs.buildApiUrl("get"), params, new HttpRequester.ResponseCallback() {
             @Override
             public void onSuccess(String str) {
                 // The first page replaces the initial placeholder, so that layout is updated only
@@ -321,9 +321,9 @@ public class DepositActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         // A configured external deposit URL replaces this screen entirely.
-        String deposit_url = (String) prefs.getConfig("deposit_url","");
+        String deposit_url = (String) prefs.getConfigValue("deposit_url","");
         if(!deposit_url.isEmpty()) {
-            prefs.openUrl(deposit_url);
+            prefs.handleUrl(deposit_url);
             finish();
             return;
         }

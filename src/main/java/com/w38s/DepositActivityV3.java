@@ -41,20 +41,20 @@ public class DepositActivityV3 extends BaseActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         // The balance item is added only after the account request returns, not while the menu is
         // built.
-        Map postData = prefs.newParams();
+        Map postData = prefs.buildRequestParams();
         postData.put("requests[0]", "account");
 
         HttpRequester requester = new HttpRequester(DepositActivityV3.this);
-        requester.request(prefs.getApiUrl("get"), postData, new HttpRequester.ResponseCallback() {
+        requester.request(prefs.buildApiUrl("get"), postData, new HttpRequester.ResponseCallback() {
             @Override
             public void onSuccess(String response) {
                 try {
                     JSONObject obj = new JSONObject(response);
                     if(obj.getBoolean("success")) {
                         if(obj.has("account")) {
-                                String bgColor = prefs.getPreferences().getString("tb_bg_c", "");
-                                String strokeColor = prefs.getPreferences().getString("tb_stroke_c", "");
-                                String textColor = prefs.getPreferences().getString("tb_text_c", "");
+                                String bgColor = prefs.getPrefs().getString("tb_bg_c", "");
+                                String strokeColor = prefs.getPrefs().getString("tb_stroke_c", "");
+                                String textColor = prefs.getPrefs().getString("tb_text_c", "");
                             // The styled chip is used only when all three stored colours are
                             // non-empty. In dark mode, resource colours replace the stored ones.
                             if(!bgColor.isEmpty() && !textColor.isEmpty() && !strokeColor.isEmpty()) {

@@ -39,13 +39,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.config.Invoice;
-import config.PaymentMethod;
+import app.config.PaymentMethod;
 
 import app.navigation.HttpRequester;
 import app.navigation.ToastHelper;
 import app.navigation.WebBridge;
 
-import loading.LoadingDialog;
+import app.loading.LoadingDialog;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
@@ -127,7 +127,7 @@ public class DepositDetailsActivity extends BaseActivity {
         boolean tampilkanDetailRekeningTujuan = false;
 
         // Pending deposits only get the in-app view for the listed bank transfers
-        if (!prefs.getHost().equals("brand-one.example")
+        if (!prefs.getHost2().equals("brand-one.example")
                 && (!depositDetails.isPending() || Arrays.asList(listMetodeBank).contains(depositDetails.getPayment()))) {
             tampilkanDetailRekeningTujuan = true;
         }
@@ -195,7 +195,7 @@ public class DepositDetailsActivity extends BaseActivity {
 
                         clipboard.setPrimaryClip(clip);
 
-                        ToastHelper.create(context, getString(R.string.bank_copy_feedback), Toast.LENGTH_SHORT, ToastHelper.TYPE_SUCCESS).show();
+                        ToastHelper.make(context, getString(R.string.bank_copy_feedback), Toast.LENGTH_SHORT, ToastHelper.SUCCESS).show();
                     }
                 });
 
@@ -212,7 +212,7 @@ public class DepositDetailsActivity extends BaseActivity {
 
                         clipboard.setPrimaryClip(clip);
 
-                        ToastHelper.create(context, getString(R.string.amount_copy_feedback), Toast.LENGTH_SHORT, ToastHelper.TYPE_SUCCESS).show();
+                        ToastHelper.make(context, getString(R.string.amount_copy_feedback), Toast.LENGTH_SHORT, ToastHelper.SUCCESS).show();
                     }
                 });
 
@@ -287,10 +287,10 @@ public class DepositDetailsActivity extends BaseActivity {
                             .build();
                     loadingDialog.show();
 
-                    Map<String, String> params = prefs.getDefaultParams();
+                    Map<String, String> params = prefs.buildRequestParams();
                     params.put("id", String.valueOf(depositDetails.getId()));
 
-                    apiClient.request(prefs.getApiUrl("cancel_deposit"), params, new HttpRequester.ResponseCallback() {
+                    apiClient.request(prefs.buildApiUrl("cancel_deposit"), params, new HttpRequester.ResponseCallback() {
                         @Override
                         public void onSuccess(String response) {
                             loadingDialog.dismiss();
@@ -299,7 +299,7 @@ public class DepositDetailsActivity extends BaseActivity {
                                 JSONObject result = new JSONObject(response);
 
                                 if (result.getBoolean("success")) {
-                                    ToastHelper.create(context, result.getString("message"), Toast.LENGTH_LONG, ToastHelper.TYPE_SUCCESS).show();
+                                    ToastHelper.make(context, result.getString("message"), Toast.LENGTH_LONG, ToastHelper.SUCCESS).show();
 
                                     if (prefs.getConfigValue("deposit_url", "").toString().isEmpty()) {
                                         startActivity(prefs.createDepositIntent());
@@ -344,7 +344,7 @@ public class DepositDetailsActivity extends BaseActivity {
                 .build();
         loadingDialog.show();
 
-        Map<String, String> params = prefs.getDefaultParams();
+        Map<String, String> params = prefs.buildRequestParams();
 
         if (captcha != null) {
             params.put("captcha", captcha);
@@ -379,7 +379,7 @@ public class DepositDetailsActivity extends BaseActivity {
 
                 startResendCountdown(30);
 
-                ToastHelper.create(context, getString(R.string.confirm_payment_feedback), Toast.LENGTH_LONG, ToastHelper.TYPE_INFO).show();
+                ToastHelper.make(context, getString(R.string.confirm_payment_feedback), Toast.LENGTH_LONG, ToastHelper.INFO).show();
             }
 
             @Override
@@ -390,7 +390,7 @@ public class DepositDetailsActivity extends BaseActivity {
 
                 startResendCountdown(30);
 
-                ToastHelper.create(context, getString(R.string.confirm_payment_feedback), Toast.LENGTH_LONG, ToastHelper.TYPE_INFO).show();
+                ToastHelper.make(context, getString(R.string.confirm_payment_feedback), Toast.LENGTH_LONG, ToastHelper.INFO).show();
             }
         });
     }
@@ -416,12 +416,12 @@ public class DepositDetailsActivity extends BaseActivity {
                 .build();
         loadingDialog.show();
 
-        Map<String, String> params = prefs.getDefaultParams();
+        Map<String, String> params = prefs.buildRequestParams();
         params.put("requests[0]", "recaptcha_key");
         params.put("requests[1]", "payments");
         params.put("requests[deposit_details][id]", String.valueOf(id));
 
-        apiClient.request(prefs.getApiUrl("get"), params, new HttpRequester.ResponseCallback() {
+        apiClient.request(prefs.buildApiUrl("get"), params, new HttpRequester.ResponseCallback() {
             @Override
             public void onSuccess(String response) {
                 loadingDialog.dismiss();
@@ -431,7 +431,7 @@ public class DepositDetailsActivity extends BaseActivity {
                     // A failure at either the outer level or the deposit_details scope closes the
                     // activity, as does a parse or network error.
                     if (!sc.getBoolean("success")) {
-                        ToastHelper.create(context, sc.getString("message"), Toast.LENGTH_LONG, ToastHelper.TYPE_ERROR).show();
+                        ToastHelper.make(context, sc.getString("message"), Toast.LENGTH_LONG, ToastHelper.ERROR).show();
 
                         finish();
                     }
@@ -440,7 +440,7 @@ public class DepositDetailsActivity extends BaseActivity {
 
                         JSONObject depositDetailsScope = sc.getJSONObject("deposit_details");
                         if (!depositDetailsScope.getBoolean("success")) {
-                            ToastHelper.create(context, getString(R.string.invalid_deposit_id), Toast.LENGTH_LONG, ToastHelper.TYPE_ERROR).show();
+                            ToastHelper.make(context, getString(R.string.invalid_deposit_id), Toast.LENGTH_LONG, ToastHelper.ERROR).show();
 
                             finish();
                         }
@@ -455,7 +455,7 @@ public class DepositDetailsActivity extends BaseActivity {
                     }
                 }
                 catch (JSONException e) {
-                    ToastHelper.create(context, e.getMessage(), Toast.LENGTH_LONG, ToastHelper.TYPE_ERROR).show();
+                    ToastHelper.make(context, e.getMessage(), Toast.LENGTH_LONG, ToastHelper.ERROR).show();
 
                     finish();
                 }
@@ -465,7 +465,7 @@ public class DepositDetailsActivity extends BaseActivity {
             public void onError(String error) {
                 loadingDialog.dismiss();
 
-                ToastHelper.create(context, error, Toast.LENGTH_LONG, ToastHelper.TYPE_ERROR).show();
+                ToastHelper.make(context, error, Toast.LENGTH_LONG, ToastHelper.ERROR).show();
 
                 finish();
             }
@@ -480,7 +480,7 @@ public class DepositDetailsActivity extends BaseActivity {
     private void showHelp() {
         final DepositDetailsActivity thisActivity = this;
 
-        if (prefs.getHost().equals("brand-two.example")) {
+        if (prefs.getHost2().equals("brand-two.example")) {
             startActivity(new Intent(context, ContactUsActivity.class));
 
             return;
@@ -499,7 +499,7 @@ public class DepositDetailsActivity extends BaseActivity {
                 helpUrl = helpUrl + "?id=" + depositDetails.getId();
             }
 
-            new WebSheetDialog(this, unusedHolder).showUrl(prefs.ensureAbsoluteUrl(helpUrl));
+            new WebSheetDialog(this, webBridge).showUrl(prefs.ensureAbsoluteUrl(helpUrl));
 
             return;
         }
@@ -535,7 +535,7 @@ public class DepositDetailsActivity extends BaseActivity {
     private void showComplaintForm(String title) {
         // At most one complaint every two minutes
         if (prefs.getLastSendFeedback() > ((System.currentTimeMillis() / 1000) - 120)) {
-            ToastHelper.create(context, getString(R.string.complain_anti_spam_feedback), Toast.LENGTH_LONG, ToastHelper.TYPE_WARNING).show();
+            ToastHelper.make(context, getString(R.string.complain_anti_spam_feedback), Toast.LENGTH_LONG, ToastHelper.WARNING).show();
 
             return;
         }
@@ -630,12 +630,12 @@ public class DepositDetailsActivity extends BaseActivity {
                         .build();
                 loadingDialog.show();
 
-                Map<String, String> params = prefs.getDefaultParams();
+                Map<String, String> params = prefs.buildRequestParams();
                 params.put("message", message);
                 // This uses the invoice id, not the deposit id used in the message text.
                 params.put("invoice_id", depositDetails.getInvoiceId());
 
-                apiClient.request(prefs.getApiUrl("send-feedback"), params, new HttpRequester.ResponseCallback() {
+                apiClient.request(prefs.buildApiUrl("send-feedback"), params, new HttpRequester.ResponseCallback() {
                     @Override
                     public void onSuccess(String response) {
                         loadingDialog.dismiss();
@@ -647,7 +647,7 @@ public class DepositDetailsActivity extends BaseActivity {
 
                                 prefs.setLastSendFeedback(System.currentTimeMillis() / 1000);
 
-                                ToastHelper.create(context, sc.getString("message"), Toast.LENGTH_LONG, ToastHelper.TYPE_SUCCESS).show();
+                                ToastHelper.make(context, sc.getString("message"), Toast.LENGTH_LONG, ToastHelper.SUCCESS).show();
                             }
                             else {
                                 ErrorDialogs.showErrorDialog(context, sc.getString("message"), false);
@@ -703,11 +703,11 @@ public class DepositDetailsActivity extends BaseActivity {
                 .build();
         loadingDialog.show();
 
-        Map<String, String> params = prefs.getDefaultParams();
+        Map<String, String> params = prefs.buildRequestParams();
         params.put("requests[payment_captcha][payment]", depositDetails.getPayment());
         params.put("requests[payment_captcha][token]", token);
 
-        apiClient.request(prefs.getApiUrl("get"), params, new HttpRequester.ResponseCallback() {
+        apiClient.request(prefs.buildApiUrl("get"), params, new HttpRequester.ResponseCallback() {
             @Override
             public void onSuccess(String response) {
                 loadingDialog.dismiss();
@@ -752,7 +752,7 @@ public class DepositDetailsActivity extends BaseActivity {
      */
     private void showCaptchaDialog(String data, String csrf, String rid) {
         if (!data.startsWith("data:image/")) {
-            ToastHelper.create(context, getString(R.string.captcha_default), Toast.LENGTH_SHORT, ToastHelper.TYPE_ERROR).show();
+            ToastHelper.make(context, getString(R.string.captcha_default), Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
 
             return;
         }
@@ -776,7 +776,7 @@ public class DepositDetailsActivity extends BaseActivity {
                     String captcha = Objects.requireNonNull(captchaEditText.getText()).toString();
                     // Answers shorter than 3 characters are rejected locally without a request.
                     if (captcha.length() < 3) {
-                        ToastHelper.create(context, getString(R.string.captcha_feedback), Toast.LENGTH_SHORT, ToastHelper.TYPE_ERROR).show();
+                        ToastHelper.make(context, getString(R.string.captcha_feedback), Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
                     }
                     else {
                         submitPayment(captcha, csrf, rid);
@@ -823,14 +823,14 @@ public class DepositDetailsActivity extends BaseActivity {
         // An id of 0 is treated as missing, because 0 is the default for getIntExtra.
         int depositId = getIntent().getIntExtra("id", 0);
         if (depositId == 0) {
-            ToastHelper.create(context, getString(R.string.invalid_deposit_id), Toast.LENGTH_LONG, ToastHelper.TYPE_ERROR).show();
+            ToastHelper.make(context, getString(R.string.invalid_deposit_id), Toast.LENGTH_LONG, ToastHelper.ERROR).show();
 
             finish();
 
             return;
         }
 
-        unusedHolder = new WebBridge(this);
+        webBridge = new WebBridge(this);
         setContentView(2131492943);
 
         Toolbar toolbar = findViewById(R.id.toolbar);

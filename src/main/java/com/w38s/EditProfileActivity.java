@@ -6,7 +6,7 @@ import app.config.UserAccount;
 import app.dialog.ErrorDialogs;
 import app.navigation.HttpRequester;
 import app.navigation.ToastHelper;
-import loading.LoadingDialog;
+import app.loading.LoadingDialog;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -60,7 +60,7 @@ public class EditProfileActivity extends BaseActivity {
      * Requires account to be set; it reads name, email, phone, gender and address from it.
      */
     private void fillForm() {
-        regions = AppSettings.getProvinces();
+        regions = prefs.getRegional();
         regionNames = new ArrayList();
         genders = new String[] {
             getString(R.string.me),
@@ -92,7 +92,7 @@ public class EditProfileActivity extends BaseActivity {
         TextInputLayout phoneLayout = (TextInputLayout) phoneField.getParent().getParent();
         phoneLayout.setHint(R.string.channel_number);
         // On this domain the name is shown but cannot be edited.
-        if (AppSettings.getDomain().equals("partner-store.example")) {
+        if (prefs.getHost2().equals("partner-store.example")) {
             nameField.setFocusable(false);
             nameField.setEnabled(false);
             nameField.setCursorVisible(false);
@@ -152,8 +152,8 @@ public class EditProfileActivity extends BaseActivity {
      * and the request is sent only if none failed.
      */
     private void submitForm() {
-        if (AppSettings.getMode().equals("demo")) {
-            ToastHelper.make(context, getString(R.string.demo), Toast.LENGTH_SHORT, ToastHelper.TYPE_ERROR).show();
+        if (prefs.getUsername().equals("demo")) {
+            ToastHelper.make(context, getString(R.string.demo), Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
         } else {
             boolean hasError = false;
             String nameStr = nameField.getText().toString();
@@ -210,7 +210,7 @@ public class EditProfileActivity extends BaseActivity {
                 parent.setError(getString(R.string.invalid_address));
             }
             if (!hasError) {
-                Map params = AppSettings.getBaseParams();
+                Map params = prefs.buildRequestParams();
                 params.put("nama", nameStr);
                 // Any gender other than R.string.me is sent as "female". The check above limits it
                 // to the two listed genders.
@@ -229,7 +229,7 @@ public class EditProfileActivity extends BaseActivity {
                     .build();
                 loadingDialog.show();
                 new HttpRequester(this).request(
-                    AppSettings.getApiUrl("update-profile"),
+                    prefs.buildApiUrl("update-profile"),
                     params,
                     new HttpRequester.ResponseCallback() {
                         @Override
@@ -238,7 +238,7 @@ public class EditProfileActivity extends BaseActivity {
                             try {
                                 JSONObject json = new JSONObject(jsonStr);
                                 if (json.getBoolean("success")) {
-                                    ToastHelper.make(context, getString(R.string.transaction_updated), Toast.LENGTH_SHORT, ToastHelper.TYPE_SUCCESS).show();
+                                    ToastHelper.make(context, getString(R.string.transaction_updated), Toast.LENGTH_SHORT, ToastHelper.SUCCESS).show();
                                     Intent accountParent = new Intent(context, AccountActivity.class);
                                     // Returns to the existing AccountActivity and removes the
                                     // activities above it, so it can show the updated profile.
@@ -324,10 +324,10 @@ public class EditProfileActivity extends BaseActivity {
                 .setCancelable(false)
                 .build();
             loadingDialog.show();
-            Map params = AppSettings.getBaseParams();
+            Map params = prefs.buildRequestParams();
             params.put("requests[0]", "account_details");
             new HttpRequester(this).request(
-                AppSettings.getApiUrl("get"),
+                prefs.buildApiUrl("get"),
                 params,
                 new HttpRequester.ResponseCallback() {
                     @Override
@@ -369,7 +369,7 @@ public class EditProfileActivity extends BaseActivity {
                                     context,
                                     json.getString("message"),
                                     Toast.LENGTH_SHORT,
-                                    ToastHelper.TYPE_ERROR
+                                    ToastHelper.ERROR
                                 ).show();
                                 getOnBackPressedDispatcher().l();
                             }
@@ -378,7 +378,7 @@ public class EditProfileActivity extends BaseActivity {
                                 context,
                                 e.getMessage(),
                                 Toast.LENGTH_SHORT,
-                                ToastHelper.TYPE_ERROR
+                                ToastHelper.ERROR
                             ).show();
                             getOnBackPressedDispatcher().l();
                         }
@@ -391,7 +391,7 @@ public class EditProfileActivity extends BaseActivity {
                             context,
                             errorMessage,
                             Toast.LENGTH_SHORT,
-                            ToastHelper.TYPE_ERROR
+                            ToastHelper.ERROR
                         ).show();
                         getOnBackPressedDispatcher().l();
                     }

@@ -1,6 +1,6 @@
 package com.w38s;
 
-import util.DrawableUtil;
+import androidx.core.content.ContextCompat;
 
 import app.dialog.ErrorDialogs;
 import app.navigation.HttpRequester;
@@ -31,19 +31,19 @@ class VerifyCallback implements HttpRequester.ResponseCallback {
         try {
             JSONObject json = new JSONObject(jsonStr);
             if (json.getBoolean("success")) {
-                ToastHelper.make(owner.context, json.getString("message"), Toast.LENGTH_LONG, ToastHelper.TYPE_SUCCESS).show();
+                ToastHelper.make(owner.context, json.getString("message"), Toast.LENGTH_LONG, ToastHelper.SUCCESS).show();
                 // Leaves the screen through the back dispatcher after a successful verification.
                 owner.getOnBackPressedDispatcher().l();
             } else {
                 // Flash the code input red, then clear it and restore its style.
                 owner.otpView.setTextColor(owner.getResources().getColor(android.R.color.holo_red_dark));
-                owner.otpView.setItemBackground(DrawableUtil.getDrawable(owner.context, R.drawable.otp_bg_alt));
+                owner.otpView.setItemBackground(ContextCompat.getDrawable(owner.context, R.drawable.otp_bg_alt));
                 // After 500 ms the entered code is cleared and the normal color and background
                 // come back, ready for another attempt.
                 new Handler().postDelayed(() -> {
                     owner.otpView.setText("");
                     owner.otpView.setTextColor(owner.getResources().getColor(R.color.text_3));
-                    owner.otpView.setItemBackground(DrawableUtil.getDrawable(owner.context, R.drawable.otp_bg));
+                    owner.otpView.setItemBackground(ContextCompat.getDrawable(owner.context, R.drawable.otp_bg));
                 }, 500);
                 owner.messageView.setText(json.getString("message"));
                 owner.messageView.setVisibility(View.VISIBLE);

@@ -4,7 +4,7 @@ import app.config.Notice;
 import app.dialog.ErrorDialogs;
 import app.navigation.HttpRequester;
 import app.ui.adapters.ExpandableHtmlAdapter;
-import loading.LoadingDialog;
+import app.loading.LoadingDialog;
 
 import android.os.Bundle;
 import android.widget.ExpandableListView;
@@ -33,10 +33,10 @@ public class FaqActivity extends BaseActivity {
             .setCancelable(false)
             .build();
         loadingDialog.show();
-        Map params = AppSettings.getBaseParams();
+        Map params = prefs.buildRequestParams();
         params.put("requests[0]", "faqs");
         new HttpRequester(this).request(
-            AppSettings.getApiUrl("get"),
+            prefs.buildApiUrl("get"),
             params,
             new HttpRequester.ResponseCallback() {
                 @Override

@@ -7,7 +7,7 @@ import app.ui.adapters.OrderAdapter;
 import app.dialog.ErrorDialogs;
 import app.dialog.ThemedAlertBuilder;
 
-import compat.DrawableUtil;
+import androidx.core.content.ContextCompat;
 
 import android.content.Intent;
 import android.database.Cursor;
@@ -122,9 +122,9 @@ public class FavoritesActivity extends ContactPickerActivity {
             // A menu layout cached from an earlier response is applied at once; malformed JSON
             // leaves the default menu.
             if (appManager.getPrefs().getString("custom_bottom_menu", null) != null) try {
-                BottomMenuBuilder.setup(context, bottomNav, new JSONObject(appManager.getPrefs().getString("custom_bottom_menu", "{}")));
+                BottomMenuBuilder.apply(context, bottomNav, new JSONObject(appManager.getPrefs().getString("custom_bottom_menu", "{}")));
             } catch (JSONException e) {}
-            for (int i = 0; i < menu.size(); i++) applyFontToMenuItem(menu.getItem(i));
+            for (int i = 0; i < menu.size(); i++) applyBoldTitle(menu.getItem(i));
         } else {
             toolbar.setNavigationOnClickListener(v -> getOnBackPressedDispatcher().l());
             if (getSupportActionBar() != null) getSupportActionBar().u(true);
@@ -184,7 +184,7 @@ public class FavoritesActivity extends ContactPickerActivity {
                         if (json.has("bottom_menu") && json.getJSONObject("bottom_menu").getBoolean("success")) {
                             JSONObject results = json.getJSONObject("bottom_menu").getJSONObject("results");
                             appManager.getPrefs().edit().putString("custom_bottom_menu", results.toString()).apply();
-                            BottomMenuBuilder.setup(context, bottomNav, results);
+                            BottomMenuBuilder.apply(context, bottomNav, results);
                         } else appManager.getPrefs().edit().remove("custom_bottom_menu").apply();
                     }
                 } catch (JSONException e) {}
@@ -320,7 +320,7 @@ public class FavoritesActivity extends ContactPickerActivity {
                 // Draws the delete background colour and trash icon behind the item while it is
                 // swiped.
                 new ActionItemDecoration.Builder(context, canvas, rv, viewHolder, dX, dY, actionState, isCurrentlyActive)
-                        .setBackgroundColor(DrawableUtil.getColor(context, R.color.deleteActionColor))
+                        .setBackgroundColor(ContextCompat.getColor(context, R.color.deleteActionColor))
                         .setActionIcon(R.drawable.boxicon_trash)
                         .create()
                         .decorate();
@@ -384,7 +384,7 @@ public class FavoritesActivity extends ContactPickerActivity {
                 .setPositiveButton(R.string.yes, (dialog, which) -> {
                     try (SQLiteOpenHelper helper = new AddressDatabaseHelper(context)) {
                         helper.getWritableDatabase().delete("favorites", null, null);
-                        ToastHelper.make(context, getString(R.string.cleared_favorites), Toast.LENGTH_SHORT, ToastHelper.STYLE_SUCCESS).show();
+                        ToastHelper.make(context, getString(R.string.cleared_favorites), Toast.LENGTH_SHORT, ToastHelper.SUCCESS).show();
                         startActivity(getIntent().putExtra("animation", ""));
                         finish();
                     }
@@ -404,7 +404,7 @@ public class FavoritesActivity extends ContactPickerActivity {
                 hide.setVisible(false);
                 show.setVisible(true);
                 appManager.setShowProductImage(true);
-                ToastHelper.make(context, getString(R.string.on_show_product_imag), Toast.LENGTH_SHORT, ToastHelper.STYLE_INFO).show();
+                ToastHelper.make(context, getString(R.string.on_show_product_imag), Toast.LENGTH_SHORT, ToastHelper.INFO).show();
                 // A new layout manager is created and stored in gridManager so the scroll listener
                 // reads positions from the active one.
                 gridManager = appManager.createGridLayoutManager(true);
@@ -416,7 +416,7 @@ public class FavoritesActivity extends ContactPickerActivity {
                 show.setVisible(false);
                 hide.setVisible(true);
                 appManager.setShowProductImage(false);
-                ToastHelper.make(context, getString(R.string.on_hide_product_imag), Toast.LENGTH_SHORT, ToastHelper.STYLE_INFO).show();
+                ToastHelper.make(context, getString(R.string.on_hide_product_imag), Toast.LENGTH_SHORT, ToastHelper.INFO).show();
                 gridManager = appManager.createGridLayoutManager(false);
                 recyclerView.setLayoutManager(gridManager);
                 adapter.setShowImages(false);

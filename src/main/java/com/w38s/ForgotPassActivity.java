@@ -15,7 +15,7 @@ import android.widget.Toast;
 
 import androidx.activity.OnBackPressedCallback;
 
-import color.ColorResolver;
+import com.google.android.material.color.MaterialColors;
 
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -25,13 +25,13 @@ import com.leinardi.android.speeddial.FabWithLabelView;
 import com.leinardi.android.speeddial.SpeedDialActionItem;
 import com.leinardi.android.speeddial.SpeedDialView;
 
-import loading.LoadingDialog;
+import app.loading.LoadingDialog;
 
 import app.navigation.HttpRequester;
 import app.navigation.ToastHelper;
 import app.navigation.WebBridge;
 
-import res.ResourceColors;
+import androidx.core.content.res.ResourcesCompat;
 
 import java.util.Map;
 import java.util.Objects;
@@ -144,11 +144,11 @@ public class ForgotPassActivity extends BaseActivity {
                         .t(R.string.slb_tos)
                         .w(false)
                         .w(true)
-                        .v(ColorResolver.resolveColor(context, com.google.android.material.R.attr.colorSurface, Color.WHITE))
-                        .x(ColorResolver.resolveColor(context, com.google.android.material.R.attr.colorPrimary, Color.BLACK))
+                        .v(MaterialColors.getColor(context, com.google.android.material.R.attr.colorSurface, Color.WHITE))
+                        .x(MaterialColors.getColor(context, com.google.android.material.R.attr.colorPrimary, Color.BLACK))
                         .r(
-                                ColorResolver.resolveColor(context, com.google.android.material.R.attr.colorSurface, Color.WHITE))
-                        .s(ResourceColors.getColor(getResources(), R.color.brand_primary, getTheme()))
+                                MaterialColors.getColor(context, com.google.android.material.R.attr.colorSurface, Color.WHITE))
+                        .s(ResourcesCompat.getColor(getResources(), R.color.brand_primary, getTheme()))
                         .create();
         FabWithLabelView tosFab = speedDialView.addActionItem(actionItem1);
         ((LinearLayout.LayoutParams) tosFab.getFab().getLayoutParams()).setMargins(0, 0, 16, 0);
@@ -166,11 +166,11 @@ public class ForgotPassActivity extends BaseActivity {
                         .t(R.string.slb_faq)
                         .w(false)
                         .w(true)
-                        .v(ColorResolver.resolveColor(context, com.google.android.material.R.attr.colorSurface, Color.WHITE))
-                        .x(ColorResolver.resolveColor(context, com.google.android.material.R.attr.colorPrimary, Color.BLACK))
+                        .v(MaterialColors.getColor(context, com.google.android.material.R.attr.colorSurface, Color.WHITE))
+                        .x(MaterialColors.getColor(context, com.google.android.material.R.attr.colorPrimary, Color.BLACK))
                         .r(
-                                ColorResolver.resolveColor(context, com.google.android.material.R.attr.colorSurface, Color.WHITE))
-                        .s(ResourceColors.getColor(getResources(), R.color.brand_primary, getTheme()))
+                                MaterialColors.getColor(context, com.google.android.material.R.attr.colorSurface, Color.WHITE))
+                        .s(ResourcesCompat.getColor(getResources(), R.color.brand_primary, getTheme()))
                         .create());
         ((LinearLayout.LayoutParams) faqFab.getFab().getLayoutParams()).setMargins(0, 0, 16, 0);
         faqFab.setOnActionSelectedListener(
@@ -192,7 +192,7 @@ public class ForgotPassActivity extends BaseActivity {
         String email = Objects.requireNonNull(emailField.getText()).toString();
         // The "demo" account is refused before any request is made.
         if (prefs.getUsername().equals("demo")) {
-            ToastHelper.makeToast(context, getString(R.string.slb_feature_disabled), Toast.LENGTH_SHORT, ToastHelper.ERROR)
+            ToastHelper.make(context, getString(R.string.slb_feature_disabled), Toast.LENGTH_SHORT, ToastHelper.ERROR)
                     .show();
             return;
         }
@@ -227,7 +227,7 @@ public class ForgotPassActivity extends BaseActivity {
                                     JSONObject resp = new JSONObject(response);
                                     if (resp.getBoolean("success")) {
                                         String msg = resp.getString("message");
-                                        ToastHelper.makeToast(context, msg, Toast.LENGTH_LONG, ToastHelper.SUCCESS)
+                                        ToastHelper.make(context, msg, Toast.LENGTH_LONG, ToastHelper.SUCCESS)
                                                 .show();
                                         // With no referrer the user goes to login; with any
                                         // referrer other than "forgot_password" the screen stays

@@ -12,8 +12,8 @@ import app.ui.adapters.HomeContentBuilder;
 
 import d.ResultCallback;
 import e.MultiplePermissionsContract;
-import R3.LoadingDialog;
-import A.DrawableUtil;
+import app.loading.LoadingDialog;
+import androidx.core.content.ContextCompat;
 import O3.ImageLoadCallback;
 
 import android.Manifest;
@@ -113,12 +113,12 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
     Menu navigationMenu;
 
     private void requestLocationPermission() {
-        if(sessionState.getRules().isEnabled()) {
-            if(DrawableUtil.checkPermission(context,Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if(sessionState.getRule().isEnabled()) {
+            if(ContextCompat.checkSelfPermission(context,Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 checkGpsEnabled();
 
             } else {
-                String message = sessionState.getRationale();
+                String message = sessionState.getRationaleMessage();
                 View inflate = View.inflate(context,R.layout.dialog_message,null);
                 TextView textView = inflate.findViewById(R.id.message);
                 textView.setText(Build.VERSION.SDK_INT>=Build.VERSION_CODES.N ? Html.fromHtml(message,Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(message));
@@ -129,7 +129,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                     .t(R.string.title_permission_required)
                     .v(inflate)
                     .I(R.string.btn_close, (dialog, which) -> {
-                        if(sessionState.getRules().isMandatory()) {ExitActivity.G(context); }
+                        if(sessionState.getRule().isMandatory()) {ExitActivity.exitApp(context); }
                     })
                     .O(R.string.btn_give_permission, (dialog, which) -> {
                         pendingRequestCode = this.permissionRequestCode;
@@ -178,7 +178,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                     .t(R.string.title_location_disabled)
                     .v(inflate)
                     .I(R.string.btn_close, (dialog, which) -> {
-                        if(sessionState.getRules().isMandatory()) {ExitActivity.G(context); }
+                        if(sessionState.getRule().isMandatory()) {ExitActivity.exitApp(context); }
                     })
                     .O(R.string.btn_enable, (dialog, which) -> {
                         this.pendingRequestCode = this.locationSettingsCode;
@@ -261,7 +261,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
         bottomSheet.setOnShowListener(dialog -> {
             dialogView.findViewById(R.id.btn_exit).setOnClickListener(v -> {
                 dialog.dismiss();
-                ExitActivity.G(context);
+                ExitActivity.exitApp(context);
             });
 
             dialogView.findViewById(R.id.btn_close).setOnClickListener(v -> {
@@ -366,7 +366,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                             return true;
                         });
 
-                        applyFontToMenuItem(contactDefaultItem);
+                        applyBoldTitle(contactDefaultItem);
                     } else {
                         MenuItem contactItem = navigationMenu.add(R.id.nav_others,Menu.NONE,Menu.NONE,label);
                         contactItem.setIcon(bmb.getIcon(label));
@@ -375,7 +375,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                         ((DrawerLayout)findViewById(R.id.drawer_layout)).d(8388611);
                             return true;
                         });
-                        applyFontToMenuItem(contactItem);
+                        applyBoldTitle(contactItem);
                     }
                 }
             } catch(JSONException ignored) {}
@@ -501,7 +501,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
             }
             return true;
         } catch (JSONException e) {
-            ToastHelper.makeText(context, "Top Menu V1 Error!", Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
+            ToastHelper.make(context, "Top Menu V1 Error!", Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
             return false;
         }
     }
@@ -561,7 +561,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
             return true;
         } catch (JSONException unused4) {
             appBarLayout.setVisibility(View.VISIBLE);
-            ToastHelper.makeText(context, "Top Menu V2 Error!", Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
+            ToastHelper.make(context, "Top Menu V2 Error!", Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
             return false;
         }
     }
@@ -656,7 +656,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                             if (isDimissable) {
                                 dialog.dismiss();
                             } else {
-                                ExitActivity.G(context);
+                                ExitActivity.exitApp(context);
                             }
                         } else {
                             if(isDimissable) {
@@ -668,7 +668,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                         if(isDimissable) {
                             dialog.dismiss();
                         } else {
-                            ExitActivity.G(context);
+                            ExitActivity.exitApp(context);
                         }
                     }
                 });
@@ -680,7 +680,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                             if (isDimissable) {
                                 dialog.dismiss();
                             } else {
-                                ExitActivity.G(context);
+                                ExitActivity.exitApp(context);
                             }
                         } else {
                             if(isDimissable) {
@@ -692,7 +692,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                         if(isDimissable) {
                             dialog.dismiss();
                         } else {
-                            ExitActivity.G(context);
+                            ExitActivity.exitApp(context);
                         }
                     }
                 });
@@ -704,7 +704,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                             if (isDimissable) {
                                 dialog.dismiss();
                             } else {
-                                ExitActivity.G(context);
+                                ExitActivity.exitApp(context);
                             }
                         } else {
                             if(isDimissable) {
@@ -716,7 +716,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                         if(isDimissable) {
                             dialog.dismiss();
                         } else {
-                            ExitActivity.G(context);
+                            ExitActivity.exitApp(context);
                         }
                     }
                 });
@@ -760,8 +760,8 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                             public void onAccept() {}
                             @Override
                             public void onDecline() {
-                                if (sessionState.getRules().isMandatory()) {
-                                    ExitActivity.G(context);
+                                if (sessionState.getRule().isMandatory()) {
+                                    ExitActivity.exitApp(context);
                                 }
                             }
                         }).show();
@@ -771,8 +771,8 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                             public void onAccept() {}
                             @Override
                             public void onDecline() {
-                                if(sessionState.getRules().isMandatory()) {
-                                    ExitActivity.G(context);
+                                if(sessionState.getRule().isMandatory()) {
+                                    ExitActivity.exitApp(context);
                                 }
                             }
                         }).show();
@@ -792,7 +792,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
         if(drawer.C(8388611)) {
             drawer.d(8388611);
         } else if(backPressedOnce) {
-            ExitActivity.G(context);
+            ExitActivity.exitApp(context);
         } else {
             backPressedOnce = true;
             Toast.makeText(this,getString(R.string.msg_exit_app),Toast.LENGTH_SHORT).show();
@@ -867,7 +867,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
             toolbar.setBackground(null);
         }
 
-        sessionState = appManager.getPermissionChecker().getLocationState();
+        sessionState = appManager.getPermissionChecker().getLocationPermission();
         locationSettingsLauncher = registerForActivityResult(new e.StartActivityForResultContract(),result -> {
             if(pendingRequestCode == locationSettingsCode) {
                 checkGpsEnabled();
@@ -923,7 +923,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                             messageView.setOnTouchListener(createLinkTouchListener(messageView));
                             new ThemedAlertBuilder(context).d(false).t(R.string.title_permission_required).v(rationale)
                                 .I(R.string.btn_close, (dialog, which) -> {
-                                    if(sessionState.getRules().isMandatory()) { ExitActivity.G(context); }
+                                    if(sessionState.getRule().isMandatory()) { ExitActivity.exitApp(context); }
                                 })
                                 .O(R.string.btn_app_settings, (dialog, which) -> {
                                     Intent intent = new Intent();
@@ -934,10 +934,10 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                                     intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                                     intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
                                     context.startActivity(intent);
-                                    if(sessionState.getRules().isMandatory()) { ExitActivity.G(context); }
+                                    if(sessionState.getRule().isMandatory()) { ExitActivity.exitApp(context); }
                                 }).w();
-                        } else if(sessionState.getRules().isMandatory()) {
-                            ExitActivity.G(context);
+                        } else if(sessionState.getRule().isMandatory()) {
+                            ExitActivity.exitApp(context);
                         }
                     }
                 }
@@ -970,7 +970,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
         navigationView.setNavigationItemSelectedListener(this);
         navigationMenu = navigationView.getMenu();
         for(int i = 0; i < navigationMenu.size(); i++) {
-            applyFontToMenuItem(navigationMenu.getItem(i));
+            applyBoldTitle(navigationMenu.getItem(i));
         }
 
         if((boolean)appManager.getConfigValue("hide_sidebar_menu",false)) {
@@ -989,7 +989,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
             menu.findItem(R.id.nav_home).setChecked(true);
 
             for(int i = 0; i < menu.size(); i++) {
-                applyFontToMenuItem(menu.getItem(i));
+                applyBoldTitle(menu.getItem(i));
             }
         } else {
             bottomNav.setVisibility(View.GONE);

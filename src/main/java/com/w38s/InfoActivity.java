@@ -2,7 +2,7 @@ package com.w38s;
 
 import app.ui.adapters.TabPagerAdapter;
 
-import alert.AlertBuilder;
+import app.dialog.ThemedAlertBuilder;
 
 import app.dialog.ErrorDialogs;
 
@@ -17,7 +17,7 @@ import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager2.widget.ViewPager2;
 
-import loading.LoadingDialog;
+import app.loading.LoadingDialog;
 
 import app.notifications.NotificationsFragment;
 import app.notifications.LatestInfoFragment;
@@ -49,7 +49,7 @@ public class InfoActivity extends BaseActivity {
         // removed.
         View customTitle = View.inflate(context, R.layout.act_mainpage_clear_notifications, null);
         RadioGroup radios = customTitle.findViewById(R.id.rg_refs);
-        new AlertBuilder(context)
+        new ThemedAlertBuilder(context)
             .setView(customTitle)
             .setCancelable(false)
             .setNegativeButton(R.string.btn_cancel, (dialogInterface, i) -> {})
@@ -84,7 +84,7 @@ public class InfoActivity extends BaseActivity {
                         try {
                             JSONObject resp = new JSONObject(response);
                             if (resp.getBoolean("success")) {
-                                ToastHelper.makeToast(
+                                ToastHelper.make(
                                     context,
                                     getString(R.string.delete_success),
                                     Toast.LENGTH_SHORT,
@@ -133,7 +133,7 @@ public class InfoActivity extends BaseActivity {
                         try {
                             JSONObject resp = new JSONObject(response);
                             if (resp.getBoolean("success")) {
-                                ToastHelper.makeToast(
+                                ToastHelper.make(
                                     context,
                                     getString(R.string.mark_as_read_success),
                                     Toast.LENGTH_SHORT,
@@ -272,10 +272,10 @@ public class InfoActivity extends BaseActivity {
             if (subMenu != null && subMenu.size() > 0) {
                 for (int j = 0; j < subMenu.size(); j++) {
                     MenuItem subItem = subMenu.getItem(j);
-                    applyFontToMenuItem(subItem);
+                    applyBoldTitle(subItem);
                 }
             }
-            applyFontToMenuItem(item);
+            applyBoldTitle(item);
         }
     }
 

@@ -4,9 +4,10 @@ import credential.AuthRequest;
 import credential.CredentialClient;
 import credential.CredentialManagers;
 
-import compat.DrawableUtil;
+import androidx.core.content.ContextCompat;
+import app.ipc.ReceiverCompat;
 
-import loading.LoadingDialog;
+import app.loading.LoadingDialog;
 
 import app.dialog.ErrorDialogs;
 import app.dialog.MessageSendDialog;
@@ -100,12 +101,12 @@ public class LoginActivity extends BaseActivity {
      * with tappable links, in a dialog that cannot be cancelled.
      */
     private void checkLocationPermission() {
-        if (authState.getLocationPolicy().isEnabled()) {
+        if (authState.getRule().isEnabled()) {
             // A result of 0 is PackageManager.PERMISSION_GRANTED.
-            if (DrawableUtil.checkPermission(context, "android.permission.ACCESS_FINE_LOCATION") == 0) {
+            if (ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") == 0) {
                 checkGpsEnabled();
             } else {
-                String permissionMessage = authState.getPermissionMessage();
+                String permissionMessage = authState.getRationaleMessage();
                 View permissionView = View.inflate(context, 2131492932, null);
                 TextView permissionTextView = permissionView.findViewById(2131296801);
                 // The flags overload of Html.fromHtml exists only from API 24; older devices use
@@ -118,7 +119,7 @@ public class LoginActivity extends BaseActivity {
                         .setTitle(2131886582)
                         .setView(permissionView)
                         .setPositiveButton(2131886170, (dialog, which) -> {
-                            if (LoginActivity.this.authState.getLocationPolicy().isRequired()) {
+                            if (LoginActivity.this.authState.getRule().isMandatory()) {
                                 ExitActivity.exitApp(LoginActivity.this.context);
                             }
                         })
@@ -143,7 +144,7 @@ public class LoginActivity extends BaseActivity {
         LocationManager locationManager = (LocationManager) this.context.getSystemService(LOCATION_SERVICE);
         if (locationManager != null) {
             if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-                String locationMessage = authState.getPermissionMessage();
+                String locationMessage = authState.getGpsMessage();
                 View locationView = View.inflate(context, 2131492932, null);
                 TextView locationTextView = locationView.findViewById(2131296801);
                 Spanned locationMessageHtml = Build.VERSION.SDK_INT >= 24 ? Html.fromHtml(locationMessage, 0) : Html.fromHtml(locationMessage);
@@ -154,7 +155,7 @@ public class LoginActivity extends BaseActivity {
                         .setTitle(2131886412)
                         .setView(locationView)
                         .setPositiveButton(2131886170, (dialog, which) -> {
-                            if (LoginActivity.this.authState.getLocationPolicy().isRequired()) {
+                            if (LoginActivity.this.authState.getRule().isMandatory()) {
                                 ExitActivity.exitApp(LoginActivity.this.context);
                             } else {
                                 LoginActivity.this.attemptLogin();
@@ -396,13 +397,13 @@ public class LoginActivity extends BaseActivity {
         if (otpErrorChip == null || otpView == null) return;
 
         otpView.setTextColor(getResources().getColor(android.R.color.holo_red_dark));
-        otpView.setItemBackground(DrawableUtil.getDrawable(context, 2131231157)); // R.drawable.otp_field_background_selected
+        otpView.setItemBackground(ContextCompat.getDrawable(context, 2131231157)); // R.drawable.otp_field_background_selected
 
         new Handler().postDelayed(() -> {
             otpView.setText("");
             otpView.requestFocus();
             otpView.setTextColor(getResources().getColor(2131099717)); // R.color.textColorPrimary
-            otpView.setItemBackground(DrawableUtil.getDrawable(context, 2131231156)); // R.drawable.otp_field_background
+            otpView.setItemBackground(ContextCompat.getDrawable(context, 2131231156)); // R.drawable.otp_field_background
         }, 500);
 
         otpErrorChip.setText(message);
@@ -535,7 +536,7 @@ public class LoginActivity extends BaseActivity {
 
                                     @Override
                                     public void onDecline() {
-                                        if (LoginActivity.this.authState.getLocationPolicy().isRequired()) {
+                                        if (LoginActivity.this.authState.getRule().isMandatory()) {
                                             ExitActivity.exitApp(LoginActivity.this.context);
                                         }
 
@@ -551,7 +552,7 @@ public class LoginActivity extends BaseActivity {
 
                                     @Override
                                     public void onDecline() {
-                                        if (LoginActivity.this.authState.getLocationPolicy().isRequired()) {
+                                        if (LoginActivity.this.authState.getRule().isMandatory()) {
                                             ExitActivity.exitApp(LoginActivity.this.context);
                                         }
 
@@ -587,8 +588,8 @@ public class LoginActivity extends BaseActivity {
 
 
         this.setContentView(2131492996);
-        this.authState = prefs.getPermissionChecker().getPermissionState();
-        unusedHolder = new WebBridge(this);
+        this.authState = prefs.getPermissionChecker().getLocationPermission();
+        webBridge = new WebBridge(this);
         if (this.getSupportActionBar() != null) {
             this.getSupportActionBar().l();
         }
@@ -618,7 +619,7 @@ public class LoginActivity extends BaseActivity {
                                     .setTitle(2131886582)
                                     .setView(permissionView)
                                     .setPositiveButton(2131886170, (dialog, which) -> {
-                                        if (authState.getLocationPolicy().isRequired()) {
+                                        if (authState.getRule().isMandatory()) {
                                             ExitActivity.exitApp(context);
                                         } else {
                                             attemptLogin();
@@ -636,13 +637,13 @@ public class LoginActivity extends BaseActivity {
                                         settingsIntent.addFlags(1073741824);
                                         settingsIntent.addFlags(8388608);
                                         context.startActivity(settingsIntent);
-                                        if (authState.getLocationPolicy().isRequired()) {
+                                        if (authState.getRule().isMandatory()) {
                                             ExitActivity.exitApp(context);
                                         }
                                     })
                                     .show();
                         } else {
-                            if (authState.getLocationPolicy().isRequired()) {
+                            if (authState.getRule().isMandatory()) {
                                 ExitActivity.exitApp(context);
                             } else {
                                 attemptLogin();
@@ -656,7 +657,7 @@ public class LoginActivity extends BaseActivity {
         tokenReceiver = new TokenReceiver(this);
         // The receiver lets a code arrive by broadcast while the support-center dialog is showing.
         // It is unregistered only after a successful login.
-        DrawableUtil.registerReceiver(context, tokenReceiver, new IntentFilter("com.w38s.TOKEN_RECEIVER"), 2);
+        ReceiverCompat.registerReceiverCompat(context, tokenReceiver, new IntentFilter("com.w38s.TOKEN_RECEIVER"));
 
         AuthRequest authData = new AuthRequest.Builder()
                 .addOption(new AuthRequestBuilder.Builder()
@@ -740,7 +741,7 @@ public class LoginActivity extends BaseActivity {
         MaterialButton topButton = findViewById(2131296657);
         topButton.setVisibility(View.VISIBLE);
         topButton.setOnClickListener(v -> {
-            WebSheetDialog webSheetDialog = new WebSheetDialog(LoginActivity.this, unusedHolder);
+            WebSheetDialog webSheetDialog = new WebSheetDialog(LoginActivity.this, webBridge);
             String title = getString(2131886377);
             String url = prefs.ensureAbsoluteUrl(prefs.getHost2().equals("payment-two.example") ? "/customer-service" : "/help/login");
 

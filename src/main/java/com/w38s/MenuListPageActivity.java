@@ -153,7 +153,7 @@ public class MenuListPageActivity extends BaseActivity {
                 // stays.
                 if (prefs.getPrefs().getString("custom_bottom_menu", null) != null) {
                     try {
-                        BottomMenuBuilder.applyCustomMenu(context,
+                        BottomMenuBuilder.apply(context,
                                 bottomNavigation, new JSONObject(prefs.getPrefs()
                                 .getString("custom_bottom_menu", "{}")));
                     } catch (JSONException ignored) {
@@ -161,7 +161,7 @@ public class MenuListPageActivity extends BaseActivity {
                 }
                 for (int i = 0; i < menu.size(); i++) {
                     MenuItem item = menu.getItem(i);
-                    applyFontToMenuItem(item);
+                    applyBoldTitle(item);
                 }
                 bottomNavigation.setVisibility(View.VISIBLE);
             } else {
@@ -193,7 +193,7 @@ public class MenuListPageActivity extends BaseActivity {
                                             if (pageRespObj.getBoolean("success")) {
                                                 populatePage(resp.getJSONObject("menu_list_page").getJSONObject("results"));
                                             } else {
-                                                ToastHelper.makeToast(context, pageRespObj.getString("message"), Toast.LENGTH_SHORT, ToastHelper.ERROR)
+                                                ToastHelper.make(context, pageRespObj.getString("message"), Toast.LENGTH_SHORT, ToastHelper.ERROR)
                                                         .show();
                                                 finish();
                                             }
@@ -206,7 +206,7 @@ public class MenuListPageActivity extends BaseActivity {
                                         ErrorDialogs.showErrorDialog(context, resp.getString("message"), false);
                                     }
                                 } catch (JSONException ex) {
-                                    ToastHelper.makeToast(context, ex.getMessage(), Toast.LENGTH_SHORT, ToastHelper.ERROR)
+                                    ToastHelper.make(context, ex.getMessage(), Toast.LENGTH_SHORT, ToastHelper.ERROR)
                                             .show();
                                     finish();
                                 }
@@ -214,7 +214,7 @@ public class MenuListPageActivity extends BaseActivity {
 
                             @Override
                             public void onError(String error) {
-                                ToastHelper.makeToast(context, error, Toast.LENGTH_SHORT, ToastHelper.ERROR)
+                                ToastHelper.make(context, error, Toast.LENGTH_SHORT, ToastHelper.ERROR)
                                         .show();
                                 finish();
                             }

@@ -128,7 +128,7 @@ public class MenuTabPageActivity extends BaseActivity {
 
         // The stored "list_mode" preference decides the layout only when both views are allowed;
         // it defaults to "list". Otherwise grid-only gives false and list-only gives true.
-        boolean localIsListView = pageOptions.isListView() && pageOptions.isGridView() ? settings.getPreferences().getString("list_mode", "list").equals("list") : !pageOptions.isGridView();
+        boolean localIsListView = pageOptions.isListView() && pageOptions.isGridView() ? appManager.getPrefs().getString("list_mode", "list").equals("list") : !pageOptions.isGridView();
         TabPagerAdapter pagerAdapter = new TabPagerAdapter(this);
 
         for (CatalogEntry catalog : CatalogEntry.parseList(results.getJSONArray("tabs"))) {
@@ -220,7 +220,7 @@ public class MenuTabPageActivity extends BaseActivity {
             gridToggle.setEnabled(false);
             listToggle.setEnabled(true);
 
-            settings.getPreferences().edit().putString("list_mode", "grid").apply();
+            appManager.getPrefs().edit().putString("list_mode", "grid").apply();
 
             for (int i = 0; i < pagerAdapter.g(); i++) {
                 ((ItemListFragment) pagerAdapter.F(i)).setListView(false);
@@ -232,7 +232,7 @@ public class MenuTabPageActivity extends BaseActivity {
             listToggle.setEnabled(false);
             gridToggle.setEnabled(true);
 
-            settings.getPreferences().edit().putString("list_mode", "list").apply();
+            appManager.getPrefs().edit().putString("list_mode", "list").apply();
 
             for (int i = 0; i < pagerAdapter.g(); i++) {
                 ((ItemListFragment) pagerAdapter.F(i)).setListView(true);
@@ -275,7 +275,7 @@ public class MenuTabPageActivity extends BaseActivity {
             View listContentArea = findViewById(R.id.listContentArea);
             listContentArea.setPadding(0,0,0,0);
         } else {
-            if((Boolean) settings.getValue("hide_bottom_menu", false)) {
+            if((Boolean) appManager.getConfigValue("hide_bottom_menu", false)) {
                 View listContentArea = findViewById(R.id.listContentArea);
                 listContentArea.setPadding(0,0,0,0);
             } else {
@@ -284,12 +284,12 @@ public class MenuTabPageActivity extends BaseActivity {
 
                 // A stored custom menu that is not valid JSON is ignored, and the default menu
                 // stays.
-                if (settings.getPreferences().getString("custom_bottom_menu", null) != null) {
+                if (appManager.getPrefs().getString("custom_bottom_menu", null) != null) {
                     try {
-                        BottomMenuBuilder.applyMenu(
+                        BottomMenuBuilder.apply(
                             context,
                             bottomNavigationView,
-                            new JSONObject(settings.getPreferences().getString("custom_bottom_menu", "{}"))
+                            new JSONObject(appManager.getPrefs().getString("custom_bottom_menu", "{}"))
                         );
                     } catch (JSONException e) {
                         /* Do nothing */
@@ -298,7 +298,7 @@ public class MenuTabPageActivity extends BaseActivity {
 
                 for (int i = 0; i < menu.size(); i++) {
                     MenuItem menuItem = menu.getItem(i);
-                    applyFontToMenuItem(menuItem);
+                    applyBoldTitle(menuItem);
                 }
 
                 bottomNavigationView.setVisibility(View.VISIBLE);
@@ -360,9 +360,9 @@ public class MenuTabPageActivity extends BaseActivity {
      * Loads the page by id through the shared "get" endpoint.
      */
     private void fetchPage(String id) {
-        String url = settings.getApiUrl("get");
+        String url = appManager.buildApiUrl("get");
 
-        Map<String, String> params = settings.getDefaultParams();
+        Map<String, String> params = appManager.buildRequestParams();
         params.put("requests[menu_tab_page][id]", id);
 
         new HttpRequester(this)
@@ -498,7 +498,7 @@ public class MenuTabPageActivity extends BaseActivity {
 
         // Both an auth token and an auth key are needed. Otherwise this screen is closed and login
         // is opened. An intent without an "id" closes the screen.
-        if (!settings.getAuthToken().isEmpty() && !settings.getAuthKey().isEmpty()) {
+        if (!appManager.getUsername().isEmpty() && !appManager.getToken().isEmpty()) {
             String id = getIntent().getStringExtra("id");
 
             if(id != null){

@@ -9,7 +9,7 @@ import app.dialog.ThemedAlertBuilder;
 import app.navigation.HttpRequester;
 import app.navigation.ToastHelper;
 
-import progress.LoadingDialog;
+import app.loading.LoadingDialog;
 
 import android.os.Bundle;
 import android.view.Menu;
@@ -57,9 +57,9 @@ public class NotificationActivity extends BaseActivity {
         LoadingDialog progressDialog = new LoadingDialog.LoadingDialogBuilder(context).setMessage(getString(R.string.progress_processing)).setCancelable(false).build();
         progressDialog.show();
 
-        String url = settings.getApiUrl("delete-notifications");
+        String url = appManager.buildApiUrl("delete-notifications");
 
-        Map<String, String> params = settings.getDefaultParams();
+        Map<String, String> params = appManager.buildRequestParams();
         params.put("type", type);
 
         new HttpRequester(this)
@@ -108,9 +108,9 @@ public class NotificationActivity extends BaseActivity {
         LoadingDialog progressDialog = new LoadingDialog.LoadingDialogBuilder(context).setMessage(getString(R.string.progress_processing)).setCancelable(false).build();
         progressDialog.show();
 
-        String url = settings.getApiUrl("notifications-mark-as-read");
+        String url = appManager.buildApiUrl("notifications-mark-as-read");
 
-        Map<String, String> params = settings.getDefaultParams();
+        Map<String, String> params = appManager.buildRequestParams();
 
         new HttpRequester(this)
             .request(url, params, new HttpRequester.ResponseCallback() {

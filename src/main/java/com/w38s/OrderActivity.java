@@ -8,10 +8,10 @@ import app.dialog.TermsDialog;
 import app.dialog.ThemedAlertBuilder;
 import app.dialog.WebViewDialog;
 
-import loading.LoadingDialog;
+import app.loading.LoadingDialog;
 
 import app.config.CatalogEntry;
-import config.PermissionChecker;
+import app.config.AppSession;
 import app.config.PpobProduct;
 
 import app.navigation.HttpRequester;
@@ -136,8 +136,8 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
      */
     Map pendingParams;
     ActivityResultLauncher<String[]> permissionLauncher3;
-    PermissionChecker.MessageTexts cameraMessages; // permission messages
-    PermissionChecker.PermissionState permissionMessages; // permission messages
+    AppSession.MessageTexts cameraMessages; // permission messages
+    AppSession.PermissionState permissionMessages; // permission messages
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -180,8 +180,8 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
 
         configureToolbar(product.isExpanded());
 
-        permissionMessages = prefs.getPermissionChecker().getPermissionState();
-        cameraMessages = prefs.getPermissionChecker().getMessageTexts();
+        permissionMessages = prefs.getPermissionChecker().getLocationPermission();
+        cameraMessages = prefs.getPermissionChecker().getCameraPermission();
 
         // Returning from the location settings screen re-checks GPS only when that screen was
         // opened by the GPS dialog.
@@ -219,7 +219,7 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
                                     .setView(v)
                                     .setNegativeButton(R.string.no, (dialog, which) -> {
                                         if (orderDialog != null) {
-                                            if (permissionMessages.getStatus().isBlocked()) {
+                                            if (permissionMessages.getRule().isMandatory()) {
                                                 orderDialog.dismissSheet();
                                                 orderDialog = null;
                                             } else {
@@ -246,7 +246,7 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
 
                         } else {
                             if (orderDialog != null) {
-                                if (permissionMessages.getStatus().isBlocked()) {
+                                if (permissionMessages.getRule().isMandatory()) {
                                     orderDialog.dismissSheet();
                                     orderDialog = null;
                                 } else {
@@ -440,9 +440,9 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
 
     void checkLocationPermission() {
         // When the location permission is not requestable the order is submitted without asking.
-        if (permissionMessages.getStatus().isRequestable()) {
+        if (permissionMessages.getRule().isEnabled()) {
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_DENIED) {
-                String message = permissionMessages.getRationale();
+                String message = permissionMessages.getRationaleMessage();
                 View v = View.inflate(context, R.layout.message_dialog_link, null);
                 TextView messageView = v.findViewById(R.id.message_tv);
 
@@ -459,7 +459,7 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
                         .setView(v)
                         .setNegativeButton(R.string.no, (dialog, which) -> {
                             if (orderDialog != null) {
-                                if (permissionMessages.getStatus().isBlocked()) {
+                                if (permissionMessages.getRule().isMandatory()) {
                                     orderDialog.dismissSheet();
                                     orderDialog = null;
                                 }
@@ -490,7 +490,7 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
      */
     void checkCameraPermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            String message = cameraMessages.getRationale();
+            String message = cameraMessages.getRationaleMessage();
             View v = View.inflate(context, R.layout.message_dialog_link, null);
             TextView messageView = v.findViewById(R.id.message_tv);
 
@@ -508,8 +508,8 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
                     .setNegativeButton(R.string.no, (dialogInterface, i) -> {
                         // Declining the camera rationale exits the whole app when the location
                         // permission status is blocked.
-                        if (permissionMessages.getStatus().isBlocked()) {
-                            ExitActivity.exitApplication(context);
+                        if (permissionMessages.getRule().isMandatory()) {
+                            ExitActivity.exitApp(context);
                         }
                     })
                     .setPositiveButton(R.string.ok, (dialogInterface, i) -> requestPermissions(new String[]{Manifest.permission.CAMERA}, 101))
@@ -625,11 +625,11 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
                 if (prefs.shouldShowProductImage()) {
                     prefs.setShowProductImage(false);
 
-                    ToastHelper.makeText(context, getString(R.string.display_list_message), 0, ToastHelper.STYLE_NORMAL).show();
+                    ToastHelper.make(context, getString(R.string.display_list_message), 0, ToastHelper.DEFAULT).show();
                 } else {
                     prefs.setShowProductImage(true);
 
-                    ToastHelper.makeText(context, getString(R.string.display_grid_message), 0, ToastHelper.STYLE_NORMAL).show();
+                    ToastHelper.make(context, getString(R.string.display_grid_message), 0, ToastHelper.DEFAULT).show();
                 }
 
                 // A new layout manager is needed because the grid span depends on whether images
@@ -646,10 +646,10 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
 
             if (prefs.isSortEnabled()) {
                 prefs.setSort(false);
-                ToastHelper.makeText(context, getString(R.string.sort_off_message), 0, ToastHelper.STYLE_NORMAL).show();
+                ToastHelper.make(context, getString(R.string.sort_off_message), 0, ToastHelper.DEFAULT).show();
             } else {
                 prefs.setSort(true);
-                ToastHelper.makeText(context, getString(R.string.sort_on_message), 0, ToastHelper.STYLE_NORMAL).show();
+                ToastHelper.make(context, getString(R.string.sort_on_message), 0, ToastHelper.DEFAULT).show();
             }
 
             // Re-applies the provider so the new sort order takes effect.
@@ -686,7 +686,7 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
                         .setView(v)
                         .setNegativeButton(R.string.no, (dialog, which) -> {
                             if (orderDialog != null) {
-                                if (permissionMessages.getStatus().isBlocked()) {
+                                if (permissionMessages.getRule().isMandatory()) {
                                     orderDialog.dismissSheet();
                                     orderDialog = null;
                                 } else {
@@ -940,8 +940,8 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
                     new TermsDialog(OrderActivity.this, true).setListener(new TermsDialog.Listener() {
                         @Override
                         public void onDecline() {
-                            if (permissionMessages.getStatus().isBlocked()) {
-                                ExitActivity.exitApplication(context);
+                            if (permissionMessages.getRule().isMandatory()) {
+                                ExitActivity.exitApp(context);
                             }
                         }
 
@@ -954,8 +954,8 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
                     new WebViewDialog(OrderActivity.this, true).setListener(new WebViewDialog.WebDialogListener() {
                         @Override
                         public void onDecline() {
-                            if (permissionMessages.getStatus().isBlocked()) {
-                                ExitActivity.exitApplication(context);
+                            if (permissionMessages.getRule().isMandatory()) {
+                                ExitActivity.exitApp(context);
                             }
                         }
 

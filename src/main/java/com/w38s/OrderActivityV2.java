@@ -1,9 +1,9 @@
 package com.w38s;
 
 import app.ui.adapters.TabPagerAdapter;
-import adapters.VoucherAdapter;
+import app.ui.adapters.VoucherAdapter;
 import barcode.ScanResult;
-import compat.DrawableUtil;
+import androidx.core.content.ContextCompat;
 import app.config.AppSession;
 import app.config.CatalogEntry;
 import app.config.PpobProduct;
@@ -15,7 +15,7 @@ import app.dialog.TermsDialog;
 import app.dialog.ThemedAlertBuilder;
 import app.dialog.WebViewDialog;
 import fragments.ListHelper;
-import loading.LoadingDialog;
+import app.loading.LoadingDialog;
 import app.navigation.HttpRequester;
 import results.ResultCallback;
 import scanner.CameraScannerView;
@@ -136,8 +136,8 @@ public class OrderActivityV2 extends ContactPickerActivity implements CameraScan
                 OrderActivityV2.this.finish();
             }
         });
-        permissionState = app.getSession().getLocationPermission();
-        deniedProvider = app.getSession().getCameraPermission();
+        permissionState = appManager.getPermissionChecker().getLocationPermission();
+        deniedProvider = appManager.getPermissionChecker().getCameraPermission();
 
         // One launcher shared by two flows; pendingAction tells which. Returning from location
         // settings always rechecks GPS, whatever the result code.
@@ -178,7 +178,7 @@ public class OrderActivityV2 extends ContactPickerActivity implements CameraScan
                                     // A blocked rule means the order cannot proceed without
                                     // location, so the sheet is closed; otherwise the pending
                                     // request is sent anyway.
-                                    if (permissionState.getRule().isBlocked()) {
+                                    if (permissionState.getRule().isMandatory()) {
                                         sheet.dismissSheet();
                                         sheet = null;
                                     } else {
@@ -203,7 +203,7 @@ public class OrderActivityV2 extends ContactPickerActivity implements CameraScan
                             }).show();
                         } else {
                             if (sheet != null) {
-                                if (permissionState.getRule().isBlocked()) {
+                                if (permissionState.getRule().isMandatory()) {
                                     sheet.dismissSheet();
                                     sheet = null;
                                 } else {
@@ -260,15 +260,15 @@ public class OrderActivityV2 extends ContactPickerActivity implements CameraScan
             }
         }
 
-        product = app.getProduct(productId);
+        product = appManager.getProductById(productId);
         if (product == null) {
             getOnBackPressedDispatcher().onBackPressed();
             return;
         }
         // Whether the activity is expanded comes from the product setting.
         setExpanded(product.isExpanded());
-        providerItems = app.getVouchers(product.getId(), providerNames);
-        validators = app.getValidators();
+        providerItems = appManager.getFilteredVouchers(product.getId(), providerNames);
+        validators = appManager.getValidators();
 
         primaryInput = findViewById(R.id.primary_input);
         phoneInput = findViewById(R.id.phone_input);
@@ -405,7 +405,7 @@ public class OrderActivityV2 extends ContactPickerActivity implements CameraScan
 
         // The custom background colour is applied only in light mode. A malformed colour string
         // makes Color.parseColor throw.
-        if (!app.isDarkMode() && getIntent().hasExtra("attr_background_color")) {
+        if (!appManager.isDarkMode() && getIntent().hasExtra("attr_background_color")) {
             Objects.requireNonNull(getIntent().getStringExtra("attr_background_color"));
             if (!getIntent().getStringExtra("attr_background_color").isEmpty()) {
                 int color = Color.parseColor(getIntent().getStringExtra("attr_background_color"));
@@ -434,10 +434,10 @@ public class OrderActivityV2 extends ContactPickerActivity implements CameraScan
                 if (!getIntent().getStringExtra("attr_icon").isEmpty()) {
                     Picasso.get().load(getIntent().getStringExtra("attr_icon")).placeholder(R.drawable.img_placeholder_default).into(iconImage);
                 } else {
-                    Picasso.get().load(app.buildUrl("/assets/" + product.getId() + ".png")).placeholder(R.drawable.img_placeholder_default).into(iconImage);
+                    Picasso.get().load(appManager.toAbsoluteUrl("/assets/" + product.getId() + ".png")).placeholder(R.drawable.img_placeholder_default).into(iconImage);
                 }
             } else {
-                Picasso.get().load(app.buildUrl("/assets/" + product.getId() + ".png")).placeholder(R.drawable.img_placeholder_default).into(iconImage);
+                Picasso.get().load(appManager.toAbsoluteUrl("/assets/" + product.getId() + ".png")).placeholder(R.drawable.img_placeholder_default).into(iconImage);
             }
         } else {
             iconImage.setVisibility(View.GONE);
@@ -472,7 +472,7 @@ public class OrderActivityV2 extends ContactPickerActivity implements CameraScan
         }
 
         LinearLayout layout = findViewById(R.id.recent_order_layout);
-        ArrayList recentItems = app.getRecentInputs(product.getId());
+        ArrayList recentItems = appManager.getRecentNumbers(product.getId());
         if (recentItems != null && !recentItems.isEmpty()) {
             if (product.getCaption() != null) {
                 ((TextView) findViewById(R.id.recent_order_layout_title)).setText(String.format("%s Terakhir", primaryLayout.getHint()));
@@ -547,7 +547,7 @@ public class OrderActivityV2 extends ContactPickerActivity implements CameraScan
         // The saved user phone is prefilled only when the phone-only section is hidden and the
         // field is empty.
         if (!product.isBold() && phoneInput.getText() != null && phoneInput.getText().toString().isEmpty()) {
-            phoneInput.setText(app.getPreferences().getString("user_phone", ""));
+            phoneInput.setText(appManager.getPrefs().getString("user_phone", ""));
         }
         phoneOnlyLayout.setVisibility(product.isBold() ? View.VISIBLE : View.GONE);
         if (primaryLayout.getVisibility() == View.VISIBLE && phoneOnlyLayout.getVisibility() == View.GONE) {
@@ -654,9 +654,9 @@ public class OrderActivityV2 extends ContactPickerActivity implements CameraScan
         if (primaryInput.getText() != null) {
             checkoutSheet.setCustomerId(primaryInput.getText().toString());
             if (isBarcodeField) {
-                checkoutSheet.setEndIcon(DrawableUtil.getDrawable(context, R.drawable.ic_qr_code_scanner_24dp));
+                checkoutSheet.setEndIcon(ContextCompat.getDrawable(context, R.drawable.ic_qr_code_scanner_24dp));
             } else if (isDateField) {
-                checkoutSheet.setEndIcon(DrawableUtil.getDrawable(context, R.drawable.ic_calendar));
+                checkoutSheet.setEndIcon(ContextCompat.getDrawable(context, R.drawable.ic_calendar));
             }
         }
         checkoutSheet.setCallback(new SheetListener(OrderActivityV2.this));
@@ -668,11 +668,11 @@ public class OrderActivityV2 extends ContactPickerActivity implements CameraScan
      * otherwise the pending request is submitted at once.
      */
     final void checkLocationPermission () {
-        if (permissionState.getRule().isRequired()) {
-            if (DrawableUtil.checkPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (permissionState.getRule().isEnabled()) {
+            if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 checkLocationEnabled();
             } else {
-                String message = permissionState.getRationale();
+                String message = permissionState.getRationaleMessage();
                 View v = View.inflate(context, R.layout.dialog_tc_3, null);
                 TextView textView = v.findViewById(R.id.textViewTermsAndConditions);
                 textView.setText(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(message, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(message));
@@ -681,7 +681,7 @@ public class OrderActivityV2 extends ContactPickerActivity implements CameraScan
                 // open without a request.
                 new ThemedAlertBuilder(context).setCancelable(false).setTitle(R.string.title_permission).setView(v).setNegativeButton(R.string.button_cancel, (dialog, which) -> {
                     if (sheet != null) {
-                        if (permissionState.getRule().isBlocked()) {
+                        if (permissionState.getRule().isMandatory()) {
                             sheet.dismissSheet();
                             sheet = null;
                         }
@@ -714,7 +714,7 @@ public class OrderActivityV2 extends ContactPickerActivity implements CameraScan
                 textView.setOnTouchListener(createLinkTouchListener(textView));
                 new ThemedAlertBuilder(context).setCancelable(false).setTitle(R.string.title_location_settings).setView(v).setNegativeButton(R.string.button_cancel, (dialog, which) -> {
                     if (sheet != null) {
-                        if (permissionState.getRule().isBlocked()) {
+                        if (permissionState.getRule().isMandatory()) {
                             sheet.dismissSheet();
                             sheet = null;
                         } else {
@@ -726,7 +726,7 @@ public class OrderActivityV2 extends ContactPickerActivity implements CameraScan
                     speechLauncher.launch(new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS));
                 }).show();
             } else {
-                LoadingDialog loadingDialog = new LoadingDialog.LoadingDialogBuilder(context).setActivity(this, true).build();
+                LoadingDialog loadingDialog = new LoadingDialog.LoadingDialogBuilder(context).setOwner(this, true).build();
                 loadingDialog.setOnDismissListener(dialog -> {
                     if (sheet != null) {
                         sheet.submitRequest(sheetParams);
@@ -760,11 +760,11 @@ public class OrderActivityV2 extends ContactPickerActivity implements CameraScan
     private void fetchAccountData (final boolean reload) {
         final LoadingDialog progressDialog = new LoadingDialog.LoadingDialogBuilder(context).setMessage(getString(R.string.loading_checking_status)).setCancelable(false).build();
         progressDialog.show();
-        Map params = app.getBaseParams();
+        Map params = appManager.buildRequestParams();
         params.put("requests[0]", "balance");
         params.put("requests[2]", "validators");
         params.put("requests[vouchers][product]", product.getId());
-        new HttpRequester(this).request(app.getApiUrl("get"), params, new HttpRequester.ResponseCallback() {
+        new HttpRequester(this).request(appManager.buildApiUrl("get"), params, new HttpRequester.ResponseCallback() {
             @Override
             public void onSuccess (String response) {
                 progressDialog.dismiss();
@@ -773,15 +773,15 @@ public class OrderActivityV2 extends ContactPickerActivity implements CameraScan
                     if (data.getBoolean("success")) {
                         if (data.has("validators")) {
                             validators = data.getJSONObject("validators").getJSONArray("results");
-                            app.saveValidators(validators);
+                            appManager.setValidators(validators);
                         }
                         if (data.has("vouchers")) {
-                            app.saveVouchers(product.getId(), data.getJSONObject("vouchers").getJSONArray("results"));
-                            providerItems = app.getVouchers(product.getId(), providerNames);
+                            appManager.setVouchers(product.getId(), data.getJSONObject("vouchers").getJSONArray("results"));
+                            providerItems = appManager.getFilteredVouchers(product.getId(), providerNames);
                         }
                         // Requires a "balance" object in the reply; without it a JSONException
                         // goes to the error dialog after the data above has been saved.
-                        app.getPreferences().edit().putString("balance_str", data.getJSONObject("balance").getJSONObject("results").getString("balance_str")).apply();
+                        appManager.getPrefs().edit().putString("balance_str", data.getJSONObject("balance").getJSONObject("results").getString("balance_str")).apply();
                         // Cleared so the next filter call is not short-circuited by the previous
                         // prefix.
                         lastInput = null;
@@ -851,7 +851,7 @@ public class OrderActivityV2 extends ContactPickerActivity implements CameraScan
             if (checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                 showScanner();
             } else {
-                String message = deniedProvider.getCameraRationale();
+                String message = deniedProvider.getRationaleMessage();
                 View v = View.inflate(context, R.layout.dialog_tc_3, null);
                 TextView textView = v.findViewById(R.id.textViewTermsAndConditions);
                 textView.setText(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(message, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(message));
@@ -926,7 +926,7 @@ public class OrderActivityV2 extends ContactPickerActivity implements CameraScan
             @Override
             public boolean onTouch (View widget, MotionEvent event) {
                 CharSequence text = textView.getText();
-                int offset = app.getOffsetForPosition(textView, event.getX(), event.getY());
+                int offset = appManager.getOffsetForPoint(textView, event.getX(), event.getY());
                 URLSpan[] link = ((Spanned) text).getSpans(offset, offset, URLSpan.class);
                 if (link.length > 0) {
                     if (link[0].getURL().equals("tos")) {
@@ -937,8 +937,8 @@ public class OrderActivityV2 extends ContactPickerActivity implements CameraScan
 
                             @Override
                             public void onDecline () {
-                                if (permissionState.getRule().isBlocked()) {
-                                    ExitActivity.exitApplication(context);
+                                if (permissionState.getRule().isMandatory()) {
+                                    ExitActivity.exitApp(context);
                                 }
                             }
                         }).show();
@@ -951,14 +951,14 @@ public class OrderActivityV2 extends ContactPickerActivity implements CameraScan
 
                             @Override
                             public void onDecline () {
-                                if (permissionState.getRule().isBlocked()) {
-                                    ExitActivity.exitApplication(context);
+                                if (permissionState.getRule().isMandatory()) {
+                                    ExitActivity.exitApp(context);
                                 }
                             }
 
                         }).show();
                     } else {
-                        app.openUrl(link[0].getURL());
+                        appManager.handleUrl(link[0].getURL());
                     }
                     // False on a link tap and true elsewhere, so touches off a link are consumed.
                     return false;
@@ -976,7 +976,7 @@ public class OrderActivityV2 extends ContactPickerActivity implements CameraScan
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 showScanner();
             else {
-                String message = deniedProvider.getCameraDenied();
+                String message = deniedProvider.getDeniedMessage();
                 if (!message.isEmpty()) {
                     View v = View.inflate(context, R.layout.dialog_tc_3, null);
                     TextView textView = v.findViewById(R.id.textViewTermsAndConditions);

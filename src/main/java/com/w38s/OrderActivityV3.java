@@ -53,23 +53,23 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
-import compat.DrawableUtil;
+import androidx.core.content.ContextCompat;
 
 import app.config.AppManager;
 import app.config.AppSession;
 import app.config.CatalogEntry;
 import app.config.ListRow;
 import app.config.PpobProduct;
-import config.ProductInfo;
+import app.config.ProductInfo;
 
 import contracts.MultiplePermissionsContract;
 import contracts.StartForResult;
 
 import decoding.ScanResult;
 
-import loading.LoadingDialog;
+import app.loading.LoadingDialog;
 
-import navigation.NetworkRequester;
+import app.navigation.HttpRequester;
 import app.navigation.RoundedTransformation;
 import app.navigation.ToastHelper;
 
@@ -249,7 +249,7 @@ public class OrderActivityV3 extends ContactPickerActivity implements QrScannerV
             postParams.put("requests[" + provider.getTitle() + "][customer_id]", customerId != null ? customerId : "");
             postParams.put("requests[" + provider.getTitle() + "][phone_number]", phoneNumber != null ? phoneNumber : "");
 
-            NetworkRequester requester = new NetworkRequester(activity);
+            HttpRequester requester = new HttpRequester(activity);
             requester.request(appManager.buildApiUrl("get"), postParams, new CheckResponseHandler(this));
         }
 
@@ -399,10 +399,10 @@ public class OrderActivityV3 extends ContactPickerActivity implements QrScannerV
     void requestLocationPermission() {
 
         // When no rationale is due, the order is submitted without any location or GPS check.
-        if (locationMessages.getStatus().shouldShowRationale()) {
+        if (locationMessages.getRule().isEnabled()) {
             // 0 is PackageManager.PERMISSION_GRANTED, so the permission is already held and only
             // the GPS state still needs checking.
-            if (DrawableUtil.checkPermission(context, "android.permission.ACCESS_FINE_LOCATION") == 0) {
+            if (ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") == 0) {
                 checkLocationSettings();
                 return;
             }
@@ -428,7 +428,7 @@ public class OrderActivityV3 extends ContactPickerActivity implements QrScannerV
                         // OK closes the checkout only when the permission is permanently denied;
                         // otherwise the sheet stays open and nothing is submitted.
                         if (checkoutSheet != null) {
-                            if (locationMessages.getStatus().isPermanentlyDenied()) {
+                            if (locationMessages.getRule().isMandatory()) {
                                 checkoutSheet.dismissSheet();
                                 checkoutSheet = null;
                             }
@@ -695,7 +695,7 @@ public class OrderActivityV3 extends ContactPickerActivity implements QrScannerV
                         .setView(view)
                         .setPositiveButton(R.string.button_ok, (dialog, which) -> {
                             if (checkoutSheet != null) {
-                                if (locationMessages.getStatus().isPermanentlyDenied()) {
+                                if (locationMessages.getRule().isMandatory()) {
                                     checkoutSheet.dismissSheet();
                                     checkoutSheet = null;
                                 } else {
@@ -714,7 +714,7 @@ public class OrderActivityV3 extends ContactPickerActivity implements QrScannerV
             }
             // With GPS on, the order is submitted only when this loading dialog is dismissed.
             LoadingDialog loading_dialog = new LoadingDialog.LoadingDialogBuilder(context)
-                    .setActivity(this, true)
+                    .setOwner(this, true)
                     .build();
             loading_dialog.setOnDismissListener(dialogInterface -> {
                 if (checkoutSheet != null) {
@@ -750,8 +750,8 @@ public class OrderActivityV3 extends ContactPickerActivity implements QrScannerV
         postParams.put("requests[2]", "validators");
         postParams.put("requests[vouchers][product]", category.getId());
 
-        NetworkRequester requester = new NetworkRequester(this);
-        requester.request(appManager.buildApiUrl("get"), postParams, new NetworkRequester.ResponseCallback() {
+        HttpRequester requester = new HttpRequester(this);
+        requester.request(appManager.buildApiUrl("get"), postParams, new HttpRequester.ResponseCallback() {
 
                 @Override
                 public void onSuccess(String response) {
@@ -844,9 +844,9 @@ public class OrderActivityV3 extends ContactPickerActivity implements QrScannerV
         postParams.put("requests[product_info][category]", category.getId());
         postParams.put("requests[product_info][provider_id]", providerId);
 
-        NetworkRequester requester = new NetworkRequester(this);
+        HttpRequester requester = new HttpRequester(this);
         final String key = providerId;
-        requester.request(appManager.buildApiUrl("get"), postParams, new NetworkRequester.ResponseCallback() {
+        requester.request(appManager.buildApiUrl("get"), postParams, new HttpRequester.ResponseCallback() {
 
             @Override
             public void onSuccess(String response) {
@@ -918,8 +918,8 @@ public class OrderActivityV3 extends ContactPickerActivity implements QrScannerV
                                 public void onDecline() {
                                     // Declining while location is permanently denied calls
                                     // ExitActivity.exit.
-                                    if (locationMessages.getStatus().isPermanentlyDenied()) {
-                                        ExitActivity.exit(context);
+                                    if (locationMessages.getRule().isMandatory()) {
+                                        ExitActivity.exitApp(context);
                                     }
                                 }
                             }
@@ -934,8 +934,8 @@ public class OrderActivityV3 extends ContactPickerActivity implements QrScannerV
 
                                 @Override
                                 public void onDecline() {
-                                    if (locationMessages.getStatus().isPermanentlyDenied()) {
-                                        ExitActivity.exit(context);
+                                    if (locationMessages.getRule().isMandatory()) {
+                                        ExitActivity.exitApp(context);
                                     }
                                 }
                             }
@@ -1172,9 +1172,9 @@ public class OrderActivityV3 extends ContactPickerActivity implements QrScannerV
 
             // The end icon follows the caption-derived mode, with camera before calendar.
             if (cameraEnabled) {
-                checkoutSheet.setEndIcon(DrawableUtil.getDrawable(context, R.drawable.ic_round_camera_alt_24));
+                checkoutSheet.setEndIcon(ContextCompat.getDrawable(context, R.drawable.ic_round_camera_alt_24));
             } else if (dateEnabled) {
-                checkoutSheet.setEndIcon(DrawableUtil.getDrawable(context, R.drawable.ic_round_calendar_24));
+                checkoutSheet.setEndIcon(ContextCompat.getDrawable(context, R.drawable.ic_round_calendar_24));
             }
         }
 
@@ -1265,7 +1265,7 @@ public class OrderActivityV3 extends ContactPickerActivity implements QrScannerV
                                 .setView(view)
                                 .setPositiveButton(R.string.button_ok, (dialog, which) -> {
                                     if (checkoutSheet != null) {
-                                        if (locationMessages.getStatus().isPermanentlyDenied()) {
+                                        if (locationMessages.getRule().isMandatory()) {
                                             checkoutSheet.dismissSheet();
                                             checkoutSheet = null;
                                         } else {
@@ -1295,7 +1295,7 @@ public class OrderActivityV3 extends ContactPickerActivity implements QrScannerV
                                 .show();
 
                     } else if (checkoutSheet != null) {
-                        if (locationMessages.getStatus().isPermanentlyDenied()) {
+                        if (locationMessages.getRule().isMandatory()) {
                             checkoutSheet.dismissSheet();
                             checkoutSheet = null;
                         } else {
@@ -1331,7 +1331,7 @@ public class OrderActivityV3 extends ContactPickerActivity implements QrScannerV
         }
 
         if (key == null) {
-            ToastHelper.make(context, "Kategori tidak ditemukan!", Toast.LENGTH_LONG, ToastHelper.STYLE_DEFAULT).show();
+            ToastHelper.make(context, "Kategori tidak ditemukan!", Toast.LENGTH_LONG, ToastHelper.DEFAULT).show();
             getOnBackPressedDispatcher().l();
             return;
         }
@@ -1372,7 +1372,7 @@ public class OrderActivityV3 extends ContactPickerActivity implements QrScannerV
         // An unknown category closes the screen with the same toast.
         this.category = appManager.getProductById(key);
         if (category == null) {
-            ToastHelper.make(context, "Kategori tidak ditemukan!", Toast.LENGTH_LONG, ToastHelper.STYLE_DEFAULT).show();
+            ToastHelper.make(context, "Kategori tidak ditemukan!", Toast.LENGTH_LONG, ToastHelper.DEFAULT).show();
             getOnBackPressedDispatcher().l();
             return;
         }

@@ -1,6 +1,6 @@
 package com.w38s;
 
-import util.DrawableUtil;
+import androidx.core.content.ContextCompat;
 
 import app.dialog.ErrorDialogs;
 
@@ -48,7 +48,7 @@ class PhoneVerificationCallback implements HttpRequester.ResponseCallback {
                 activity.getOnBackPressedDispatcher().l();
             } else {
                 activity.inputView.setTextColor(activity.getResources().getColor(android.R.color.holo_red_dark));
-                activity.inputView.setItemBackground(DrawableUtil.getDrawable(
+                activity.inputView.setItemBackground(ContextCompat.getDrawable(
                     activity.context,
                     R.drawable.otp_item_error_bg
                 ));
@@ -58,7 +58,7 @@ class PhoneVerificationCallback implements HttpRequester.ResponseCallback {
                         activity.inputView.setText("");
 
                         activity.inputView.setTextColor(activity.getResources().getColor(R.color.primaryColor));
-                        activity.inputView.setItemBackground(DrawableUtil.getDrawable(
+                        activity.inputView.setItemBackground(ContextCompat.getDrawable(
                             activity.context,
                             R.drawable.otp_item_bg
                         ));

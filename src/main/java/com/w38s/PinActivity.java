@@ -1,6 +1,6 @@
 package com.w38s;
 
-import util.DrawableUtil;
+import androidx.core.content.ContextCompat;
 
 import app.dialog.ThemedAlertBuilder;
 
@@ -86,7 +86,7 @@ public class PinActivity extends BaseActivity {
                 new Handler().postDelayed(this::finish, 200);
             } else {
                 otpView.setTextColor(getResources().getColor(android.R.color.holo_red_dark));
-                otpView.setItemBackground(DrawableUtil.getDrawable(
+                otpView.setItemBackground(ContextCompat.getDrawable(
                     context,
                     R.drawable.otp_item_error_bg
                 ));
@@ -99,7 +99,7 @@ public class PinActivity extends BaseActivity {
                         otpView.setText("");
 
                         otpView.setTextColor(getResources().getColor(R.color.primaryColor));
-                        otpView.setItemBackground(DrawableUtil.getDrawable(
+                        otpView.setItemBackground(ContextCompat.getDrawable(
                             context,
                             R.drawable.otp_item_bg
                         ));

@@ -7,7 +7,7 @@ import com.google.android.material.textfield.TextInputEditText;
 import java.util.Map;
 
 import o8.CheckoutSheet;
-import o8.DialogUtil;
+import app.dialog.ErrorDialogs;
 
 /**
  * Checkout callbacks that fill the sheet's fields from the current transaction.
@@ -50,6 +50,6 @@ class PrintDialogCallback implements CheckoutSheet.Listener {
 
     @Override
     public void onError(String message) {
-        DialogUtil.showAlert(activity.context, message, false);
+        ErrorDialogs.showErrorDialog(activity.context, message, false);
     }
 }

@@ -102,16 +102,16 @@ class PrintDialogShowListener implements DialogInterface.OnShowListener {
         }
 
         String size = sizeSpinner.getText().toString();
-        activity.prefs.getPreferences().edit().putString("print_size", size).apply();
+        activity.prefs.getPrefs().edit().putString("print_size", size).apply();
         if (headerInput.getText() != null && !headerInput.getText().toString().isEmpty()) {
             // Header is cut to 180 characters and footer to 360. Empty fields are skipped, so the
             // saved text stays and the remove branch never runs.
             String text = headerInput.getText().length() > 180 ? headerInput.getText().toString().substring(0, 180) : headerInput.getText().toString();
-            (!text.isEmpty() ? activity.prefs.getPreferences().edit().putString("print_header", text) : activity.prefs.getPreferences().edit().remove("print_header")).apply();
+            (!text.isEmpty() ? activity.prefs.getPrefs().edit().putString("print_header", text) : activity.prefs.getPrefs().edit().remove("print_header")).apply();
         }
         if (footerInput.getText() != null && !footerInput.getText().toString().isEmpty()) {
             String text = footerInput.getText().length() > 360 ? footerInput.getText().toString().substring(0, 360) : footerInput.getText().toString();
-            (!text.isEmpty() ? activity.prefs.getPreferences().edit().putString("print_footer", text) : activity.prefs.getPreferences().edit().remove("print_footer")).apply();
+            (!text.isEmpty() ? activity.prefs.getPrefs().edit().putString("print_footer", text) : activity.prefs.getPrefs().edit().remove("print_footer")).apply();
         }
 
         // print

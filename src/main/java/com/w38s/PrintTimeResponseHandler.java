@@ -3,22 +3,22 @@ package com.w38s;
 import android.content.DialogInterface;
 import android.widget.Toast;
 
-import h8.LoadingDialog;
+import app.loading.LoadingDialog;
 
 import java.util.Objects;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import w8.ApiClient;
-import w8.ToastUtil;
+import app.navigation.HttpRequester;
+import app.navigation.ToastHelper;
 
-import o8.DialogUtil;
+import app.dialog.ErrorDialogs;
 
 /**
  * Handles the server's reply to a print-time request.
  */
-class PrintTimeResponseHandler implements ApiClient.ResponseListener {
+class PrintTimeResponseHandler implements HttpRequester.ResponseCallback {
 
     final TransactionDetailsActivity activity;
     final DialogInterface dialogInterface;
@@ -41,18 +41,18 @@ class PrintTimeResponseHandler implements ApiClient.ResponseListener {
                 dialogInterface.dismiss();
                 // Stored in seconds, the same unit the lock timer uses.
                 activity.prefs.setLastPrintTime(System.currentTimeMillis() / 1000);
-                ToastUtil.makeText(activity.context, json.getString("message"), Toast.LENGTH_LONG, ToastUtil.SUCCESS).show();
+                ToastHelper.make(activity.context, json.getString("message"), Toast.LENGTH_LONG, ToastHelper.SUCCESS).show();
             } else {
-                DialogUtil.showAlert(activity.context, json.getString("message"), false);
+                ErrorDialogs.showErrorDialog(activity.context, json.getString("message"), false);
             }
         } catch (JSONException e) {
-            DialogUtil.showAlert(activity.context, Objects.requireNonNull(e.getMessage()), false);
+            ErrorDialogs.showErrorDialog(activity.context, Objects.requireNonNull(e.getMessage()), false);
         }
     }
 
     @Override
     public void onError(String error) {
         dialog.dismiss();
-        DialogUtil.showAlert(activity.context, error, false);
+        ErrorDialogs.showErrorDialog(activity.context, error, false);
     }
 }

@@ -88,7 +88,7 @@ class ProductCallback implements HttpRequester.ResponseCallback {
                     imageView.getLayoutParams().height = owner.screenSize.x - 1;
                     try {
                         RequestCreator requestBuilder = Picasso.h()
-                                .k(owner.prefs.getImageUrl(images.getString(position)));
+                                .k(owner.prefs.ensureAbsoluteUrl(images.getString(position)));
                         requestBuilder.h(R.drawable.ic_image_placeholder);
                         requestBuilder.c(R.drawable.ic_loading_error);
                         requestBuilder.e(imageView);
@@ -111,12 +111,12 @@ class ProductCallback implements HttpRequester.ResponseCallback {
             if (!productResults.getString("description").isEmpty()) {
                 Map<String, String> cacheData = new HashMap<>();
                 cacheData.put(String.valueOf(productId), productResults.getString("description"));
-                owner.prefs.saveDescriptions(cacheData);
+                owner.prefs.setVoucherDescriptions(cacheData);
 
                 LinearLayout descriptionLayout = owner.findViewById(R.id.description_layout);
                 if (descriptionLayout.getVisibility() == View.GONE) {
                     descriptionLayout.setVisibility(View.VISIBLE);
-                    owner.prefs.showDescription(owner, owner.webView, productResults.getString("description"), owner.unusedHolder);
+                    owner.prefs.loadHtml(owner, owner.webView, productResults.getString("description"), owner.webBridge);
                 }
             }
 

@@ -1,6 +1,6 @@
 package com.w38s;
 
-import app.drawable.DrawableUtil;
+import androidx.core.content.ContextCompat;
 
 import app.config.CatalogEntry;
 import app.config.PpobProduct;
@@ -14,7 +14,7 @@ import app.navigation.WebBridge;
 import app.ui.adapters.InfoAdapter;
 import app.ui.adapters.ReviewAdapter;
 
-import app.color.ColorResolver;
+import com.google.android.material.color.MaterialColors;
 
 import android.content.ContentValues;
 import android.content.Intent;
@@ -60,7 +60,7 @@ import org.json.JSONObject;
  * Product screen for one catalog item. It can start from a serialized product or only from an id;
  * either way the full details are fetched again from the server.
  */
-public class ProductDetailsActivity extends BaseActivity {
+public class ProductDetailsActivity extends ContactPickerActivity {
 
     /**
      * Null until the intent extra supplies it or ProductCallback builds it from the response. Most
@@ -123,7 +123,7 @@ public class ProductDetailsActivity extends BaseActivity {
                         finish();
                     }
                 });
-        this.unusedHolder = new WebBridge(this);
+        this.webBridge = new WebBridge(this);
 
         // Fade in to match the fade used when the screen closes.
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
@@ -145,16 +145,16 @@ public class ProductDetailsActivity extends BaseActivity {
                     public boolean shouldOverrideUrlLoading(WebView view, String url) {
                         // Links in the description are handed to prefs.openUrl and the WebView
                         // does not load them itself.
-                        prefs.openUrl(url);
+                        prefs.handleUrl(url);
                         return true;
                     }
                 });
         // When sales_summary is off, the whole summary is hidden and hide_testimonial is never
         // read. The reviews view can only be hidden while the summary is shown.
-        if ((boolean) prefs.getConfig("sales_summary", true)==false) {
+        if ((boolean) prefs.getConfigValue("sales_summary", true)==false) {
             findViewById(R.id.summary_layout).setVisibility(View.GONE);
         }
-        else if ((boolean) prefs.getConfig("hide_testimonial", false)==true) {
+        else if ((boolean) prefs.getConfigValue("hide_testimonial", false)==true) {
             findViewById(R.id.reviews).setVisibility(View.GONE);
         }
         Display display = this.getWindowManager().getDefaultDisplay();
@@ -163,7 +163,7 @@ public class ProductDetailsActivity extends BaseActivity {
         LinearLayout carouselLayout = findViewById(R.id.carousel_layout);
 
         if (prefs.isDarkMode()) {
-            carouselLayout.setBackgroundColor(ColorResolver.getColor(context, R.attr.colorRippleContrast, Color.BLACK));
+            carouselLayout.setBackgroundColor(MaterialColors.getColor(context, R.attr.colorRippleContrast, Color.BLACK));
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 webView.setForceDarkAllowed(true);
             }
@@ -199,11 +199,11 @@ public class ProductDetailsActivity extends BaseActivity {
     private void loadProduct(int id) {
 
         // The details request goes through a new HttpRequester and not through apiClient.
-        Map<String, String> data = prefs.getRequestParams();
+        Map<String, String> data = prefs.buildRequestParams();
         data.put("requests[product_details][id]", String.valueOf(id));
 
         new HttpRequester(this).request(
-                prefs.getApiUrl("get"),
+                prefs.buildApiUrl("get"),
                 data,
                 new ProductCallback(this, id));
     }
@@ -214,7 +214,7 @@ public class ProductDetailsActivity extends BaseActivity {
      */
     final void populateProduct() {
 
-        provider = prefs.getCatalogEntry(productModel.getProductId());
+        provider = prefs.getProductById(productModel.getProductId());
 
         if (provider == null) {
             this.getOnBackPressedDispatcher().l();
@@ -230,15 +230,15 @@ public class ProductDetailsActivity extends BaseActivity {
             // A cached description is shown right away. The network reply only renders one if the
             // description layout is still hidden.
             String description =
-                    prefs.getCachedDescription(productModel.getProductId(), productModel.getId());
+                    prefs.getVoucherDescription(productModel.getProductId(), productModel.getId());
 
             if (description != null && !description.isEmpty()) {
                 findViewById(R.id.description_layout).setVisibility(View.VISIBLE);
-                prefs.showDescription(
+                prefs.loadHtml(
                         ProductDetailsActivity.this,
                         webView,
                         description,
-                        unusedHolder);
+                        webBridge);
             }
 
             // A product counts as a favorite if any row in favorites has its voucher id. Rows are
@@ -257,7 +257,7 @@ public class ProductDetailsActivity extends BaseActivity {
             ImageButton favoriteButton = findViewById(R.id.favorite_button);
             if (isFavorite) {
                 favoriteButton.setImageDrawable(
-                        DrawableUtil.getDrawable(
+                        ContextCompat.getDrawable(
                                 context,
                                 R.drawable.ic_favorite_checked));
             }
@@ -276,7 +276,7 @@ public class ProductDetailsActivity extends BaseActivity {
                                         "voucher_id=" + productModel.getId(),
                                         null);
                                 favoriteButton.setImageDrawable(
-                                        DrawableUtil.getDrawable(
+                                        ContextCompat.getDrawable(
                                                 context,
                                                 R.drawable.ic_favorite_unchecked));
                                 ToastHelper.make(
@@ -296,7 +296,7 @@ public class ProductDetailsActivity extends BaseActivity {
                                 db_write.insert(
                                         "favorites", null, contentValues);
                                 favoriteButton.setImageDrawable(
-                                        DrawableUtil.getDrawable(
+                                        ContextCompat.getDrawable(
                                                 context,
                                                 R.drawable.ic_favorite_checked));
                                 ToastHelper.make(
@@ -314,16 +314,16 @@ public class ProductDetailsActivity extends BaseActivity {
                     findViewById(R.id.collapsing_toolbar);
             collapsingToolbarLayout.setExpandedTitleColor(
                     getResources().getColor(android.R.color.transparent));
-            collapsingToolbarLayout.setCollapsedTitleTypeface(getFont());
-            collapsingToolbarLayout.setExpandedTitleTypeface(getFont());
+            collapsingToolbarLayout.setCollapsedTitleTypeface(getBoldTypeface());
+            collapsingToolbarLayout.setExpandedTitleTypeface(getBoldTypeface());
 
             TextView productCategory = findViewById(R.id.product_category);
             // This looks up the catalog entry a second time. requireNonNull throws if that second
             // lookup returns null.
-            productCategory.setText(Objects.requireNonNull(prefs.getCatalogEntry(productModel.getProductId())).getTitle());
+            productCategory.setText(Objects.requireNonNull(prefs.getProductById(productModel.getProductId())).getTitle());
             ((RelativeLayout) productCategory.getParent()).setOnClickListener(
                     v -> {
-                        Intent categoryIntent = prefs.getProductsIntent();
+                        Intent categoryIntent = prefs.createOrderIntent();
                         categoryIntent.putExtra(
                                 "product_id", productModel.getProductId());
                         startActivity(categoryIntent);
@@ -362,7 +362,7 @@ public class ProductDetailsActivity extends BaseActivity {
                 ((RelativeLayout) providerName.getParent())
                         .setOnClickListener(
                                 v -> {
-                                    Intent providerIntent = prefs.getProductsIntent();
+                                    Intent providerIntent = prefs.createOrderIntent();
                                     providerIntent.putExtra(
                                             "product_id",
                                             productModel.getProductId());
@@ -431,12 +431,12 @@ public class ProductDetailsActivity extends BaseActivity {
      */
     private void loadTransactions() {
         loading = true;
-        Map<String, String> requestData = prefs.getRequestParams();
+        Map<String, String> requestData = prefs.buildRequestParams();
         requestData.put("requests[voucher_transactions][id]", String.valueOf(productModel.getId()));
         requestData.put("requests[voucher_transactions][page]", String.valueOf(currentPage));
 
         apiClient.request(
-                prefs.getApiUrl(
+                prefs.buildApiUrl(
                         "get"),
                 requestData,
                 new HttpRequester.ResponseCallback() {
@@ -509,12 +509,12 @@ public class ProductDetailsActivity extends BaseActivity {
      */
     private void loadReviews() {
         loading = true;
-        Map<String, String> requestData = prefs.getRequestParams();
+        Map<String, String> requestData = prefs.buildRequestParams();
         requestData.put("requests[voucher_reviews][id]", String.valueOf(productModel.getId()));
         requestData.put("requests[voucher_reviews][page]", String.valueOf(currentPage));
 
         apiClient.request(
-                prefs.getApiUrl(
+                prefs.buildApiUrl(
                         "get"),
                 requestData,
                 new HttpRequester.ResponseCallback() {

@@ -41,7 +41,7 @@ import androidx.core.content.ContextCompat;
 
 import app.config.AppSession;
 
-import loading.LoadingDialog;
+import app.loading.LoadingDialog;
 
 import app.navigation.HttpRequester;
 import app.navigation.ToastHelper;
@@ -105,7 +105,7 @@ public class RegisterActivity extends BaseActivity {
         });
 
         // init permissions handler
-        permissionMessages = prefs.getPermissionChecker().getPermissionState();
+        permissionMessages = prefs.getPermissionChecker().getLocationPermission();
 
         // location settings launcher
         locationSettingsLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
@@ -148,7 +148,7 @@ public class RegisterActivity extends BaseActivity {
                                         .setNegativeButton(R.string.cancel, (dialogInterface, i) -> {
                                             // In the blocked state, cancelling leaves the screen.
                                             // Otherwise registration goes ahead without location.
-                                            if (permissionMessages.getRequestState().isBlocked()) {
+                                            if (permissionMessages.getRule().isMandatory()) {
                                                 getOnBackPressedDispatcher().l();
                                                 finish();
                                             } else {
@@ -169,14 +169,14 @@ public class RegisterActivity extends BaseActivity {
                                             // Opening the app settings also closes this screen
                                             // when requests are blocked, so the user returns to a
                                             // fresh state.
-                                            if (permissionMessages.getRequestState().isBlocked()) {
+                                            if (permissionMessages.getRule().isMandatory()) {
                                                 getOnBackPressedDispatcher().l();
                                                 finish();
                                             }
                                         })
                                         .show();
                             } else {
-                                if (permissionMessages.getRequestState().isBlocked()) {
+                                if (permissionMessages.getRule().isMandatory()) {
                                     getOnBackPressedDispatcher().l();
                                     finish();
                                 } else {
@@ -189,7 +189,7 @@ public class RegisterActivity extends BaseActivity {
                 }
             });
 
-        unusedHolder = new WebBridge(this);
+        webBridge = new WebBridge(this);
 
         apiClient = new HttpRequester(this);
 
@@ -337,7 +337,7 @@ public class RegisterActivity extends BaseActivity {
         final MaterialButton helpButton = findViewById(R.id.helpButton);
         helpButton.setVisibility(View.VISIBLE);
         helpButton.setOnClickListener(v -> {
-            final WebSheetDialog sheetDialog = new WebSheetDialog(RegisterActivity.this, unusedHolder);
+            final WebSheetDialog sheetDialog = new WebSheetDialog(RegisterActivity.this, webBridge);
             // check host url
             if (prefs.getHost2().equals("gamma-store.example")) {
                 sheetDialog.showHtml(getString(R.string.help), prefs.ensureAbsoluteUrl("/customer-service"));
@@ -383,7 +383,7 @@ public class RegisterActivity extends BaseActivity {
                         .setTitle(R.string.gps_disabled)
                         .setView(alertView)
                         .setNegativeButton(R.string.cancel, (dialogInterface, i) -> {
-                            if (permissionMessages.getRequestState().isBlocked()) {
+                            if (permissionMessages.getRule().isMandatory()) {
                                 getOnBackPressedDispatcher().l();
                                 finish();
                             } else {
@@ -402,7 +402,7 @@ public class RegisterActivity extends BaseActivity {
                 // Show informative message
                 LoadingDialog loadingDialog = new LoadingDialog
                         .LoadingDialogBuilder(context)
-                        .attach(this, true)
+                        .setOwner(this, true)
                         .build();
                 // Registration is started by dismissing this dialog, not by showing it.
                 loadingDialog.setOnDismissListener(dialogInterface -> registerWithoutToken());
@@ -422,7 +422,7 @@ public class RegisterActivity extends BaseActivity {
      * GPS check.
      */
     private void checkLocationPermission() {
-        if (permissionMessages.getRequestState().canRequest()) {
+        if (permissionMessages.getRule().isEnabled()) {
             int fineLocationPermission = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION);
             if (fineLocationPermission == PackageManager.PERMISSION_GRANTED) {
                 checkGpsEnabled();
@@ -443,7 +443,7 @@ public class RegisterActivity extends BaseActivity {
                         .setNegativeButton(R.string.cancel, (dialogInterface, i) -> {
                             // Cancel here never registers. It only closes the screen when requests
                             // are blocked; otherwise the form stays open.
-                            if (permissionMessages.getRequestState().isBlocked()) {
+                            if (permissionMessages.getRule().isMandatory()) {
                                 getOnBackPressedDispatcher().l();
                                 finish();
                             }
@@ -606,7 +606,7 @@ public class RegisterActivity extends BaseActivity {
                                 prefs.getPrefs().edit().remove("show_privacy_policy").apply();
 
                                 // show success message and redirect to login page
-                                ToastHelper.create(context, getString(R.string.success_register), Toast.LENGTH_SHORT, ToastHelper.SUCCESS).show();
+                                ToastHelper.make(context, getString(R.string.success_register), Toast.LENGTH_SHORT, ToastHelper.SUCCESS).show();
                                 Intent intent = new Intent(context, LoginActivity.class);
                                 // The entered username and password are handed to the login
                                 // screen.
@@ -759,13 +759,13 @@ public class RegisterActivity extends BaseActivity {
                             } else if (otpView != null) {
                                 showOtpError(getString(R.string.invalid_code));
                             } else {
-                                ToastHelper.create(context, getString(R.string.invalid_code), Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
+                                ToastHelper.make(context, getString(R.string.invalid_code), Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
                             }
                         } catch (JSONException e) {
                             if (otpView != null) {
                                 showOtpError(getString(R.string.invalid_code));
                             } else {
-                                ToastHelper.create(context, getString(R.string.invalid_code), Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
+                                ToastHelper.make(context, getString(R.string.invalid_code), Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
                             }
                         }
                     }
@@ -777,7 +777,7 @@ public class RegisterActivity extends BaseActivity {
                         if (otpView != null) {
                             showOtpError(getString(R.string.invalid_code));
                         } else {
-                            ToastHelper.create(context, getString(R.string.invalid_code), Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
+                            ToastHelper.make(context, getString(R.string.invalid_code), Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
                         }
                     }
                 });
@@ -835,8 +835,8 @@ public class RegisterActivity extends BaseActivity {
                             }
 
                             @Override public void onDecline() {
-                                if (permissionMessages.getRequestState().isBlocked()) {
-                                    ExitActivity.G(context);
+                                if (permissionMessages.getRule().isMandatory()) {
+                                    ExitActivity.exitApp(context);
                                 }
                             }
                         });
@@ -849,8 +849,8 @@ public class RegisterActivity extends BaseActivity {
                             }
 
                             @Override public void onDecline() {
-                                if (permissionMessages.getRequestState().isBlocked()) {
-                                    ExitActivity.G(context);
+                                if (permissionMessages.getRule().isMandatory()) {
+                                    ExitActivity.exitApp(context);
                                 }
                             }
                         });

@@ -87,7 +87,7 @@ public class ShareActivity extends Activity {
 
             if (!imagePath.exists()) {
                 if (!imagePath.mkdir()) {
-                    ToastHelper.makeText(getApplicationContext(), "Gagal membuat direktori.", Toast.LENGTH_SHORT, ToastHelper.STYLE).show();
+                    ToastHelper.make(getApplicationContext(), "Gagal membuat direktori.", Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
                     return null;
                 }
             }

@@ -75,7 +75,7 @@ public class ShippingAddressActivity extends BaseActivity {
         AutoCompleteTextView autoCity = addAddressDialog.findViewById(R.id.auto_city);
         TextInputEditText postalCode = addAddressDialog.findViewById(R.id.postal_code);
         TextInputEditText shippingAddress = addAddressDialog.findViewById(R.id.shipping_address);
-        List<Province> provinces = AppSettings.getProvinces();
+        List<Province> provinces = prefs.getRegional();
         List<String> provinceNames = new ArrayList<>();
         List<String> cityNames = new ArrayList<>();
         for (int i = 0; i < provinces.size(); i++) {
@@ -159,8 +159,8 @@ public class ShippingAddressActivity extends BaseActivity {
                     SQLiteDatabase db = databaseHelper.getReadableDatabase();
                     addrId = db.insert("shipping_address", null, cv);
                 }
-                ToastHelper.makeToast(context, getString(R.string.address_successfully_saved),
-						Toast.LENGTH_SHORT, ToastHelper.STYLE_SUCCESS).show();
+                ToastHelper.make(context, getString(R.string.address_successfully_saved),
+						Toast.LENGTH_SHORT, ToastHelper.SUCCESS).show();
                 // The adapter exists only if the table had rows when the activity was created.
                 // Otherwise the activity restarts with "add" false, so the list is built and the
                 // dialog does not reopen.
@@ -219,8 +219,8 @@ public class ShippingAddressActivity extends BaseActivity {
                         SQLiteDatabase db = databaseHelper.getReadableDatabase();
 						db.delete("shipping_address", null, null);
                     }
-					ToastHelper.makeToast(context, getString(R.string.address_deleted),
-							Toast.LENGTH_SHORT, ToastHelper.STYLE_SUCCESS).show();
+					ToastHelper.make(context, getString(R.string.address_deleted),
+							Toast.LENGTH_SHORT, ToastHelper.SUCCESS).show();
 				startActivity(getIntent());
 				finish();
 				})
@@ -265,8 +265,8 @@ public class ShippingAddressActivity extends BaseActivity {
 					final int MAX = 50;
                     if (k >= MAX) {
                         String warning = getString(R.string.max_addresses_reached).replace("{MAX}", String.valueOf(MAX));
-                        ToastHelper.makeToast(context, warning,
-								Toast.LENGTH_SHORT, ToastHelper.STYLE_WARNING).show();
+                        ToastHelper.make(context, warning,
+								Toast.LENGTH_SHORT, ToastHelper.WARNING).show();
                     } else {
                         showAddAddressDialog();
                     }

@@ -1,6 +1,6 @@
 package com.w38s;
 
-import util.DrawableUtil;
+import androidx.core.content.ContextCompat;
 
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -54,7 +54,7 @@ class SwipeToDeleteCallback extends ItemTouchHelper.SimpleCallback {
 	public void u(@NonNull Canvas c, @NonNull RecyclerView rv, @NonNull RecyclerView.ViewHolder vh,
 				  float dX, float dY, int actionState, boolean isActive) {
 		new ActionItemDecoration.Builder(activity.context, c, rv, vh,dX, dY, actionState, isActive)
-				.setBackgroundColor(DrawableUtil.getColor(activity.context, R.color.holo_red_400))
+				.setBackgroundColor(ContextCompat.getColor(activity.context, R.color.holo_red_400))
 				.setIconRes(R.drawable.ic_info)
 				.build()
 				.draw();

@@ -30,7 +30,7 @@ public class TosActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         // Created before setContentView and reused by loadHtml below when the page is rendered.
-        unusedHolder = new WebBridge(this);
+        webBridge = new WebBridge(this);
         setContentView(2131493220);
 
         var toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -121,7 +121,7 @@ public class TosActivity extends BaseActivity {
                                 }
                             });
                             webView.getSettings().setUserAgentString("WebView");
-                            prefs.loadHtml(TosActivity.this, webView, content, unusedHolder);
+                            prefs.loadHtml(TosActivity.this, webView, content, webBridge);
                         }
                     } else {
                         loadingLayout.setVisibility(View.GONE);

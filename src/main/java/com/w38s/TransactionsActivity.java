@@ -346,7 +346,7 @@ public class TransactionsActivity extends ContactPickerActivity {
 
                 for (int i = 0; i < menu.size(); i++) {
                     MenuItem item = menu.getItem(i);
-                    applyFontToMenuItem(item);
+                    applyBoldTitle(item);
                 }
             } else {
                 toolbar.setNavigationOnClickListener((v) -> getOnBackPressedDispatcher().l());
@@ -407,7 +407,7 @@ public class TransactionsActivity extends ContactPickerActivity {
                 toggle.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_NEVER);
                 toggle.setOnMenuItemClickListener(v -> {
                     prefs.setShowProductImage(false);
-                    ToastHelper.makeText(context, getString(R.string.imgProductIsHidden), 0, ToastHelper.INFO).show();
+                    ToastHelper.make(context, getString(R.string.imgProductIsHidden), 0, ToastHelper.INFO).show();
                     Intent it = getIntent();
                     it.putExtra("animation", "");
                     startActivity(it);
@@ -419,7 +419,7 @@ public class TransactionsActivity extends ContactPickerActivity {
                 toggle.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_NEVER);
                 toggle.setOnMenuItemClickListener(v -> {
                     prefs.setShowProductImage(true);
-                    ToastHelper.makeText(context, getString(R.string.imgProductRecovered), 0, ToastHelper.INFO).show();
+                    ToastHelper.make(context, getString(R.string.imgProductRecovered), 0, ToastHelper.INFO).show();
                     Intent it = getIntent();
                     it.putExtra("animation", "");
                     startActivity(it);

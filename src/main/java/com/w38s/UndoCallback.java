@@ -22,7 +22,7 @@ class UndoCallback extends BaseTransientBottomBar.BaseCallback<Snackbar> {
         super.onDismissed(snackbar, event);
         // Saves the list as it is at dismissal, so an undone delete is saved with the item back in
         // place.
-        listener.adapter.activity.app.saveRecentInputs(listener.adapter.activity.product.getId(), listener.adapter.recentItems);
+        listener.adapter.activity.appManager.setRecentNumbers(listener.adapter.activity.product.getId(), listener.adapter.recentItems);
         listener.adapter.recentLayout.setVisibility(View.GONE);
     }
 

@@ -7,7 +7,7 @@ import app.dialog.WebViewDialog;
 import app.dialog.TermsDialog;
 import app.dialog.WebSheetDialog;
 
-import compat.DrawableUtil;
+import androidx.core.content.ContextCompat;
 
 import android.content.Intent;
 import android.graphics.Color;
@@ -27,7 +27,7 @@ import android.widget.TextView;
 import androidx.activity.OnBackPressedCallback;
 import androidx.core.widget.NestedScrollView;
 
-import theme.ColorResolver;
+import com.google.android.material.color.MaterialColors;
 
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.card.MaterialCardView;
@@ -123,7 +123,7 @@ public class VerificationsActivity extends BaseActivity {
         tvPhoneStatus.setText(required.getBoolean("phone") ? getString(R.string.required) : getString(R.string.optional));
         if (verifications.getJSONObject("phone").getBoolean("verified")) {
             ImageView ivPhoneVerified = findViewById(R.id.phoneImgVerified);
-            ivPhoneVerified.setImageDrawable(DrawableUtil.getDrawable(context, R.drawable.ic_check_default));
+            ivPhoneVerified.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_check_default));
             ivPhoneVerified.setImageTintList(null);
         } else {
             // Only unverified entries get a click target; the whole verification data is passed on
@@ -135,7 +135,7 @@ public class VerificationsActivity extends BaseActivity {
         tvEmailStatus.setText(required.getBoolean("email") ? getString(R.string.required) : getString(R.string.optional));
         if (verifications.getJSONObject("email").getBoolean("verified")) {
             ImageView ivEmailVerified = findViewById(R.id.emailImgVerified);
-            ivEmailVerified.setImageDrawable(DrawableUtil.getDrawable(context, R.drawable.ic_check_default));
+            ivEmailVerified.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_check_default));
             ivEmailVerified.setImageTintList(null);
         } else {
             cvEmail.setOnClickListener(v -> startActivity(new Intent(context, EmailVerificationActivity.class).putExtra("verification_data", verificationData.toString())));
@@ -152,7 +152,7 @@ public class VerificationsActivity extends BaseActivity {
         }
         if (verifications.getJSONObject("ktp").getBoolean("verified")) {
             ImageView ivKtp = findViewById(R.id.ktpImgVerified);
-            ivKtp.setImageDrawable(DrawableUtil.getDrawable(context, R.drawable.ic_check_default));
+            ivKtp.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_check_default));
             ivKtp.setImageTintList(null);
         }
         // The ID-card card stays clickable even when already verified.
@@ -208,9 +208,9 @@ public class VerificationsActivity extends BaseActivity {
                         .t(R.string.privacyPolicy)
                         .w(false)
                         .w(true)
-                        .v(ColorResolver.resolveColor(context, R.attr.colorOnPrimary, Color.WHITE))
-                        .x(ColorResolver.resolveColor(context, R.attr.colorOnSecondaryContainer, Color.BLACK))
-                        .r(ColorResolver.resolveColor(context, R.attr.colorOnPrimary, Color.WHITE))
+                        .v(MaterialColors.getColor(context, R.attr.colorOnPrimary, Color.WHITE))
+                        .x(MaterialColors.getColor(context, R.attr.colorOnSecondaryContainer, Color.BLACK))
+                        .r(MaterialColors.getColor(context, R.attr.colorOnPrimary, Color.WHITE))
                         .s(h_2.d(getResources(), R.color.green, getTheme()))
                         .q()
         );
@@ -226,9 +226,9 @@ public class VerificationsActivity extends BaseActivity {
                         .t(R.string.termsOfService)
                         .w(false)
                         .w(true)
-                        .v(ColorResolver.resolveColor(context, R.attr.colorOnPrimary, Color.WHITE))
-                        .x(ColorResolver.resolveColor(context, R.attr.colorOnSecondaryContainer, Color.BLACK))
-                        .r(ColorResolver.resolveColor(context, R.attr.colorOnPrimary, Color.WHITE))
+                        .v(MaterialColors.getColor(context, R.attr.colorOnPrimary, Color.WHITE))
+                        .x(MaterialColors.getColor(context, R.attr.colorOnSecondaryContainer, Color.BLACK))
+                        .r(MaterialColors.getColor(context, R.attr.colorOnPrimary, Color.WHITE))
                         .s(h_2.d(getResources(), R.color.green, getTheme()))
                         .q()
         );
@@ -285,7 +285,7 @@ public class VerificationsActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         // The bridge is built before setContentView; the same holder is later handed to the help
         // sheet.
-        this.unusedHolder = new WebBridge(this);
+        this.webBridge = new WebBridge(this);
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
         setContentView(R.layout.activity_verifications);
 
@@ -328,7 +328,7 @@ public class VerificationsActivity extends BaseActivity {
             if (prefs.getHost2().equals("beta-shop.example")) {
                 prefs.handleUrl("https://wa.me/" + prefs.getConfigValue("trx_help_wa",""));
             } else {
-                WebSheetDialog sheet = new WebSheetDialog(this, unusedHolder);
+                WebSheetDialog sheet = new WebSheetDialog(this, webBridge);
                 // The epsilon-shop host opens the customer-service page; all others except
                 // beta-shop open the account-verification help page.
                 String url = prefs.ensureAbsoluteUrl(!prefs.getHost2().equals("epsilon-shop.example") ?

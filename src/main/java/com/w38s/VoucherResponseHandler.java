@@ -1,6 +1,6 @@
 package com.w38s;
 
-import h8.LoadingDialog;
+import app.loading.LoadingDialog;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -10,17 +10,17 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import t8.CheckoutData;
+import app.config.PpobProduct;
 
-import w8.ApiClient;
+import app.navigation.HttpRequester;
 
-import o8.DialogUtil;
+import app.dialog.ErrorDialogs;
 
 /**
  * Fetches voucher data, opens checkout for the transaction's voucher and caches all voucher
  * descriptions.
  */
-class VoucherResponseHandler implements ApiClient.ResponseListener {
+class VoucherResponseHandler implements HttpRequester.ResponseCallback {
 
     final TransactionDetailsActivity activity;
     final LoadingDialog dialog;
@@ -46,7 +46,7 @@ class VoucherResponseHandler implements ApiClient.ResponseListener {
                         // Each result whose id matches opens a checkout sheet, so a repeated id
                         // opens more than one.
                         if (activity.transaction.getVoucherId() == obj.getInt("id")) {
-                            CheckoutData checkoutData = CheckoutData.fromJson(activity.context, obj);
+                            PpobProduct checkoutData = PpobProduct.fromJson(activity.context, obj);
                             activity.createCheckoutSheet(checkoutData).display();
                         }
                         if (obj.has("description")) {
@@ -59,13 +59,13 @@ class VoucherResponseHandler implements ApiClient.ResponseListener {
                         activity.prefs.setVoucherDescriptions(voucherNames);
                     }
                 } else {
-                    DialogUtil.showAlert(activity.context, json.getJSONObject("vouchers_by_id").getString("message"), false);
+                    ErrorDialogs.showErrorDialog(activity.context, json.getJSONObject("vouchers_by_id").getString("message"), false);
                 }
             } else {
-                DialogUtil.showAlert(activity.context, json.getString("message"), false);
+                ErrorDialogs.showErrorDialog(activity.context, json.getString("message"), false);
             }
         } catch (JSONException e) {
-            DialogUtil.showAlert(activity.context, Objects.requireNonNull(e.getMessage()), false);
+            ErrorDialogs.showErrorDialog(activity.context, Objects.requireNonNull(e.getMessage()), false);
         }
     }
 

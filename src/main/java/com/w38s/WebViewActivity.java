@@ -2,7 +2,7 @@ package com.w38s;
 
 import barcode.Result;
 import app.config.AppManager;
-import config.PermissionConfig;
+import app.config.AppSession;
 import app.resources.CropImageContract;
 import app.resources.CropOptions;
 import app.resources.CropResult;
@@ -113,8 +113,8 @@ public class WebViewActivity extends ContactPickerActivity
     ValueCallback fileCallback;
     LinearLayout errorView;
     boolean hasError;
-    PermissionConfig.MessageTexts permissionTexts;
-    PermissionConfig.PermissionState locationTexts;
+    AppSession.MessageTexts permissionTexts;
+    AppSession.PermissionState locationTexts;
     ActivityResultLauncher<String[]> permissionLauncher6;
     ActivityResultLauncher<Intent> fileChooserLauncher;
     protected ActivityResultLauncher<CropResult> cameraLauncher;
@@ -147,8 +147,8 @@ public class WebViewActivity extends ContactPickerActivity
             }
         });
 
-        permissionTexts = prefs.getPermissionChecker().getMessages();
-        locationTexts = prefs.getPermissionChecker().getLocation();
+        permissionTexts = prefs.getPermissionChecker().getCameraPermission();
+        locationTexts = prefs.getPermissionChecker().getLocationPermission();
 
         setContentView(R.layout.activity_webview);
         toolbar = findViewById(R.id.toolbar);
@@ -310,7 +310,7 @@ public class WebViewActivity extends ContactPickerActivity
                                                     // When location is marked blocked, declining closes
                                                     // the screen, because the page cannot be used
                                                     // without it.
-                                                    if (locationTexts.getState().isBlocked()) {
+                                                    if (locationTexts.getRule().isMandatory()) {
                                                         getOnBackPressedDispatcher().onBackPressed();
                                                     }
                                                 })
@@ -324,11 +324,11 @@ public class WebViewActivity extends ContactPickerActivity
                                                     intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
                                                     this.context.startActivity(intent);
 
-                                                    if (locationTexts.getState().isBlocked()) {
+                                                    if (locationTexts.getRule().isMandatory()) {
                                                         getOnBackPressedDispatcher().onBackPressed();
                                                     }
                                                 }).show();
-                                    } else if (locationTexts.getState().isBlocked()) {
+                                    } else if (locationTexts.getRule().isMandatory()) {
                                         getOnBackPressedDispatcher().onBackPressed();
                                     }
                                 }
@@ -383,7 +383,7 @@ public class WebViewActivity extends ContactPickerActivity
                     // A stored menu that is not valid JSON is ignored silently, and the static
                     // menu stays in place.
                     customMenu = new JSONObject(prefs.getPrefs().getString("custom_bottom_menu", "{}"));
-                    BottomMenuBuilder.buildBottomMenu(this.context, bottomNavigation, customMenu);
+                    BottomMenuBuilder.apply(this.context, bottomNavigation, customMenu);
                 } catch (JSONException ignored) {
                 }
             }
@@ -391,7 +391,7 @@ public class WebViewActivity extends ContactPickerActivity
             for (int i = 0; i < menu.size(); i++) {
                 MenuItem item = menu.getItem(i);
 
-                onMenuItemCreated(item);
+                applyBoldTitle(item);
             }
         }
 
@@ -522,7 +522,7 @@ public class WebViewActivity extends ContactPickerActivity
 
     private void showLocationPermissionDialog() {
         // Nothing happens when location prompts are disabled in config.
-        if (locationTexts.getState().isEnabled()) {
+        if (locationTexts.getRule().isEnabled()) {
             // Check if permission ACCESS_FINE_LOCATION is already granted.
             if (ContextCompat.checkSelfPermission(this.context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager
                     .PERMISSION_GRANTED) {
@@ -546,7 +546,7 @@ public class WebViewActivity extends ContactPickerActivity
                         .setTitle(R.string.permission_title)
                         .setView(view)
                         .setNegativeButton(R.string.cancel, (dialog, which) -> {
-                            if (activity.locationTexts.getState().isBlocked()) {
+                            if (activity.locationTexts.getRule().isMandatory()) {
                                 activity.getOnBackPressedDispatcher().onBackPressed();
                             }
                         })
@@ -629,7 +629,7 @@ public class WebViewActivity extends ContactPickerActivity
             // Indeterminate means a load is still in progress; hideProgress clears it when loading
             // ends. A reload is refused while that is true.
             if (activity.progressBar.isIndeterminate()) {
-                ToastHelper.makeText(activity.context, getResources().getString(R.string.please_wait), Toast.LENGTH_SHORT, ToastHelper.STYLE_ERROR)
+                ToastHelper.make(activity.context, getResources().getString(R.string.please_wait), Toast.LENGTH_SHORT, ToastHelper.ERROR)
                         .show();
             } else {
                 activity.webView.reload();
@@ -656,7 +656,7 @@ public class WebViewActivity extends ContactPickerActivity
                         .setTitle(R.string.please_enable_gps)
                         .setView(dialogView)
                         .setNegativeButton(R.string.cancel, (dialog, which) -> {
-                            if (this.locationTexts.getState().isBlocked()) {
+                            if (this.locationTexts.getRule().isMandatory()) {
                                 getOnBackPressedDispatcher().onBackPressed();
                             }
                         })
@@ -751,7 +751,7 @@ public class WebViewActivity extends ContactPickerActivity
 
         // Either the path or the query may carry the location marker. Returning false lets the
         // page still load while the permission prompt is shown.
-        if (locationTexts.getState().isEnabled() && (uri.getPath().toLowerCase().contains("access-fine-location")
+        if (locationTexts.getRule().isEnabled() && (uri.getPath().toLowerCase().contains("access-fine-location")
                 || (uri.getQuery() != null && uri.getQuery().toLowerCase().contains("access-fine-location")))) {
             progressBar.setVisibility(View.GONE);
             showLocationPermissionDialog();
@@ -908,7 +908,7 @@ public class WebViewActivity extends ContactPickerActivity
                             @Override
                             public void onDecline() {
                                 if (pendingAction == ACTION_LOCATION) {
-                                    if (locationTexts.getState().isBlocked()) {
+                                    if (locationTexts.getRule().isMandatory()) {
                                         ExitActivity.exitApp(context);
                                     }
                                 }
@@ -923,7 +923,7 @@ public class WebViewActivity extends ContactPickerActivity
                             @Override
                             public void onDecline() {
                                 if (pendingAction == ACTION_LOCATION) {
-                                    if (locationTexts.getState().isBlocked()) {
+                                    if (locationTexts.getRule().isMandatory()) {
                                         ExitActivity.exitApp(context);
                                     }
                                 }

@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.config.Transaction;
 
 import app.navigation.RoundedTransformation;
-import app.util.DrawableUtil;
+import androidx.core.content.ContextCompat;
 
 import com.squareup.picasso.Picasso;
 import com.w38s.R;
@@ -102,15 +102,15 @@ public class BadgeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         private static Drawable badgeDrawable(Context context, String token) {
             switch (token) {
                 case "WP":
-                    return DrawableUtil.getDrawable(context, R.drawable.badge_wp);
+                    return ContextCompat.getDrawable(context, R.drawable.badge_wp);
                 case "IP":
-                    return DrawableUtil.getDrawable(context, R.drawable.badge_ip);
+                    return ContextCompat.getDrawable(context, R.drawable.badge_ip);
                 case "OK":
-                    return DrawableUtil.getDrawable(context, R.drawable.badge_ok);
+                    return ContextCompat.getDrawable(context, R.drawable.badge_ok);
                 case "CL":
-                    return DrawableUtil.getDrawable(context, R.drawable.badge_cl);
+                    return ContextCompat.getDrawable(context, R.drawable.badge_cl);
                 default:
-                    return DrawableUtil.getDrawable(context, R.drawable.badge_df);
+                    return ContextCompat.getDrawable(context, R.drawable.badge_df);
             }
         }
 

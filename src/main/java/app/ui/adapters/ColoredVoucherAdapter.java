@@ -12,7 +12,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.R;
+import com.w38s.R;
 import app.config.PpobProduct;
 import app.navigation.AddressDatabaseHelper;
 import app.navigation.ToastHelper;
@@ -97,7 +97,7 @@ public class ColoredVoucherAdapter extends VoucherAdapter {
                 voucher.setFavorite(false);
                 database.delete("favorites", "voucher_id=" + voucher.getId(), null);
 
-                ToastHelper.makeText(activity, activity.getResources().getString(R.string.text_removed_favorites), Toast.LENGTH_SHORT, ToastHelper.TYPE_DEFAULT).show();
+                ToastHelper.make(activity, activity.getResources().getString(R.string.text_removed_favorites), Toast.LENGTH_SHORT, ToastHelper.DEFAULT).show();
                 holder.favoriteIcon.setVisibility(View.GONE);
             } else {
                 voucher.setFavorite(true);
@@ -108,7 +108,7 @@ public class ColoredVoucherAdapter extends VoucherAdapter {
                 database.insert("favorites", null, contentValues);
 
                 holder.favoriteIcon.setVisibility(View.VISIBLE);
-                ToastHelper.makeText(activity, activity.getResources().getString(R.string.text_added_favorites), Toast.LENGTH_SHORT, ToastHelper.TYPE_DEFAULT).show();
+                ToastHelper.make(activity, activity.getResources().getString(R.string.text_added_favorites), Toast.LENGTH_SHORT, ToastHelper.DEFAULT).show();
             }
             return true;
         });

@@ -14,8 +14,8 @@ import android.widget.Toast;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.config.DetailRow;
-import app.util.ColorResolver;
-import app.util.DrawableUtil;
+import com.google.android.material.color.MaterialColors;
+import androidx.core.content.ContextCompat;
 
 import com.w38s.R;
 
@@ -118,9 +118,9 @@ public class CopyableDetailAdapter
             holder.divider.setVisibility(View.VISIBLE);
             holder.trailingText.setVisibility(View.GONE);
             holder.labelText.setTypeface(boldTypeface);
-            holder.labelText.setTextColor(ColorResolver.getColor(context, R.attr.widgetTextColor, Color.BLACK));
+            holder.labelText.setTextColor(MaterialColors.getColor(context, R.attr.widgetTextColor, Color.BLACK));
             holder.valueText.setTypeface(boldTypeface);
-            holder.valueText.setTextColor(ColorResolver.getColor(context, R.attr.widgetTextColor, Color.BLACK));
+            holder.valueText.setTextColor(MaterialColors.getColor(context, R.attr.widgetTextColor, Color.BLACK));
             holder.valueText.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_END);
         } else {
             holder.divider.setVisibility(View.GONE);
@@ -157,7 +157,7 @@ public class CopyableDetailAdapter
                         null,
                         null,
                         null,
-                        DrawableUtil.getDrawable(context, R.drawable.ic_arrow_drop_down_black_24dp)
+                        ContextCompat.getDrawable(context, R.drawable.ic_arrow_drop_down_black_24dp)
                 );
                 holder.valueText.setMaxLines(collapsedMaxLines);
                 holder.valueText.setTextIsSelectable(false);
@@ -172,7 +172,7 @@ public class CopyableDetailAdapter
                         } else {
                             holder.valueText.setTextIsSelectable(false);
                             holder.valueText.setClickable(true);
-                            holder.valueText.setCompoundDrawablesWithIntrinsicBounds(null, null, null, DrawableUtil.getDrawable(context, R.drawable.ic_arrow_drop_down_black_24dp));
+                            holder.valueText.setCompoundDrawablesWithIntrinsicBounds(null, null, null, ContextCompat.getDrawable(context, R.drawable.ic_arrow_drop_down_black_24dp));
                         }
                         // Switches between the full line count and the collapsed limit.
                         holder.valueText.setMaxLines(holder.valueText.getMaxLines() == collapsedMaxLines ? holder.valueText.getLineCount() : collapsedMaxLines);
@@ -188,7 +188,7 @@ public class CopyableDetailAdapter
                 Object copyableResult = extras.get("copy");
 
                 if (copyableResult != null && (boolean) copyableResult) {
-                    holder.valueText.setCompoundDrawablesWithIntrinsicBounds(null, null, DrawableUtil.getDrawable(context, R.drawable.ic_content_copy_green_24dp), null);
+                    holder.valueText.setCompoundDrawablesWithIntrinsicBounds(null, null, ContextCompat.getDrawable(context, R.drawable.ic_content_copy_green_24dp), null);
                     holder.valueText.setOnClickListener(v -> {
                         ClipboardManager clipBoard =
                                 (ClipboardManager) context.getSystemService(

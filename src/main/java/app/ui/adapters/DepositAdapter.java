@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.config.Invoice;
-import app.util.DrawableUtil;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.material.card.MaterialCardView;
 import com.w38s.DepositDetailsActivity;
@@ -82,35 +82,35 @@ public class DepositAdapter
             // or expired, then a default for anything else.
             if (invoice.isWaitingPayment()) {
                 holder.statusText.setBackground(
-                        DrawableUtil.getDrawable(
+                        ContextCompat.getDrawable(
                                 holder.statusText.getContext(),
                                 R.drawable.ic_deposit_2
                         )
                 );
             } else if (invoice.isInProcess()) {
                 holder.statusText.setBackground(
-                        DrawableUtil.getDrawable(
+                        ContextCompat.getDrawable(
                                 holder.statusText.getContext(),
                                 R.drawable.ic_deposit_process
                         )
                 );
             } else if (invoice.isSuccess()) {
                 holder.statusText.setBackground(
-                        DrawableUtil.getDrawable(
+                        ContextCompat.getDrawable(
                                 holder.statusText.getContext(),
                                 R.drawable.ic_deposit_success_2
                         )
                 );
             } else if (invoice.isRefund() || invoice.isExpired()) {
                 holder.statusText.setBackground(
-                        DrawableUtil.getDrawable(
+                        ContextCompat.getDrawable(
                                 holder.statusText.getContext(),
                                 R.drawable.ic_deposit_refund_2
                         )
                 );
             } else {
                 holder.statusText.setBackground(
-                        DrawableUtil.getDrawable(
+                        ContextCompat.getDrawable(
                                 holder.statusText.getContext(),
                                 R.drawable.ic_deposit_dark_2
                         )

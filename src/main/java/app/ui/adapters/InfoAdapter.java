@@ -11,13 +11,13 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.R;
-import config.InfoItem;
+import com.w38s.R;
+import app.config.TransactionRecord;
 
 import java.util.ArrayList;
 
 /**
- * Read-only list of InfoItem entries. Items are only ever added.
+ * Read-only list of TransactionRecord entries. Items are only ever added.
  */
 public class InfoAdapter extends RecyclerView.Adapter {
 
@@ -50,7 +50,7 @@ public class InfoAdapter extends RecyclerView.Adapter {
      * the description when content is empty.
      */
     public void bindItem(InfoViewHolder holder, int position) {
-        InfoItem info = (InfoItem) items.get(position);
+        TransactionRecord info = (TransactionRecord) items.get(position);
 
         if (!info.isActive()) {
             holder.infoCard.setBackgroundTintList(ColorStateList.valueOf(holder.infoCard.getContext().getResources().getColor(R.color.colorGrayLight)));
@@ -63,7 +63,7 @@ public class InfoAdapter extends RecyclerView.Adapter {
         holder.dateText.setText(info.getDate());
     }
 
-    public void addItem(InfoItem item) {
+    public void addItem(TransactionRecord item) {
         items.add(item);
         // The size is read after the add, so the notified index is one past the new item.
         notifyItemInserted(getItemCount());

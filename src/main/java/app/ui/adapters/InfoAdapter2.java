@@ -13,7 +13,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.config.Review;
-import app.util.DrawableUtil;
+import androidx.core.content.ContextCompat;
 
 import com.w38s.R;
 
@@ -40,7 +40,7 @@ public class InfoAdapter2 extends RecyclerView.Adapter<InfoAdapter2.InfoHolder> 
         // Unsuccessful entries get a red tint, a cart icon and a fixed status text
         if (!review.isSuccess()) {
             holder.container.setBackgroundTintList(ColorStateList.valueOf(holder.container.getContext().getResources().getColor(R.color.colorRedLightest)));
-            holder.icon.setImageDrawable(DrawableUtil.getDrawable(holder.icon.getContext(), R.drawable.ic_cart));
+            holder.icon.setImageDrawable(ContextCompat.getDrawable(holder.icon.getContext(), R.drawable.ic_cart));
             holder.status.setText(holder.status.getContext().getString(R.string.title_failed_payment));
         } else
             holder.status.setText(review.getStatus());

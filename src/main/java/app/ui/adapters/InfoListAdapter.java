@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.config.NotificationItem;
 
-import compat.DrawableUtil;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 
@@ -44,11 +44,11 @@ public class InfoListAdapter extends RecyclerView.Adapter {
     Context ctx = holder.root.getContext();
     // Status icon
     if (item.isPending()) {
-      holder.icon.setImageDrawable(DrawableUtil.getDrawable(ctx, R.drawable.ic_cached_black_24dp));
+      holder.icon.setImageDrawable(ContextCompat.getDrawable(ctx, R.drawable.ic_cached_black_24dp));
     } else if (!item.isWarning()) {
-      holder.icon.setImageDrawable(DrawableUtil.getDrawable(ctx, R.drawable.ic_check_circle_black_24dp));
+      holder.icon.setImageDrawable(ContextCompat.getDrawable(ctx, R.drawable.ic_check_circle_black_24dp));
     } else {
-      holder.icon.setImageDrawable(DrawableUtil.getDrawable(ctx, R.drawable.ic_warning_black));
+      holder.icon.setImageDrawable(ContextCompat.getDrawable(ctx, R.drawable.ic_warning_black));
     }
     // Texts
     holder.title.setText(item.getTitle());

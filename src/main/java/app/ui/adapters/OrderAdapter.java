@@ -20,7 +20,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.R;
+import com.w38s.R;
 import app.config.AppManager;
 import app.config.CatalogEntry;
 import app.config.PpobProduct;
@@ -68,8 +68,8 @@ public class OrderAdapter extends RecyclerView.Adapter implements Filterable {
 
         this.activity = activity;
         settings = AppManager.getInstance(activity);
-        showImages = settings.isShowImages();
-        if (showImages) viewMode = settings.getViewMode();
+        showImages = settings.shouldShowProductImage();
+        if (showImages) viewMode = settings.getProductLayout();
         else viewMode = "list";
         selectedPosition = -1;
         compact = settings.isCompact();
@@ -201,7 +201,7 @@ public class OrderAdapter extends RecyclerView.Adapter implements Filterable {
                 holder.btnOrderGridView.setVisibility(View.GONE);
         }
 
-        if (settings.getDomain().equals("merchant.example")){
+        if (settings.getHost2().equals("merchant.example")){
             holder.listTitle.setMaxLines(5);
             holder.gridTitle.setMaxLines(5);
         }
@@ -209,7 +209,7 @@ public class OrderAdapter extends RecyclerView.Adapter implements Filterable {
         holder.listNumber.setText(product.getNumber());
         // If no catalog entry matches the product id, the provider text is cleared so a recycled
         // row does not show the previous brand.
-        CatalogEntry brand = settings.getCatalogEntry(product.getProductId());
+        CatalogEntry brand = settings.getProductById(product.getProductId());
         if (brand != null)
             holder.provider.setText(brand.getName());
         else
@@ -330,7 +330,7 @@ public class OrderAdapter extends RecyclerView.Adapter implements Filterable {
      * rows rebind.
      */
     public void setShowImages(boolean mode) {
-        if (mode) viewMode = settings.getViewMode();
+        if (mode) viewMode = settings.getProductLayout();
         else viewMode = "list";
         showImages = mode;
         notifyDataSetChanged();

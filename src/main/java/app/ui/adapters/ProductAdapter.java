@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.config.AppManager;
 import app.config.Product;
 import app.navigation.RoundedTransformation;
-import app.util.DrawableUtil;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.material.card.MaterialCardView;
 import com.squareup.picasso.Picasso;
@@ -105,7 +105,7 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductH
             holder.image.setVisibility(View.VISIBLE);
             holder.placeholder.setVisibility(View.GONE);
 
-            holder.image.setImageDrawable(DrawableUtil.getDrawable(holder.image.getContext(), R.drawable.ic_placeholder));
+            holder.image.setImageDrawable(ContextCompat.getDrawable(holder.image.getContext(), R.drawable.ic_placeholder));
 
             holder.title.setText(R.string.title_add_input);
 

@@ -17,7 +17,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.R;
+import com.w38s.R;
 import app.config.AppManager;
 import app.config.PpobProduct;
 import app.navigation.AddressDatabaseHelper;
@@ -122,7 +122,7 @@ public class VoucherAdapter extends RecyclerView.Adapter implements Filterable {
                 voucher.setFavorite(false);
                 database.delete("favorites", "voucher_id=" + voucher.getId(), null);
 
-                ToastHelper.makeText(activity, activity.getResources().getString(R.string.text_removed_favorites), Toast.LENGTH_SHORT, ToastHelper.TYPE_DEFAULT).show();
+                ToastHelper.make(activity, activity.getResources().getString(R.string.text_removed_favorites), Toast.LENGTH_SHORT, ToastHelper.DEFAULT).show();
                 holder.favoriteIcon.setVisibility(View.GONE);
             } else {
                 voucher.setFavorite(true);
@@ -133,7 +133,7 @@ public class VoucherAdapter extends RecyclerView.Adapter implements Filterable {
                 database.insert("favorites", null, contentValues);
 
                 holder.favoriteIcon.setVisibility(View.VISIBLE);
-                ToastHelper.makeText(activity, activity.getResources().getString(R.string.text_added_favorites), Toast.LENGTH_SHORT, ToastHelper.TYPE_DEFAULT).show();
+                ToastHelper.make(activity, activity.getResources().getString(R.string.text_added_favorites), Toast.LENGTH_SHORT, ToastHelper.DEFAULT).show();
             }
             return true;
         });

@@ -1,6 +1,6 @@
 package com.w38s.services;
 
-import compat.DrawableUtil;
+import androidx.core.content.ContextCompat;
 
 import channels.City;
 
@@ -137,7 +137,7 @@ public class W38sMessagingService extends FirebaseMessagingService {
             NotificationManagerCompat notificationManager = NotificationManagerCompat.from(W38sMessagingService.this);
 
             // Show
-            if (DrawableUtil.checkPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
                 // This id is whole seconds, unlike the request code above. Two posts within the
                 // same second share an id, and the later one replaces the earlier.
                 notificationManager.notify((int) (System.currentTimeMillis() / 1000), builder.build());

@@ -1,6 +1,6 @@
 package com.w38s.services;
 
-import compat.DrawableUtil;
+import androidx.core.content.ContextCompat;
 
 import android.app.Service;
 import android.content.ContentResolver;
@@ -38,7 +38,7 @@ public class W38sService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Load contacts only if permission is granted and custom contact list is enabled
-        if (DrawableUtil.checkPermission(getApplicationContext(), android.Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED && ((Boolean) AppManager.getInstance(getApplicationContext()).getConfigValue("custom_contact_list", Boolean.FALSE))) {
+        if (ContextCompat.checkSelfPermission(getApplicationContext(), android.Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED && ((Boolean) AppManager.getInstance(getApplicationContext()).getConfigValue("custom_contact_list", Boolean.FALSE))) {
             loadContacts();
         }
 

@@ -1,10 +1,10 @@
 package com.w38s.settings;
 
 import app.dialog.ErrorDialogs;
-import helper.NetworkRequester;
+import app.navigation.HttpRequester;
 import app.navigation.ToastHelper;
 
-import loading.LoadingDialog;
+import app.loading.LoadingDialog;
 
 import com.w38s.BaseActivity;
 import com.w38s.R;
@@ -209,13 +209,13 @@ public class EditPinActivity extends BaseActivity {
     private void submitPinChange(String oldPin, String newPin, String otp) {
         // The demo account is refused before any request is made.
         if (prefs.getUsername().equals("demo")) {
-            ToastHelper.make(context, getString(R.string.feature_disabled_demo), Toast.LENGTH_SHORT, ToastHelper.TYPE_ERROR).show();
+            ToastHelper.make(context, getString(R.string.feature_disabled_demo), Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
 
             return;
         }
 
         if (newPin == null || newPin.length() < 4 || newPin.length() > 6) {
-            ToastHelper.make(context, getString(R.string.invalid_new_pin), Toast.LENGTH_SHORT, ToastHelper.TYPE_ERROR).show();
+            ToastHelper.make(context, getString(R.string.invalid_new_pin), Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
 
             return;
         }
@@ -229,8 +229,8 @@ public class EditPinActivity extends BaseActivity {
         params.put("new_pin", newPin);
         params.put("otp_code", otp);
 
-        NetworkRequester requester = new NetworkRequester(this);
-        requester.request(prefs.buildApiUrl("change-pin"), params, new NetworkRequester.ResponseCallback() {
+        HttpRequester requester = new HttpRequester(this);
+        requester.request(prefs.buildApiUrl("change-pin"), params, new HttpRequester.ResponseCallback() {
             @Override
             public void onSuccess(String response) {
                 loadingDialog.dismiss();
@@ -238,7 +238,7 @@ public class EditPinActivity extends BaseActivity {
                 try {
                     JSONObject res = new JSONObject(response);
                     if (res.getBoolean("success")) {
-                        ToastHelper.make(context, getString(R.string.setting_updated), Toast.LENGTH_SHORT, ToastHelper.TYPE_SUCCESS).show();
+                        ToastHelper.make(context, getString(R.string.setting_updated), Toast.LENGTH_SHORT, ToastHelper.SUCCESS).show();
                         onBackPressed();
                     } else {
                         ErrorDialogs.showErrorDialog(context, res.getString("message"), false);

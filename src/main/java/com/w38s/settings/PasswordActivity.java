@@ -1,10 +1,10 @@
 package com.w38s.settings;
 
 import app.dialog.ErrorDialogs;
-import helper.NetworkRequester;
+import app.navigation.HttpRequester;
 import app.navigation.ToastHelper;
 
-import loading.LoadingDialog;
+import app.loading.LoadingDialog;
 
 import com.w38s.BaseActivity;
 import com.w38s.R;
@@ -96,7 +96,7 @@ public class PasswordActivity extends BaseActivity {
         // For the demo account the new-password checks are skipped. The old-password and equality
         // checks below still run.
         if (prefs.getUsername().equals("demo")) {
-            ToastHelper.make(context, getString(R.string.feature_disabled_demo), Toast.LENGTH_SHORT, ToastHelper.TYPE_ERROR).show();
+            ToastHelper.make(context, getString(R.string.feature_disabled_demo), Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
             anyInvalidInput = true;
         } else {
             if (newPasswordValue.length() < 6) {
@@ -138,8 +138,8 @@ public class PasswordActivity extends BaseActivity {
             params.put("new_password", newPasswordValue);
             params.put("current_password", oldPasswordValue);
 
-            NetworkRequester requester = new NetworkRequester(this);
-            requester.request(prefs.buildApiUrl("change-password"), params, new NetworkRequester.ResponseCallback() {
+            HttpRequester requester = new HttpRequester(this);
+            requester.request(prefs.buildApiUrl("change-password"), params, new HttpRequester.ResponseCallback() {
                 @Override
                 public void onSuccess(String response) {
                     loadingDialog.dismiss();
@@ -147,7 +147,7 @@ public class PasswordActivity extends BaseActivity {
                     try {
                         JSONObject result = new JSONObject(response);
                         if (result.getBoolean("success")) {
-                            ToastHelper.make(context, getString(R.string.change_password_done_message), Toast.LENGTH_SHORT, ToastHelper.TYPE_SUCCESS).show();
+                            ToastHelper.make(context, getString(R.string.change_password_done_message), Toast.LENGTH_SHORT, ToastHelper.SUCCESS).show();
                             onBackPressed();
                         } else {
                             ErrorDialogs.showErrorDialog(context, result.getString("message"), false);

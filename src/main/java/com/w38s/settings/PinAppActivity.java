@@ -116,21 +116,21 @@ public class PinAppActivity extends BaseActivity {
             editPinView.setText("");
             removeBtn.setVisibility(View.GONE);
 
-            ToastHelper.make(context, getString(R.string.pin_app_reset_done), Toast.LENGTH_SHORT, ToastHelper.TYPE_SUCCESS).show();
+            ToastHelper.make(context, getString(R.string.pin_app_reset_done), Toast.LENGTH_SHORT, ToastHelper.SUCCESS).show();
         });
     }
 
     private void savePin(String newPin) {
         // Rechecks the bounds, because the Done-key path only checks whether Save is enabled.
         if (newPin.length() < 4 || newPin.length() > 6) {
-            ToastHelper.make(context, getString(R.string.invalid_new_pin), Toast.LENGTH_SHORT, ToastHelper.TYPE_ERROR).show();
+            ToastHelper.make(context, getString(R.string.invalid_new_pin), Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
 
             return;
         }
 
         prefs.setPinApp(newPin);
 
-        ToastHelper.make(context, getString(R.string.setting_updated), Toast.LENGTH_SHORT, ToastHelper.TYPE_SUCCESS).show();
+        ToastHelper.make(context, getString(R.string.setting_updated), Toast.LENGTH_SHORT, ToastHelper.SUCCESS).show();
         onBackPressed();
     }
 }

@@ -1,6 +1,6 @@
 package com.w38s.settings;
 
-import loading.LoadingDialog;
+import app.loading.LoadingDialog;
 
 import app.dialog.ErrorDialogs;
 import app.navigation.HttpRequester;
@@ -36,10 +36,10 @@ public class PinTrxActivity extends BaseActivity {
      * locally, so "123" and "1234567" fail while "1234" and "123456" pass.
      */
     private void submitPin(String pin) {
-        if (appSettings.getEnvironment().equals("demo")) {
-            ToastHelper.showToast(context, getString(R.string.res_0x7f1300a8), 0, ToastHelper.ERROR).show();
+        if (appManager.getUsername().equals("demo")) {
+            ToastHelper.make(context, getString(R.string.res_0x7f1300a8), 0, ToastHelper.ERROR).show();
         } else if (pin == null || pin.length() < 4 || pin.length() > 6) {
-            ToastHelper.showToast(context, getString(R.string.res_0x7f1300cb), 0, ToastHelper.ERROR).show();
+            ToastHelper.make(context, getString(R.string.res_0x7f1300cb), 0, ToastHelper.ERROR).show();
         } else {
             // Not cancelable, so the user cannot resubmit while a request is pending. Both
             // callbacks dismiss it.
@@ -48,10 +48,10 @@ public class PinTrxActivity extends BaseActivity {
                     .setCancelable(false)
                     .build();
             loadingDialog.show();
-            Map<String, String> params = appSettings.getParams();
+            Map<String, String> params = appManager.buildRequestParams();
             // The PIN travels as "pin_sms" together with the params from app settings.
             params.put("pin_sms", pin);
-            new HttpRequester(this).request(appSettings.getUrl("change-pin"), params, new HttpRequester.ResponseCallback() {
+            new HttpRequester(this).request(appManager.buildApiUrl("change-pin"), params, new HttpRequester.ResponseCallback() {
                 @Override
                 public void onSuccess(String result) {
                     loadingDialog.dismiss();
@@ -60,7 +60,7 @@ public class PinTrxActivity extends BaseActivity {
                         // A reply without "success" throws JSONException and lands in the catch
                         // below.
                         if (jsonObject.getBoolean("success")) {
-                            ToastHelper.showToast(context, getString(R.string.res_0x7f130065), 0, ToastHelper.SUCCESS).show();
+                            ToastHelper.make(context, getString(R.string.res_0x7f130065), 0, ToastHelper.SUCCESS).show();
                             // Closes the screen after a success toast and plays the close
                             // animation.
                             onBackPressed();
@@ -107,7 +107,7 @@ public class PinTrxActivity extends BaseActivity {
         toolbar.setNavigationOnClickListener(v -> activity.onBackPressed());
 
         // An empty or unset "pin_trx_helper" preference falls back to the bundled helper string.
-        String helper = (String) appSettings.getPreference("pin_trx_helper", "");
+        String helper = (String) appManager.getConfigValue("pin_trx_helper", "");
         if (!helper.isEmpty()) {
             ((TextView) findViewById(R.id.pinHelper)).setText(helper);
         } else {
@@ -121,7 +121,7 @@ public class PinTrxActivity extends BaseActivity {
 
         // This domain gets six boxes and every other domain gets four. Both counts fit the 4 to 6
         // range submitPin accepts.
-        if (appSettings.getDomain().equals("client-shop.example")) {
+        if (appManager.getHost2().equals("client-shop.example")) {
             pinView.setItemCount(6);
         } else {
             pinView.setItemCount(4);

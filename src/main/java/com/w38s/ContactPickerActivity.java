@@ -1,0 +1,79 @@
+package com.w38s;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.widget.EditText;
+
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+
+import com.w38s.services.W38sService;
+
+/**
+ * Base of the screens that fill a number from the phone's contacts. The platform picker returns
+ * one phone row; its number, cleaned by normalizePhone, its contact's name and photo go to the
+ * callback.
+ */
+public abstract class ContactPickerActivity extends BaseActivity {
+
+    public interface ContactCallback {
+        void onContactPicked(String number, String name, String photo);
+    }
+
+    private boolean formatNumbers = true;
+    private ContactCallback pendingCallback;
+
+    private final ActivityResultLauncher<Intent> contactLauncher = registerForActivityResult(
+            new ActivityResultContracts.StartActivityForResult(), result -> {
+                ContactCallback callback = pendingCallback;
+                pendingCallback = null;
+                Uri uri = result.getData() != null ? result.getData().getData() : null;
+                if (result.getResultCode() != RESULT_OK || uri == null || callback == null) {
+                    return;
+                }
+
+                String[] columns = {
+                        ContactsContract.CommonDataKinds.Phone.NUMBER,
+                        ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
+                        ContactsContract.CommonDataKinds.Phone.PHOTO_URI
+                };
+                try (Cursor cursor = getContentResolver().query(uri, columns, null, null, null)) {
+                    if (cursor != null && cursor.moveToFirst()) {
+                        String number = cursor.getString(0);
+                        String name = cursor.getString(1);
+                        String photo = cursor.getString(2);
+                        callback.onContactPicked(normalizePhone(number != null ? number : ""),
+                                name != null ? name : "", photo != null ? photo : "");
+                    }
+                }
+            });
+
+    public void openPicker(ContactCallback callback) {
+        pendingCallback = callback;
+        contactLauncher.launch(new Intent(Intent.ACTION_PICK, ContactsContract.CommonDataKinds.Phone.CONTENT_URI));
+    }
+
+    public void openPickerFor(EditText field, ContactCallback callback) {
+        openPicker(callback);
+    }
+
+    public void setTextKeepCursor(EditText field, String text) {
+        field.setText(text);
+        field.setSelection(field.length());
+    }
+
+    /**
+     * On, a number from the picker or the input has its leading 628 turned into 08 (the product's
+     * replace628 setting).
+     */
+    public void setFormatNumbers(boolean formatNumbers) {
+        this.formatNumbers = formatNumbers;
+    }
+
+    public String normalizePhone(String phone) {
+        String number = W38sService.normalizePhoneNumber(phone);
+        return formatNumbers ? prefs.normalizePhone(number) : number;
+    }
+}
