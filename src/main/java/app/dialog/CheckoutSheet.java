@@ -53,7 +53,7 @@ import app.loading.LoadingDialog;
 import androidx.appcompat.content.res.AppCompatResources;
 import androidx.core.content.ContextCompat;
 import app.ipc.ReceiverCompat;
-import app.util.KeyboardUtil;
+import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
@@ -676,7 +676,7 @@ public class CheckoutSheet {
         FloatingActionButton nextButton = view.findViewById(R.id.next_button);
         nextButton.setColorFilter(Color.WHITE);
 
-        KeyboardUtil.observeKeyboard(activity, isKeyboardOpen -> {
+        KeyboardVisibilityEvent.setEventListener(activity, isKeyboardOpen -> {
             if (isKeyboardOpen) {
                 nextButton.setVisibility(View.GONE);
             } else {
@@ -777,7 +777,7 @@ public class CheckoutSheet {
         FloatingActionButton nextButton = view.findViewById(R.id.next_button);
         nextButton.setColorFilter(Color.WHITE);
 
-        KeyboardUtil.observeKeyboard(activity, isKeyboardOpen -> {
+        KeyboardVisibilityEvent.setEventListener(activity, isKeyboardOpen -> {
             if (isKeyboardOpen) {
                 nextButton.setVisibility(View.GONE);
             } else {

@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
 
 import com.w38s.R;
@@ -142,7 +142,7 @@ public class DownloadHelper {
         builder.v(view);
         builder.d(true);
 
-        c_2 dialog = builder.a();
+        AlertDialog dialog = builder.a();
 
         // Polling starts only once the dialog is visible, since the loop stops when isShowing
         // turns false.

@@ -1,8 +1,8 @@
 package app.navigation;
 
-import app.imaging.ImageTarget;
+import com.bumptech.glide.request.target.CustomTarget;
 
-import app.matching.ImageTransition;
+import com.bumptech.glide.request.transition.Transition;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -11,7 +11,7 @@ import android.graphics.drawable.Drawable;
 import com.davemorrissey.labs.subscaleview.ImageSource;
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 
-class ImageLoadTarget extends ImageTarget {
+class ImageLoadTarget extends CustomTarget {
 
     final WebBridge bridge;
     final SubsamplingScaleImageView view;
@@ -22,7 +22,7 @@ class ImageLoadTarget extends ImageTarget {
     }
 
     @Override
-    public void onResourceReady(Object resource, ImageTransition transition) {
+    public void onResourceReady(Object resource, Transition transition) {
         Drawable myImage = (Drawable) resource;
         setBitmapImage(myImage, transition);
     }
@@ -32,7 +32,7 @@ class ImageLoadTarget extends ImageTarget {
 
     }
 
-    public void setBitmapImage(Drawable myImage, ImageTransition transition) {
+    public void setBitmapImage(Drawable myImage, Transition transition) {
         BitmapDrawable dr = (BitmapDrawable) myImage;
         Bitmap bitmap = dr.getBitmap();
 

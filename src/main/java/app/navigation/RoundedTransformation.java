@@ -6,9 +6,9 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
 
-import app.image.ImageTransformation;
+import com.squareup.picasso.Transformation;
 
-public class RoundedTransformation implements ImageTransformation {
+public class RoundedTransformation implements Transformation {
     private final int radius;
     private final int margin;
 

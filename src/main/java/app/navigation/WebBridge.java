@@ -3,7 +3,8 @@ package app.navigation;
 import app.config.AppManager;
 import app.config.AppSession;
 
-import app.contract.MultiplePermissionsContract;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import app.dialog.DownloadHelper;
 import app.dialog.ErrorDialogs;
@@ -15,11 +16,10 @@ import app.dialog.WebViewDialog;
 
 import app.loading.LoadingDialog;
 
-import app.resources.CropImageContract;
-import app.resources.CropOptions;
-import app.resources.CropResult;
+import com.canhub.cropper.CropImageContract;
+import com.canhub.cropper.CropImageOptions;
+import com.canhub.cropper.CropImageContractOptions;
 
-import app.result.ResultCallback;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
@@ -96,9 +96,9 @@ public class WebBridge {
     protected String targetFieldId;
     protected LoadingDialog loadingDialog;
     protected AppSession.MessageTexts messages;
-    protected CropOptions cropOptions;
-    protected ResultCallback cropLauncher;
-    protected ResultCallback permissionLauncher;
+    protected CropImageOptions cropOptions;
+    protected ActivityResultLauncher cropLauncher;
+    protected ActivityResultLauncher permissionLauncher;
     protected int photoType = 0;
 
     public WebBridge(Activity activity) {
@@ -109,7 +109,7 @@ public class WebBridge {
         this.activity = activity;
         prefs = AppManager.getInstance(activity);
         messages = prefs.getPermissionChecker().getCameraPermission();
-        cropOptions = new CropOptions();
+        cropOptions = new CropImageOptions();
         cropOptions.guidelines = CropImageView.Guidelines.ON;
         cropOptions.includeGallery = false;
         cropOptions.includeCamera = true;
@@ -131,13 +131,13 @@ public class WebBridge {
                         }
                     }
                 });
-                permissionLauncher = ((BaseActivity) activity).registerForActivityResult(new MultiplePermissionsContract(), result -> {
+                permissionLauncher = ((BaseActivity) activity).registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), result -> {
                     if (photoType == ktpPhotoType || photoType == selfiePhotoType) {
                         if (Boolean.TRUE.equals(result.get(Manifest.permission.CAMERA))) {
                             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                                 if (Boolean.TRUE.equals(result.get(Manifest.permission.WRITE_EXTERNAL_STORAGE))) {
                                     if (cropLauncher != null) {
-                                        cropLauncher.launch(new CropResult(null, cropOptions));
+                                        cropLauncher.launch(new CropImageContractOptions(null, cropOptions));
                                     }
                                 } else {
                                     Intent settingIntent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + activity.getPackageName()));
@@ -146,7 +146,7 @@ public class WebBridge {
                                 }
                             } else {
                                 if (cropLauncher != null) {
-                                    cropLauncher.launch(new CropResult(null, cropOptions));
+                                    cropLauncher.launch(new CropImageContractOptions(null, cropOptions));
                                 }
                             }
                         } else {
@@ -211,14 +211,14 @@ public class WebBridge {
                 .setPositiveButton(R.string.upload, (d, w) -> {
                     uploadPhoto(imgBitmap, imgType);
                 })
-                .setNeutralButton("Ulangi", (d, w) -> {
+                .setButtonText("Ulangi", (d, w) -> {
                     if (imgType.equals("ktp")) {
                         takePhotoKTP();
                     } else if (imgType.equals("selfie")) {
                         takePhotoSelfie();
                     }
                 })
-                .setButtonRes(R.string.btn_cancel, (dialog, which) -> {
+                .setNegativeButton(R.string.btn_cancel, (dialog, which) -> {
 
                 })
                 .show();
@@ -646,7 +646,7 @@ public class WebBridge {
         activity.runOnUiThread(() -> {
             if (prefs.hasPermissions(permissions)) {
                 if (cropLauncher != null) {
-                    cropLauncher.launch(new CropResult(null, cropOptions));
+                    cropLauncher.launch(new CropImageContractOptions(null, cropOptions));
                 }
             } else {
                 if (permissionLauncher != null) {

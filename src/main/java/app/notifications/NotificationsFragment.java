@@ -36,7 +36,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import p2.b_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 public class NotificationsFragment extends Fragment {
     private InfoListAdapter adapter;
@@ -267,7 +267,7 @@ public class NotificationsFragment extends Fragment {
 
             ((TextView)dialogView.findViewById(2131297170)).setText(item.getTitle());
             ((TextView)dialogView.findViewById(2131296801)).setText(item.getMessage());
-            b_2 builder = new b_2(NotificationsFragment.this.requireContext());
+            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(NotificationsFragment.this.requireContext());
             builder.v(dialogView);
             Dialog dialog = builder.a();
             dialog.setOnShowListener(shownDialog -> {

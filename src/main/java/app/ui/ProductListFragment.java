@@ -15,7 +15,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.Toast;
 
-import androidx.fragment.app.q_2;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -34,7 +34,7 @@ import java.util.Collections;
 /**
  * Shows a searchable grid or list of products, sortable by sort order or by name.
  */
-public class ProductListFragment extends q_2 {
+public class ProductListFragment extends Fragment {
 
     AppManager settings;
     ArrayList<PpobProduct> products;

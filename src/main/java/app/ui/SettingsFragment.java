@@ -35,9 +35,12 @@ import com.w38s.SettingsActivity;
 import com.w38s.settings.PasswordActivity;
 import com.w38s.utils.ImagePreference;
 
-import e.b_2;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 
-import g5.e_2;
+import android.text.TextUtils;
+
+import androidx.core.content.ContextCompat;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -48,7 +51,8 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
-import o.f_2;
+import androidx.biometric.BiometricManager;
+import androidx.biometric.BiometricPrompt;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -65,7 +69,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     JSONArray settingsItems;
     Activity activity;
     HttpRequester httpClient;
-    d.c_2 logoPicker;
+    ActivityResultLauncher logoPicker;
     ImagePreference logoPreference;
     /**
      * Keeps a summary in step with the chosen value. For a list, a value not among the entries
@@ -415,29 +419,29 @@ public class SettingsFragment extends PreferenceFragmentCompat {
      * cancellations leave both unchanged.
      */
     private void showBiometricPrompt(SwitchPreferenceCompat switchPref) {
-        f_2 biometricPrompt = new f_2(this, A.a_2.h(this.activity), new f_2.a_2() {
+        BiometricPrompt biometricPrompt = new BiometricPrompt(this, ContextCompat.getMainExecutor(this.activity), new BiometricPrompt.AuthenticationCallback() {
             @Override
-            public void a(int errorCode, CharSequence errString) {
-                super.a(errorCode, errString);
+            public void onAuthenticationError(int errorCode, CharSequence errString) {
+                super.onAuthenticationError(errorCode, errString);
             }
 
             @Override
-            public void b() {
-                super.b();
+            public void onAuthenticationFailed() {
+                super.onAuthenticationFailed();
             }
 
             @Override
-            public void c(f_2.b_2 result) {
-                super.c(result);
+            public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
+                super.onAuthenticationSucceeded(result);
                 SettingsFragment.this.session.getPrefs().edit().putBoolean(switchPref.o(), !switchPref.J0()).apply();
                 switchPref.K0(!switchPref.J0());
             }
         });
-        f_2.d_2 promptInfo = new f_2.d_2.a_2()
-                .e(getString(R.string.biometric_lock_title)).c(getString(R.string.biometric_lock_desc).replace("{APP_NAME}", getString(R.string.app_name))).b(15)
-                .d(getString(R.string.cancel))
-                .a();
-        biometricPrompt.b(promptInfo);
+        BiometricPrompt.PromptInfo promptInfo = new BiometricPrompt.PromptInfo.Builder()
+                .setTitle(getString(R.string.biometric_lock_title)).setDescription(getString(R.string.biometric_lock_desc).replace("{APP_NAME}", getString(R.string.app_name))).setAllowedAuthenticators(15)
+                .setNegativeButtonText(getString(R.string.cancel))
+                .build();
+        biometricPrompt.authenticate(promptInfo);
     }
 
     private void addListPreference(PreferenceCategory category, JSONObject item) throws JSONException {
@@ -517,10 +521,10 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             if (requiresPin) {
                 // the selection is sent comma-joined, as on the path without a PIN
                 new PinInputDialog(activity)
-                        .setListener(new MultiSelectSaveCallback(SettingsFragment.this, multiSelectPref, key, item, e_2.c(selectedArray, ","), refreshOnChange, preference))
+                        .setListener(new MultiSelectSaveCallback(SettingsFragment.this, multiSelectPref, key, item, TextUtils.join(",", selectedArray), refreshOnChange, preference))
                         .show();
             } else {
-                saveSetting(multiSelectPref, key, item, e_2.c(selectedArray, ","), "", refreshOnChange, null);
+                saveSetting(multiSelectPref, key, item, TextUtils.join(",", selectedArray), "", refreshOnChange, null);
             }
             return false;
         });
@@ -608,7 +612,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
         // The switch is enabled only when this check returns 0. Otherwise it is forced off and
         // false is stored.
-        if (o.e_2.g(activity).a(255) == 0) {
+        if (BiometricManager.from(activity).canAuthenticate(255) == 0) {
             biometricPref.n0(true);
         } else {
             biometricPref.K0(false);
@@ -999,7 +1003,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         // The image is scaled to widths 252 and 320 with its aspect kept. For example, 1000x500
         // becomes 252x126 and 320x160. Only the 320-wide version is stored; the other is only
         // displayed.
-        logoPicker = registerForActivityResult(new b_2(), uri -> {
+        logoPicker = registerForActivityResult(new ActivityResultContracts.GetContent(), uri -> {
             if (uri != null) {
                 try {
                     Bitmap original = MediaStore.Images.Media.getBitmap(activity.getContentResolver(), uri);

@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import androidx.fragment.app.q_2;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -40,7 +40,7 @@ import androidx.recyclerview.widget.DividerItemDecoration;
  * Paged transaction list filtered by status and search fields, loading the next page on scroll and
  * restarting on refresh or retry.
  */
-public class TransactionsFragment extends q_2 {
+public class TransactionsFragment extends Fragment {
     private final int pageSize = 1;
     private boolean showBottomMenu = false;
     private BadgeAdapter.OnItemClickListener itemListener;

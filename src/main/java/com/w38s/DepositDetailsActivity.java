@@ -6,7 +6,7 @@ import app.dialog.ErrorDialogs;
 import app.dialog.ThemedAlertBuilder;
 import app.dialog.WebSheetDialog;
 
-import imaging.ImageLoadCallback;
+import com.squareup.picasso.Callback;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
@@ -171,7 +171,7 @@ public class DepositDetailsActivity extends BaseActivity {
 
                     // The logo replaces the bank name text only after it loads. On error the name
                     // stays visible.
-                    Picasso.get().load(prefs.appendThemeParam(depositDetails.getLogoUrl())).into(logoImage, new ImageLoadCallback() {
+                    Picasso.get().load(prefs.appendThemeParam(depositDetails.getLogoUrl())).into(logoImage, new Callback() {
                         @Override
                         public void onError(Exception e) {
 
@@ -564,7 +564,7 @@ public class DepositDetailsActivity extends BaseActivity {
                 calendarView.setMaxDate(Calendar.getInstance().getTimeInMillis());
 
                 Dialog calendarDialog = new ThemedAlertBuilder(context)
-                        .setTitleRes(R.string.deposit_select_ontime)
+                        .setTitle(R.string.deposit_select_ontime)
                         .setView(calendarView)
                         .setOnDismissCallback(d -> {
                             ontime.clearFocus();
@@ -769,7 +769,7 @@ public class DepositDetailsActivity extends BaseActivity {
         captchaImageView.setImageBitmap(BitmapFactory.decodeByteArray(imageData, 0, imageData.length));
 
         new ThemedAlertBuilder(context)
-                .setTitleRes(R.string.captcha_title)
+                .setTitle(R.string.captcha_title)
                 .setMessage(getString(R.string.captcha_message))
                 .setView(captchaView)
                 .setPositiveButton(R.string.captcha_try, (dialog, which) -> {

@@ -10,11 +10,11 @@ import app.home.ProfileView;
 import app.home.PromoSectionView;
 import app.ui.adapters.HomeContentBuilder;
 
-import d.ResultCallback;
-import e.MultiplePermissionsContract;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import app.loading.LoadingDialog;
 import androidx.core.content.ContextCompat;
-import O3.ImageLoadCallback;
+import com.squareup.picasso.Callback;
 
 import android.Manifest;
 import android.content.DialogInterface;
@@ -92,8 +92,8 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
     HttpRequester apiClient;
     AppSession.PermissionState sessionState;
     Toolbar toolbar;
-    ResultCallback permissionLauncher2;
-    ResultCallback locationSettingsLauncher;
+    ActivityResultLauncher permissionLauncher2;
+    ActivityResultLauncher locationSettingsLauncher;
     RelativeLayout backgroundLayout;
     boolean hasHomeBackground;
     SwipeRefreshLayout swipeRefresh;
@@ -397,7 +397,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                 if(!account.toolbarButton.iconUrl.isEmpty()) {
                     ImageView chipIcon = new ImageView(context);
                     Picasso.get().load(appManager.appendThemeParam(account.toolbarButton.iconUrl))
-                        .f(chipIcon,new ImageLoadCallback() {
+                        .f(chipIcon,new Callback() {
                             @Override
                             public void onError(Exception exc) {
                                 userChip.setChipIconVisible(false);
@@ -868,13 +868,13 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
         }
 
         sessionState = appManager.getPermissionChecker().getLocationPermission();
-        locationSettingsLauncher = registerForActivityResult(new e.StartActivityForResultContract(),result -> {
+        locationSettingsLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),result -> {
             if(pendingRequestCode == locationSettingsCode) {
                 checkGpsEnabled();
             }
         });
 
-        permissionLauncher2 = registerForActivityResult(new MultiplePermissionsContract(), permissions -> {
+        permissionLauncher2 = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), permissions -> {
             if(pendingRequestCode == notificationRequestCode) {
                 if(Boolean.FALSE.equals(permissions.get(Manifest.permission.POST_NOTIFICATIONS))) {
                     ThemedAlertBuilder builder = new ThemedAlertBuilder(context);

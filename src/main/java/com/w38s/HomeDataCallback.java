@@ -1,8 +1,8 @@
 package com.w38s;
 
-import D2.ReviewClient;
-import D2.ReviewClientFactory;
-import D2.ReviewFlowInfo;
+import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
 
 import app.config.AccountHolder;
 
@@ -87,8 +87,8 @@ class HomeDataCallback implements HttpRequester.ResponseCallback {
                     activity.showPolicyContent(root.getJSONObject("privacy_policy").getString("content"), true);
                 } else if(!fromResume) {
                     if(accountResults.getLong("balance") > 0) {
-                        ReviewClient dialog = ReviewClientFactory.create(activity);
-                        dialog.requestFlow().addOnSuccessListener(config -> dialog.launchFlow(activity, (ReviewFlowInfo)config).addOnSuccessListener(output -> {}));
+                        ReviewManager dialog = ReviewManagerFactory.create(activity);
+                        dialog.requestReviewFlow().addOnSuccessListener(config -> dialog.launchReviewFlow(activity, (ReviewInfo)config).addOnSuccessListener(output -> {}));
                     }
                 }
                 activity.refreshTopMenu(true);

@@ -17,8 +17,8 @@ import app.config.AppManager;
 import com.github.appintro.AppIntro;
 import com.github.appintro.AppIntroCustomLayoutFragment;
 
-import font.CalligraphyHelper;
-import font.FontContextWrapper;
+import io.github.inflationx.viewpump.ViewPump;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 import io.github.inflationx.calligraphy3.CalligraphyConfig;
 import io.github.inflationx.calligraphy3.CalligraphyInterceptor;
@@ -50,7 +50,7 @@ public class IntroActivity extends com.github.appintro.AppIntro {
     protected void attachBaseContext(Context newBase) {
         // The base context is wrapped so the custom font applies to views inflated in this
         // activity.
-        super.attachBaseContext(FontContextWrapper.wrap(newBase));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
     }
 
     @Override
@@ -59,7 +59,7 @@ public class IntroActivity extends com.github.appintro.AppIntro {
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
         context = IntroActivity.this;
         appSession = AppManager.getInstance(context);
-        CalligraphyHelper.install(CalligraphyHelper.newBuilder()
+        ViewPump.init(ViewPump.builder()
                 .addInterceptor(new CalligraphyInterceptor(
                         new CalligraphyConfig.Builder()
                                 .setDefaultFontPath(

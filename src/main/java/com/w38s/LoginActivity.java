@@ -1,8 +1,7 @@
 package com.w38s;
 
-import credential.AuthRequest;
-import credential.CredentialClient;
-import credential.CredentialManagers;
+import androidx.credentials.CredentialManager;
+import androidx.credentials.GetCredentialRequest;
 
 import androidx.core.content.ContextCompat;
 import app.ipc.ReceiverCompat;
@@ -52,12 +51,11 @@ import com.mukesh.OtpView;
 import app.navigation.HttpRequester;
 import app.navigation.WebBridge;
 
-import contracts.MultiplePermissionsContract;
-import contracts.StartForResultContract;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 
-import launcher.ResultLauncher;
 
-import signin.AuthRequestBuilder;
+import com.google.android.libraries.identity.googleid.GetGoogleIdOption;
 
 import java.util.Map;
 import java.util.concurrent.Executors;
@@ -89,8 +87,8 @@ public class LoginActivity extends BaseActivity {
     OtpView otpView;
     Chip otpErrorChip;
     BottomSheetDialog otpSheet;
-    ResultLauncher locationSettingsLauncher;
-    ResultLauncher permissionLauncher;
+    ActivityResultLauncher locationSettingsLauncher;
+    ActivityResultLauncher permissionLauncher;
     MessageSendDialog supportCenterDialog;
     BroadcastReceiver tokenReceiver;
     AppSession.PermissionState authState;
@@ -593,7 +591,7 @@ public class LoginActivity extends BaseActivity {
         if (this.getSupportActionBar() != null) {
             this.getSupportActionBar().l();
         }
-        this.locationSettingsLauncher = this.registerForActivityResult(new StartForResultContract(), result -> {
+        this.locationSettingsLauncher = this.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
             if (pendingAction == actionLocation) {
                 checkGpsEnabled();
             }
@@ -601,7 +599,7 @@ public class LoginActivity extends BaseActivity {
         // Handles only the fine-location result. If it is granted, the GPS check runs; if it is
         // denied, the denied message is shown (when it is not empty) or the policy is applied
         // directly.
-        permissionLauncher = registerForActivityResult(new MultiplePermissionsContract(), permissions -> {
+        permissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), permissions -> {
             for (Map.Entry<String, Boolean> entry : permissions.entrySet()) {
                 if (entry.getKey().equals("android.permission.ACCESS_FINE_LOCATION")) {
                     if (entry.getValue()) {
@@ -659,17 +657,17 @@ public class LoginActivity extends BaseActivity {
         // It is unregistered only after a successful login.
         ReceiverCompat.registerReceiverCompat(context, tokenReceiver, new IntentFilter("com.w38s.TOKEN_RECEIVER"));
 
-        AuthRequest authData = new AuthRequest.Builder()
-                .addOption(new AuthRequestBuilder.Builder()
-                        .setAuthorizedOnly(false)
+        GetCredentialRequest authData = new GetCredentialRequest.Builder()
+                .addCredentialOption(new GetGoogleIdOption.Builder()
+                        .setFilterByAuthorizedAccounts(false)
                         .setServerClientId(this.getString(2131886236))
                         .build())
                 .build();
         ImageButton googleButton = findViewById(2131296638);
-        CredentialClient client = CredentialManagers.requestAuth(this);
+        CredentialManager client = CredentialManager.create(this);
         googleButton.setVisibility(View.VISIBLE);
         googleButton.setOnClickListener(view ->
-                client.requestCredential(LoginActivity.this.context, authData, new CancellationSignal(), Executors.newSingleThreadExecutor(), new SignInResultCallback(this)));
+                client.getCredentialAsync(LoginActivity.this.context, authData, new CancellationSignal(), Executors.newSingleThreadExecutor(), new SignInResultCallback(this)));
 
         this.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 

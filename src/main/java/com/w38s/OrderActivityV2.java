@@ -2,23 +2,22 @@ package com.w38s;
 
 import app.ui.adapters.TabPagerAdapter;
 import app.ui.adapters.VoucherAdapter;
-import barcode.ScanResult;
+import com.google.zxing.Result;
 import androidx.core.content.ContextCompat;
 import app.config.AppSession;
 import app.config.CatalogEntry;
 import app.config.PpobProduct;
-import contracts.MultiplePermissionsContract;
-import contracts.StartActivityContract;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import app.dialog.CheckoutSheet;
 import app.dialog.ErrorDialogs;
 import app.dialog.TermsDialog;
 import app.dialog.ThemedAlertBuilder;
 import app.dialog.WebViewDialog;
-import fragments.ListHelper;
+import app.ui.ProductListFragment;
 import app.loading.LoadingDialog;
 import app.navigation.HttpRequester;
-import results.ResultCallback;
-import scanner.CameraScannerView;
+import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
 import android.Manifest;
 import android.app.Dialog;
@@ -87,7 +86,7 @@ import org.json.JSONObject;
  * by validator regexes, and gates checkout on location permission and GPS as the session rules
  * require.
  */
-public class OrderActivityV2 extends ContactPickerActivity implements CameraScannerView.ResultHandler {
+public class OrderActivityV2 extends ContactPickerActivity implements ZXingScannerView.ResultHandler {
 
     boolean hasProvider = false;
     LinearLayout tabContainer;
@@ -103,7 +102,7 @@ public class OrderActivityV2 extends ContactPickerActivity implements CameraScan
     ArrayList providerItems;
     CatalogEntry product;
     HashMap providerHints;
-    CameraScannerView scanner;
+    ZXingScannerView scanner;
     boolean isDateField;
     CheckoutSheet sheet;
     LinkedHashMap providerNames;
@@ -120,11 +119,11 @@ public class OrderActivityV2 extends ContactPickerActivity implements CameraScan
     final int STEP_SPEECH = 3;
 
     TextWatcher phoneWatcher;
-    ResultCallback speechLauncher;
+    ActivityResultLauncher speechLauncher;
     // which flow the shared activity launcher was started for
     int pendingAction = 0;
     AppSession.PermissionState permissionState;
-    ResultCallback permissionLauncher4;
+    ActivityResultLauncher permissionLauncher4;
 
     @Override
     protected void onCreate (Bundle savedInstanceState) {
@@ -141,7 +140,7 @@ public class OrderActivityV2 extends ContactPickerActivity implements CameraScan
 
         // One launcher shared by two flows; pendingAction tells which. Returning from location
         // settings always rechecks GPS, whatever the result code.
-        speechLauncher = registerForActivityResult(new StartActivityContract(), result -> {
+        speechLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
             if (pendingAction == STEP_LOCATION) {
                 checkLocationEnabled();
             } else if (pendingAction == STEP_SPEECH) {
@@ -159,7 +158,7 @@ public class OrderActivityV2 extends ContactPickerActivity implements CameraScan
 
         // Only the fine-location entry is acted on; any other permission in the result map is
         // ignored.
-        permissionLauncher4 = registerForActivityResult(new MultiplePermissionsContract(), permissions -> {
+        permissionLauncher4 = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), permissions -> {
             for (Map.Entry<String, Boolean> entry : permissions.entrySet()) {
                 if (entry.getKey().equals(Manifest.permission.ACCESS_FINE_LOCATION)) {
                     if (entry.getValue()) {
@@ -587,7 +586,7 @@ public class OrderActivityV2 extends ContactPickerActivity implements CameraScan
                         products.add(product);
                     }
                 }
-                adapter.addFragmentWithKey(ListHelper.newFragment(products), (String) providerOrder.get(i), (String) providerHints.get(providerOrder.get(i)));
+                adapter.addFragmentWithKey(ProductListFragment.newInstance(products), (String) providerOrder.get(i), (String) providerHints.get(providerOrder.get(i)));
             }
             viewPager.setOffscreenPageLimit(1);
             viewPager.setAdapter(adapter);
@@ -867,7 +866,7 @@ public class OrderActivityV2 extends ContactPickerActivity implements CameraScan
     private void showScanner () {
         View scannerView = View.inflate(context, R.layout.view_qr_scanner, null);
         ViewGroup viewGroup = scannerView.findViewById(R.id.content_frame);
-        scanner = new CameraScannerView(this);
+        scanner = new ZXingScannerView(this);
         viewGroup.addView(scanner);
         bottomSheet = new BottomSheetDialog(context);
         bottomSheet.setContentView(scannerView);
@@ -999,7 +998,7 @@ public class OrderActivityV2 extends ContactPickerActivity implements CameraScan
     }
 
     @Override
-    public void onScanResult (ScanResult rawResult) {
+    public void handleResult(Result rawResult) {
         // targetField was set by requestCameraScan before the scanner opened.
         targetField.setText(rawResult.getText());
         if (bottomSheet != null) bottomSheet.dismiss();

@@ -62,10 +62,11 @@ import app.config.ListRow;
 import app.config.PpobProduct;
 import app.config.ProductInfo;
 
-import contracts.MultiplePermissionsContract;
-import contracts.StartForResult;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 
-import decoding.ScanResult;
+import com.google.zxing.Result;
 
 import app.loading.LoadingDialog;
 
@@ -73,10 +74,8 @@ import app.navigation.HttpRequester;
 import app.navigation.RoundedTransformation;
 import app.navigation.ToastHelper;
 
-import qrcode.QrScannerView;
+import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
-import results.ResultCallback;
-import results.ResultData;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
@@ -107,7 +106,7 @@ import org.json.JSONObject;
  * Handles category selection, customer input, voucher providers,
  * balance, product info, and checkout.
  */
-public class OrderActivityV3 extends ContactPickerActivity implements QrScannerView.ResultHandler {
+public class OrderActivityV3 extends ContactPickerActivity implements ZXingScannerView.ResultHandler {
 
     /** All available providers for this category */
     ArrayList providers;
@@ -147,17 +146,17 @@ public class OrderActivityV3 extends ContactPickerActivity implements QrScannerV
     ListRow checkoutRequest;
     /** Parameters for pending checkout after permission handling */
     Map sheetParams;
-    ResultCallback intentLauncher;
+    ActivityResultLauncher intentLauncher;
     /**
      * Index in targetFields.watchers of the regex filter listener; loadProviders removes that
      * listener by this index when a provider was preselected.
      */
     int inputListenerIndex;
-    ResultCallback permissionLauncher;
+    ActivityResultLauncher permissionLauncher;
     AppSession.PermissionState locationMessages;
     TabPagerAdapter tabAdapter;
     LinkedHashMap providerNames;
-    QrScannerView scannerView;
+    ZXingScannerView scannerView;
     EditText pendingInput;
     /**
      * Provider id of the shown tab, used as the product info and checker key; it is -1 when no
@@ -1036,7 +1035,7 @@ public class OrderActivityV3 extends ContactPickerActivity implements QrScannerV
         View sheetView = View.inflate(this.context, R.layout.layout_bottom_sheet_qr, null);
 
         ViewGroup container = sheetView.findViewById(R.id.bottom_sheet_container);
-        this.scannerView = new QrScannerView(this);
+        this.scannerView = new ZXingScannerView(this);
         container.addView(this.scannerView);
 
         this.bottomSheet = new BottomSheetDialog(this.context);
@@ -1138,7 +1137,7 @@ public class OrderActivityV3 extends ContactPickerActivity implements QrScannerV
 
     /** Receive scanner result and set it to the appropriate field */
     @Override
-    public void handleResult(ScanResult result) {
+    public void handleResult(Result result) {
 
         // pendingInput was set by requestCameraScan. The scan goes into that field, and closing
         // the sheet stops the camera.
@@ -1205,8 +1204,8 @@ public class OrderActivityV3 extends ContactPickerActivity implements QrScannerV
 
         // Both launchers are registered before setContentView, since AndroidX requires
         // registration before the activity is started.
-        intentLauncher = registerForActivityResult(new StartForResult(), data -> {
-            ResultData result = (ResultData) data;
+        intentLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), data -> {
+            ActivityResult result = (ActivityResult) data;
 
             // Returning from location settings re-checks GPS whatever the result code.
             if (pendingAction == 1) {
@@ -1230,7 +1229,7 @@ public class OrderActivityV3 extends ContactPickerActivity implements QrScannerV
         }
         );
 
-        permissionLauncher = registerForActivityResult(new MultiplePermissionsContract(), data -> {
+        permissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), data -> {
             Map permissionsMap = (Map) data;
             Iterator permissionIterator = permissionsMap.entrySet().iterator();
 

@@ -1,17 +1,16 @@
 package com.w38s;
 
-import credential.AuthResult;
-import credential.ResultCallback;
+import androidx.credentials.CredentialManagerCallback;
+import androidx.credentials.GetCredentialResponse;
+import androidx.credentials.exceptions.GetCredentialException;
 
-import session.SessionData;
-
-import signin.AuthResponseParser;
+import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential;
 
 /**
  * Passes Google credential results to the activity on the UI thread. Errors end in a method that
  * does nothing, so a failed sign-in leaves the screen unchanged.
  */
-class SignInResultCallback implements ResultCallback {
+class SignInResultCallback implements CredentialManagerCallback {
     final LoginActivity activity;
 
     SignInResultCallback(LoginActivity activity) {
@@ -20,22 +19,22 @@ class SignInResultCallback implements ResultCallback {
 
     @Override
     public void onError(Object error) {
-        // The error object is cast to SessionData, so an error of any other type throws
+        // The error object is cast to GetCredentialException, so an error of any other type throws
         // ClassCastException.
-        this.onSessionReady((SessionData) error);
+        this.onSessionReady((GetCredentialException) error);
     }
 
-    public void onSessionReady(SessionData sessionData) {
+    public void onSessionReady(GetCredentialException sessionData) {
         // Sign-in failures are ignored.
     }
 
-    public void onSessionResult(AuthResult sessionResult) {
-        AuthResponseParser googleDetails = AuthResponseParser.parse(sessionResult.getResult().getData());
-        activity.runOnUiThread(() -> activity.signInWithGoogle(googleDetails.getEmail(), googleDetails.getToken()));
+    public void onSessionResult(GetCredentialResponse sessionResult) {
+        GoogleIdTokenCredential googleDetails = GoogleIdTokenCredential.createFrom(sessionResult.getCredential().getData());
+        activity.runOnUiThread(() -> activity.signInWithGoogle(googleDetails.getId(), googleDetails.getIdToken()));
     }
 
     @Override
     public void onResult(Object authResult) {
-        onSessionResult((AuthResult) authResult);
+        onSessionResult((GetCredentialResponse) authResult);
     }
 }

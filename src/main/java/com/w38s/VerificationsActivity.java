@@ -1,6 +1,6 @@
 package com.w38s;
 
-import B.h_2;
+import androidx.core.content.res.ResourcesCompat;
 
 import app.dialog.ErrorDialogs;
 import app.dialog.WebViewDialog;
@@ -211,7 +211,7 @@ public class VerificationsActivity extends BaseActivity {
                         .v(MaterialColors.getColor(context, R.attr.colorOnPrimary, Color.WHITE))
                         .x(MaterialColors.getColor(context, R.attr.colorOnSecondaryContainer, Color.BLACK))
                         .r(MaterialColors.getColor(context, R.attr.colorOnPrimary, Color.WHITE))
-                        .s(h_2.d(getResources(), R.color.green, getTheme()))
+                        .s(ResourcesCompat.getColor(getResources(), R.color.green, getTheme()))
                         .q()
         );
         ((LinearLayout.LayoutParams) actionPP.getFab().getLayoutParams()).setMargins(0, 0, 16, 0);
@@ -229,7 +229,7 @@ public class VerificationsActivity extends BaseActivity {
                         .v(MaterialColors.getColor(context, R.attr.colorOnPrimary, Color.WHITE))
                         .x(MaterialColors.getColor(context, R.attr.colorOnSecondaryContainer, Color.BLACK))
                         .r(MaterialColors.getColor(context, R.attr.colorOnPrimary, Color.WHITE))
-                        .s(h_2.d(getResources(), R.color.green, getTheme()))
+                        .s(ResourcesCompat.getColor(getResources(), R.color.green, getTheme()))
                         .q()
         );
         ((LinearLayout.LayoutParams) actionTOS.getFab().getLayoutParams()).setMargins(0, 0, 16, 0);

@@ -1,23 +1,23 @@
 package com.w38s;
 
-import barcode.Result;
+import com.google.zxing.Result;
 import app.config.AppManager;
 import app.config.AppSession;
-import app.resources.CropImageContract;
-import app.resources.CropOptions;
-import app.resources.CropResult;
+import com.canhub.cropper.CropImageContract;
+import com.canhub.cropper.CropImageOptions;
+import com.canhub.cropper.CropImageContractOptions;
 import app.dialog.ErrorDialogs;
 import app.dialog.TermsDialog;
 import app.dialog.ThemedAlertBuilder;
 import app.dialog.WebViewDialog;
-import keyboard.KeyboardVisibilityEvent;
+import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent;
 import app.navigation.BottomMenuBuilder;
 import app.navigation.BottomMenuNavigator;
 import app.navigation.ToastHelper;
 import app.navigation.WebBridge;
-import scanner.ScannerView;
-import webcompat.DarkModeHelper;
-import webcompat.FeatureFlags;
+import me.dm7.barcodescanner.zxing.ZXingScannerView;
+import androidx.webkit.WebSettingsCompat;
+import androidx.webkit.WebViewFeature;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
@@ -87,7 +87,7 @@ import org.json.JSONObject;
  * prompts between the page and Android.
  */
 public class WebViewActivity extends ContactPickerActivity
-        implements ScannerView.ResultHandler {
+        implements ZXingScannerView.ResultHandler {
 
     /**
      * These codes go in pendingAction, which the shared launchers read to tell whose result came
@@ -117,8 +117,8 @@ public class WebViewActivity extends ContactPickerActivity
     AppSession.PermissionState locationTexts;
     ActivityResultLauncher<String[]> permissionLauncher6;
     ActivityResultLauncher<Intent> fileChooserLauncher;
-    protected ActivityResultLauncher<CropResult> cameraLauncher;
-    ScannerView scanner;
+    protected ActivityResultLauncher<CropImageContractOptions> cameraLauncher;
+    ZXingScannerView scanner;
     Uri cameraUri;
     String inputId;
     BottomNavigationView bottomNavigation;
@@ -587,7 +587,7 @@ public class WebViewActivity extends ContactPickerActivity
         });
 
         // Apply dark mode to the WebView content.
-        if (FeatureFlags.isEnabled("FORCE_DARK")) {
+        if (WebViewFeature.isFeatureSupported(WebViewFeature.FORCE_DARK)) {
             // Only the night bits of uiMode are compared. UI_MODE_NIGHT_UNDEFINED is treated like
             // day mode.
             int darkModeFlag = getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
@@ -595,26 +595,26 @@ public class WebViewActivity extends ContactPickerActivity
                 case Configuration.UI_MODE_NIGHT_NO:
                 case Configuration.UI_MODE_NIGHT_UNDEFINED:
                     // Allow algorithmic darkening if supported, else turn force dark off.
-                    if (FeatureFlags.isEnabled("ALGORITHMIC_DARKENING")) {
+                    if (Build.VERSION.SDK_INT >= 33) {
                         try {
-                            DarkModeHelper.setAlgorithmicDarkening(webView.getSettings(), true);
+                            webView.getSettings().setAlgorithmicDarkeningAllowed(true);
                         } catch (Exception ignored) {
                         }
                     } else {
-                        DarkModeHelper.setForceDark(settings, WebSettings.FORCE_DARK_OFF);
+                        WebSettingsCompat.setForceDark(settings, WebSettings.FORCE_DARK_OFF);
                     }
                     break;
                 case Configuration.UI_MODE_NIGHT_YES:
                     // Use algorithmic darkening for API 32+ or force dark below
                     if (Build.VERSION.SDK_INT >= 32) { //Android 12L (API level 32)
-                        if (FeatureFlags.isEnabled("ALGORITHMIC_DARKENING")) {
+                        if (Build.VERSION.SDK_INT >= 33) {
                             try {
-                                DarkModeHelper.setAlgorithmicDarkening(webView.getSettings(), true);
+                                webView.getSettings().setAlgorithmicDarkeningAllowed(true);
                             } catch (Exception ignored) {
                             }
                         }
                     } else {
-                        DarkModeHelper.setForceDark(settings, WebSettings.FORCE_DARK_ON);
+                        WebSettingsCompat.setForceDark(settings, WebSettings.FORCE_DARK_ON);
                     }
                     break;
             }
@@ -799,7 +799,7 @@ public class WebViewActivity extends ContactPickerActivity
 
         View view = View.inflate(this.context, R.layout.bottom_sheet_scan, null);
         ViewGroup frame = view.findViewById(R.id.frame);
-        scanner = new ScannerView(this.context);
+        scanner = new ZXingScannerView(this.context);
         frame.addView(scanner);
 
         bottomSheet = new BottomSheetDialog(this.context);
@@ -838,7 +838,7 @@ public class WebViewActivity extends ContactPickerActivity
     }
 
     @Override
-    public void fillScannedValue(Result rawResult) {
+    public void handleResult(Result rawResult) {
         // Values are quoted so they cannot break out of the script.
         String js = "javascript:(function(){var e = document.getElementById(" + JSONObject.quote(inputId) +
                 "); e.value = " + JSONObject.quote(rawResult.getText()) + ";" +
@@ -872,7 +872,7 @@ public class WebViewActivity extends ContactPickerActivity
         cameraUri = FileProvider.getUriForFile(this.context, getPackageName() + ".provider", WebBridge.createJpegFile(getCacheDir().getPath(), "Take-Picture-" + System.currentTimeMillis()));
 
         // Launch the crop activity with the camera output uri
-        CropOptions cropOptions = new CropOptions();
+        CropImageOptions cropOptions = new CropImageOptions();
         cropOptions.guidelines = CropImageView.Guidelines.ON;
         cropOptions.imageSourceIncludeGallery = false;
         cropOptions.imageSourceIncludeCamera = true;
@@ -885,7 +885,7 @@ public class WebViewActivity extends ContactPickerActivity
         // The crop output goes to cameraUri, the same file the capture branch returns.
         cropOptions.customOutputUri = cameraUri;
 
-        cameraLauncher.launch(new CropResult(null, cropOptions));
+        cameraLauncher.launch(new CropImageContractOptions(null, cropOptions));
     }
 
     private View.OnTouchListener createLinkTouchListener(TextView textView) {

@@ -1,5 +1,7 @@
 package app.ui.adapters;
 
+import androidx.core.content.ContextCompat;
+
 import android.content.res.ColorStateList;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -54,7 +56,7 @@ public class InfoAdapter extends RecyclerView.Adapter {
 
         if (!info.isActive()) {
             holder.infoCard.setBackgroundTintList(ColorStateList.valueOf(holder.infoCard.getContext().getResources().getColor(R.color.colorGrayLight)));
-            holder.infoImage.setImageDrawable(A.a_2.e(holder.infoImage.getContext(), R.drawable.bg_info_warning));
+            holder.infoImage.setImageDrawable(ContextCompat.getDrawable(holder.infoImage.getContext(), R.drawable.bg_info_warning));
             holder.titleText.setText(holder.titleText.getContext().getString(R.string.title_info_maintenance));
         } else holder.titleText.setText(info.getTitle());
 

@@ -1,5 +1,7 @@
 package app.ui.adapters;
 
+import androidx.core.content.ContextCompat;
+
 import android.app.Activity;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
@@ -159,8 +161,8 @@ public class OrderAdapter extends RecyclerView.Adapter implements Filterable {
         // bitmap meant for an earlier product. The placeholder is set first so an old image is
         // never left showing while the load runs.
         if (showImages) {
-            holder.listImage.setImageDrawable(A.a_2.e(activity, R.drawable.bg_order_image_placeholder));
-            holder.gridImage.setImageDrawable(A.a_2.e(activity, R.drawable.bg_order_image_placeholder));
+            holder.listImage.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.bg_order_image_placeholder));
+            holder.gridImage.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.bg_order_image_placeholder));
             holder.listImage.setVisibility(View.VISIBLE);
             holder.gridImage.setVisibility(View.VISIBLE);
 
@@ -173,8 +175,8 @@ public class OrderAdapter extends RecyclerView.Adapter implements Filterable {
 
                         @Override
                         public void onBitmapFailed(Exception e, Drawable d) {
-                            holder.listImage.setImageDrawable(A.a_2.e(activity, R.drawable.bg_order_image_error));
-                            holder.gridImage.setImageDrawable(A.a_2.e(activity, R.drawable.bg_order_image_error));
+                            holder.listImage.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.bg_order_image_error));
+                            holder.gridImage.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.bg_order_image_error));
                         }
 
                         @Override

@@ -1,23 +1,23 @@
 package app.ui.adapters;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.v_2;
+import androidx.fragment.app.FragmentActivity;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import pager.FragmentPagerBase;
+import androidx.viewpager2.adapter.FragmentStateAdapter;
 
 /**
  * Three parallel lists stay index-aligned; every add appends to all of them.
  */
-public class TabPagerAdapter extends FragmentPagerBase {
+public class TabPagerAdapter extends FragmentStateAdapter {
 
   private final List fragments = new ArrayList<>();
   private final List keys = new ArrayList<>();
   private final List titles = new ArrayList<>();
 
-  public TabPagerAdapter(v_2 fm) {
+  public TabPagerAdapter(FragmentActivity fm) {
     super(fm);
   }
 
