@@ -87,7 +87,7 @@ public class BlogSinglePostActivity extends BaseActivity {
         });
         // getImageUrl holds the post's "content" field, so this call loads the post body.
         prefs.loadHtml(
-            this, webView, post.getImageUrl(), this.bridge
+            this, webView, post.getImageUrl(), this.webBridge
         );
 
         LinearLayout tagLayout = findViewById(R.id.tagLayout);
@@ -242,7 +242,7 @@ public class BlogSinglePostActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.bridge = new WebBridge(this);
+        this.webBridge = new WebBridge(this);
         setContentView(R.layout.activity_blog_post);
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 

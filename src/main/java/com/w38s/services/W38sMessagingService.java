@@ -2,7 +2,7 @@ package com.w38s.services;
 
 import androidx.core.content.ContextCompat;
 
-import channels.City;
+import android.app.NotificationChannel;
 
 import android.Manifest;
 import android.app.NotificationManager;
@@ -22,7 +22,6 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.w38s.R;
 import com.w38s.StartupActivity;
 
-import notification.NotificationSetup;
 
 import java.util.Map;
 
@@ -156,20 +155,17 @@ public class W38sMessagingService extends FirebaseMessagingService {
             // Transactions
             if (notificationManager.getNotificationChannel("transactions") == null) {
                 // Runs before each channel creation, and only when that channel is absent.
-                NotificationSetup.ensureReady();
-                notificationManager.createNotificationChannel(City.createChannel("transactions", getString(R.string.notification_transactions_channel), NotificationManager.IMPORTANCE_HIGH));
+                notificationManager.createNotificationChannel(new NotificationChannel("transactions", getString(R.string.notification_transactions_channel), NotificationManager.IMPORTANCE_HIGH));
             }
 
             // Promo
             if (notificationManager.getNotificationChannel("promo") == null) {
-                NotificationSetup.ensureReady();
-                notificationManager.createNotificationChannel(City.createChannel("promo", getString(R.string.main_tab_promo), NotificationManager.IMPORTANCE_HIGH));
+                notificationManager.createNotificationChannel(new NotificationChannel("promo", getString(R.string.main_tab_promo), NotificationManager.IMPORTANCE_HIGH));
             }
 
             // Info
             if (notificationManager.getNotificationChannel("info") == null) {
-                NotificationSetup.ensureReady();
-                notificationManager.createNotificationChannel(City.createChannel("info", getString(R.string.main_tab_info), NotificationManager.IMPORTANCE_HIGH));
+                notificationManager.createNotificationChannel(new NotificationChannel("info", getString(R.string.main_tab_info), NotificationManager.IMPORTANCE_HIGH));
             }
         }
     }
