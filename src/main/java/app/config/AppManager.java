@@ -595,7 +595,7 @@ public class AppManager {
 
     // Creates a new Intent for the order/purchase activity
     public Intent createOrderIntent() {
-        return new Intent(context, OrderActivityV2.class);
+        return new Intent(context, com.w38s.OrderActivityV3.class);
     }
 
     // Saves regional data (provinces/cities list) as JSON
@@ -810,7 +810,7 @@ public class AppManager {
         }
         ArrayList<PpobProduct> registrations = new ArrayList<>();
         for (int i = 0; i < vouchers.size(); i++) {
-            if (filteredIds.containsKey(String.valueOf(vouchers.get(i).getId()))) {
+            if (filteredIds.containsKey(String.valueOf(vouchers.get(i).getProviderId()))) {
                 registrations.add(vouchers.get(i));
             }
         }

@@ -172,20 +172,20 @@ public class ProductListFragment extends Fragment {
 
         // The button shows the icon of the mode it switches to: list while in grid, grid while in
         // list.
-        if (layoutManager.d3() == 2) {
+        if (layoutManager.getSpanCount() == 2) {
             listModeButton.setIcon(ContextCompat.getDrawable(requireContext(), R.drawable.list));
         } else {
             listModeButton.setIcon(ContextCompat.getDrawable(requireContext(), R.drawable.grid));
         }
 
         listModeButton.setOnClickListener((v) -> {
-            if (fragment.layoutManager.d3() == 2) {
-                fragment.layoutManager.k3(1);
+            if (fragment.layoutManager.getSpanCount() == 2) {
+                fragment.layoutManager.setSpanCount(1);
                 // The mode is saved so the next onViewCreated starts with the same column count.
                 fragment.settings.getPrefs().edit().putString("list_mode", "list").apply();
                 listModeButton.setIcon(ContextCompat.getDrawable(requireContext(), R.drawable.grid));
             } else {
-                fragment.layoutManager.k3(2);
+                fragment.layoutManager.setSpanCount(2);
                 fragment.settings.getPrefs().edit().putString("list_mode", "grid").apply();
                 listModeButton.setIcon(ContextCompat.getDrawable(requireContext(), R.drawable.list));
             }

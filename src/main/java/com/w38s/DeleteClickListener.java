@@ -29,7 +29,7 @@ class DeleteClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         // {NUMBER} in the message is replaced by the row's label.
-        Snackbar snackbar = Snackbar.make(view, adapter.activity.getString(R.string.message_delete_number).replace("{NUMBER}", (String) adapter.labels.get(holder.j())), Snackbar.LENGTH_LONG);
+        Snackbar snackbar = Snackbar.make(view, adapter.activity.getString(R.string.message_delete_number).replace("{NUMBER}", (String) adapter.labels.get(holder.getAdapterPosition())), Snackbar.LENGTH_LONG);
 
         final ArrayList labels = adapter.labels;
         final LinearLayout container = adapter.container;
@@ -38,7 +38,7 @@ class DeleteClickListener implements View.OnClickListener {
         snackbar.setAction(R.string.button_ok, (v) -> {
             if (adapter.activity.removedIndex >= 0) {
                 labels.add(adapter.activity.removedIndex, adapter.activity.selectedProviderName);
-                adapter.o(adapter.activity.removedIndex);
+                adapter.notifyItemInserted(adapter.activity.removedIndex);
                 adapter.activity.removedIndex = -1;
             }
             if (labels.isEmpty())
@@ -48,8 +48,8 @@ class DeleteClickListener implements View.OnClickListener {
         });
 
         // The item is removed when the snackbar is shown
-        snackbar.s(new UndoSnackbarCallback(this));
-        snackbar.q0(Color.YELLOW);
-        snackbar.X();
+        snackbar.addCallback(new UndoSnackbarCallback(this));
+        snackbar.setActionTextColor(Color.YELLOW);
+        snackbar.show();
     }
 }

@@ -167,18 +167,18 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
         // Without a resolvable product there is nothing to show, so the screen backs out before
         // any layout is set.
         if (productId == null) {
-            getOnBackPressedDispatcher().l();
+            getOnBackPressedDispatcher().onBackPressed();
             return;
         }
 
         product = prefs.getProductById(productId);
 
         if (product == null) {
-            getOnBackPressedDispatcher().l();
+            getOnBackPressedDispatcher().onBackPressed();
             return;
         }
 
-        configureToolbar(product.isExpanded());
+        setFormatNumbers(product.isExpanded());
 
         permissionMessages = prefs.getPermissionChecker().getLocationPermission();
         cameraMessages = prefs.getPermissionChecker().getCameraPermission();
@@ -285,9 +285,9 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().B("");
-            getSupportActionBar().u(true);
-            toolbar.setNavigationOnClickListener(v -> getOnBackPressedDispatcher().l());
+            getSupportActionBar().setTitle("");
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            toolbar.setNavigationOnClickListener(v -> getOnBackPressedDispatcher().onBackPressed());
         }
         toolbar.setTitle(product.getTitle());
 
@@ -373,7 +373,7 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
     protected void onPause() {
         super.onPause();
         if (scannerView != null) {
-            scannerView.g();
+            scannerView.stopCamera();
         }
     }
 
@@ -426,7 +426,7 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
         super.onResume();
         if (scannerView != null) {
             scannerView.setResultHandler(this);
-            scannerView.e();
+            scannerView.startCamera();
         }
     }
 
@@ -878,16 +878,16 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
                 getWindowManager().getDefaultDisplay().getMetrics(metrics);
                 // Peek height is set to the full screen height so the scanner sheet opens fully
                 // expanded.
-                BottomSheetBehavior.from(bottomSheet_).R0(metrics.heightPixels);
+                BottomSheetBehavior.from(bottomSheet_).setPeekHeight(metrics.heightPixels);
                 scannerView.setResultHandler(OrderActivity.this);
-                scannerView.e();
+                scannerView.startCamera();
             }
         });
         // Dismissing the sheet stops the camera and clears scannerView, so onResume and onPause
         // ignore it afterwards.
         bottomSheet.setOnDismissListener(dialog -> {
             if (scannerView != null) {
-                scannerView.g();
+                scannerView.stopCamera();
                 scannerView = null;
             }
         });
@@ -908,12 +908,12 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
         providerDropdown.setAdapter(suggestionAdapter);
         List providedIds = new ArrayList();
         for (int i = 0; i < providers.size(); i++) {
-            String providerId = String.valueOf((providers.get(i)).getId());
+            String providerId = String.valueOf((providers.get(i)).getProviderId());
             if (providerIds.contains(providerId) && !providedIds.contains(providerId)) {
                 providedIds.add(providerId);
                 SuggestionItem item = new SuggestionItem();
-                item.setId((providers.get(i)).getId());
-                item.setName((providers.get(i)).getName());
+                item.setId((providers.get(i)).getProviderId());
+                item.setName((providers.get(i)).getLabel());
                 item.setSelected(false);
                 suggestionAdapter.addItem(item);
             }
@@ -978,14 +978,14 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
         suggestionAdapter = new SuggestionAdapter();
         providerDropdown.setAdapter(suggestionAdapter);
         for (int i = 0; i < providers.size(); i++) {
-            String providerId = String.valueOf((providers.get(i)).getId());
+            String providerId = String.valueOf((providers.get(i)).getProviderId());
             // Entries are de-duplicated by provider id, since vouchers repeat the same provider;
             // the first name seen wins.
             if (!providerNames.containsKey(providerId)) {
-                providerNames.put(providerId, (providers.get(i)).getName());
+                providerNames.put(providerId, (providers.get(i)).getLabel());
                 SuggestionItem item = new SuggestionItem();
-                item.setId((providers.get(i)).getId());
-                item.setName((providers.get(i)).getName());
+                item.setId((providers.get(i)).getProviderId());
+                item.setName((providers.get(i)).getLabel());
                 item.setSelected(false);
                 suggestionAdapter.addItem(item);
             }
@@ -1040,14 +1040,14 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
                 // by label.
                 Collections.sort(providers, (o1, o2) -> o1.getPrice() - o2.getPrice());
             } else {
-                Collections.sort(providers, (o1, o2) -> o1.getLabel().compareTo(o2.getLabel()));
+                Collections.sort(providers, (o1, o2) -> o1.getName().compareTo(o2.getName()));
             }
             if (clearSearch) clearSearch();
             providerDropdown.setAdapter(suggestionAdapter);
             productAdapter.clearItems();
 
             for (int i = 0; i < providers.size(); i++) {
-                if ((providers.get(i)).getId() == providerId) {
+                if ((providers.get(i)).getProviderId() == providerId) {
                     productAdapter.addItem(providers.get(i));
                 }
             }

@@ -265,7 +265,7 @@ public class OrderActivityV2 extends ContactPickerActivity implements ZXingScann
             return;
         }
         // Whether the activity is expanded comes from the product setting.
-        setExpanded(product.isExpanded());
+        setFormatNumbers(product.isExpanded());
         providerItems = appManager.getFilteredVouchers(product.getId(), providerNames);
         validators = appManager.getValidators();
 

@@ -496,12 +496,12 @@ public class OrderActivityV3 extends ContactPickerActivity implements ZXingScann
 
         for (int i = 0; i < providers.size(); i++) {
             PpobProduct provider = (PpobProduct) providers.get(i);
-            if (provider.getId() == selectedProviderId) {
+            if (provider.getProviderId() == selectedProviderId) {
                 providerFound = true;
             }
-            String providerId = String.valueOf(provider.getId());
+            String providerId = String.valueOf(provider.getProviderId());
             if (!providerLabels.containsKey(providerId)) {
-                providerLabels.put(providerId, provider.getName());
+                providerLabels.put(providerId, provider.getLabel());
             }
         }
 
@@ -583,7 +583,7 @@ public class OrderActivityV3 extends ContactPickerActivity implements ZXingScann
 
         if (providerIds.isEmpty()) return;
 
-        this.tabLayout.F();
+        this.tabLayout.removeAllTabs();
         this.tabAdapter = new TabPagerAdapter(this);
 
         for (int i = 0; i < providerIds.size(); i++) {
@@ -593,7 +593,7 @@ public class OrderActivityV3 extends ContactPickerActivity implements ZXingScann
                 PpobProduct provider = (PpobProduct) providers.get(j);
                 // Ids must be numeric strings, or Integer.parseInt throws. One tab collects every
                 // provider entry that shares that id.
-                if (provider.getId() == Integer.parseInt((String) providerIds.get(i))) {
+                if (provider.getProviderId() == Integer.parseInt((String) providerIds.get(i))) {
                     providerList.add(provider);
                 }
             }
@@ -615,27 +615,27 @@ public class OrderActivityV3 extends ContactPickerActivity implements ZXingScann
                 this.viewPager,
                 (tab, position) -> {
 
-                    tab.q(Integer.parseInt(this.tabAdapter.getKey(position)));
+                    tab.setTag(Integer.parseInt(this.tabAdapter.getKey(position)));
 
                     // Set custom view
                     TextView customTab = (TextView) View.inflate(this.context, R.layout.layout_tab_item, null);
                     customTab.setPadding(20, 0, 20, 0);
-                    tab.o(customTab);
+                    tab.setCustomView(customTab);
 
                     // Tab text uses a non-empty name from provider_ids when there is one, else the
                     // provider label collected in loadProviders.
                     if (this.providerNames != null) {
                         String key = this.tabAdapter.getKey(position);
                         if (key != null && this.providerNames.containsKey(key) && this.providerNames.get(key) != null && !((String) Objects.requireNonNull(this.providerNames.get(key))).isEmpty()) {
-                            tab.r((CharSequence) this.providerNames.get(key));
+                            tab.setText((CharSequence) this.providerNames.get(key));
                         } else {
-                            tab.r(this.tabAdapter.getTitle(position));
+                            tab.setText(this.tabAdapter.getTitle(position));
                         }
                     } else {
-                        tab.r(this.tabAdapter.getTitle(position));
+                        tab.setText(this.tabAdapter.getTitle(position));
                     }
 
-                }).a();
+                }).attach();
 
         for (int i = 0; i < tabLayout.getTabCount(); i++) {
 
@@ -663,7 +663,7 @@ public class OrderActivityV3 extends ContactPickerActivity implements ZXingScann
         TabLayout.Tab firstTab = this.tabLayout.getTabAt(0);
         // selectedTab is taken from the first tab, or 0 when that yields nothing; loadProductInfo
         // then uses it as the provider id.
-        this.selectedTab = firstTab != null && firstTab.i() != null ? (int) firstTab.i() : 0;
+        this.selectedTab = firstTab != null && firstTab.getTag() != null ? (int) firstTab.getTag() : 0;
 
         loadProductInfo();
     }
@@ -821,8 +821,8 @@ public class OrderActivityV3 extends ContactPickerActivity implements ZXingScann
             // provider whose info is shared. For example, "msg7" stored under "9" resolves to the
             // entry "7".
             if (Pattern.compile("^msg[0-9]+$").matcher(((ProductInfo) Objects.requireNonNull(
-                    (ProductInfo) productCache.get(providerId))).text).find()) {
-                cacheKey = ((ProductInfo) Objects.requireNonNull((ProductInfo) productCache.get(providerId))).text.substring(3);
+                    (ProductInfo) productCache.get(providerId))).message).find()) {
+                cacheKey = ((ProductInfo) Objects.requireNonNull((ProductInfo) productCache.get(providerId))).message.substring(3);
             } else {
                 cacheKey = providerId;
             }
@@ -856,7 +856,7 @@ public class OrderActivityV3 extends ContactPickerActivity implements ZXingScann
                             && productInfoResponse.getJSONObject("product_info").getBoolean("success")) {
 
                         JSONObject productInfo = productInfoResponse.getJSONObject("product_info").getJSONObject("results");
-                        ProductInfo info = ProductInfo.parse(productInfo);
+                        ProductInfo info = ProductInfo.fromJson(productInfo);
 
                         productCache.put(key, info);
 
@@ -867,7 +867,7 @@ public class OrderActivityV3 extends ContactPickerActivity implements ZXingScann
                             for (int i = 0; i < aliases.length(); i++) {
                                 if (!key.equals(aliases.getString(i))) {
                                     ProductInfo cacheInfo = new ProductInfo();
-                                    cacheInfo.text = "msg" + key;
+                                    cacheInfo.message = "msg" + key;
                                     productCache.put(aliases.getString(i), cacheInfo);
                                 }
                             }
@@ -1047,7 +1047,7 @@ public class OrderActivityV3 extends ContactPickerActivity implements ZXingScann
             if (bottomSheet != null) {
                 DisplayMetrics displayMetrics = new DisplayMetrics();
                 getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-                BottomSheetBehavior.from(bottomSheet).R0(displayMetrics.heightPixels);
+                BottomSheetBehavior.from(bottomSheet).setPeekHeight(displayMetrics.heightPixels);
                 this.scannerView.setResultHandler(OrderActivityV3.this);
                 this.scannerView.startCamera();
             }
@@ -1100,13 +1100,13 @@ public class OrderActivityV3 extends ContactPickerActivity implements ZXingScann
         if (!info.backgroundColor.isEmpty()) {
             this.productCard.setCardBackgroundColor(Color.parseColor(info.backgroundColor));
         }
-        if (!info.strokeColor.isEmpty()) {
-            this.productCard.setStrokeColor(Color.parseColor(info.strokeColor));
+        if (!info.borderColor.isEmpty()) {
+            this.productCard.setStrokeColor(Color.parseColor(info.borderColor));
         }
         if (!info.textColor.isEmpty()) {
             this.productInfoText.setTextColor(Color.parseColor(info.textColor));
         }
-        String str = info.text;
+        String str = info.message;
         this.productInfoText.setText(
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
                         ? Html.fromHtml(str, Html.FROM_HTML_MODE_LEGACY)
@@ -1315,8 +1315,8 @@ public class OrderActivityV3 extends ContactPickerActivity implements ZXingScann
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().u(true);
-            toolbar.setNavigationOnClickListener(v -> getOnBackPressedDispatcher().l());
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            toolbar.setNavigationOnClickListener(v -> getOnBackPressedDispatcher().onBackPressed());
         }
 
         // The category key comes from product_id, then key, then id; with none, the screen closes.
@@ -1331,7 +1331,7 @@ public class OrderActivityV3 extends ContactPickerActivity implements ZXingScann
 
         if (key == null) {
             ToastHelper.make(context, "Kategori tidak ditemukan!", Toast.LENGTH_LONG, ToastHelper.DEFAULT).show();
-            getOnBackPressedDispatcher().l();
+            getOnBackPressedDispatcher().onBackPressed();
             return;
         }
 
@@ -1372,11 +1372,11 @@ public class OrderActivityV3 extends ContactPickerActivity implements ZXingScann
         this.category = appManager.getProductById(key);
         if (category == null) {
             ToastHelper.make(context, "Kategori tidak ditemukan!", Toast.LENGTH_LONG, ToastHelper.DEFAULT).show();
-            getOnBackPressedDispatcher().l();
+            getOnBackPressedDispatcher().onBackPressed();
             return;
         }
 
-        applyExpanded(category.isExpanded());
+        setFormatNumbers(category.isExpanded());
 
         // Load all available providers for this category
         providers = appManager.getFilteredVouchers(category.getId(), providerNames);
@@ -1488,11 +1488,11 @@ public class OrderActivityV3 extends ContactPickerActivity implements ZXingScann
         // Pager state is not restored with the view hierarchy; setupTabs builds the pages again.
         viewPager.setSaveFromParentEnabled(false);
 
-        viewPager.g(new ViewPager2.OnPageChangeCallback() {
+        viewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
 
             @Override
-            public void c(int position) {
-                super.c(position);
+            public void onPageSelected(int position) {
+                super.onPageSelected(position);
             }
         }
         );
@@ -1629,12 +1629,12 @@ public class OrderActivityV3 extends ContactPickerActivity implements ZXingScann
                         .load(this.appManager.toAbsoluteUrl(
                                 "/assets/" + category.getId() + ".png"))
                         .transform(new RoundedTransformation(10, 0))
-                        .c(R.drawable.placeholder_image_shimmer)
+                        .error(R.drawable.placeholder_image_shimmer)
                         .into(iconImage);
             } else {
                 Picasso.get()
                         .load(getIntent().getStringExtra("attr_icon"))
-                        .c(R.drawable.placeholder_image_shimmer)
+                        .error(R.drawable.placeholder_image_shimmer)
                         .into(iconImage);
             }
         } else
@@ -1696,7 +1696,7 @@ public class OrderActivityV3 extends ContactPickerActivity implements ZXingScann
             tabLayout.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
                 if (recentNumbers.isEmpty()) return;
 
-                if (tabLayout.getVisibility() == View.VISIBLE) {
+                if (tabContainer.getVisibility() == View.VISIBLE) {
                     recentSection.setVisibility(View.GONE);
                 } else {
                     recentSection.setVisibility(View.VISIBLE);

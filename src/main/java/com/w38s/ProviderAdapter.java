@@ -53,7 +53,7 @@ class ProviderAdapter extends RecyclerView.Adapter {
 
         // Handle click on number item (send it to input)
         pvh.itemView.setOnClickListener(v -> {
-            String number = (String) labels.get(pvh.j());
+            String number = (String) labels.get(pvh.getAdapterPosition());
 
             // Follows the same rule as the section label: a caption means the customer field, else
             // the target field.

@@ -44,10 +44,10 @@ class UndoSnackbarCallback extends BaseTransientBottomBar.BaseCallback<Snackbar>
         super.onShown(sb);
 
         // Item was deleted: store deleted item and remove from list immediately
-        listener.adapter.activity.removedIndex = listener.holder.j();
+        listener.adapter.activity.removedIndex = listener.holder.getAdapterPosition();
         listener.adapter.activity.selectedProviderName = (String) listener.adapter.labels.get(listener.adapter.activity.removedIndex);
         listener.adapter.labels.remove(listener.adapter.activity.removedIndex);
-        listener.adapter.q(listener.adapter.activity.removedIndex);
+        listener.adapter.notifyItemRemoved(listener.adapter.activity.removedIndex);
 
         if (listener.adapter.labels.isEmpty())
             listener.adapter.container.setVisibility(View.GONE);

@@ -52,7 +52,7 @@ public class ColoredVoucherAdapter extends VoucherAdapter {
         final PpobProduct voucher = (PpobProduct) visibleItems.get(position);
 
         holder.nameText.setText(voucher.getName());
-        holder.priceText.setText(voucher.getPrice());
+        holder.priceText.setText(voucher.getPriceText());
 
         MaterialCardView cardView = (MaterialCardView) holder.itemView;
 
@@ -83,7 +83,7 @@ public class ColoredVoucherAdapter extends VoucherAdapter {
         else holder.favoriteIcon.setVisibility(View.GONE);
 
         if (getClickListener() != null)
-            holder.itemView.setOnClickListener(view -> getClickListener().onItemClick(ColoredVoucherAdapter.this, holder.j(), voucher));
+            holder.itemView.setOnClickListener(view -> getClickListener().onItemClick(ColoredVoucherAdapter.this, holder.getAdapterPosition(), voucher));
 
         // Favorite state is read from the icon's visibility, where 0 is View.VISIBLE. The database
         // is reopened if needed before the delete or insert.

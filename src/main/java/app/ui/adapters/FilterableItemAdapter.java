@@ -157,7 +157,7 @@ public class FilterableItemAdapter
             // The click lambdas below read the same accessor when they fire.
             final Customer item =
                     (Customer) filteredItems.get(
-                            headerHolder.j()
+                            headerHolder.getAdapterPosition()
                     );
 
             // checked
@@ -219,7 +219,7 @@ public class FilterableItemAdapter
 
             headerHolder.itemView.setOnClickListener(v ->
                     clickListener.onItemClick(
-                            headerHolder.j(),
+                            headerHolder.getAdapterPosition(),
                             item
                     ));
             // Without a long-click listener, any handler already on a recycled view is left in
@@ -227,7 +227,7 @@ public class FilterableItemAdapter
             if (longClickListener != null) {
                 headerHolder.itemView.setOnLongClickListener(v -> {
                     longClickListener.onItemClick(
-                            headerHolder.j(),
+                            headerHolder.getAdapterPosition(),
                             item
                     );
                     return true;

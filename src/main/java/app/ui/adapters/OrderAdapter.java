@@ -74,7 +74,7 @@ public class OrderAdapter extends RecyclerView.Adapter implements Filterable {
         if (showImages) viewMode = settings.getProductLayout();
         else viewMode = "list";
         selectedPosition = -1;
-        compact = settings.isCompact();
+        compact = settings.isSpecialHost();
     }
 
     @NonNull
@@ -213,14 +213,14 @@ public class OrderAdapter extends RecyclerView.Adapter implements Filterable {
         // row does not show the previous brand.
         CatalogEntry brand = settings.getProductById(product.getProductId());
         if (brand != null)
-            holder.provider.setText(brand.getName());
+            holder.provider.setText(brand.getTitle());
         else
             holder.provider.setText("");
         holder.listTitle.setText(product.getName());
-        holder.listPrice.setText(product.getPrice());
+        holder.listPrice.setText(product.getPriceText());
         holder.gridNumber.setText(product.getNumber());
         holder.gridTitle.setText(product.getName());
-        holder.gridPrice.setText(product.getPrice());
+        holder.gridPrice.setText(product.getPriceText());
         if (product.getFavorite() != 0) {
             holder.listFavorite.setVisibility(View.VISIBLE);
             holder.gridFavorite.setVisibility(View.VISIBLE);
@@ -238,9 +238,9 @@ public class OrderAdapter extends RecyclerView.Adapter implements Filterable {
         if (clickListener != null) {
             if (product.getStatus() == 1) {
                 holder.productCard.setOnClickListener(view -> clickListener.onItemClick(position));
-                holder.btnOrderList.setOnClickListener(view -> clickListener.onActionClick(holder.j()));
-                holder.btnOrderGrid.setOnClickListener(view -> clickListener.onActionClick(holder.j()));
-                holder.btnOrderGridView.setOnClickListener(view -> clickListener.onActionClick(holder.j()));
+                holder.btnOrderList.setOnClickListener(view -> clickListener.onActionClick(holder.getAdapterPosition()));
+                holder.btnOrderGrid.setOnClickListener(view -> clickListener.onActionClick(holder.getAdapterPosition()));
+                holder.btnOrderGridView.setOnClickListener(view -> clickListener.onActionClick(holder.getAdapterPosition()));
             } else {
                 holder.productCard.setOnClickListener(null);
                 holder.btnOrderList.setOnClickListener(null);

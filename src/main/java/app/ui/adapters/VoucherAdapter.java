@@ -50,7 +50,7 @@ public class VoucherAdapter extends RecyclerView.Adapter implements Filterable {
 
         this.activity = activity;
         AppManager settings = AppManager.getInstance(activity);
-        compact = settings.isCompact();
+        compact = settings.isSpecialHost();
     }
 
     @NonNull
@@ -74,7 +74,7 @@ public class VoucherAdapter extends RecyclerView.Adapter implements Filterable {
         final PpobProduct voucher = (PpobProduct) visibleItems.get(position);
 
         holder.nameText.setText(voucher.getName());
-        holder.priceText.setText(voucher.getPrice());
+        holder.priceText.setText(voucher.getPriceText());
 
         MaterialCardView cardView = (MaterialCardView) holder.itemView;
 
@@ -107,7 +107,7 @@ public class VoucherAdapter extends RecyclerView.Adapter implements Filterable {
         else holder.favoriteIcon.setVisibility(View.GONE);
 
         if (clickListener != null)
-            holder.itemView.setOnClickListener(view -> clickListener.onItemClick(VoucherAdapter.this, holder.j(), voucher));
+            holder.itemView.setOnClickListener(view -> clickListener.onItemClick(VoucherAdapter.this, holder.getAdapterPosition(), voucher));
 
         // The favorite state comes from the icon's visibility, where 0 is View.VISIBLE, not from
         // the voucher object. Delete matches on voucher_id only; insert stores the product,
