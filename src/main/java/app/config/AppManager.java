@@ -613,6 +613,20 @@ public class AppManager {
         getPrefs().edit().putBoolean("show_product_image", value).apply();
     }
 
+    // Whether the product screen's menu offers switching between its full and light version
+    public boolean isVersionSwitchAvailable() {
+        return (Boolean) getConfigValue("version_switch", true);
+    }
+
+    // The full version of the product screen shows the product's images, the light one does not
+    public boolean isFullVersion() {
+        return getPrefs().getBoolean("full_version", true);
+    }
+
+    public void setFullVersion(boolean value) {
+        getPrefs().edit().putBoolean("full_version", value).apply();
+    }
+
     // Loads available payment methods from preferences into model objects
     public ArrayList<PaymentMethod> getPayments() {
         ArrayList<PaymentMethod> payments = new ArrayList<>();

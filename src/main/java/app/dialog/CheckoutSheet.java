@@ -179,7 +179,7 @@ public class CheckoutSheet {
         sheet.setOnShowListener(dialog -> {
             FrameLayout bottomSheet = ((BottomSheetDialog) dialog).findViewById(R.id.design_bottom_sheet);
             if (bottomSheet != null) {
-                BottomSheetBehavior.from(bottomSheet).R0(view.getHeight());
+                BottomSheetBehavior.from(bottomSheet).setPeekHeight(view.getHeight());
             }
 
             toolbar.setNavigationOnClickListener(view1 -> sheet.dismiss());
@@ -293,7 +293,7 @@ public class CheckoutSheet {
         sheet.setOnShowListener(dialog -> {
             FrameLayout bottomSheet = ((BottomSheetDialog) dialog).findViewById(R.id.design_bottom_sheet);
             if (bottomSheet != null) {
-                BottomSheetBehavior.from(bottomSheet).R0(view.getHeight());
+                BottomSheetBehavior.from(bottomSheet).setPeekHeight(view.getHeight());
             }
         });
     }
@@ -436,7 +436,7 @@ public class CheckoutSheet {
             ((TextView) view.findViewById(R.id.region)).setText(courier.getCity());
             ((TextView) view.findViewById(R.id.district)).setText(courier.getRegion());
             ((TextView) view.findViewById(R.id.eta)).setText(courier.getDistrict().substring(5));
-            ((TextView) view.findViewById(R.id.product_price)).setText(courier.getPostalCodeText());
+            ((TextView) view.findViewById(R.id.product_price)).setText(courier.getNote());
         } else {
             view.findViewById(R.id.address_container).setVisibility(View.GONE);
             ((TextView) view.findViewById(R.id.product_price)).setText(product.getPriceText());
@@ -472,7 +472,7 @@ public class CheckoutSheet {
 
                 if (statusPanel == null) {
                     if (checker != null && product.getSecondaryNumber() != null) {
-                        checker.setTag(product.getSecondaryNumber());
+                        checker.setSubtitle(product.getSecondaryNumber());
                         statusPanel = new PaymentStatusPanel(activity, view, checker);
                         statusPanel.start(customerId, phone);
                     }
@@ -486,7 +486,7 @@ public class CheckoutSheet {
                 // This panel is not kept in statusPanel, so a later step cannot see it.
                 if (statusPanel == null) {
                     if (checker != null && product.getPhoneCheckerId() != null) {
-                        checker.setTag(product.getPhoneCheckerId());
+                        checker.setSubtitle(product.getPhoneCheckerId());
                         new PaymentStatusPanel(activity, view, checker).start(customerId, phone);
                     }
                 }
@@ -592,7 +592,7 @@ public class CheckoutSheet {
         sheet.setOnShowListener(dialog -> {
             FrameLayout bottomSheet = ((BottomSheetDialog) dialog).findViewById(R.id.design_bottom_sheet);
             if (bottomSheet != null) {
-                BottomSheetBehavior.from(bottomSheet).R0(view.getHeight());
+                BottomSheetBehavior.from(bottomSheet).setPeekHeight(view.getHeight());
             }
         });
     }
@@ -719,7 +719,7 @@ public class CheckoutSheet {
             }
 
             if (bottomSheet != null) {
-                BottomSheetBehavior.from(bottomSheet).R0(view.getHeight());
+                BottomSheetBehavior.from(bottomSheet).setPeekHeight(view.getHeight());
             }
         });
     }
@@ -815,7 +815,7 @@ public class CheckoutSheet {
             }
 
             if (bottomSheet != null) {
-                BottomSheetBehavior.from(bottomSheet).R0(view.getHeight());
+                BottomSheetBehavior.from(bottomSheet).setPeekHeight(view.getHeight());
             }
         });
     }
@@ -907,7 +907,7 @@ public class CheckoutSheet {
         sheet.setOnShowListener(dialog -> {
             FrameLayout bottomSheet = ((BottomSheetDialog) dialog).findViewById(R.id.design_bottom_sheet);
             if (bottomSheet != null) {
-                BottomSheetBehavior.from(bottomSheet).R0(view.getHeight());
+                BottomSheetBehavior.from(bottomSheet).setPeekHeight(view.getHeight());
             }
         });
     }

@@ -77,7 +77,7 @@ public class ItemGridDialog extends BottomSheetDialog {
             FrameLayout frameLayout = sheet.findViewById(R.id.design_bottom_sheet);
             if (frameLayout != null) {
                 // Uses the measured content height so the sheet opens fully expanded.
-                BottomSheetBehavior.from(frameLayout).R0(view.getHeight());
+                BottomSheetBehavior.from(frameLayout).setPeekHeight(view.getHeight());
             }
 
             // The click listener is attached only once the sheet is shown, so taps before that do

@@ -109,7 +109,7 @@ public class TransactionSheet {
             if (frameLayout != null) {
                 // Passes the measured content height so the sheet opens fully expanded instead of
                 // part way.
-                BottomSheetBehavior.from(frameLayout).R0(view.getHeight());
+                BottomSheetBehavior.from(frameLayout).setPeekHeight(view.getHeight());
             }
             btnRibbon.setOnClickListener(v -> sheet.dismiss());
 
@@ -361,7 +361,7 @@ public class TransactionSheet {
             items.add(item);
             // Notifies the new item using size as its position; for example after the third add
             // this passes 3 where the new index is 2.
-            o(items.size());
+            notifyItemInserted(items.size());
         }
 
         public void selectItem(int position) {
@@ -372,7 +372,7 @@ public class TransactionSheet {
                 if (item.isSelected()) {
                     item.setSelected(false);
                     items.set(i, item);
-                    m(i);
+                    notifyItemChanged(i);
 
                     oldPosition = i;
                 }
@@ -383,7 +383,7 @@ public class TransactionSheet {
                 Item item = (Item) items.get(position);
                 item.setSelected(true);
                 items.set(position, item);
-                m(position);
+                notifyItemChanged(position);
             }
         }
 

@@ -21,7 +21,7 @@ class DeleteMenuItemListener implements MenuItem.OnMenuItemClickListener {
 	@Override
 	public boolean onMenuItemClick(MenuItem item) {
 		// Read at click time, because the holder may have moved since it was bound.
-		int position = itemMenu.viewHolder.j();
+		int position = itemMenu.viewHolder.getAdapterPosition();
 		itemMenu.adapter.removeItem(position);
 		Snackbar snackbar = Snackbar
 				.make(itemMenu.viewHolder.itemView, R.string.address_deleted, BaseTransientBottomBar.LENGTH_LONG);
@@ -31,9 +31,9 @@ class DeleteMenuItemListener implements MenuItem.OnMenuItemClickListener {
 			itemMenu.adapter.activity.pendingDeleteId = 0;
 			itemMenu.adapter.activity.addressAdapter.insertItem(position, address2);
 		});
-		snackbar.s(new DeleteUndoCallback(this));
-		snackbar.q0(Color.YELLOW);
-		snackbar.X();
+		snackbar.addCallback(new DeleteUndoCallback(this));
+		snackbar.setActionTextColor(Color.YELLOW);
+		snackbar.show();
 		return true;
 	}
 }

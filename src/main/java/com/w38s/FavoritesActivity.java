@@ -118,7 +118,7 @@ public class FavoritesActivity extends ContactPickerActivity {
         bottomNav = findViewById(R.id.bottom_navigation);
         if (!(boolean) appManager.getConfigValue("hide_bottom_menu", false)) {
             Menu menu = bottomNav.getMenu();
-            menu.findItem(R.id.navigation_favorites).setChecked(true);
+            menu.findItem(R.id.ibtnNavFavorites).setChecked(true);
             // A menu layout cached from an earlier response is applied at once; malformed JSON
             // leaves the default menu.
             if (appManager.getPrefs().getString("custom_bottom_menu", null) != null) try {
@@ -126,8 +126,8 @@ public class FavoritesActivity extends ContactPickerActivity {
             } catch (JSONException e) {}
             for (int i = 0; i < menu.size(); i++) applyBoldTitle(menu.getItem(i));
         } else {
-            toolbar.setNavigationOnClickListener(v -> getOnBackPressedDispatcher().l());
-            if (getSupportActionBar() != null) getSupportActionBar().u(true);
+            toolbar.setNavigationOnClickListener(v -> getOnBackPressedDispatcher().onBackPressed());
+            if (getSupportActionBar() != null) getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             bottomNav.setVisibility(View.GONE);
         }
         progressBar = findViewById(R.id.progress_bar);
@@ -154,8 +154,8 @@ public class FavoritesActivity extends ContactPickerActivity {
             // Fires only when the scroll position equals the content height minus the viewport
             // height, i.e. exactly at the bottom.
             if (scrollY == (v.getChildAt(0).getMeasuredHeight() - v.getMeasuredHeight())) {
-                firstVisible = gridManager.e();
-                lastVisible = gridManager.h2();
+                firstVisible = gridManager.getItemCount();
+                lastVisible = gridManager.findLastVisibleItemPosition();
                 // isLoading is set before the request and cleared in both callbacks, so repeated
                 // bottom-scroll events cannot start a second page request while one is in flight.
                 if (currentPage < pageCount && !isLoading && firstVisible <= (lastVisible + prefetchDistance)) {
@@ -240,7 +240,7 @@ public class FavoritesActivity extends ContactPickerActivity {
             public void onSuccess(String response) {
                 if (currentPage == 1) {
                     ShimmerFrameLayout shimmer = findViewById(R.id.shimmer_view_container);
-                    shimmer.e();
+                    shimmer.stopShimmer();
                     shimmer.setVisibility(View.GONE);
                 }
                 try {
@@ -288,7 +288,7 @@ public class FavoritesActivity extends ContactPickerActivity {
                 // then.
                 if (currentPage == 1) {
                     ShimmerFrameLayout shimmer = findViewById(R.id.shimmer_view_container);
-                    shimmer.e();
+                    shimmer.stopShimmer();
                     shimmer.setVisibility(View.GONE);
                 }
                 ErrorDialogs.showErrorDialog(context, message, false);
@@ -306,25 +306,25 @@ public class FavoritesActivity extends ContactPickerActivity {
         ItemTouchHelper.SimpleCallback callback = new ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT) {
 
             @Override
-            public boolean y(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder, @NonNull RecyclerView.ViewHolder target) {
+            public boolean onMove(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder, @NonNull RecyclerView.ViewHolder target) {
                 return false;
             }
 
             @Override
-            public void B(@NonNull RecyclerView.ViewHolder viewHolder, int direction) {
-                showUndoSnackbar(viewHolder.j(), viewHolder.itemView);
+            public void onSwiped(@NonNull RecyclerView.ViewHolder viewHolder, int direction) {
+                showUndoSnackbar(viewHolder.getAdapterPosition(), viewHolder.itemView);
             }
             
             @Override
-            public void u(@NonNull Canvas canvas, @NonNull RecyclerView rv, @NonNull RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+            public void onChildDraw(@NonNull Canvas canvas, @NonNull RecyclerView rv, @NonNull RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
                 // Draws the delete background colour and trash icon behind the item while it is
                 // swiped.
                 new ActionItemDecoration.Builder(context, canvas, rv, viewHolder, dX, dY, actionState, isCurrentlyActive)
                         .setBackgroundColor(ContextCompat.getColor(context, R.color.deleteActionColor))
-                        .setActionIcon(R.drawable.boxicon_trash)
-                        .create()
-                        .decorate();
-                super.u(canvas, rv, viewHolder, dX, dY, actionState, isCurrentlyActive);
+                        .setIconRes(R.drawable.boxicon_trash)
+                        .build()
+                        .draw();
+                super.onChildDraw(canvas, rv, viewHolder, dX, dY, actionState, isCurrentlyActive);
             }
         };
         new ItemTouchHelper(callback).attachToRecyclerView(recyclerView);
@@ -343,7 +343,7 @@ public class FavoritesActivity extends ContactPickerActivity {
             pendingDeleteId = 0;
             adapter.insertItem(position, removed);
         });
-        snackbar.s(new BaseTransientBottomBar.BaseCallback<Snackbar>() {
+        snackbar.addCallback(new BaseTransientBottomBar.BaseCallback<Snackbar>() {
             @Override
             public void onShown(Snackbar shown) {
                 super.onShown(shown);
@@ -370,8 +370,8 @@ public class FavoritesActivity extends ContactPickerActivity {
                 bottomNav.animate().translationY(0).alpha(1.0f).setListener(null);
             }
         });
-        snackbar.q0(Color.YELLOW);
-        snackbar.X();
+        snackbar.setActionTextColor(Color.YELLOW);
+        snackbar.show();
     }
     
     /**
@@ -396,9 +396,9 @@ public class FavoritesActivity extends ContactPickerActivity {
         // Adds a pair of menu items that toggle product images; only the one matching the current
         // setting is visible.
         if (appManager.shouldShowProductImageButton()) {
-            MenuItem hide = menu.add(getString(R.string.hide_product_image));
+            MenuItem hide = menu.add(getString(R.string.show_product_image));
             hide.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_NEVER);
-            MenuItem show = menu.add(getString(R.string.show_product_image));
+            MenuItem show = menu.add(getString(R.string.hide_product_image));
             show.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_NEVER);
             hide.setOnMenuItemClickListener(clicked -> {
                 hide.setVisible(false);

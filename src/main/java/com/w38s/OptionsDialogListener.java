@@ -31,7 +31,7 @@ class OptionsDialogListener implements CheckoutSheet.CheckoutCallback {
     }
     
     @Override
-    public void onCustomerIdInput(TextInputEditText input) {
+    public void onNameIconClick(TextInputEditText input) {
         // Number formatting follows the catalog entry of the product; with no entry the current
         // setting is kept.
         CatalogEntry entry = itemActionListener.activity.appManager.getProductById(product.getCode());
@@ -41,19 +41,19 @@ class OptionsDialogListener implements CheckoutSheet.CheckoutCallback {
     }
     
     @Override
-    public void onPhoneInput(TextInputEditText input) {
+    public void onEmailIconClick(TextInputEditText input) {
         CatalogEntry entry = itemActionListener.activity.appManager.getProductById(product.getCode());
         if (entry != null) itemActionListener.activity.setFormatNumbers(entry.isExpanded());
         itemActionListener.activity.openPickerFor(input, (number, name, label) -> itemActionListener.activity.setTextKeepCursor(input, number));
     }
     
     @Override
-    public void onSubmit(CheckoutSheet sheet, Map params) {
+    public void onOrderReady(CheckoutSheet sheet, Map params) {
         sheet.submitRequest(params);
     }
     
     @Override
-    public void onTransactionCreated(int id, String data) {
+    public void onTransactionDone(int id, String data) {
         Intent intent = new Intent(itemActionListener.activity.context, TransactionDetailsActivity.class);
         intent.putExtra("id", id);
         if (data != null) intent.putExtra("data", data);

@@ -48,13 +48,13 @@ class ProductCallback implements HttpRequester.ResponseCallback {
             // closes.
             if (!jsonResponse.getBoolean("success")) {
                 ToastHelper.make(owner.context, jsonResponse.getString("message"), Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
-                owner.getOnBackPressedDispatcher().l();
+                owner.getOnBackPressedDispatcher().onBackPressed();
                 return;
             }
 
             if (!jsonResponse.getJSONObject("product_details").getBoolean("success")) {
                 ToastHelper.make(owner.context, jsonResponse.getJSONObject("product_details").getString("message"), Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
-                owner.getOnBackPressedDispatcher().l();
+                owner.getOnBackPressedDispatcher().onBackPressed();
                 return;
             }
 
@@ -87,11 +87,11 @@ class ProductCallback implements HttpRequester.ResponseCallback {
                     // Each slide uses the same near-square height as the carousel layout.
                     imageView.getLayoutParams().height = owner.screenSize.x - 1;
                     try {
-                        RequestCreator requestBuilder = Picasso.h()
-                                .k(owner.prefs.ensureAbsoluteUrl(images.getString(position)));
-                        requestBuilder.h(R.drawable.ic_image_placeholder);
-                        requestBuilder.c(R.drawable.ic_loading_error);
-                        requestBuilder.e(imageView);
+                        RequestCreator requestBuilder = Picasso.get()
+                                .load(owner.prefs.ensureAbsoluteUrl(images.getString(position)));
+                        requestBuilder.placeholder(R.drawable.ic_image_placeholder);
+                        requestBuilder.error(R.drawable.ic_loading_error);
+                        requestBuilder.into(imageView);
                     } catch (JSONException e) {
                         imageView.setImageResource(R.drawable.ic_loading_error);
                     }

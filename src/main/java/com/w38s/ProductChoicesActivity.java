@@ -169,7 +169,7 @@ public class ProductChoicesActivity extends ContactPickerActivity {
                     // pb_loadmore instead.
                     if (page == 1) {
                         ShimmerFrameLayout container = findViewById(R.id.scf_product_catalog_pulse);
-                        container.e();
+                        container.stopShimmer();
                         container.setVisibility(View.GONE);
                     }
 
@@ -186,7 +186,7 @@ public class ProductChoicesActivity extends ContactPickerActivity {
 
                     if (page == 1) {
                         ShimmerFrameLayout container = findViewById(R.id.scf_product_catalog_pulse);
-                        container.e();
+                        container.stopShimmer();
                         container.setVisibility(View.GONE);
                     }
 
@@ -217,7 +217,7 @@ public class ProductChoicesActivity extends ContactPickerActivity {
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().u(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         String rawProducts = getIntent().getStringExtra("product");
@@ -257,8 +257,8 @@ public class ProductChoicesActivity extends ContactPickerActivity {
             int scroll = v.getChildAt(0).getMeasuredHeight() - v.getMeasuredHeight();
 
             if (scrollY == scroll) {
-                firstVisible = gridManager.e();
-                lastVisible  = gridManager.h2();
+                firstVisible = gridManager.getItemCount();
+                lastVisible  = gridManager.findLastVisibleItemPosition();
 
                 // Loads only while pages remain and no request is in flight.
                 if (page < pageCount && !isLoading && firstVisible <= lastVisible + prefetchThreshold) {
@@ -268,7 +268,7 @@ public class ProductChoicesActivity extends ContactPickerActivity {
                     ProgressBar pb = findViewById(R.id.pb_loadmore);
                     pb.setVisibility(View.VISIBLE);
                     // Posted so the scroll runs after the progress bar has become visible.
-                    pb.post(() -> pageContainer.w(View.FOCUS_DOWN));
+                    pb.post(() -> pageContainer.fullScroll(View.FOCUS_DOWN));
 
                     loadNextPage();
                 }

@@ -12,7 +12,7 @@ import app.navigation.HttpRequester;
 import app.navigation.ToastHelper;
 import app.navigation.WebBridge;
 import app.ui.adapters.InfoAdapter;
-import app.ui.adapters.ReviewAdapter;
+import app.ui.adapters.InfoAdapter2;
 
 import com.google.android.material.color.MaterialColors;
 
@@ -96,7 +96,7 @@ public class ProductDetailsActivity extends ContactPickerActivity {
     int lastVisibleItem;
     int itemCount;
     InfoAdapter transactionsAdapter;
-    ReviewAdapter reviewsAdapter;
+    InfoAdapter2 reviewsAdapter;
     RecyclerView recyclerView;
     ProgressBar progressBar;
     RelativeLayout loadingLayout;
@@ -115,7 +115,7 @@ public class ProductDetailsActivity extends ContactPickerActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Back closes the screen with the same fade it opens with.
-        this.getOnBackPressedDispatcher().h(
+        this.getOnBackPressedDispatcher().addCallback(
                 new OnBackPressedCallback(true) {
                     @Override
                     public void handleOnBackPressed() {
@@ -181,7 +181,7 @@ public class ProductDetailsActivity extends ContactPickerActivity {
             } else {
                 ToastHelper.make(context, getString(R.string.toast_invalid_product), Toast.LENGTH_SHORT, ToastHelper.ERROR)
                         .show();
-                this.getOnBackPressedDispatcher().l();
+                this.getOnBackPressedDispatcher().onBackPressed();
             }
         } else {
             // Fills the UI at once from the passed product, then refreshes it from the server.
@@ -217,15 +217,15 @@ public class ProductDetailsActivity extends ContactPickerActivity {
         provider = prefs.getProductById(productModel.getProductId());
 
         if (provider == null) {
-            this.getOnBackPressedDispatcher().l();
+            this.getOnBackPressedDispatcher().onBackPressed();
         } else {
             Toolbar toolbar = findViewById(R.id.product_toolbar);
             toolbar.setTitle(productModel.getName());
             setSupportActionBar(toolbar);
             if (getSupportActionBar() != null) {
-                getSupportActionBar().u(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
-            toolbar.setNavigationOnClickListener(v -> ProductDetailsActivity.this.getOnBackPressedDispatcher().l());
+            toolbar.setNavigationOnClickListener(v -> ProductDetailsActivity.this.getOnBackPressedDispatcher().onBackPressed());
 
             // A cached description is shown right away. The network reply only renders one if the
             // description layout is still hidden.
@@ -334,9 +334,9 @@ public class ProductDetailsActivity extends ContactPickerActivity {
             TextView productTitle = findViewById(R.id.product_title);
             productTitle.setText(productModel.getName());
             TextView productPrice = findViewById(R.id.product_price);
-            productPrice.setText(productModel.getPrice());
+            productPrice.setText(productModel.getPriceText());
             TextView descriptionPrice = findViewById(R.id.description_price);
-            descriptionPrice.setText(productModel.getPrice());
+            descriptionPrice.setText(productModel.getPriceText());
 
 
             // Weight is only shown for products that ship. Under 1000 it is shown in grams,
@@ -586,7 +586,7 @@ public class ProductDetailsActivity extends ContactPickerActivity {
 
         progressBar.post(
                 () -> {
-                    scrollView.w(View.FOCUS_DOWN);
+                    scrollView.fullScroll(View.FOCUS_DOWN);
                     currentPage++;
                     loadTransactions();
                 });
@@ -598,7 +598,7 @@ public class ProductDetailsActivity extends ContactPickerActivity {
 
         progressBar.post(
                 () -> {
-                    scrollView.w(View.FOCUS_DOWN);
+                    scrollView.fullScroll(View.FOCUS_DOWN);
                     currentPage++;
                     loadReviews();
                 });
@@ -630,7 +630,7 @@ public class ProductDetailsActivity extends ContactPickerActivity {
         LinearLayoutManager layoutManager = new LinearLayoutManager(context);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        reviewsAdapter = new ReviewAdapter();
+        reviewsAdapter = new InfoAdapter2();
         recyclerView.setAdapter(reviewsAdapter);
 
         loadReviews();

@@ -27,11 +27,11 @@ class ReviewsSheetListener implements DialogInterface.OnShowListener {
 
     @Override
     public void onShow(DialogInterface dialog) {
-        FrameLayout bottomSheetFrame = ((BottomSheetDialog) dialog).findViewById(com.google.android.material.R.id.design_bottom_sheet);
+        FrameLayout bottomSheetFrame = ((BottomSheetDialog) dialog).findViewById(R.id.design_bottom_sheet);
         if (bottomSheetFrame != null) {
             // Peek height is set to the sheet's measured height, so the sheet opens fully
             // expanded.
-            com.google.android.material.bottomsheet.BottomSheetBehavior.q0(bottomSheetFrame).R0(sheetView.getHeight());
+            com.google.android.material.bottomsheet.BottomSheetBehavior.from(bottomSheetFrame).setPeekHeight(sheetView.getHeight());
         }
 
         // The activity's scrollView is replaced with this sheet's scroll view. The scroll listener
@@ -41,8 +41,8 @@ class ReviewsSheetListener implements DialogInterface.OnShowListener {
                 (NestedScrollView.OnScrollChangeListener) (v, scrollX, scrollY, oldScrollX, oldScrollY) -> {
                     // Load the next page once the sheet is scrolled to the bottom
                     if (scrollY == (v.getChildAt(0).getMeasuredHeight() - v.getMeasuredHeight())) {
-                        owner.itemCount = layoutManager.e();
-                        owner.lastVisibleItem = layoutManager.h2();
+                        owner.itemCount = layoutManager.getItemCount();
+                        owner.lastVisibleItem = layoutManager.findLastVisibleItemPosition();
                         if (owner.currentPage < owner.totalPages && !owner.loading) {
                             // Loads more only at the very bottom, and only when the last item is
                             // visible.
@@ -52,7 +52,7 @@ class ReviewsSheetListener implements DialogInterface.OnShowListener {
                         }
                     }
                 });
-        owner.recyclerView.l(new ReviewsScrollListener(this));
+        owner.recyclerView.addOnScrollListener(new ReviewsScrollListener(this));
 
         sheetView
                 .findViewById(R.id.close_button)

@@ -93,7 +93,7 @@ public class ShippingAddressActivity extends BaseActivity {
             provinceIndex = position;
             List<PageInfo> cities = province.getCities();
             for (int i2 = 0; i2 < cities.size(); i2++) {
-                cityNames.add(cities.get(i2).getName());
+                cityNames.add(cities.get(i2).getCursor());
             }
             autoCity.setAdapter(new ArrayAdapter(this.context, android.R.layout.simple_spinner_dropdown_item, cityNames));
         });
@@ -147,7 +147,7 @@ public class ShippingAddressActivity extends BaseActivity {
                 // city text.
                 cv.put("province_id", provinces.get(provinceIndex).getId());
                 cv.put("province", province);
-                cv.put("city_id", provinces.get(provinceIndex).getCities().get(cityIndex).getId());
+                cv.put("city_id", provinces.get(provinceIndex).getCities().get(cityIndex).getPage());
                 cv.put("city", city);
                 cv.put("postal_code", pcode.toString());
                 cv.put("address", addr.toString());
@@ -192,7 +192,7 @@ public class ShippingAddressActivity extends BaseActivity {
             if (bottomSheet != null) {
                 BottomSheetBehavior
                         .from(bottomSheet)
-                        .R0(addAddressDialog.getHeight());
+                        .setPeekHeight(addAddressDialog.getHeight());
             }
 			addAddressDialog.findViewById(R.id.close_modal).setOnClickListener(v -> dialog2.dismiss());
         });
@@ -347,7 +347,7 @@ public class ShippingAddressActivity extends BaseActivity {
 
 		public void addItem(Address2 item) {
 			items.add(item);
-			o(g());
+			notifyItemInserted(getItemCount());
 		}
 		public Address2 getItem(int position) {
 			return items.get(position);
@@ -380,8 +380,8 @@ public class ShippingAddressActivity extends BaseActivity {
          */
         public void removeItem(int position) {
             items.remove(position);
-            q(position);
-			p(position, items.size());
+            notifyItemRemoved(position);
+			notifyItemRangeChanged(position, items.size());
         }
 
         /**
@@ -389,7 +389,7 @@ public class ShippingAddressActivity extends BaseActivity {
          */
         public void insertItem(int position, Address2 address) {
             items.add(position, address);
-            o(position);
+            notifyItemInserted(position);
         }
 
         @Override

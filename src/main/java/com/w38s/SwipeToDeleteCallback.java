@@ -35,7 +35,7 @@ class SwipeToDeleteCallback extends ItemTouchHelper.SimpleCallback {
 	@Override
 	public void onSwiped(@NonNull RecyclerView.ViewHolder viewHolder, int swipeDir) {
 		// The position is captured now so undo can reinsert at the same place.
-		int position = viewHolder.j();
+		int position = viewHolder.getAdapterPosition();
 		Address2 address = activity.addressAdapter.getItem(position);
 		activity.addressAdapter.removeItem(position);
 		// Duration 0 is Snackbar.LENGTH_LONG, which gives a longer window to undo.
@@ -45,19 +45,19 @@ class SwipeToDeleteCallback extends ItemTouchHelper.SimpleCallback {
 			activity.pendingDeleteId = 0;
 			activity.addressAdapter.insertItem(position, address);
 		});
-		snackbar.s(new SwipeUndoCallback(this, address));
-		snackbar.q0(Color.YELLOW);
-		snackbar.X();
+		snackbar.addCallback(new SwipeUndoCallback(this, address));
+		snackbar.setActionTextColor(Color.YELLOW);
+		snackbar.show();
 	}
 
 	@Override
-	public void u(@NonNull Canvas c, @NonNull RecyclerView rv, @NonNull RecyclerView.ViewHolder vh,
+	public void onChildDraw(@NonNull Canvas c, @NonNull RecyclerView rv, @NonNull RecyclerView.ViewHolder vh,
 				  float dX, float dY, int actionState, boolean isActive) {
 		new ActionItemDecoration.Builder(activity.context, c, rv, vh,dX, dY, actionState, isActive)
 				.setBackgroundColor(ContextCompat.getColor(activity.context, R.color.holo_red_400))
 				.setIconRes(R.drawable.ic_info)
 				.build()
 				.draw();
-		super.u(c, rv, vh, dX, dY, actionState, isActive);
+		super.onChildDraw(c, rv, vh, dX, dY, actionState, isActive);
 	}
 }

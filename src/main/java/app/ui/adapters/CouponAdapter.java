@@ -57,7 +57,7 @@ public class CouponAdapter extends RecyclerView.Adapter<CouponAdapter.CouponView
         this.items.add(item);
         // Passes the new size, not the index of the added row. For example, after adding the third
         // item it passes 3.
-        o(this.items.size());
+        notifyItemInserted(this.items.size());
     }
 
     public CouponItem getItem(int index) {
@@ -111,7 +111,7 @@ public class CouponAdapter extends RecyclerView.Adapter<CouponAdapter.CouponView
 
         // Without a click listener, a recycled button keeps whatever handler it was last given.
         if (this.clickListener != null) {
-            holder.actionButton.setOnClickListener(v -> clickListener.onClick(holder.j()));
+            holder.actionButton.setOnClickListener(v -> clickListener.onClick(holder.getAdapterPosition()));
         }
     }
 

@@ -30,7 +30,7 @@ public class InfoAdapter2 extends RecyclerView.Adapter<InfoAdapter2.InfoHolder> 
         // and the notification consistent.
         items.add(item);
 
-        m(getItemCount());
+        notifyItemChanged(getItemCount());
     }
 
     public void bindItem(InfoHolder holder, int position) {
