@@ -422,6 +422,11 @@ public class AppManager {
         prefs.edit().putString("last_send_feedback", String.valueOf(value)).apply();
     }
 
+    // Saves the timestamp of the last payment recorded from the receipt printer
+    public void setLastPrintTime(long value) {
+        prefs.edit().putString("last_print_time", String.valueOf(value)).apply();
+    }
+
     // Adds a number to the recent/favorite list for a given service/type (max 10 items)
     public void addRecentNumber(String serviceType, String phone) {
         String lastNumbersJson = prefs.getString("last_numbers", "{}");

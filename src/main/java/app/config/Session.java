@@ -44,6 +44,37 @@ public class Session {
         public void setAddress(String address) {
             this.address = address;
         }
+
+        // Deposit opening hours per weekday, as the deposit terms give them.
+        private String sunday, monday, tuesday, wednesday, thursday, friday, saturday;
+
+        public void setSunday(String sunday) {
+            this.sunday = sunday;
+        }
+
+        public void setMonday(String monday) {
+            this.monday = monday;
+        }
+
+        public void setTuesday(String tuesday) {
+            this.tuesday = tuesday;
+        }
+
+        public void setWednesday(String wednesday) {
+            this.wednesday = wednesday;
+        }
+
+        public void setThursday(String thursday) {
+            this.thursday = thursday;
+        }
+
+        public void setFriday(String friday) {
+            this.friday = friday;
+        }
+
+        public void setSaturday(String saturday) {
+            this.saturday = saturday;
+        }
     }
 
     private boolean active;

@@ -677,6 +677,10 @@ public class Transaction implements Serializable {
         this.refund = refund;
     }
 
+    public boolean isRefund() {
+        return refund;
+    }
+
     public long getHargaJual() {
         return hargaJual;
     }

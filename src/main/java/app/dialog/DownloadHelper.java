@@ -102,12 +102,12 @@ public class DownloadHelper {
             c.close();
 
             if (downloadedFile != null) {
-                new ThemedAlertBuilder(activity).u("Download").h("File sebelumnya sudah diunduh, apakah kamu ingin mengunduh ulang?").q("Unduh Ulang", (dialogInterface, i) -> {
+                new ThemedAlertBuilder(activity).setTitle("Download").setMessage("File sebelumnya sudah diunduh, apakah kamu ingin mengunduh ulang?").setPositiveButton("Unduh Ulang", (dialogInterface, i) -> {
                     // Recursion with redownload set skips this branch and goes straight to
                     // enqueueing.
                     redownload = true;
                     startDownload();
-                }).k("Lihat File", (dialogInterface, i) -> {
+                }).setNegativeButton("Lihat File", (dialogInterface, i) -> {
                     // The authority must match the FileProvider declared as package name plus
                     // ".provider".
                     Uri pdfUri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".provider", downloadedFile);
@@ -116,7 +116,7 @@ public class DownloadHelper {
                     intent.setDataAndType(pdfUri, activity.getContentResolver().getType(pdfUri));
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     activity.startActivity(intent);
-                }).w();
+                }).show();
                 // Returns without enqueueing; the user's choice in the dialog decides what happens
                 // next.
                 return;
@@ -139,10 +139,10 @@ public class DownloadHelper {
         pb.setProgress(0);
 
         ThemedAlertBuilder builder = new ThemedAlertBuilder(activity);
-        builder.v(view);
-        builder.d(true);
+        builder.setView(view);
+        builder.setCancelable(true);
 
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
 
         // Polling starts only once the dialog is visible, since the loop stops when isShowing
         // turns false.

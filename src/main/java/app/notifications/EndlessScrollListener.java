@@ -25,7 +25,7 @@ class EndlessScrollListener extends RecyclerView.OnScrollListener {
             this.fragment.progressBar.setVisibility(0);
             this.fragment.progressBar.post(new Runnable() {
                 public final void run() {
-                    EndlessScrollListener.this.fragment.scrollView.w(130);
+                    EndlessScrollListener.this.fragment.scrollView.fullScroll(130);
                     ++EndlessScrollListener.this.fragment.page;
                     EndlessScrollListener.this.fragment.loadNotifications();
                 }

@@ -66,7 +66,7 @@ public class NotificationsFragment extends Fragment {
         this.requestClient.request(this.api.buildApiUrl("get"), params, new HttpRequester.ResponseCallback() {
             public final void onSuccess(String response) {
                 // Ends the pull-to-refresh spinner if this load was started by a swipe.
-                if(NotificationsFragment.this.swipeRefresh.l()) {
+                if(NotificationsFragment.this.swipeRefresh.isRefreshing()) {
                     NotificationsFragment.this.swipeRefresh.setRefreshing(false);
                 }
 
@@ -128,7 +128,7 @@ public class NotificationsFragment extends Fragment {
             }
 
             public final void onError(String message) {
-                if(NotificationsFragment.this.swipeRefresh.l()) {
+                if(NotificationsFragment.this.swipeRefresh.isRefreshing()) {
                     NotificationsFragment.this.swipeRefresh.setRefreshing(false);
                 }
 
@@ -256,7 +256,7 @@ public class NotificationsFragment extends Fragment {
         recyclerView.setAdapter(this.adapter);
         this.adapter.setOnItemClickListener((itemView, position) -> {
             NotificationItem item = NotificationsFragment.this.adapter.getItem(position);
-            ImageView icon = (ImageView) NotificationsFragment.this.layoutManager.I(position).findViewById(2131296673);
+            ImageView icon = (ImageView) NotificationsFragment.this.layoutManager.findViewByPosition(position).findViewById(com.w38s.R.id.cardIcon);
             View dialogView = View.inflate(NotificationsFragment.this.requireContext(), 2131492993, null);
             ImageView dialogIcon = dialogView.findViewById(2131296673);
             // Only drawables with constant state can be copied; otherwise the dialog keeps its own
@@ -268,8 +268,8 @@ public class NotificationsFragment extends Fragment {
             ((TextView)dialogView.findViewById(2131297170)).setText(item.getTitle());
             ((TextView)dialogView.findViewById(2131296801)).setText(item.getMessage());
             MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(NotificationsFragment.this.requireContext());
-            builder.v(dialogView);
-            Dialog dialog = builder.a();
+            builder.setView(dialogView);
+            Dialog dialog = builder.create();
             dialog.setOnShowListener(shownDialog -> {
                 dialogView.findViewById(2131296467).setOnClickListener(button -> shownDialog.dismiss());
                 dialogView.findViewById(2131296409).setOnClickListener(button -> {
@@ -287,8 +287,8 @@ public class NotificationsFragment extends Fragment {
             public final void onScrollChange(NestedScrollView scrolled, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
                 // Reached the bottom of the scroll view: load the next page.
                 if(scrollY == scrolled.getChildAt(0).getMeasuredHeight() - scrolled.getMeasuredHeight()) {
-                    NotificationsFragment.this.lastVisiblePosition = NotificationsFragment.this.layoutManager.e();
-                    NotificationsFragment.this.firstVisiblePosition = NotificationsFragment.this.layoutManager.h2();
+                    NotificationsFragment.this.lastVisiblePosition = NotificationsFragment.this.layoutManager.getItemCount();
+                    NotificationsFragment.this.firstVisiblePosition = NotificationsFragment.this.layoutManager.findLastVisibleItemPosition();
                     // Loads only when more pages exist, none is in flight, and the last visible
                     // row is within visibleThreshold of the first.
                     if(NotificationsFragment.this.page < NotificationsFragment.this.totalPages && !NotificationsFragment.this.loading && NotificationsFragment.this.lastVisiblePosition <= NotificationsFragment.this.firstVisiblePosition + NotificationsFragment.this.visibleThreshold) {
@@ -298,7 +298,7 @@ public class NotificationsFragment extends Fragment {
                         // reaches it.
                         NotificationsFragment.this.progressBar.post(new Runnable() {
                             public final void run() {
-                                NotificationsFragment.this.scrollView.w(130);
+                                NotificationsFragment.this.scrollView.fullScroll(130);
                                 // The page grows before the request; onError rolls it back on
                                 // failure.
                                 ++NotificationsFragment.this.page;
@@ -322,7 +322,7 @@ public class NotificationsFragment extends Fragment {
             }
         });
         EndlessScrollListener scrollListener = new EndlessScrollListener(this);
-        recyclerView.l(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
         this.swipeRefresh.setOnRefreshListener(() -> refreshNotifications());
         // The first load happens here, after the adapter is attached, so page one fills a ready
         // list.

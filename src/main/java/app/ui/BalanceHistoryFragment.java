@@ -80,8 +80,8 @@ public class BalanceHistoryFragment extends Fragment {
         // Only the first page swaps the list for the shimmer placeholder; later pages append under
         // the visible list and use the activity's loading bar.
         if(page == 1) {
-            if(! shimmerLayout.b()) {
-                shimmerLayout.e();
+            if(! shimmerLayout.isShimmerStarted()) {
+                shimmerLayout.stopShimmer();
             }
 
             recyclerView.setVisibility(View.GONE);
@@ -129,7 +129,7 @@ public class BalanceHistoryFragment extends Fragment {
                     activity.applyBottomMenu(result);
                 }
 
-                if(refreshLayout.l()) {
+                if(refreshLayout.isRefreshing()) {
                     refreshLayout.setRefreshing(false);
                 }
 
@@ -141,7 +141,7 @@ public class BalanceHistoryFragment extends Fragment {
                     return;
                 }
 
-                shimmerLayout.e();
+                shimmerLayout.stopShimmer();
                 shimmerLayout.setVisibility(View.GONE);
 
                 try {
@@ -221,14 +221,14 @@ public class BalanceHistoryFragment extends Fragment {
 
                 // Show bottom menu
                 if(page > 1) {
-                    getActivity().findViewById(R.id.app_nav_view).animate().translationY(0).alpha(1.0f).setListener(null);
+                    getActivity().findViewById(R.id.bottom_navigation).animate().translationY(0).alpha(1.0f).setListener(null);
                     getActivity().findViewById(R.id.loading_bar).setVisibility(View.GONE);
                 }
             }
 
             @Override
             public void onError(String result) {
-                if(refreshLayout.l()) {
+                if(refreshLayout.isRefreshing()) {
                     refreshLayout.setRefreshing(false);
                 }
 
@@ -239,7 +239,7 @@ public class BalanceHistoryFragment extends Fragment {
                 }
 
                 if(page == pageStart && getContext() != null) {
-                    shimmerLayout.e();
+                    shimmerLayout.stopShimmer();
                     shimmerLayout.setVisibility(View.GONE);
 
                     recyclerView.setVisibility(View.GONE);
@@ -252,7 +252,7 @@ public class BalanceHistoryFragment extends Fragment {
 
                 // Show bottom menu
                 if(page > 1) {
-                    getActivity().findViewById(R.id.app_nav_view).animate().translationY(0).alpha(1.0f).setListener(null);
+                    getActivity().findViewById(R.id.bottom_navigation).animate().translationY(0).alpha(1.0f).setListener(null);
                     getActivity().findViewById(R.id.loading_bar).setVisibility(View.GONE);
                 }
             }
@@ -289,7 +289,7 @@ public class BalanceHistoryFragment extends Fragment {
         emptyLayout.setVisibility(View.GONE);
         recyclerView.setVisibility(View.GONE);
 
-        shimmerLayout.d();
+        shimmerLayout.startShimmer();
 
         // The adapter is replaced before the request is sent, so the response fills the new
         // adapter that is attached just below.
@@ -340,7 +340,7 @@ public class BalanceHistoryFragment extends Fragment {
         params = session.buildRequestParams();
 
         // The balance text belongs to the host activity's layout, not this fragment's.
-        balanceText = requireActivity().findViewById(R.id.balance_text);
+        balanceText = requireActivity().findViewById(R.id.balance);
 
         // Data list
         shimmerLayout = view.findViewById(R.id.shimmer_layout);
@@ -359,10 +359,10 @@ public class BalanceHistoryFragment extends Fragment {
         RecyclerView.ItemAnimator animator = new DefaultItemAnimator();
         recyclerView.setItemAnimator(animator);
 
-        recyclerView.h(new DividerItemDecoration(view.getContext(), RecyclerView.VERTICAL));
+        recyclerView.addItemDecoration(new DividerItemDecoration(view.getContext(), RecyclerView.VERTICAL));
         recyclerView.setAdapter(adapter);
 
-        recyclerView.l(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -371,13 +371,13 @@ public class BalanceHistoryFragment extends Fragment {
                     return;
                 }
 
-                firstVisibleItem = layoutManager.e();
-                lastVisibleItem = layoutManager.h2();
+                firstVisibleItem = layoutManager.getItemCount();
+                lastVisibleItem = layoutManager.findLastVisibleItemPosition();
 
                 // Skipped while a refresh or a page request is already running, and once the last
                 // page has been fetched. The visible-position test uses pageStart (1) as its
                 // slack.
-                if(!refreshLayout.l() && page < totalPages && !loading && firstVisibleItem <= (lastVisibleItem + pageStart)){
+                if(!refreshLayout.isRefreshing() && page < totalPages && !loading && firstVisibleItem <= (lastVisibleItem + pageStart)){
                     loading = true;
                     // The page is bumped before the request is sent, and it is not rolled back if
                     // the request fails.
@@ -386,7 +386,7 @@ public class BalanceHistoryFragment extends Fragment {
                     // Show loading animation
                     getActivity().findViewById(R.id.loading_bar).setVisibility(View.VISIBLE);
 
-                    BottomNavigationView menu = getActivity().findViewById(R.id.app_nav_view);
+                    BottomNavigationView menu = getActivity().findViewById(R.id.bottom_navigation);
                     // Slides the navigation bar down by its own height so it is out of view while
                     // the next page loads.
                     menu.animate().translationY(menu.getHeight()).alpha(1.0f).setListener(null);

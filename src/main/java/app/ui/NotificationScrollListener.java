@@ -27,7 +27,7 @@ class NotificationScrollListener extends RecyclerView.OnScrollListener {
 
             // Scroll to bottom of page
             fragment.progressBar.post(() -> {
-                fragment.scrollView.w(View.FOCUS_DOWN);
+                fragment.scrollView.fullScroll(View.FOCUS_DOWN);
 
                 fragment.page++;
 

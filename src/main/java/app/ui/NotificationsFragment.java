@@ -75,7 +75,7 @@ public class NotificationsFragment extends Fragment {
             @Override
             public void onSuccess(String result) {
                 // Stop refreshing UI
-                if(refreshLayout.l()) {
+                if(refreshLayout.isRefreshing()) {
                     refreshLayout.setRefreshing(false);
                 }
 
@@ -135,7 +135,7 @@ public class NotificationsFragment extends Fragment {
 
             @Override
             public void onError(String result) {
-                if(refreshLayout.l()) {
+                if(refreshLayout.isRefreshing()) {
                     refreshLayout.setRefreshing(false);
                 }
 
@@ -267,7 +267,7 @@ public class NotificationsFragment extends Fragment {
 
         recyclerView.setItemAnimator(new DefaultItemAnimator());
 
-        recyclerView.h(new DividerItemDecoration(view.getContext(), RecyclerView.VERTICAL));
+        recyclerView.addItemDecoration(new DividerItemDecoration(view.getContext(), RecyclerView.VERTICAL));
 
         recyclerView.setAdapter(adapter);
 
@@ -276,8 +276,8 @@ public class NotificationsFragment extends Fragment {
             NotificationItem model = adapter.getItem(pos);
 
             // This expects the clicked row to be laid out; if it is not, toElem is null.
-            View toElem = layoutManager.I(pos);
-            ImageView srcImg = toElem.findViewById(R.id.icon_image);
+            View toElem = layoutManager.findViewByPosition(pos);
+            ImageView srcImg = toElem.findViewById(R.id.cardIcon);
 
             View container = View.inflate(getContext(), R.layout.dialog_notif_details, null);
 
@@ -300,19 +300,19 @@ public class NotificationsFragment extends Fragment {
 
             ThemedAlertBuilder dialog = new ThemedAlertBuilder(view.getContext());
 
-            dialog.v(container);
+            dialog.setView(container);
 
-            dialog.O(R.string.close_btn, (dialogInterface, i) -> {
+            dialog.setPositiveButton(R.string.close_btn, (dialogInterface, i) -> {
                 // Close dialog
             });
 
             // More info button opens the notification link
-            dialog.I(R.string.more_info_btn, (dialogInterface, j) -> {
+            dialog.setNegativeButton(R.string.more_info_btn, (dialogInterface, j) -> {
                 // Open link
                 session.handleUrl(model.getLink());
             });
 
-            dialog.a().show();
+            dialog.create().show();
 
             if(! model.isAlreadyRead()) {
                 markAsRead(pos, model.getId());
@@ -323,8 +323,8 @@ public class NotificationsFragment extends Fragment {
         scrollView.setOnScrollChangeListener((NestedScrollView.OnScrollChangeListener) (v1, scrollX, scrollY, oldScrollX, oldScrollY) -> {
             // This fires only when the scroll view is scrolled to its exact bottom.
             if (scrollY == ( v1.getChildAt(0).getMeasuredHeight() - v1.getMeasuredHeight() )) {
-                firstVisibleItem = layoutManager.e();
-                lastVisibleItem = layoutManager.h2();
+                firstVisibleItem = layoutManager.getItemCount();
+                lastVisibleItem = layoutManager.findLastVisibleItemPosition();
 
                 if(page < totalPages && !loading && firstVisibleItem <= (lastVisibleItem + visibleThreshold)){
                     loading = true;
@@ -335,7 +335,7 @@ public class NotificationsFragment extends Fragment {
                     progressBar.post(() -> {
                         // The page is incremented inside post, after the view has scrolled to show
                         // progressBar; loading is already set, which blocks duplicate triggers.
-                        scrollView.w(View.FOCUS_DOWN);
+                        scrollView.fullScroll(View.FOCUS_DOWN);
 
                         page++;
 
@@ -347,7 +347,7 @@ public class NotificationsFragment extends Fragment {
         });
 
         // RecyclerView item scrolling listener (for paging)
-        recyclerView.l(new NotificationScrollListener(this));
+        recyclerView.addOnScrollListener(new NotificationScrollListener(this));
 
         // Set refresh listener
         refreshLayout.setOnRefreshListener(() -> {

@@ -82,7 +82,7 @@ public class TransactionsFragment extends Fragment {
 
         emptyLayout.setVisibility(View.GONE);
         recyclerView.setVisibility(View.GONE);
-        shimmerLayout.d();
+        shimmerLayout.startShimmer();
 
         adapter = new BadgeAdapter(settings.shouldShowProductImage());
         adapter.setListener(itemListener);
@@ -150,24 +150,24 @@ public class TransactionsFragment extends Fragment {
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        recyclerView.h(new DividerItemDecoration(view.getContext(), LinearLayoutManager.VERTICAL));
+        recyclerView.addItemDecoration(new DividerItemDecoration(view.getContext(), LinearLayoutManager.VERTICAL));
 
         // Connect the adapter with the recycler view.
         recyclerView.setAdapter(adapter);
 
-        recyclerView.l(new RecyclerView.t_2() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void b(RecyclerView privateRecyclerView, int dx, int dy) {
-                super.b(privateRecyclerView, dx, dy);
+            public void onScrolled(RecyclerView privateRecyclerView, int dx, int dy) {
+                super.onScrolled(privateRecyclerView, dx, dy);
 
                 // Load the next page once the end of the list is reached
                 if (getActivity() != null) {
-                    firstVisiblePosition = layoutManager.e();
-                    lastVisiblePosition = layoutManager.h2();
+                    firstVisiblePosition = layoutManager.getItemCount();
+                    lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
 
                     // Skips paging while a swipe refresh runs, past the last page, or with a
                     // request already in flight.
-                    if (!swipeRefresh.l() && page < totalPages && !loading) {
+                    if (!swipeRefresh.isRefreshing() && page < totalPages && !loading) {
                         if (!(firstVisiblePosition > lastVisiblePosition + 1)) {
                             // Set before the request so further scroll events can't start a
                             // duplicate page load.
@@ -201,29 +201,29 @@ public class TransactionsFragment extends Fragment {
         // Only the first page shows the shimmer placeholder; later pages use the activity progress
         // bar.
         if (page == 1) {
-            if (!shimmerLayout.b()) {
-                shimmerLayout.e();
+            if (!shimmerLayout.isShimmerStarted()) {
+                shimmerLayout.stopShimmer();
             }
             recyclerView.setVisibility(View.GONE);
             emptyLayout.setVisibility(View.GONE);
             shimmerLayout.setVisibility(View.VISIBLE);
         }
 
-        if (!searchModel.getProduct().isEmpty()) {
+        if (!searchModel.getLabel().isEmpty()) {
             // Filters are added only when non-empty; once set, a key stays in the map.
-            requestParams.put("requests[transactions][produk]", searchModel.getProduct());
+            requestParams.put("requests[transactions][produk]", searchModel.getLabel());
         }
 
-        if (!searchModel.getSid().isEmpty()) {
-            requestParams.put("requests[transactions][sid]", searchModel.getSid());
+        if (!searchModel.getHint().isEmpty()) {
+            requestParams.put("requests[transactions][sid]", searchModel.getHint());
         }
 
-        if (!searchModel.getFromDate().isEmpty()) {
-            requestParams.put("requests[transactions][dari_tanggal]", searchModel.getFromDate());
+        if (!searchModel.getPrefix().isEmpty()) {
+            requestParams.put("requests[transactions][dari_tanggal]", searchModel.getPrefix());
         }
 
-        if (!searchModel.getToDate().isEmpty()) {
-            requestParams.put("requests[transactions][ke_tanggal]", searchModel.getToDate());
+        if (!searchModel.getSuffix().isEmpty()) {
+            requestParams.put("requests[transactions][ke_tanggal]", searchModel.getSuffix());
         }
 
         if (!status.equals("all")) {
@@ -242,10 +242,10 @@ public class TransactionsFragment extends Fragment {
             public void onSuccess(String response) {
 
                 if (showBottomMenu) {
-                    ((TransactionsActivity) requireActivity()).updateBottomMenu(response);
+                    ((TransactionsActivity) requireActivity()).handleBottomMenuResponse(response);
                 }
 
-                if (swipeRefresh.l()) {
+                if (swipeRefresh.isRefreshing()) {
                     swipeRefresh.setRefreshing(false);
                 }
 
@@ -253,7 +253,7 @@ public class TransactionsFragment extends Fragment {
                 loading = false;
 
                 if (getActivity() != null) {
-                    shimmerLayout.e();
+                    shimmerLayout.stopShimmer();
                     shimmerLayout.setVisibility(View.GONE);
                     JSONObject res;
                     try {
@@ -320,7 +320,7 @@ public class TransactionsFragment extends Fragment {
 
             @Override
             public void onError(String message) {
-                if (swipeRefresh.l()) {
+                if (swipeRefresh.isRefreshing()) {
                     swipeRefresh.setRefreshing(false);
                 }
 
@@ -331,7 +331,7 @@ public class TransactionsFragment extends Fragment {
                     // shimmer.
                     if (page == 1) {
                         if (getContext() != null) {
-                            shimmerLayout.e();
+                            shimmerLayout.stopShimmer();
                             shimmerLayout.setVisibility(View.GONE);
                             recyclerView.setVisibility(View.GONE);
                             emptyLayout.setVisibility(View.VISIBLE);

@@ -35,7 +35,7 @@ class ActionListener implements CheckoutSheet.CheckoutCallback {
     }
 
     @Override
-    public void onOrderReady(CheckoutSheet sheet, Map<String, String> requestData) {
+    public void onOrderReady(CheckoutSheet sheet, Map requestData) {
         sheet.submitRequest(requestData);
     }
 

@@ -194,7 +194,7 @@ public class BalanceActivity extends ContactPickerActivity {
                 BottomSheetBehavior<?> behavior = BottomSheetBehavior.from(bottomSheet);
                 // Uses the measured content height so the sheet opens fully instead of at its
                 // default peek height.
-                behavior.R0(v.getHeight());
+                behavior.setPeekHeight(v.getHeight());
             }
 
             EditText balance = v.findViewById(R.id.send_balance_balance);
@@ -265,7 +265,7 @@ public class BalanceActivity extends ContactPickerActivity {
             FrameLayout bottomSheet = ((BottomSheetDialog) dialog).findViewById(com.google.android.material.R.id.design_bottom_sheet);
             if (bottomSheet != null) {
                 BottomSheetBehavior<?> behavior = BottomSheetBehavior.from(bottomSheet);
-                behavior.R0(v.getHeight());
+                behavior.setPeekHeight(v.getHeight());
             }
 
             TextInputEditText from = v.findViewById(R.id.filter_from);
@@ -381,7 +381,7 @@ public class BalanceActivity extends ContactPickerActivity {
 
             if (!((Boolean) appManager.getConfigValue("hide_bottom_menu", false))) {
                 Menu menu = bottomNav.getMenu();
-                menu.findItem(R.id.menu_balance).setChecked(true);
+                menu.findItem(R.id.ibtnNavBalance).setChecked(true);
                 String customMenu = appManager.getPrefs().getString("custom_bottom_menu", null);
                 // A cached custom menu replaces the default one; a corrupt cached value is ignored
                 // and the default menu stays.
@@ -396,10 +396,10 @@ public class BalanceActivity extends ContactPickerActivity {
             } else {
                 // Without a bottom menu the toolbar shows an up arrow and the content padding
                 // reserved for the bar is dropped.
-                toolbar.setNavigationOnClickListener(v -> getOnBackPressedDispatcher().l());
+                toolbar.setNavigationOnClickListener(v -> getOnBackPressedDispatcher().onBackPressed());
 
                 if (getSupportActionBar() != null) {
-                    getSupportActionBar().u(true);
+                    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
                 }
 
                 findViewById(R.id.content).setPadding(0, 0, 0, 0);
@@ -419,9 +419,9 @@ public class BalanceActivity extends ContactPickerActivity {
             pager.setOffscreenPageLimit(1);
             pager.setAdapter(adapter);
             new TabLayoutMediator(tabLayout, pager, (tab, position) -> {
-                tab.r(adapter.getTitle(position));
-                tab.n(R.layout.holder_tab);
-            }).a();
+                tab.setText(adapter.getTitle(position));
+                tab.setCustomView(R.layout.holder_tab);
+            }).attach();
         } else {
             finish();
             startActivity(new Intent(this, LoginActivity.class));

@@ -63,7 +63,7 @@ public class BlogActivity extends BaseActivity {
                             if (responseObject.getBoolean("success")) {
 
                                 if (responseObject.has("blog_category")) {
-                                    List<Tally> tallies = new ArrayList<>();
+                                    ArrayList<Tally> tallies = new ArrayList<>();
                                     JSONArray cat = responseObject.getJSONObject("blog_category").getJSONArray("results");
                                     for (int i = 0; i < cat.length(); i++) {
                                         JSONObject o = cat.getJSONObject(i);
@@ -95,7 +95,7 @@ public class BlogActivity extends BaseActivity {
                                     categoryGroup.setSubtitle(o.getString("thumbnail"));
 
                                     JSONArray categories = o.getJSONArray("category");
-                                    List<String> cats = new ArrayList<>();
+                                    ArrayList<String> cats = new ArrayList<>();
                                     for (int ci = 0; ci < categories.length(); ci++) {
                                         cats.add(categories.getString(ci));
                                     }
@@ -137,7 +137,7 @@ public class BlogActivity extends BaseActivity {
         BlogActivity $ = this;
         // Posted so the progress bar is laid out before scrolling to show it.
         progressBar.post(() -> {
-            $.scrollView.w(View.FOCUS_DOWN); // scroll to the bottom
+            $.scrollView.fullScroll(View.FOCUS_DOWN); // scroll to the bottom
             $.page++;
             $.loadBlogPage();
         });
@@ -152,7 +152,7 @@ public class BlogActivity extends BaseActivity {
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().u(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         requester = new HttpRequester(this);
@@ -181,8 +181,8 @@ public class BlogActivity extends BaseActivity {
             public void onScrollChange(NestedScrollView v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
                 // Fires only when scrolled exactly to the bottom of the content.
                 if (scrollY == (v.getChildAt(0).getMeasuredHeight() - v.getMeasuredHeight())) {
-                    firstVisibleItem = layoutManager.e();
-                    lastVisibleItem = layoutManager.h2();
+                    firstVisibleItem = layoutManager.getItemCount();
+                    lastVisibleItem = layoutManager.findLastVisibleItemPosition();
                     if (page < totalPages && !loading && firstVisibleItem <= lastVisibleItem + threshold) {
                         $.loadNextPage();
                     }
@@ -190,7 +190,7 @@ public class BlogActivity extends BaseActivity {
             }
         });
 
-        recyclerView.l(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(final RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);

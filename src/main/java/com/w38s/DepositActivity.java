@@ -194,7 +194,7 @@ public class DepositActivity extends BaseActivity {
                 // then.
                 if(page == 1) {
                     ShimmerFrameLayout shimmerFrameLayout = findViewById(R.id.shimmer_deposit_main);
-                    shimmerFrameLayout.e();
+                    shimmerFrameLayout.stopShimmer();
                     findViewById(R.id.deposit_main_form).setVisibility(View.GONE);
                 }
                 try {
@@ -217,7 +217,7 @@ public class DepositActivity extends BaseActivity {
                             depositHours.setThursday(daysObject.getString("thu"));
                             depositHours.setFriday(daysObject.getString("fri"));
                             depositHours.setSaturday(daysObject.getString("sat"));
-                            depositTerms.setProfile(depositHours);
+                            depositTerms.setUser(depositHours);
 
                             JSONArray paymentsArray = depositTermsObject.getJSONArray("payments");
                             ArrayList paymentMethods = new ArrayList();
@@ -250,7 +250,7 @@ public class DepositActivity extends BaseActivity {
                         for(int i = 0; i < historyArray.length(); i++) {
                             // Items are always appended and never cleared. A refresh restarts the
                             // activity instead of reusing the adapter.
-                            historyAdapter.addItem(Invoice.fromJson(context, historyArray.getJSONObject(i)));
+                            historyAdapter.addItem(Invoice.parse(context, historyArray.getJSONObject(i)));
                         }
                         // The empty view appears only when the very first page has no entries.
                         if(page == 1 && historyArray.length() == 0) {
@@ -275,7 +275,7 @@ public class DepositActivity extends BaseActivity {
                 refreshLayout.setEnabled(true);
                 if(page == 1) {
                     ShimmerFrameLayout shimmerFrameLayout = findViewById(R.id.shimmer_deposit_main);
-                    shimmerFrameLayout.e();
+                    shimmerFrameLayout.stopShimmer();
                     findViewById(R.id.deposit_main_form).setVisibility(View.GONE);
                 }
                 progressBar.setVisibility(View.GONE);
@@ -331,7 +331,7 @@ public class DepositActivity extends BaseActivity {
         setContentView(R.layout.activity_deposit);
         setSupportActionBar(findViewById(R.id.toolbar));
         if(getSupportActionBar()!= null) {
-            this.getSupportActionBar().u(true);
+            this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         this.amountField = findViewById(R.id.deposit_main_amount);
         this.amountField.addTextChangedListener(createAmountWatcher());
@@ -362,8 +362,8 @@ public class DepositActivity extends BaseActivity {
             // True only when the scroll offset equals the maximum possible offset, which is the
             // bottom of the content.
             if(scrollY == v.getChildAt(0).getMeasuredHeight() - v.getMeasuredHeight()) {
-                firstVisible = layoutManager.e();
-                lastVisible = layoutManager.h2();
+                firstVisible = layoutManager.getItemCount();
+                lastVisible = layoutManager.findLastVisibleItemPosition();
                 // Another page is fetched only if more exist and no request is in flight.
                 if(page < pageCount && !loading && firstVisible <= (lastVisible + threshold)) {
                     loading = true;
@@ -371,7 +371,7 @@ public class DepositActivity extends BaseActivity {
                     // loading is set first, so repeated scroll events cannot queue more than one
                     // request. page is incremented before loadData so the next page is fetched.
                     progressBar.post(() -> {
-                        v.w(View.FOCUS_DOWN);
+                        v.fullScroll(View.FOCUS_DOWN);
                         ++page;
                         loadData();
                     });
@@ -379,7 +379,7 @@ public class DepositActivity extends BaseActivity {
             }
         });
 
-        recyclerView.l(new DepositScrollListener(this, nestedScrollView));
+        recyclerView.addOnScrollListener(new DepositScrollListener(this, nestedScrollView));
         loadData();
     }
 

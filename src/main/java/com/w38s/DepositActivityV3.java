@@ -22,7 +22,7 @@ public class DepositActivityV3 extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Back finishes the activity with no transition animation.
-        getOnBackPressedDispatcher().h(new OnBackPressedCallback(true) {
+        getOnBackPressedDispatcher().addCallback(new OnBackPressedCallback(true) {
             final DepositActivityV3 depositActivity = DepositActivityV3.this;
 
             @Override
@@ -34,7 +34,7 @@ public class DepositActivityV3 extends BaseActivity {
 
         // Triggers the back handling at once, and finish follows. The screen closes right after
         // creation.
-        getOnBackPressedDispatcher().l();
+        getOnBackPressedDispatcher().onBackPressed();
         finish();
     }
     @Override

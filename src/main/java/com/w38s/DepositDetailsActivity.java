@@ -128,7 +128,7 @@ public class DepositDetailsActivity extends BaseActivity {
 
         // Pending deposits only get the in-app view for the listed bank transfers
         if (!prefs.getHost2().equals("brand-one.example")
-                && (!depositDetails.isPending() || Arrays.asList(listMetodeBank).contains(depositDetails.getPayment()))) {
+                && (!depositDetails.isWaitingPayment() || Arrays.asList(listMetodeBank).contains(depositDetails.getPayment()))) {
             tampilkanDetailRekeningTujuan = true;
         }
 
@@ -151,7 +151,7 @@ public class DepositDetailsActivity extends BaseActivity {
 
         // Only pending deposits get the cancel action, the transfer instructions and the confirm
         // button.
-        if (depositDetails.isPending()) {
+        if (depositDetails.isWaitingPayment()) {
             MenuItem cancelMenu = optionsMenu.add(R.string.deposit_cancel);
             cancelMenu.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
             cancelMenu.setIcon(R.drawable.ic_close);
@@ -164,14 +164,14 @@ public class DepositDetailsActivity extends BaseActivity {
             // The transfer block needs a bank account map with "account" and "name" entries.
             if (depositDetails.getBankAccount() != null) {
                 TextView bankName = findViewById(R.id.bank_name);
-                bankName.setText(depositDetails.getPaymentName());
+                bankName.setText(depositDetails.getPayment());
 
-                if (!depositDetails.getLogoUrl().isEmpty()) {
+                if (!depositDetails.getPaymentLogo().isEmpty()) {
                     ImageView logoImage = findViewById(R.id.logo_image);
 
                     // The logo replaces the bank name text only after it loads. On error the name
                     // stays visible.
-                    Picasso.get().load(prefs.appendThemeParam(depositDetails.getLogoUrl())).into(logoImage, new Callback() {
+                    Picasso.get().load(prefs.appendThemeParam(depositDetails.getPaymentLogo())).into(logoImage, new Callback() {
                         @Override
                         public void onError(Exception e) {
 
@@ -203,12 +203,12 @@ public class DepositDetailsActivity extends BaseActivity {
                 accountName.setText(depositDetails.getBankAccount().get("name"));
 
                 TextView transferAmount = findViewById(R.id.transfer_amount);
-                transferAmount.setText(depositDetails.getAmount());
+                transferAmount.setText(depositDetails.getAmountStr());
                 transferAmount.setOnClickListener(v -> {
                     ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 
                     if (clipboard != null) {
-                        ClipData clip = ClipData.newPlainText(getString(R.string.transfer_amount), depositDetails.getAmount());
+                        ClipData clip = ClipData.newPlainText(getString(R.string.transfer_amount), depositDetails.getAmountStr());
 
                         clipboard.setPrimaryClip(clip);
 
@@ -217,7 +217,7 @@ public class DepositDetailsActivity extends BaseActivity {
                 });
 
                 TextView onTime = findViewById(R.id.ontime);
-                onTime.setText(getResources().getString(R.string.ontime).replace("{DATE}", depositDetails.getDueDate()));
+                onTime.setText(getResources().getString(R.string.ontime).replace("{DATE}", depositDetails.getExpiredTime()));
 
                 findViewById(R.id.transfer_info).setVisibility(View.VISIBLE);
             }
@@ -445,7 +445,7 @@ public class DepositDetailsActivity extends BaseActivity {
                             finish();
                         }
                         else {
-                            depositDetails = Invoice.fromJson(context, depositDetailsScope.getJSONObject("results"));
+                            depositDetails = Invoice.parse(context, depositDetailsScope.getJSONObject("results"));
                             // The payments are stored before bindDetails, because
                             // isPaymentMethodActive reads them back from prefs.
                             prefs.setPayments(sc.getJSONObject("payments").getJSONArray("results"));
@@ -604,7 +604,7 @@ public class DepositDetailsActivity extends BaseActivity {
 
             if (bottomSheet != null) {
                 BottomSheetBehavior<FrameLayout> behavior = BottomSheetBehavior.from(bottomSheet);
-                behavior.R0(bottomSheetContent.getHeight());
+                behavior.setPeekHeight(bottomSheetContent.getHeight());
             }
 
             bottomSheetContent.findViewById(R.id.btnClose).setOnClickListener(view -> {
@@ -840,7 +840,7 @@ public class DepositDetailsActivity extends BaseActivity {
         toolbar.setNavigationOnClickListener(v -> finish());
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().u(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         apiClient = new HttpRequester(this);

@@ -29,7 +29,7 @@ class DepositScrollListener extends RecyclerView.OnScrollListener {
                 depositActivity.loading = true;
                 depositActivity.progressBar.setVisibility(View.VISIBLE);
                 depositActivity.progressBar.post(() -> {
-                    scrollView.w(View.FOCUS_DOWN);
+                    scrollView.fullScroll(View.FOCUS_DOWN);
                     ++depositActivity.page;
                     depositActivity.loadData();
                 });

@@ -211,7 +211,7 @@ public class InfoActivity extends BaseActivity {
         Toolbar toolbar = findViewById(R.id.topBar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().u(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             toolbar.setNavigationOnClickListener(view -> getOnBackPressedDispatcher().onBackPressed());
         }
         animationType = getIntent().getStringExtra("animation");
@@ -236,19 +236,19 @@ public class InfoActivity extends BaseActivity {
         // position.
         new TabLayoutMediator(tabs, viewPager, (tab, position) -> {
             tab.setCustomView(R.layout.slb_tabs_layout);
-            tab.r(adapter.getTitle(position));
-        });
-        tabs.h(new TabLayout.d_2() {
+            tab.setText(adapter.getTitle(position));
+        }).attach();
+        tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                 @Override
-                public void a(TabLayout.Tab tab) {}
+                public void onTabReselected(TabLayout.Tab tab) {}
 
                 @Override
-                public void b(TabLayout.Tab tab) {}
+                public void onTabUnselected(TabLayout.Tab tab) {}
 
                 @Override
-                public void c(TabLayout.Tab tab) {
+                public void onTabSelected(TabLayout.Tab tab) {
                     // The second tab has no actions for the options menu
-                    if (tab.g() == 1) {
+                    if (tab.getPosition() == 1) {
                         // The menu items are created in onCreateOptionsMenu; switching tabs before
                         // the menu exists would find them null.
                         markAsReadItem.setVisible(false);

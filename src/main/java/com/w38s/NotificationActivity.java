@@ -38,15 +38,15 @@ public class NotificationActivity extends BaseActivity {
         this.filterType = "already_read";
 
         new ThemedAlertBuilder(context)
-            .t(R.string.notifications_delete)
-            .s(new String[]{ getString(R.string.option_already_read), getString(R.string.option_all) }, 0, (dialog, index) -> {
+            .setTitle(R.string.notifications_delete)
+            .setSingleChoiceItems(new String[]{ getString(R.string.option_already_read), getString(R.string.option_all) }, 0, (dialog, index) -> {
                 // Index 0 maps to "already_read" and every other index maps to "all".
                 this.filterType = index == 0 ? "already_read" : "all";
             })
-            .d(false)
-            .I(R.string.action_cancel, (dialog, which) -> { })
-            .O(R.string.action_delete, (dialog, which) -> deleteNotifications(filterType))
-            .w();
+            .setCancelable(false)
+            .setNegativeButton(R.string.action_cancel, (dialog, which) -> { })
+            .setPositiveButton(R.string.action_delete, (dialog, which) -> deleteNotifications(filterType))
+            .show();
     }
 
     /**
@@ -157,7 +157,7 @@ public class NotificationActivity extends BaseActivity {
         setSupportActionBar(findViewById(R.id.toolbar));
 
         if(getSupportActionBar()!= null){
-            getSupportActionBar().u(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         ViewPager2 myViewPager = findViewById(R.id.myViewPager);
@@ -174,9 +174,9 @@ public class NotificationActivity extends BaseActivity {
         myViewPager.setAdapter(pagerAdapter);
 
         new TabLayoutMediator(tabLayout, myViewPager, (tab, position) -> {
-            tab.r(pagerAdapter.getTitle(position));
-            tab.n(R.layout.item_text_tab_view);
-        }).a();
+            tab.setText(pagerAdapter.getTitle(position));
+            tab.setCustomView(R.layout.item_text_tab_view);
+        }).attach();
     }
 
     @Override

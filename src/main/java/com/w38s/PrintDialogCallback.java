@@ -6,13 +6,13 @@ import com.google.android.material.textfield.TextInputEditText;
 
 import java.util.Map;
 
-import o8.CheckoutSheet;
+import app.dialog.CheckoutSheet;
 import app.dialog.ErrorDialogs;
 
 /**
  * Checkout callbacks that fill the sheet's fields from the current transaction.
  */
-class PrintDialogCallback implements CheckoutSheet.Listener {
+class PrintDialogCallback implements CheckoutSheet.CheckoutCallback {
 
     final TransactionDetailsActivity activity;
 
@@ -21,7 +21,7 @@ class PrintDialogCallback implements CheckoutSheet.Listener {
     }
 
     @Override
-    public void onTransactionCreated(int id, String data) {
+    public void onTransactionDone(int id, String data) {
         // Opens details for the new transaction and closes this screen; the data extra is added
         // only when present.
         Intent i = new Intent(activity.context, TransactionDetailsActivity.class);
@@ -34,17 +34,17 @@ class PrintDialogCallback implements CheckoutSheet.Listener {
     }
 
     @Override
-    public void onDataLoaded(CheckoutSheet sheet, Map data) {
-        sheet.setData(data);
+    public void onOrderReady(CheckoutSheet sheet, Map data) {
+        sheet.submitRequest(data);
     }
 
     @Override
-    public void fillDestination(TextInputEditText editTextPIN) {
-        editTextPIN.setText(activity.transaction.getDestination());
+    public void onEmailIconClick(TextInputEditText editTextPIN) {
+        editTextPIN.setText(activity.transaction.getPhone());
     }
 
     @Override
-    public void fillCustomerId(TextInputEditText editTextPIN) {
+    public void onNameIconClick(TextInputEditText editTextPIN) {
         editTextPIN.setText(activity.transaction.getCustomerId());
     }
 

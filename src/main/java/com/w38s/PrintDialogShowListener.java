@@ -94,9 +94,9 @@ class PrintDialogShowListener implements DialogInterface.OnShowListener {
                 if (printCheckBox.isChecked()) {
                     activity.updatePaymentStatus(amountPaid, activity.transaction.getId(), "lunas", "print");
                 }
-                activity.transaction.setAmountPaid(amountPaid);
+                activity.transaction.setHargaJual(amountPaid);
                 if (activity.itemsAdapter != null) {
-                    activity.itemsAdapter.setItems(activity.prefs.getItems(activity.transaction.getId()));
+                    activity.itemsAdapter.setPrice(activity.prefs.formatCurrency(amountPaid));
                 }
             }
         }

@@ -112,7 +112,7 @@ public class TestimonialActivity extends BaseActivity {
         // Posting waits until the progress bar is laid out, so the scroll to the bottom brings it
         // into view before the request starts.
         progressBar.post(() -> {
-            scrollView.w(NestedScrollView.FOCUS_DOWN);
+            scrollView.fullScroll(NestedScrollView.FOCUS_DOWN);
             currentPage += 1;
             loadTestimonials();
         });
@@ -127,7 +127,7 @@ public class TestimonialActivity extends BaseActivity {
         toolbar.setNavigationOnClickListener(item -> finish());
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().u(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         requestClient = new HttpRequester(this);
 
@@ -153,8 +153,8 @@ public class TestimonialActivity extends BaseActivity {
                     // Fires only at the exact bottom: the child's height minus the viewport height
                     // is the largest scrollY possible.
                     if (scrollY == (nestedScrollView.getChildAt(0).getMeasuredHeight() - nestedScrollView.getMeasuredHeight())) {
-                        totalItemCount = layoutManager.e();
-                        lastVisibleItem = layoutManager.h2();
+                        totalItemCount = layoutManager.getItemCount();
+                        lastVisibleItem = layoutManager.findLastVisibleItemPosition();
                         if (currentPage < totalPages && !loading && totalItemCount <= lastVisibleItem + prefetchThreshold) {
                             loading = true;
                             loadNextPage();
@@ -162,7 +162,7 @@ public class TestimonialActivity extends BaseActivity {
                     }
                 });
 
-        recyclerView.l(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);

@@ -23,7 +23,7 @@ class TransactionSheetCallbacks implements CheckoutSheet.CheckoutCallback {
     }
 
     @Override
-    public void onOrderReady(CheckoutSheet sheet,Map<String,String> params) {
+    public void onOrderReady(CheckoutSheet sheet,Map params) {
         sheet.submitRequest(params);
     }
 

@@ -206,7 +206,7 @@ public class TransactionsActivity extends ContactPickerActivity {
             FrameLayout bottomSheet = ((BottomSheetDialog) d).findViewById(com.google.android.material.R.id.design_bottom_sheet);
             if (bottomSheet != null) {
                 // Uses the measured height of the content, which is known only after showing.
-                BottomSheetBehavior.from(bottomSheet).R0(sv.getHeight());
+                BottomSheetBehavior.from(bottomSheet).setPeekHeight(sv.getHeight());
             }
             // The end icon belongs to the TextInputLayout two levels above the edit text, so the
             // cast depends on the layout nesting.
@@ -331,7 +331,7 @@ public class TransactionsActivity extends ContactPickerActivity {
             boolean shouldHide = (boolean) prefs.getConfigValue("hide_bottom_menu", false);
             if (!shouldHide) {
                 Menu menu = bottomNav.getMenu();
-                MenuItem itemMenu = menu.findItem(R.id.menu_transactions);
+                MenuItem itemMenu = menu.findItem(R.id.ibtnNavTransactions);
                 itemMenu.setChecked(true);
 
                 // A bottom menu cached by an earlier server response is applied at once; invalid
@@ -349,9 +349,9 @@ public class TransactionsActivity extends ContactPickerActivity {
                     applyBoldTitle(item);
                 }
             } else {
-                toolbar.setNavigationOnClickListener((v) -> getOnBackPressedDispatcher().l());
+                toolbar.setNavigationOnClickListener((v) -> getOnBackPressedDispatcher().onBackPressed());
                 if (getSupportActionBar() != null) {
-                    getSupportActionBar().u(true);
+                    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
                 }
                 View main = findViewById(R.id.main);
                 main.setPadding(0, 0, 0, 0);
@@ -378,9 +378,9 @@ public class TransactionsActivity extends ContactPickerActivity {
             viewPager.setAdapter(adapter);
 
             new TabLayoutMediator(tabLayout, viewPager, (tab, position) -> {
-                tab.r(adapter.getTitle(position));
-                tab.n(R.layout.shadow_badge);
-            }).a();
+                tab.setText(adapter.getTitle(position));
+                tab.setCustomView(R.layout.shadow_badge);
+            }).attach();
         }
     }
 

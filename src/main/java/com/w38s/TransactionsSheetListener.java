@@ -29,7 +29,7 @@ class TransactionsSheetListener implements DialogInterface.OnShowListener {
     public void onShow(DialogInterface dialog) {
         FrameLayout bottomSheetFrame = ((BottomSheetDialog) dialog).findViewById(com.google.android.material.R.id.design_bottom_sheet);
         if (bottomSheetFrame != null) {
-            com.google.android.material.bottomsheet.BottomSheetBehavior.q0(bottomSheetFrame).R0(sheetView.getHeight());
+            com.google.android.material.bottomsheet.BottomSheetBehavior.from(bottomSheetFrame).setPeekHeight(sheetView.getHeight());
         }
 
         // The activity's scrollView is replaced with this sheet's scroll view. The scroll listener
@@ -38,8 +38,8 @@ class TransactionsSheetListener implements DialogInterface.OnShowListener {
         owner.scrollView.setOnScrollChangeListener((NestedScrollView.OnScrollChangeListener) (v, scrollX, scrollY, oldScrollX, oldScrollY) -> {
             // Load the next page once the sheet is scrolled to the bottom
             if (scrollY == (v.getChildAt(0).getMeasuredHeight() - v.getMeasuredHeight())) {
-                owner.itemCount = layoutManager.e();
-                owner.lastVisibleItem = layoutManager.h2();
+                owner.itemCount = layoutManager.getItemCount();
+                owner.lastVisibleItem = layoutManager.findLastVisibleItemPosition();
                 if (owner.currentPage < owner.totalPages && !owner.loading) {
                     // Loads more only at the very bottom, and only when the last item is visible.
                     if (owner.itemCount <= (owner.lastVisibleItem + 1)) {
@@ -49,7 +49,7 @@ class TransactionsSheetListener implements DialogInterface.OnShowListener {
             }
         });
 
-        owner.recyclerView.l(new TransactionsScrollListener(this));
+        owner.recyclerView.addOnScrollListener(new TransactionsScrollListener(this));
 
         sheetView
                 .findViewById(R.id.close_button)

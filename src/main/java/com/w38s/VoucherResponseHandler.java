@@ -47,7 +47,7 @@ class VoucherResponseHandler implements HttpRequester.ResponseCallback {
                         // opens more than one.
                         if (activity.transaction.getVoucherId() == obj.getInt("id")) {
                             PpobProduct checkoutData = PpobProduct.fromJson(activity.context, obj);
-                            activity.createCheckoutSheet(checkoutData).display();
+                            activity.createCheckoutSheet(checkoutData).startCheckout();
                         }
                         if (obj.has("description")) {
                             voucherNames.put(String.valueOf(obj.getInt("id")), obj.getString("description"));

@@ -49,7 +49,7 @@ public class BadgeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         // Called after the add, so items.size() is the new count, passed in the same way the other
         // adapters here report an insertion.
-        o(items.size());
+        notifyItemInserted(items.size());
     }
 
     public void setListener(OnItemClickListener listener) {
@@ -118,32 +118,32 @@ public class BadgeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
             // The position is read from the holder, not from the bind argument, and it indexes the
             // items list directly.
-            int position = holder.j();
+            int position = holder.getAdapterPosition();
 
             final Transaction transaction = adapter.items.get(position);
 
             // Once hidden, the image is never shown again in that holder; this is consistent only
             // because showImages never changes.
             if (adapter.showImages) {
-                final String imageUrl = transaction.getImageUrl();
+                final String imageUrl = transaction.getImage();
 
                 Picasso.get()
                         .load(imageUrl)
-                        .h(R.drawable.image_not_available)
-                        .c(R.drawable.not_found)
+                        .placeholder(R.drawable.image_not_available)
+                        .error(R.drawable.not_found)
                         .transform(new RoundedTransformation(15, 0))
                         .into(holder.image);
             } else
                 holder.image.setVisibility(View.GONE);
 
-            holder.title.setText(transaction.getTitle());
-            holder.subtitle.setText(transaction.getSubtitle());
+            holder.title.setText(Transaction.buildDisplayName(transaction));
+            holder.subtitle.setText(transaction.getDate());
 
             // getName() must not return null, or isEmpty() throws; an empty name falls back to the
             // default name.
-            holder.name.setText(!transaction.getName().isEmpty() ? transaction.getName() : transaction.getDefaultName());
-            holder.detail.setText(transaction.getDetail());
-            holder.price.setText(transaction.getPrice());
+            holder.name.setText(!transaction.getCustomerId().isEmpty() ? transaction.getCustomerId() : transaction.getPhone());
+            holder.detail.setText(transaction.getSerialNumber());
+            holder.price.setText(transaction.getPriceStr());
 
             // getStatus() must not return null; the length check below calls status.length() on
             // it.
@@ -193,13 +193,13 @@ public class BadgeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 // The checks run in this order, so a transaction that reports more than one state
                 // takes the first match: completed before waiting, then in process, then cancelled
                 // or failed.
-                if (transaction.isCompleted())
+                if (transaction.isSuccess())
                     holder.badge.setBackground(ok);
                 else if (transaction.isWaitingPayment())
                     holder.badge.setBackground(wp);
                 else if (transaction.isInProcess())
                     holder.badge.setBackground(ip);
-                else if (transaction.isCancelled() || transaction.isFailed())
+                else if (transaction.isExpired() || transaction.isRefund())
                     holder.badge.setBackground(cl);
                 else
                     holder.badge.setBackground(df);
@@ -213,7 +213,7 @@ public class BadgeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
                 // No listener means clicks are ignored silently.
                 if (adapter.listener != null)
-                    adapter.listener.onItemClick(view, holder.j(), transaction);
+                    adapter.listener.onItemClick(view, holder.getAdapterPosition(), transaction);
             });
         }
     }

@@ -199,7 +199,7 @@ public class CopyableDetailAdapter
                                     ClipData.newPlainText(
                                             holder.labelText.getText(),
                                             ((DetailRow) this.items.get(
-                                                    holder.j()
+                                                    holder.getAdapterPosition()
                                             )).getValue()
                                     )
                             );
@@ -226,7 +226,7 @@ public class CopyableDetailAdapter
                                     ClipData.newPlainText(
                                             holder.labelText.getText(),
                                             ((DetailRow) this.items.get(
-                                                    holder.j()
+                                                    holder.getAdapterPosition()
                                             )).getValue()
                                     )
                             );

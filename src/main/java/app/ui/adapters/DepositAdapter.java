@@ -72,7 +72,7 @@ public class DepositAdapter
             final Invoice invoice =
                     (Invoice) adapter
                             .items
-                            .get(holder.j());
+                            .get(holder.getAdapterPosition());
             // Field names do not match their content: nameText shows the amount and amountText
             // shows the date.
             holder.nameText.setText(invoice.getAmountStr());
@@ -149,7 +149,7 @@ public class DepositAdapter
                 // The details screen reads the invoice id from the "id" extra.
                 intent.putExtra(
                         "id",
-                        invoice.getId2()
+                        invoice.getId()
                 );
                 holder.cardView.getContext().startActivity(
                         intent
@@ -169,7 +169,7 @@ public class DepositAdapter
     public void addItem(Invoice item) {
         items.add(item);
         // Passes the new count, not the index of the inserted row.
-        o(getItemCount());
+        notifyItemInserted(getItemCount());
     }
 
     @Override

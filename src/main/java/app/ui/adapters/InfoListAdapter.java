@@ -14,6 +14,8 @@ import app.config.NotificationItem;
 
 import androidx.core.content.ContextCompat;
 
+import com.w38s.R;
+
 import java.util.ArrayList;
 
 public class InfoListAdapter extends RecyclerView.Adapter {
@@ -24,7 +26,7 @@ public class InfoListAdapter extends RecyclerView.Adapter {
 
   public void addItem(NotificationItem item) {
     items.add(item);
-    o(getItemCount());
+    notifyItemInserted(getItemCount());
   }
 
   public void clearItems() {
@@ -93,7 +95,7 @@ public class InfoListAdapter extends RecyclerView.Adapter {
   public void updateItem(NotificationItem item, int index) {
     // Replaces an existing index; it throws if the index is out of range.
     items.set(index, item);
-    m(index);
+    notifyItemChanged(index);
   }
 
   // Listener

@@ -37,7 +37,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public void addItem(CategoryGroup item) {
         items.add(item);
 
-        o(items.size());
+        notifyItemInserted(items.size());
     }
 
     public ArrayList<Tally> getCategories() {
@@ -51,15 +51,15 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         // If the post has category ids and setCategories was never called, indexOf on the null
         // categoryIds throws.
-        if (post.getCategoryIds().size() == 0)
+        if (post.getItems().size() == 0)
             holder.categoryText.setText(c.getString(R.string.category_none));
         else {
             StringBuilder categories = new StringBuilder();
 
-            for (int i = 0; i < post.getCategoryIds().size(); i++) {
+            for (int i = 0; i < post.getItems().size(); i++) {
                 // Ids not found among the known categories are skipped, so a post whose ids all
                 // miss shows an empty category line, not the none text.
-                int index = this.categoryIds.indexOf(post.getCategoryIds().get(i));
+                int index = this.categoryIds.indexOf(post.getItems().get(i));
 
                 if (index >= 0) {
                     // A separator goes only between names, never before the first one. For
@@ -67,7 +67,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     if (categories.length() != 0)
                         categories.append(", ");
 
-                    categories.append(this.categories.get(index).getName());
+                    categories.append(this.categories.get(index).getLabel());
                 }
             }
 
@@ -75,7 +75,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
 
         // The image is either a web URL or an inline base64 data URI
-        if (post.getImage().isEmpty()) {
+        if (post.getSubtitle().isEmpty()) {
             holder.image.setVisibility(View.GONE);
 
             holder.title.setText(post.getTitle());
@@ -84,14 +84,14 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         } else {
             // Anything that is not a web URL is treated as base64, with or without a png or jpeg
             // data-URI prefix; other prefixes stay in the string and reach the decoder.
-            if (android.util.Patterns.WEB_URL.matcher(post.getImage()).matches())
+            if (android.util.Patterns.WEB_URL.matcher(post.getSubtitle()).matches())
                 Picasso.get()
-                        .load(post.getImage())
-                        .h(R.drawable.image_not_available)
-                        .c(R.drawable.not_found)
+                        .load(post.getSubtitle())
+                        .placeholder(R.drawable.image_not_available)
+                        .error(R.drawable.not_found)
                         .into(holder.image);
             else {
-                String base64 = post.getImage().replace("data:image/png;base64,", "").replace("data:image/jpeg;base64,", "");
+                String base64 = post.getSubtitle().replace("data:image/png;base64,", "").replace("data:image/jpeg;base64,", "");
 
                 // Base64.decode throws IllegalArgumentException on malformed input.
                 // decodeByteArray returns null for undecodable bytes, which leaves the view empty.
@@ -105,10 +105,10 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         // The author field is set from getTitle(), while the intent below passes getAuthor().
         holder.author.setText(post.getTitle());
-        holder.date.setText(post.getDate());
+        holder.date.setText(post.getCode());
         // {COUNT} in the string resource is replaced with the number; for example, 4 comments
         // turns "{COUNT} comments" into "4 comments".
-        holder.count.setText(c.getString(R.string.title_x_comments).replace("{COUNT}", String.valueOf(post.getCommentCount())));
+        holder.count.setText(c.getString(R.string.title_x_comments).replace("{COUNT}", String.valueOf(post.getCount())));
 
         holder.itemView.setOnClickListener(view -> {
             // The extra keys id, title, author and date must match the keys read by
@@ -117,8 +117,8 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             intent.putExtra("id", post.getId());
             intent.putExtra("title", post.getTitle());
-            intent.putExtra("author", post.getAuthor());
-            intent.putExtra("date", post.getDate());
+            intent.putExtra("author", post.getLabel());
+            intent.putExtra("date", post.getCode());
 
             c.startActivity(intent);
         });
@@ -139,7 +139,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         this.categoryIds = new ArrayList<>();
 
         for (int i = 0; i < categories.size(); i++) {
-            this.categoryIds.add(String.valueOf(categories.get(i).getId()));
+            this.categoryIds.add(String.valueOf(categories.get(i).getCount()));
         }
 
         this.categories = categories;

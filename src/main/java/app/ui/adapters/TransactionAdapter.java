@@ -23,7 +23,7 @@ public class TransactionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         items.add(item);
 
         // Called after the add, so items.size() is the new count.
-        o(items.size());
+        notifyItemInserted(items.size());
     }
 
     @Override
@@ -63,10 +63,10 @@ public class TransactionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
             // The item is chosen by the holder's own position value, and it indexes the list
             // unchecked.
-            NavItem item = adapter.items.get(holder.j());
+            NavItem item = adapter.items.get(holder.getAdapterPosition());
 
-            String charge = item.getCharge();
-            String payment = item.getPayment();
+            String charge = item.getTitle();
+            String payment = item.getIcon();
             String prefix;
 
             // An entry without charge but with a payment is shown as incoming
@@ -84,9 +84,9 @@ public class TransactionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
             // For example, a reference of ABC123 gives "<reference label>: ABC123"; a null
             // reference shows as "null".
-            String s = c.getString(R.string.reference) + ": " + item.getReference();
+            String s = c.getString(R.string.reference) + ": " + item.getLink();
             holder.reference.setText(s);
-            holder.title.setText(item.getTitle());
+            holder.title.setText(item.getBadge());
             holder.description.setText(item.getDescription());
         }
     }
