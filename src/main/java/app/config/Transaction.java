@@ -57,7 +57,7 @@ public class Transaction implements Serializable {
 
     private String hargaJualLabel, hargaJualStatus;
 
-    private JSONArray billingDetails;
+    private transient JSONArray billingDetails;
 
     /**
      * Builds the product label shown in the summary rows from product, provider and voucher names,
@@ -675,6 +675,10 @@ public class Transaction implements Serializable {
 
     public void setRefund(boolean refund) {
         this.refund = refund;
+    }
+
+    public boolean isRefund() {
+        return refund;
     }
 
     public long getHargaJual() {
