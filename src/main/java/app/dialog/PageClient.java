@@ -56,7 +56,7 @@ class PageClient extends WebViewClient {
                                 AnimationUtils.loadAnimation(dialog.activity, R.anim.slide_up_anim)
                         );
 
-                        BottomSheetBehavior.from(layout).R0(webView.getHeight());
+                        BottomSheetBehavior.from(layout).setPeekHeight(webView.getHeight());
 
                         webView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 

@@ -281,7 +281,7 @@ public class PinDialogHelper {
             FrameLayout bottomSheet = shownSheet.findViewById(2131296529);
             if (bottomSheet != null) {
                 // Sets the sheet's height from the measured content height once it is shown.
-                BottomSheetBehavior.from(bottomSheet).R0(view.getHeight());
+                BottomSheetBehavior.from(bottomSheet).setPeekHeight(view.getHeight());
             }
 
             if (shownSheet.getWindow() != null) {

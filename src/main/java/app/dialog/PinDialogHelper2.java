@@ -223,7 +223,7 @@ public class PinDialogHelper2 {
             BottomSheetDialog btm = (BottomSheetDialog) dialog;
             FrameLayout bottomSheet = btm.findViewById(R.id.design_bottom_sheet);
             if (bottomSheet != null) {
-                BottomSheetBehavior.from(bottomSheet).R0(sheet.getHeight());
+                BottomSheetBehavior.from(bottomSheet).setPeekHeight(sheet.getHeight());
             }
 
             if (btm.getWindow() != null) {

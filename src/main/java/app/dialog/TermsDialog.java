@@ -89,7 +89,7 @@ public class TermsDialog extends BottomSheetDialog {
 
             FrameLayout frameLayout = sheet.findViewById(R.id.design_bottom_sheet);
             if (frameLayout != null) {
-                BottomSheetBehavior.from(frameLayout).R0(contentView.getHeight());
+                BottomSheetBehavior.from(frameLayout).setPeekHeight(contentView.getHeight());
             }
         });
     }

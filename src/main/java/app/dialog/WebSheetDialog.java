@@ -52,7 +52,7 @@ public class WebSheetDialog extends BottomSheetDialog {
 
             if (bottomSheet != null) {
                 BottomSheetBehavior.from(bottomSheet)
-                        .R0(sheet.getHeight());
+                        .setPeekHeight(sheet.getHeight());
             }
 
             // PageClient gets the bottom-sheet frame, which may be null; it then skips the height
@@ -121,7 +121,7 @@ public class WebSheetDialog extends BottomSheetDialog {
 
             if (bottomSheet != null) {
                 BottomSheetBehavior.from(bottomSheet)
-                        .R0(sheet.getHeight());
+                        .setPeekHeight(sheet.getHeight());
             }
         });
 

@@ -80,7 +80,7 @@ public class WebViewDialog extends BottomSheetDialog{
 
             FrameLayout bottomSheet = shownSheet.findViewById(2131296529);
             if (bottomSheet != null) {
-                BottomSheetBehavior.from(bottomSheet).R0(view.getHeight());
+                BottomSheetBehavior.from(bottomSheet).setPeekHeight(view.getHeight());
             }
         }));
     }

@@ -328,7 +328,7 @@ public class WebBridge {
 
     @JavascriptInterface
     public void editPin() {
-        this.activity.runOnUiThread(() -> new PinDialogHelper(activity).showEditPinDialog());
+        this.activity.runOnUiThread(() -> new PinDialogHelper(activity).show2());
     }
 
     @JavascriptInterface

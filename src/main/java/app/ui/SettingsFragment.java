@@ -80,10 +80,10 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         String stringValue = newValue.toString();
         if (preference instanceof ListPreference) {
             ListPreference listPreference = (ListPreference) preference;
-            int prefIndex = listPreference.R0(stringValue);
-            preference.A0(prefIndex >= 0 ? listPreference.S0()[prefIndex].toString() : "");
+            int prefIndex = listPreference.findIndexOfValue(stringValue);
+            preference.setSummary(prefIndex >= 0 ? listPreference.getEntries()[prefIndex].toString() : "");
         } else if (preference instanceof EditTextPreference) {
-            preference.A0(stringValue);
+            preference.setSummary(stringValue);
         }
         return true;
     };
@@ -102,7 +102,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         if (refresh) {
             loadingDialog.show();
         } else if (preference != null) {
-            preference.n0(false);
+            preference.setEnabled(false);
         }
 
         Map<String, String> params = session.buildRequestParams();
@@ -121,7 +121,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 if (refresh) {
                     loadingDialog.dismiss();
                 } else if (preference != null) {
-                    preference.n0(true);
+                    preference.setEnabled(true);
                 }
                 // A caller-supplied callback takes over all parsing, and none of the toasts or the
                 // rebuild below run.
@@ -178,7 +178,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 if (refresh) {
                     loadingDialog.dismiss();
                 } else if (preference != null) {
-                    preference.n0(true);
+                    preference.setEnabled(true);
                 }
                 ToastHelper.make(getContext(), error,
                         Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
@@ -193,18 +193,18 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     private void addSwitchPreference(PreferenceCategory category, JSONObject item) throws JSONException {
         SwitchPreference switchPref = new SwitchPreference(activity);
         String key = item.getString("key");
-        switchPref.t0("custom_set_" + key);
-        switchPref.D0(item.getString("title"));
-        switchPref.n0(item.getBoolean("enable"));
+        switchPref.setKey("custom_set_" + key);
+        switchPref.setTitle(item.getString("title"));
+        switchPref.setEnabled(item.getBoolean("enable"));
         if (!item.getString("summary").isEmpty()) {
-            switchPref.A0(item.getString("summary"));
+            switchPref.setSummary(item.getString("summary"));
         }
         bindPreferenceDefaults(switchPref, item);
-        switchPref.r0(false);
+        switchPref.setIconSpaceReserved(false);
         // A click drops the local copy, so the shown state comes from the item rather than saved
         // prefs.
-        switchPref.x0(preference -> {
-            session.getPrefs().edit().remove(switchPref.o()).apply();
+        switchPref.setOnPreferenceClickListener(preference -> {
+            session.getPrefs().edit().remove(switchPref.getKey()).apply();
             return false;
         });
         final boolean requiresPin = item.has("pinVerification")
@@ -213,8 +213,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 && item.getBoolean("refreshOnChange");
         // newValue must be a Boolean. With pinVerification the save waits for the PIN, and
         // cancelling restores the defaults.
-        switchPref.w0((preference, newValue) -> {
-            switchPref.K0((Boolean) newValue);
+        switchPref.setOnPreferenceChangeListener((preference, newValue) -> {
+            switchPref.setChecked((Boolean) newValue);
             if (requiresPin) {
                 new PinInputDialog(activity)
                         .setListener(new SwitchSaveCallback(SettingsFragment.this, switchPref, key, item, newValue, refreshOnChange, preference))
@@ -224,7 +224,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             }
             return false;
         });
-        category.K0(switchPref);
+        category.addPreference(switchPref);
     }
 
     /**
@@ -232,18 +232,18 @@ public class SettingsFragment extends PreferenceFragmentCompat {
      */
     private void addUrlPreference(PreferenceCategory category, JSONObject item) throws JSONException {
         Preference menuPref = new Preference(activity);
-        menuPref.D0(item.getString("title"));
-        menuPref.n0(item.getBoolean("enable"));
+        menuPref.setTitle(item.getString("title"));
+        menuPref.setEnabled(item.getBoolean("enable"));
         if (!item.getString("summary").isEmpty()) {
-            menuPref.A0(item.getString("summary"));
+            menuPref.setSummary(item.getString("summary"));
         }
-        menuPref.r0(false);
+        menuPref.setIconSpaceReserved(false);
         String url = item.getString("defaultValue");
-        menuPref.x0(preference -> {
+        menuPref.setOnPreferenceClickListener(preference -> {
             session.handleUrl(url);
             return false;
         });
-        category.K0(menuPref);
+        category.addPreference(menuPref);
     }
 
     /**
@@ -251,8 +251,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
      * missing key gives an empty summary.
      */
     private void bindSummary(Preference preference) {
-        preference.w0(this.summaryUpdater);
-        this.summaryUpdater.onPreferenceChange(preference, PreferenceManager.getDefaultSharedPreferences(this.activity).getString(preference.o(), ""));
+        preference.setOnPreferenceChangeListener(this.summaryUpdater);
+        this.summaryUpdater.onPreferenceChange(preference, PreferenceManager.getDefaultSharedPreferences(this.activity).getString(preference.getKey(), ""));
     }
 
     /**
@@ -267,24 +267,24 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     private void addCheckBoxPreference(PreferenceCategory category, JSONObject item) throws JSONException {
         CheckBoxPreference checkPref = new CheckBoxPreference(activity);
         String key = item.getString("key");
-        checkPref.t0("custom_set_" + key);
-        checkPref.D0(item.getString("title"));
-        checkPref.n0(item.getBoolean("enable"));
+        checkPref.setKey("custom_set_" + key);
+        checkPref.setTitle(item.getString("title"));
+        checkPref.setEnabled(item.getBoolean("enable"));
         if (!item.getString("summary").isEmpty()) {
-            checkPref.A0(item.getString("summary"));
+            checkPref.setSummary(item.getString("summary"));
         }
         bindPreferenceDefaults(checkPref, item);
-        checkPref.r0(false);
-        checkPref.x0(preference -> {
-            session.getPrefs().edit().remove(checkPref.o()).apply();
+        checkPref.setIconSpaceReserved(false);
+        checkPref.setOnPreferenceClickListener(preference -> {
+            session.getPrefs().edit().remove(checkPref.getKey()).apply();
             return false;
         });
         final boolean requiresPin = item.has("pinVerification")
                 && item.getBoolean("pinVerification");
         final boolean refreshOnChange = item.has("refreshOnChange")
                 && item.getBoolean("refreshOnChange");
-        checkPref.w0((preference, newValue) -> {
-            checkPref.K0((Boolean) newValue);
+        checkPref.setOnPreferenceChangeListener((preference, newValue) -> {
+            checkPref.setChecked((Boolean) newValue);
             if (requiresPin) {
                 new PinInputDialog(activity)
                         .setListener(new CheckBoxSaveCallback(SettingsFragment.this, checkPref, key, item, newValue, refreshOnChange, preference))
@@ -294,7 +294,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             }
             return false;
         });
-        category.K0(checkPref);
+        category.addPreference(checkPref);
     }
 
     /**
@@ -304,24 +304,24 @@ public class SettingsFragment extends PreferenceFragmentCompat {
      */
     private void addDisplayCategory(PreferenceScreen screen) {
         PreferenceCategory category = new PreferenceCategory(activity);
-        category.C0(R.string.settings_category_display_title);
-        category.r0(false);
-        screen.K0(category);
+        category.setTitle(R.string.settings_category_display_title);
+        category.setIconSpaceReserved(false);
+        screen.addPreference(category);
 
-        String[] themeOptions = session.getLabels();
+        String[] themeOptions = new String[]{getString(R.string.theme_display_system), getString(R.string.theme_display_light), getString(R.string.theme_display_dark)};
         int currentTheme = session.getPrefs().getInt("app_theme_id", AppManager.defaultThemeId);
 
         ListPreference themePref = new ListPreference(activity);
-        themePref.t0("app_theme_name");
-        themePref.C0(R.string.pref_app_theme_title);
-        themePref.P0(R.string.pref_app_theme_title);
-        themePref.r0(false);
-        themePref.A0(currentTheme < themeOptions.length ? themeOptions[currentTheme] : themeOptions[0]);
-        themePref.X0(themeOptions);
-        themePref.Y0(themeOptions);
-        themePref.a1(currentTheme < themeOptions.length ? currentTheme : 0);
+        themePref.setKey("app_theme_name");
+        themePref.setTitle(R.string.pref_app_theme_title);
+        themePref.setDialogTitle(R.string.pref_app_theme_title);
+        themePref.setIconSpaceReserved(false);
+        themePref.setSummary(currentTheme < themeOptions.length ? themeOptions[currentTheme] : themeOptions[0]);
+        themePref.setEntries(themeOptions);
+        themePref.setEntryValues(themeOptions);
+        themePref.setValueIndex(currentTheme < themeOptions.length ? currentTheme : 0);
 
-        themePref.w0((preference, newValue) -> {
+        themePref.setOnPreferenceChangeListener((preference, newValue) -> {
             if (newValue.toString().equals(getString(R.string.theme_display_light))) {
                 ((SettingsActivity) activity).setAppTheme(0);
                 return false;
@@ -335,7 +335,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 return false;
             }
         });
-        category.K0(themePref);
+        category.addPreference(themePref);
     }
 
     /**
@@ -349,25 +349,25 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
         DropDownPreference dropDownPref = new DropDownPreference(activity);
         String key = item.getString("key");
-        dropDownPref.t0("custom_set_" + key);
-        dropDownPref.D0(item.getString("title"));
-        dropDownPref.Q0(dropDownPref.B());
+        dropDownPref.setKey("custom_set_" + key);
+        dropDownPref.setTitle(item.getString("title"));
+        dropDownPref.setDialogTitle(dropDownPref.getTitle());
         if (!item.getString("summary").isEmpty()) {
-            dropDownPref.A0(item.getString("summary"));
+            dropDownPref.setSummary(item.getString("summary"));
         }
-        dropDownPref.n0(item.getBoolean("enable"));
+        dropDownPref.setEnabled(item.getBoolean("enable"));
         bindPreferenceDefaults(dropDownPref, item);
-        dropDownPref.r0(false);
-        dropDownPref.x0(preference -> {
-            session.getPrefs().edit().remove(dropDownPref.o()).apply();
+        dropDownPref.setIconSpaceReserved(false);
+        dropDownPref.setOnPreferenceClickListener(preference -> {
+            session.getPrefs().edit().remove(dropDownPref.getKey()).apply();
             return false;
         });
         final boolean requiresPin = item.has("pinVerification")
                 && item.getBoolean("pinVerification");
         final boolean refreshOnChange = item.has("refreshOnChange")
                 && item.getBoolean("refreshOnChange");
-        dropDownPref.w0((preference, newValue) -> {
-            dropDownPref.Z0(newValue.toString());
+        dropDownPref.setOnPreferenceChangeListener((preference, newValue) -> {
+            dropDownPref.setValue(newValue.toString());
             if (requiresPin) {
                 new PinInputDialog(activity)
                         .setListener(new DropDownSaveCallback(SettingsFragment.this, dropDownPref, key, item, newValue, refreshOnChange, preference))
@@ -377,31 +377,31 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             }
             return false;
         });
-        category.K0(dropDownPref);
+        category.addPreference(dropDownPref);
     }
 
     private void addEditTextPreference(PreferenceCategory category, JSONObject item) throws JSONException {
         EditTextPreference editTextPref = new EditTextPreference(activity);
         String key = item.getString("key");
-        editTextPref.t0("custom_set_" + key);
-        editTextPref.D0(item.getString("title"));
-        editTextPref.Q0(item.getString("title"));
-        editTextPref.n0(item.getBoolean("enable"));
+        editTextPref.setKey("custom_set_" + key);
+        editTextPref.setTitle(item.getString("title"));
+        editTextPref.setDialogTitle(item.getString("title"));
+        editTextPref.setEnabled(item.getBoolean("enable"));
         if (!item.getString("summary").isEmpty()) {
-            editTextPref.A0(item.getString("summary"));
+            editTextPref.setSummary(item.getString("summary"));
         }
         bindPreferenceDefaults(editTextPref, item);
-        editTextPref.r0(false);
-        editTextPref.x0(preference -> {
-            session.getPrefs().edit().remove(editTextPref.o()).apply();
+        editTextPref.setIconSpaceReserved(false);
+        editTextPref.setOnPreferenceClickListener(preference -> {
+            session.getPrefs().edit().remove(editTextPref.getKey()).apply();
             return false;
         });
         final boolean requiresPin = item.has("pinVerification")
                 && item.getBoolean("pinVerification");
         final boolean refreshOnChange = item.has("refreshOnChange")
                 && item.getBoolean("refreshOnChange");
-        editTextPref.w0((preference, newValue) -> {
-            editTextPref.T0(newValue.toString());
+        editTextPref.setOnPreferenceChangeListener((preference, newValue) -> {
+            editTextPref.setText(newValue.toString());
             if (requiresPin) {
                 new PinInputDialog(activity)
                         .setListener(new EditTextSaveCallback(SettingsFragment.this, editTextPref, key, item, newValue, refreshOnChange, preference))
@@ -411,7 +411,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             }
             return false;
         });
-        category.K0(editTextPref);
+        category.addPreference(editTextPref);
     }
 
     /**
@@ -433,8 +433,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             @Override
             public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
                 super.onAuthenticationSucceeded(result);
-                SettingsFragment.this.session.getPrefs().edit().putBoolean(switchPref.o(), !switchPref.J0()).apply();
-                switchPref.K0(!switchPref.J0());
+                SettingsFragment.this.session.getPrefs().edit().putBoolean(switchPref.getKey(), !switchPref.isChecked()).apply();
+                switchPref.setChecked(!switchPref.isChecked());
             }
         });
         BiometricPrompt.PromptInfo promptInfo = new BiometricPrompt.PromptInfo.Builder()
@@ -452,25 +452,25 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
         ListPreference listPref = new ListPreference(activity);
         String key = item.getString("key");
-        listPref.t0("custom_set_" + key);
-        listPref.D0(item.getString("title"));
-        listPref.Q0(listPref.B());
+        listPref.setKey("custom_set_" + key);
+        listPref.setTitle(item.getString("title"));
+        listPref.setDialogTitle(listPref.getTitle());
         if (!item.getString("summary").isEmpty()) {
-            listPref.A0(item.getString("summary"));
+            listPref.setSummary(item.getString("summary"));
         }
-        listPref.n0(item.getBoolean("enable"));
+        listPref.setEnabled(item.getBoolean("enable"));
         bindPreferenceDefaults(listPref, item);
-        listPref.r0(false);
-        listPref.x0(preference -> {
-            session.getPrefs().edit().remove(listPref.o()).apply();
+        listPref.setIconSpaceReserved(false);
+        listPref.setOnPreferenceClickListener(preference -> {
+            session.getPrefs().edit().remove(listPref.getKey()).apply();
             return false;
         });
         final boolean requiresPin = item.has("pinVerification")
                 && item.getBoolean("pinVerification");
         final boolean refreshOnChange = item.has("refreshOnChange")
                 && item.getBoolean("refreshOnChange");
-        listPref.w0((preference, newValue) -> {
-            listPref.Z0(newValue.toString());
+        listPref.setOnPreferenceChangeListener((preference, newValue) -> {
+            listPref.setValue(newValue.toString());
             if (requiresPin) {
                 new PinInputDialog(activity)
                         .setListener(new ListSaveCallback(SettingsFragment.this, listPref, key, item, newValue, refreshOnChange, preference))
@@ -480,7 +480,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             }
             return false;
         });
-        category.K0(listPref);
+        category.addPreference(listPref);
     }
 
     /**
@@ -490,26 +490,26 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     private void addMultiSelectPreference(PreferenceCategory category, JSONObject item) throws JSONException {
         MultiSelectListPreference multiSelectPref = new MultiSelectListPreference(activity);
         String key = item.getString("key");
-        multiSelectPref.t0("custom_set_" + key);
-        multiSelectPref.D0(item.getString("title"));
-        multiSelectPref.Q0(multiSelectPref.B());
+        multiSelectPref.setKey("custom_set_" + key);
+        multiSelectPref.setTitle(item.getString("title"));
+        multiSelectPref.setDialogTitle(multiSelectPref.getTitle());
         if (!item.getString("summary").isEmpty()) {
-            multiSelectPref.A0(item.getString("summary"));
+            multiSelectPref.setSummary(item.getString("summary"));
         }
-        multiSelectPref.n0(item.getBoolean("enable"));
+        multiSelectPref.setEnabled(item.getBoolean("enable"));
         bindPreferenceDefaults(multiSelectPref, item);
-        multiSelectPref.r0(false);
-        multiSelectPref.x0(preference -> {
-            session.getPrefs().edit().remove(multiSelectPref.o()).apply();
+        multiSelectPref.setIconSpaceReserved(false);
+        multiSelectPref.setOnPreferenceClickListener(preference -> {
+            session.getPrefs().edit().remove(multiSelectPref.getKey()).apply();
             return false;
         });
         final boolean requiresPin = item.has("pinVerification")
                 && item.getBoolean("pinVerification");
         final boolean refreshOnChange = item.has("refreshOnChange")
                 && item.getBoolean("refreshOnChange");
-        multiSelectPref.w0((preference, newValue) -> {
+        multiSelectPref.setOnPreferenceChangeListener((preference, newValue) -> {
             Set<String> selectedSet = (Set<String>) newValue;
-            multiSelectPref.W0(selectedSet);
+            multiSelectPref.setValues(selectedSet);
             String[] selectedArray = new String[selectedSet.size()];
             int index = 0;
             Iterator<String> iterator = selectedSet.iterator();
@@ -528,7 +528,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             }
             return false;
         });
-        category.K0(multiSelectPref);
+        category.addPreference(multiSelectPref);
     }
 
     /**
@@ -554,72 +554,72 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
     private void addPinSettings(PreferenceScreen screen) {
         PreferenceCategory category = new PreferenceCategory(activity);
-        category.C0(R.string.pref_pin_title);
-        category.r0(false);
-        screen.K0(category);
+        category.setTitle(R.string.pref_pin_title);
+        category.setIconSpaceReserved(false);
+        screen.addPreference(category);
 
         Preference pinPref = new Preference(activity);
-        pinPref.C0(R.string.pin_edit_title);
-        pinPref.r0(false);
-        pinPref.x0(preference -> {
-            new PinDialogHelper(activity).show();
+        pinPref.setTitle(R.string.pin_edit_title);
+        pinPref.setIconSpaceReserved(false);
+        pinPref.setOnPreferenceClickListener(preference -> {
+            new PinDialogHelper(activity).show2();
             return false;
         });
-        category.K0(pinPref);
+        category.addPreference(pinPref);
 
         // This runs on every build, including rebuilds after a refresh, so the edit dialog can
         // reopen.
         String intentAction = activity.getIntent().getStringExtra("action");
         if (intentAction != null && intentAction.equals("edit-pin")) {
-            new PinDialogHelper(activity).show();
+            new PinDialogHelper(activity).show2();
         }
 
         SwitchPreferenceCompat trxPinPref = new SwitchPreferenceCompat(activity);
-        trxPinPref.t0("pref_use_pin_trx");
-        trxPinPref.C0(R.string.pref_use_pin_trx);
-        trxPinPref.r0(false);
-        trxPinPref.A0(getString(R.string.pref_use_pin_trx_desc));
+        trxPinPref.setKey("pref_use_pin_trx");
+        trxPinPref.setTitle(R.string.pref_use_pin_trx);
+        trxPinPref.setIconSpaceReserved(false);
+        trxPinPref.setSummary(getString(R.string.pref_use_pin_trx_desc));
         // Both PIN switches always ask for the PIN. The toggle is applied only after the server
         // confirms it.
-        trxPinPref.w0((preference, newValue) -> {
+        trxPinPref.setOnPreferenceChangeListener((preference, newValue) -> {
             new PinInputDialog(activity)
                     .setListener(new PinTrxSwitchCallback(SettingsFragment.this, trxPinPref))
                     .show();
             return false;
         });
-        category.K0(trxPinPref);
+        category.addPreference(trxPinPref);
 
         SwitchPreferenceCompat appPinPref = new SwitchPreferenceCompat(activity);
-        appPinPref.t0("pref_use_pin_app");
-        appPinPref.C0(R.string.pref_use_pin_app);
-        appPinPref.r0(false);
-        appPinPref.A0(getString(R.string.pref_use_pin_app_desc));
-        appPinPref.w0((preference, newValue) -> {
+        appPinPref.setKey("pref_use_pin_app");
+        appPinPref.setTitle(R.string.pref_use_pin_app);
+        appPinPref.setIconSpaceReserved(false);
+        appPinPref.setSummary(getString(R.string.pref_use_pin_app_desc));
+        appPinPref.setOnPreferenceChangeListener((preference, newValue) -> {
             new PinInputDialog(activity)
                     .setListener(new PinAppSwitchCallback(SettingsFragment.this, appPinPref))
                     .show();
             return false;
         });
-        category.K0(appPinPref);
+        category.addPreference(appPinPref);
 
         SwitchPreferenceCompat biometricPref = new SwitchPreferenceCompat(activity);
-        biometricPref.t0("pref_fingerprint");
-        biometricPref.C0(R.string.biometric_lock_title);
-        biometricPref.r0(false);
-        biometricPref.n0(false);
-        biometricPref.A0(getString(R.string.biometric_lock_summary));
-        category.K0(biometricPref);
+        biometricPref.setKey("pref_fingerprint");
+        biometricPref.setTitle(R.string.biometric_lock_title);
+        biometricPref.setIconSpaceReserved(false);
+        biometricPref.setEnabled(false);
+        biometricPref.setSummary(getString(R.string.biometric_lock_summary));
+        category.addPreference(biometricPref);
 
         // The switch is enabled only when this check returns 0. Otherwise it is forced off and
         // false is stored.
         if (BiometricManager.from(activity).canAuthenticate(255) == 0) {
-            biometricPref.n0(true);
+            biometricPref.setEnabled(true);
         } else {
-            biometricPref.K0(false);
-            session.getPrefs().edit().putBoolean(biometricPref.o(), false).apply();
+            biometricPref.setChecked(false);
+            session.getPrefs().edit().putBoolean(biometricPref.getKey(), false).apply();
         }
 
-        biometricPref.w0((preference, newValue) -> {
+        biometricPref.setOnPreferenceChangeListener((preference, newValue) -> {
             showBiometricPrompt(biometricPref);
             return false;
         });
@@ -627,48 +627,48 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
     private void addPrintSection(PreferenceScreen screen) {
         PreferenceCategory category = new PreferenceCategory(activity);
-        category.C0(R.string.pref_print_title);
-        category.r0(false);
-        screen.K0(category);
+        category.setTitle(R.string.pref_print_title);
+        category.setIconSpaceReserved(false);
+        screen.addPreference(category);
 
         ListPreference paperSizePref = new ListPreference(activity);
-        paperSizePref.t0("print_size");
-        paperSizePref.C0(R.string.paper_size_title);
+        paperSizePref.setKey("print_size");
+        paperSizePref.setTitle(R.string.paper_size_title);
         String currentSize = session.getPrefs().getString("print_size", "58mm");
-        paperSizePref.A0(currentSize);
-        paperSizePref.X0(session.getPaperSizes());
-        paperSizePref.Y0(session.getPaperSizes());
-        paperSizePref.P0(R.string.paper_size_title);
+        paperSizePref.setSummary(currentSize);
+        paperSizePref.setEntries(session.getPaperSizes());
+        paperSizePref.setEntryValues(session.getPaperSizes());
+        paperSizePref.setDialogTitle(R.string.paper_size_title);
         // Any size other than "58mm" selects the second entry, which relies on getPrintSizes
         // listing "58mm" first.
-        paperSizePref.a1(!currentSize.equals("58mm") ? 1 : 0);
-        paperSizePref.r0(false);
-        category.K0(paperSizePref);
+        paperSizePref.setValueIndex(!currentSize.equals("58mm") ? 1 : 0);
+        paperSizePref.setIconSpaceReserved(false);
+        category.addPreference(paperSizePref);
 
         EditTextPreference headerPref = new EditTextPreference(activity);
-        headerPref.t0("print_header");
-        headerPref.C0(R.string.print_note_title);
-        headerPref.P0(R.string.print_note_title);
-        headerPref.A0(session.getPrefs().getString("print_header", ""));
-        headerPref.r0(false);
+        headerPref.setKey("print_header");
+        headerPref.setTitle(R.string.print_note_title);
+        headerPref.setDialogTitle(R.string.print_note_title);
+        headerPref.setSummary(session.getPrefs().getString("print_header", ""));
+        headerPref.setIconSpaceReserved(false);
         bindSummary(headerPref);
-        category.K0(headerPref);
+        category.addPreference(headerPref);
 
         EditTextPreference footerPref = new EditTextPreference(activity);
-        footerPref.t0("print_footer");
-        footerPref.Q0(getString(R.string.pref_print_footer_title));
-        footerPref.D0(getString(R.string.pref_print_footer_title));
-        footerPref.A0(session.getPrefs().getString("print_footer", ""));
-        footerPref.r0(false);
+        footerPref.setKey("print_footer");
+        footerPref.setDialogTitle(getString(R.string.pref_print_footer_title));
+        footerPref.setTitle(getString(R.string.pref_print_footer_title));
+        footerPref.setSummary(session.getPrefs().getString("print_footer", ""));
+        footerPref.setIconSpaceReserved(false);
         bindSummary(footerPref);
-        category.K0(footerPref);
+        category.addPreference(footerPref);
 
         SwitchPreferenceCompat showFormPref = new SwitchPreferenceCompat(activity);
-        showFormPref.t0("print_show_form");
-        showFormPref.D0(getString(R.string.pref_print_show_form_title));
-        showFormPref.A0(getString(R.string.pref_print_show_form_desc));
-        showFormPref.r0(false);
-        category.K0(showFormPref);
+        showFormPref.setKey("print_show_form");
+        showFormPref.setTitle(getString(R.string.pref_print_show_form_title));
+        showFormPref.setSummary(getString(R.string.pref_print_show_form_desc));
+        showFormPref.setIconSpaceReserved(false);
+        category.addPreference(showFormPref);
     }
 
     /**
@@ -678,7 +678,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
      */
     private void sendSecurityUpdate(Preference preference, String otpType, boolean loginVerification, boolean exportVerification) {
         String url = session.buildApiUrl("update-security");
-        preference.n0(false);
+        preference.setEnabled(false);
         Map<String, String> params = session.buildRequestParams();
         params.put("otp", otpType);
         params.put("login_notify", loginVerification ? "1" : "0");
@@ -686,7 +686,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         httpClient.request(url, params, new HttpRequester.ResponseCallback() {
             @Override
             public void onSuccess(String response) {
-                preference.n0(true);
+                preference.setEnabled(true);
                 try {
                     JSONObject json = new JSONObject(response);
                     if (!json.getBoolean("success")) {
@@ -702,7 +702,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
             @Override
             public void onError(String error) {
-                preference.n0(true);
+                preference.setEnabled(true);
                 ToastHelper.make(getContext(), error,
                         Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
             }
@@ -711,19 +711,19 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
     private void addSecuritySection(PreferenceScreen screen) {
         PreferenceCategory category = new PreferenceCategory(activity);
-        category.C0(R.string.pref_security_title);
-        category.r0(false);
-        screen.K0(category);
+        category.setTitle(R.string.pref_security_title);
+        category.setIconSpaceReserved(false);
+        screen.addPreference(category);
 
         Preference passwordPref = new Preference(activity);
-        passwordPref.C0(R.string.pref_changes_password_title);
-        passwordPref.z0(R.string.pref_changes_password_desc);
-        passwordPref.r0(false);
-        passwordPref.x0(preference -> {
+        passwordPref.setTitle(R.string.pref_changes_password_title);
+        passwordPref.setSummary(R.string.pref_changes_password_desc);
+        passwordPref.setIconSpaceReserved(false);
+        passwordPref.setOnPreferenceClickListener(preference -> {
             activity.startActivity(new Intent(activity, PasswordActivity.class));
             return false;
         });
-        category.K0(passwordPref);
+        category.addPreference(passwordPref);
 
         String smsLabel = getString(R.string.pref_otp_sms_title);
         // the result of this comparison is not used
@@ -737,53 +737,53 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         String[] otpValues = new String[]{"email", "sms", "none"};
 
         ListPreference otpPref = new ListPreference(activity);
-        otpPref.t0("pref_otp");
-        otpPref.C0(R.string.pref_otp_title);
-        otpPref.P0(R.string.pref_otp_title);
+        otpPref.setKey("pref_otp");
+        otpPref.setTitle(R.string.pref_otp_title);
+        otpPref.setDialogTitle(R.string.pref_otp_title);
         // A null or empty OTP setting shows as "none".
-        otpPref.Z0(account.getVerification().getOtp() != null && !account.getVerification().getOtp().isEmpty()
+        otpPref.setValue(account.getVerification().getOtp() != null && !account.getVerification().getOtp().isEmpty()
                 ? account.getVerification().getOtp() : "none");
-        otpPref.A0(otpLabels[Arrays.asList(otpValues).indexOf(otpPref.V0())]);
-        otpPref.r0(false);
-        otpPref.X0(otpLabels);
-        otpPref.Y0(otpValues);
-        category.K0(otpPref);
+        otpPref.setSummary(otpLabels[Arrays.asList(otpValues).indexOf(otpPref.getValue())]);
+        otpPref.setIconSpaceReserved(false);
+        otpPref.setEntries(otpLabels);
+        otpPref.setEntryValues(otpValues);
+        category.addPreference(otpPref);
 
         SwitchPreference loginNotifyPref = new SwitchPreference(activity);
-        loginNotifyPref.t0("pref_login_notify");
-        loginNotifyPref.C0(R.string.pref_login_notify_title);
-        loginNotifyPref.r0(false);
-        loginNotifyPref.z0(R.string.pref_login_notify_desc);
-        loginNotifyPref.m0(account.getVerification().isLoginNotify());
-        loginNotifyPref.K0(loginNotifyPref.J0());
-        category.K0(loginNotifyPref);
+        loginNotifyPref.setKey("pref_login_notify");
+        loginNotifyPref.setTitle(R.string.pref_login_notify_title);
+        loginNotifyPref.setIconSpaceReserved(false);
+        loginNotifyPref.setSummary(R.string.pref_login_notify_desc);
+        loginNotifyPref.setDefaultValue(account.getVerification().isLoginNotify());
+        loginNotifyPref.setChecked(loginNotifyPref.isChecked());
+        category.addPreference(loginNotifyPref);
 
         SwitchPreference exportVerifyPref = new SwitchPreference(activity);
-        exportVerifyPref.t0("pref_order_verify");
-        exportVerifyPref.C0(R.string.pref_export_verify_title);
-        exportVerifyPref.r0(false);
-        exportVerifyPref.z0(R.string.pref_export_verify_desc);
-        exportVerifyPref.m0(account.getVerification().isPasswordVerify());
-        exportVerifyPref.K0(exportVerifyPref.J0());
-        category.K0(exportVerifyPref);
+        exportVerifyPref.setKey("pref_order_verify");
+        exportVerifyPref.setTitle(R.string.pref_export_verify_title);
+        exportVerifyPref.setIconSpaceReserved(false);
+        exportVerifyPref.setSummary(R.string.pref_export_verify_desc);
+        exportVerifyPref.setDefaultValue(account.getVerification().isOrderVerifyPassword());
+        exportVerifyPref.setChecked(exportVerifyPref.isChecked());
+        category.addPreference(exportVerifyPref);
 
-        otpPref.w0((preference, newValue) -> {
-            otpPref.Z0(newValue.toString());
-            otpPref.A0(otpLabels[Arrays.asList(otpValues).indexOf(newValue.toString())]);
-            session.getPrefs().edit().remove(otpPref.o()).apply();
-            sendSecurityUpdate(otpPref, otpPref.V0(), loginNotifyPref.J0(), exportVerifyPref.J0());
+        otpPref.setOnPreferenceChangeListener((preference, newValue) -> {
+            otpPref.setValue(newValue.toString());
+            otpPref.setSummary(otpLabels[Arrays.asList(otpValues).indexOf(newValue.toString())]);
+            session.getPrefs().edit().remove(otpPref.getKey()).apply();
+            sendSecurityUpdate(otpPref, otpPref.getValue(), loginNotifyPref.isChecked(), exportVerifyPref.isChecked());
             return false;
         });
-        loginNotifyPref.w0((preference, newValue) -> {
-            loginNotifyPref.K0((Boolean) newValue);
-            session.getPrefs().edit().remove(loginNotifyPref.o()).apply();
-            sendSecurityUpdate(loginNotifyPref, otpPref.V0(), loginNotifyPref.J0(), exportVerifyPref.J0());
+        loginNotifyPref.setOnPreferenceChangeListener((preference, newValue) -> {
+            loginNotifyPref.setChecked((Boolean) newValue);
+            session.getPrefs().edit().remove(loginNotifyPref.getKey()).apply();
+            sendSecurityUpdate(loginNotifyPref, otpPref.getValue(), loginNotifyPref.isChecked(), exportVerifyPref.isChecked());
             return false;
         });
-        exportVerifyPref.w0((preference, newValue) -> {
-            exportVerifyPref.K0((Boolean) newValue);
-            session.getPrefs().edit().remove(exportVerifyPref.o()).apply();
-            sendSecurityUpdate(exportVerifyPref, otpPref.V0(), loginNotifyPref.J0(), exportVerifyPref.J0());
+        exportVerifyPref.setOnPreferenceChangeListener((preference, newValue) -> {
+            exportVerifyPref.setChecked((Boolean) newValue);
+            session.getPrefs().edit().remove(exportVerifyPref.getKey()).apply();
+            sendSecurityUpdate(exportVerifyPref, otpPref.getValue(), loginNotifyPref.isChecked(), exportVerifyPref.isChecked());
             return false;
         });
     }
@@ -794,15 +794,15 @@ public class SettingsFragment extends PreferenceFragmentCompat {
      * resets nothing.
      */
     final void saveSwitchPreference(SwitchPreferenceCompat switchPref, String pin) {
-        String key = switchPref.o();
-        String value = switchPref.J0() ? "0" : "1";
+        String key = switchPref.getKey();
+        String value = switchPref.isChecked() ? "0" : "1";
         saveSetting(switchPref, key, null, value, pin, false, response -> {
             try {
                 JSONObject json = new JSONObject(response);
                 if (json.getBoolean("success") && json.has("settings")) {
                     if (json.getJSONObject("settings").getBoolean("success")) {
-                        session.getPrefs().edit().putBoolean(switchPref.o(), !switchPref.J0()).apply();
-                        switchPref.K0(!switchPref.J0());
+                        session.getPrefs().edit().putBoolean(switchPref.getKey(), !switchPref.isChecked()).apply();
+                        switchPref.setChecked(!switchPref.isChecked());
                         if (json.getJSONObject("settings").has("message")
                                 && !json.getJSONObject("settings").getString("message").isEmpty()) {
                             ToastHelper.make(getContext(), json.getJSONObject("settings").getString("message"),
@@ -840,17 +840,17 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     labels[index] = option.getString("label");
                     values[index] = option.getString("value");
                 }
-                dropDownPref.X0(labels);
-                dropDownPref.Y0(values);
-                dropDownPref.Z0(item.getString("defaultValue"));
+                dropDownPref.setEntries(labels);
+                dropDownPref.setEntryValues(values);
+                dropDownPref.setValue(item.getString("defaultValue"));
             } else if (preference instanceof SwitchPreference) {
                 SwitchPreference switchPref = (SwitchPreference) preference;
-                switchPref.m0(item.getBoolean("defaultValue"));
-                switchPref.K0(item.getBoolean("defaultValue"));
+                switchPref.setDefaultValue(item.getBoolean("defaultValue"));
+                switchPref.setChecked(item.getBoolean("defaultValue"));
             } else if (preference instanceof CheckBoxPreference) {
                 CheckBoxPreference checkPref = (CheckBoxPreference) preference;
-                checkPref.m0(item.getBoolean("defaultValue"));
-                checkPref.K0(item.getBoolean("defaultValue"));
+                checkPref.setDefaultValue(item.getBoolean("defaultValue"));
+                checkPref.setChecked(item.getBoolean("defaultValue"));
             } else if (preference instanceof ListPreference) {
                 ListPreference listPref = (ListPreference) preference;
                 JSONArray options = item.getJSONArray("items");
@@ -864,9 +864,9 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     labels[index] = option.getString("label");
                     values[index] = option.getString("value");
                 }
-                listPref.X0(labels);
-                listPref.Y0(values);
-                listPref.Z0(item.getString("defaultValue"));
+                listPref.setEntries(labels);
+                listPref.setEntryValues(values);
+                listPref.setValue(item.getString("defaultValue"));
             } else if (preference instanceof MultiSelectListPreference) {
                 MultiSelectListPreference multiSelectPref = (MultiSelectListPreference) preference;
                 JSONArray options = item.getJSONArray("items");
@@ -879,12 +879,12 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     labels[index] = option.getString("label");
                     values[index] = option.getString("value");
                 }
-                multiSelectPref.U0(labels);
-                multiSelectPref.V0(values);
-                multiSelectPref.W0(defaultValues);
+                multiSelectPref.setEntries(labels);
+                multiSelectPref.setEntryValues(values);
+                multiSelectPref.setValues(defaultValues);
             } else if (preference instanceof EditTextPreference) {
                 EditTextPreference editTextPref = (EditTextPreference) preference;
-                editTextPref.T0(item.getString("defaultValue"));
+                editTextPref.setText(item.getString("defaultValue"));
             }
         }
     }
@@ -899,7 +899,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         }
 
         PreferenceScreen screen = getPreferenceScreen();
-        screen.S0();
+        screen.removeAll();
         ArrayList<String> seenCategories = new ArrayList<>();
 
         for (int index = 0; index < settingsItems.length(); index++) {
@@ -922,10 +922,10 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             } else if (settingsItems.get(index) instanceof JSONObject) {
                 JSONObject category = settingsItems.getJSONObject(index);
                 PreferenceCategory preferenceCategory = new PreferenceCategory(activity);
-                preferenceCategory.D0(category.getString("title"));
-                preferenceCategory.n0(category.getBoolean("enable"));
-                preferenceCategory.r0(false);
-                screen.K0(preferenceCategory);
+                preferenceCategory.setTitle(category.getString("title"));
+                preferenceCategory.setEnabled(category.getBoolean("enable"));
+                preferenceCategory.setIconSpaceReserved(false);
+                screen.addPreference(preferenceCategory);
 
                 JSONArray items = category.getJSONArray("items");
                 for (int itemIndex = 0; itemIndex < items.length(); itemIndex++) {
@@ -996,7 +996,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         if (settingsItems == null || account == null) {
             ToastHelper.make(activity, "Pengaturan tidak ditemukan",
                     Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
-            requireActivity().getOnBackPressedDispatcher().l();
+            requireActivity().getOnBackPressedDispatcher().onBackPressed();
             return;
         }
 
@@ -1027,7 +1027,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         } catch (JSONException e) {
             ToastHelper.make(activity, e.getMessage(),
                     Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
-            requireActivity().getOnBackPressedDispatcher().l();
+            requireActivity().getOnBackPressedDispatcher().onBackPressed();
         }
     }
 

@@ -63,7 +63,7 @@ public class AccountActivity extends BaseActivity {
         setContentView(R.layout.activity_account_new);
 
         // Back leaves without an exit animation, matching the zero transition set during creation.
-        getOnBackPressedDispatcher().h(new OnBackPressedCallback(true) {
+        getOnBackPressedDispatcher().addCallback(new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
                 finish();
@@ -113,7 +113,7 @@ public class AccountActivity extends BaseActivity {
             bottomMenu.setVisibility(View.GONE);
         } else {
             Menu menu = bottomMenu.getMenu();
-            menu.findItem(R.id.menu_account).setChecked(true);
+            menu.findItem(R.id.ibtnNavMore).setChecked(true);
 
             // A cached menu is rebuilt from prefs before the network reply; malformed JSON keeps
             // the default menu.
@@ -152,9 +152,9 @@ public class AccountActivity extends BaseActivity {
 
         // The mediator must be attached after the adapter is set so it can read page titles.
         new TabLayoutMediator(tabLayout, viewPager, (tab, position) -> {
-            tab.r(tabPagerAdapter.getTitle(position));
-            tab.n(R.layout.accounts_tab_view);
-        }).a();
+            tab.setText(tabPagerAdapter.getTitle(position));
+            tab.setCustomView(R.layout.accounts_tab_view);
+        }).attach();
 
         if (accountHeader == null)
             tabLayout.setVisibility(View.GONE);

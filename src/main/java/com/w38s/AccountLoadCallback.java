@@ -47,10 +47,10 @@ class AccountLoadCallback implements HttpRequester.ResponseCallback {
                 // With no bottom menu, the toolbar gets an up arrow that goes through the back
                 // dispatcher, which finishes the screen.
                 if ((boolean) accountActivity.prefs.getConfigValue("hide_bottom_menu", false)) {
-                    myToolbar.setNavigationOnClickListener(view -> accountActivity.getOnBackPressedDispatcher().l());
+                    myToolbar.setNavigationOnClickListener(view -> accountActivity.getOnBackPressedDispatcher().onBackPressed());
 
                     if (accountActivity.getSupportActionBar() != null)
-                        accountActivity.getSupportActionBar().u(true);
+                        accountActivity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
                 }
 
                 accountActivity.collapsingToolbar.setTitle(accountActivity.account.getName());

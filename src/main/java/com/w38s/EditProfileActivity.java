@@ -283,7 +283,7 @@ public class EditProfileActivity extends BaseActivity {
             ArrayList districts = regionInfo.getDistricts();
             ArrayList districtNames = new ArrayList();
             for (int i = 0; i < districts.size(); i++)
-                districtNames.add(((PageInfo) districts.get(i)).getName());
+                districtNames.add(((PageInfo) districts.get(i)).getCursor());
             ArrayAdapter<String> districtAdapter = new ArrayAdapter<>(context, android.R.layout.simple_spinner_dropdown_item, districtNames);
             districtField.setAdapter(districtAdapter);
         }
@@ -311,10 +311,10 @@ public class EditProfileActivity extends BaseActivity {
         });
         // The toolbar's back arrow goes through the same back handler, so it uses the same exit
         // animation.
-        toolbar.setNavigationOnClickListener(v -> getOnBackPressedDispatcher().l());
+        toolbar.setNavigationOnClickListener(v -> getOnBackPressedDispatcher().onBackPressed());
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.u(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         // Without an "account" extra, the account is fetched and fillForm runs only after a
         // successful reply. Any failure shows a toast and leaves the screen.
@@ -371,7 +371,7 @@ public class EditProfileActivity extends BaseActivity {
                                     Toast.LENGTH_SHORT,
                                     ToastHelper.ERROR
                                 ).show();
-                                getOnBackPressedDispatcher().l();
+                                getOnBackPressedDispatcher().onBackPressed();
                             }
                         } catch (JSONException e) {
                             ToastHelper.make(
@@ -380,7 +380,7 @@ public class EditProfileActivity extends BaseActivity {
                                 Toast.LENGTH_SHORT,
                                 ToastHelper.ERROR
                             ).show();
-                            getOnBackPressedDispatcher().l();
+                            getOnBackPressedDispatcher().onBackPressed();
                         }
                     }
 
@@ -393,7 +393,7 @@ public class EditProfileActivity extends BaseActivity {
                             Toast.LENGTH_SHORT,
                             ToastHelper.ERROR
                         ).show();
-                        getOnBackPressedDispatcher().l();
+                        getOnBackPressedDispatcher().onBackPressed();
                     }
                 }
             );

@@ -33,7 +33,7 @@ class VerifyCallback implements HttpRequester.ResponseCallback {
             if (json.getBoolean("success")) {
                 ToastHelper.make(owner.context, json.getString("message"), Toast.LENGTH_LONG, ToastHelper.SUCCESS).show();
                 // Leaves the screen through the back dispatcher after a successful verification.
-                owner.getOnBackPressedDispatcher().l();
+                owner.getOnBackPressedDispatcher().onBackPressed();
             } else {
                 // Flash the code input red, then clear it and restore its style.
                 owner.otpView.setTextColor(owner.getResources().getColor(android.R.color.holo_red_dark));

@@ -68,7 +68,7 @@ public class ForgotPassActivity extends BaseActivity {
                     }
                 });
         if (getSupportActionBar() != null) {
-            getSupportActionBar().l();
+            getSupportActionBar().hide();
         }
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 
@@ -111,8 +111,8 @@ public class ForgotPassActivity extends BaseActivity {
                 new WebViewDialog.WebDialogListener() {
                     @Override
                     public void onAccept() {
-                        speedDialView.r();
-                        new Handler().postDelayed(() -> speedDialView.j(true), 1000);
+                        speedDialView.open();
+                        new Handler().postDelayed(() -> speedDialView.close(true), 1000);
                     }
 
                     @Override
@@ -128,8 +128,8 @@ public class ForgotPassActivity extends BaseActivity {
                 new TermsDialog.Listener() {
                     @Override
                     public void onAccept() {
-                        speedDialView.r();
-                        new Handler().postDelayed(() -> speedDialView.j(true), 1000);
+                        speedDialView.open();
+                        new Handler().postDelayed(() -> speedDialView.close(true), 1000);
                     }
 
                     @Override
@@ -141,20 +141,20 @@ public class ForgotPassActivity extends BaseActivity {
 
         SpeedDialActionItem actionItem1 =
                 new SpeedDialActionItem.Builder(R.id.slb_tos, R.drawable.dr_baseline_contacts_24)
-                        .t(R.string.slb_tos)
-                        .w(false)
-                        .w(true)
-                        .v(MaterialColors.getColor(context, com.google.android.material.R.attr.colorSurface, Color.WHITE))
-                        .x(MaterialColors.getColor(context, com.google.android.material.R.attr.colorPrimary, Color.BLACK))
-                        .r(
+                        .setLabel(R.string.slb_tos)
+                        .setLabelClickable(false)
+                        .setLabelClickable(true)
+                        .setLabelBackgroundColor(MaterialColors.getColor(context, com.google.android.material.R.attr.colorSurface, Color.WHITE))
+                        .setLabelColor(MaterialColors.getColor(context, com.google.android.material.R.attr.colorPrimary, Color.BLACK))
+                        .setFabBackgroundColor(
                                 MaterialColors.getColor(context, com.google.android.material.R.attr.colorSurface, Color.WHITE))
-                        .s(ResourcesCompat.getColor(getResources(), R.color.brand_primary, getTheme()))
+                        .setFabImageTintColor(ResourcesCompat.getColor(getResources(), R.color.brand_primary, getTheme()))
                         .create();
         FabWithLabelView tosFab = speedDialView.addActionItem(actionItem1);
         ((LinearLayout.LayoutParams) tosFab.getFab().getLayoutParams()).setMargins(0, 0, 16, 0);
         tosFab.setOnActionSelectedListener(
                 item -> {
-                    speedDialView.j(true);
+                    speedDialView.close(true);
                     tosDialog.show();
                     return true;
                 });
@@ -163,27 +163,27 @@ public class ForgotPassActivity extends BaseActivity {
         FabWithLabelView faqFab = speedDialView.addActionItem(
                 new SpeedDialActionItem.Builder(
                         R.id.slb_btn_ok, R.drawable.dr_outline_rate_review_24)
-                        .t(R.string.slb_faq)
-                        .w(false)
-                        .w(true)
-                        .v(MaterialColors.getColor(context, com.google.android.material.R.attr.colorSurface, Color.WHITE))
-                        .x(MaterialColors.getColor(context, com.google.android.material.R.attr.colorPrimary, Color.BLACK))
-                        .r(
+                        .setLabel(R.string.slb_faq)
+                        .setLabelClickable(false)
+                        .setLabelClickable(true)
+                        .setLabelBackgroundColor(MaterialColors.getColor(context, com.google.android.material.R.attr.colorSurface, Color.WHITE))
+                        .setLabelColor(MaterialColors.getColor(context, com.google.android.material.R.attr.colorPrimary, Color.BLACK))
+                        .setFabBackgroundColor(
                                 MaterialColors.getColor(context, com.google.android.material.R.attr.colorSurface, Color.WHITE))
-                        .s(ResourcesCompat.getColor(getResources(), R.color.brand_primary, getTheme()))
+                        .setFabImageTintColor(ResourcesCompat.getColor(getResources(), R.color.brand_primary, getTheme()))
                         .create());
         ((LinearLayout.LayoutParams) faqFab.getFab().getLayoutParams()).setMargins(0, 0, 16, 0);
         faqFab.setOnActionSelectedListener(
                 item -> {
-                    speedDialView.j(true);
+                    speedDialView.close(true);
                     tnc.show();
                     return true;
                 });
 
         // The same reopen-after-one-second sequence runs on first display, as it does after a
         // dialog is accepted.
-        speedDialView.r();
-        new Handler().postDelayed(() -> speedDialView.j(true), 1000);
+        speedDialView.open();
+        new Handler().postDelayed(() -> speedDialView.close(true), 1000);
     }
 
     private void requestPasswordReset() {

@@ -494,7 +494,7 @@ public class LoginActivity extends BaseActivity {
             BottomSheetDialog bottomSheetDialog = (BottomSheetDialog) dialogInterface;
             FrameLayout bottomSheet = bottomSheetDialog.findViewById(2131296529);
             if (bottomSheet != null) {
-                BottomSheetBehavior.from(bottomSheet).R0(otpContent.getHeight());
+                BottomSheetBehavior.from(bottomSheet).setPeekHeight(otpContent.getHeight());
             }
             if (bottomSheetDialog.getWindow() != null) {
                 // Clears window flag 2, which is FLAG_DIM_BEHIND. Soft input mode 21 is
@@ -589,7 +589,7 @@ public class LoginActivity extends BaseActivity {
         this.authState = prefs.getPermissionChecker().getLocationPermission();
         webBridge = new WebBridge(this);
         if (this.getSupportActionBar() != null) {
-            this.getSupportActionBar().l();
+            this.getSupportActionBar().hide();
         }
         this.locationSettingsLauncher = this.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
             if (pendingAction == actionLocation) {
@@ -758,7 +758,7 @@ public class LoginActivity extends BaseActivity {
 
             @Override
             public void onDecline() {
-                LoginActivity.this.getOnBackPressedDispatcher().l();
+                LoginActivity.this.getOnBackPressedDispatcher().onBackPressed();
                 LoginActivity.this.finish();
             }
         });
@@ -772,7 +772,7 @@ public class LoginActivity extends BaseActivity {
 
             @Override
             public void onDecline() {
-                LoginActivity.this.getOnBackPressedDispatcher().l();
+                LoginActivity.this.getOnBackPressedDispatcher().onBackPressed();
                 LoginActivity.this.finish();
             }
 

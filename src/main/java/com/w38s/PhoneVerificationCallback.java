@@ -45,7 +45,7 @@ class PhoneVerificationCallback implements HttpRequester.ResponseCallback {
                     Toast.LENGTH_LONG,
                     ToastHelper.SUCCESS
                 ).show();
-                activity.getOnBackPressedDispatcher().l();
+                activity.getOnBackPressedDispatcher().onBackPressed();
             } else {
                 activity.inputView.setTextColor(activity.getResources().getColor(android.R.color.holo_red_dark));
                 activity.inputView.setItemBackground(ContextCompat.getDrawable(

@@ -61,7 +61,7 @@ public class PinActivity extends BaseActivity {
         setContentView(R.layout.activity_authentication);
 
         if(getSupportActionBar()!= null){
-            getSupportActionBar().l();
+            getSupportActionBar().hide();
         }
 
         findViewById(R.id.cardStub).setVisibility(View.VISIBLE);
@@ -144,14 +144,14 @@ public class PinActivity extends BaseActivity {
         // screen, which stays open.
         findViewById(R.id.forgot_pin).setOnClickListener(view -> {
             new ThemedAlertBuilder(context)
-                .t(R.string.reset_pin)
-                .h(getString(R.string.lbl_reset_pin))
-                .O(R.string.action_login, (dialog, id) -> {
+                .setTitle(R.string.reset_pin)
+                .setMessage(getString(R.string.lbl_reset_pin))
+                .setPositiveButton(R.string.action_login, (dialog, id) -> {
                     startActivity(new Intent(context, LoginActivity.class));
                 })
-                .I(R.string.action_cancel, (DialogInterface.OnClickListener) (dialog, id) -> {
+                .setNegativeButton(R.string.action_cancel, (DialogInterface.OnClickListener) (dialog, id) -> {
                 })
-                .w();
+                .show();
         });
     }
 }

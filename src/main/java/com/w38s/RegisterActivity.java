@@ -149,7 +149,7 @@ public class RegisterActivity extends BaseActivity {
                                             // In the blocked state, cancelling leaves the screen.
                                             // Otherwise registration goes ahead without location.
                                             if (permissionMessages.getRule().isMandatory()) {
-                                                getOnBackPressedDispatcher().l();
+                                                getOnBackPressedDispatcher().onBackPressed();
                                                 finish();
                                             } else {
                                                 // proceed with registration
@@ -170,14 +170,14 @@ public class RegisterActivity extends BaseActivity {
                                             // when requests are blocked, so the user returns to a
                                             // fresh state.
                                             if (permissionMessages.getRule().isMandatory()) {
-                                                getOnBackPressedDispatcher().l();
+                                                getOnBackPressedDispatcher().onBackPressed();
                                                 finish();
                                             }
                                         })
                                         .show();
                             } else {
                                 if (permissionMessages.getRule().isMandatory()) {
-                                    getOnBackPressedDispatcher().l();
+                                    getOnBackPressedDispatcher().onBackPressed();
                                     finish();
                                 } else {
                                     // proceed with registration
@@ -201,11 +201,11 @@ public class RegisterActivity extends BaseActivity {
         // Not exported, so only broadcasts from inside this app reach TokenReceiver.
         IntentFilter filter = new IntentFilter("com.w38s.TOKEN_RECEIVER");
         // Bind callback broadcast receiver
-        ContextCompat.registerReceiver(context, tokenReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= 33) context.registerReceiver(tokenReceiver, filter, Context.RECEIVER_NOT_EXPORTED); else context.registerReceiver(tokenReceiver, filter);
 
         setContentView(R.layout.activity_register);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().l();
+            getSupportActionBar().hide();
         }
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 
@@ -384,7 +384,7 @@ public class RegisterActivity extends BaseActivity {
                         .setView(alertView)
                         .setNegativeButton(R.string.cancel, (dialogInterface, i) -> {
                             if (permissionMessages.getRule().isMandatory()) {
-                                getOnBackPressedDispatcher().l();
+                                getOnBackPressedDispatcher().onBackPressed();
                                 finish();
                             } else {
                                 // proceed with registration
@@ -444,7 +444,7 @@ public class RegisterActivity extends BaseActivity {
                             // Cancel here never registers. It only closes the screen when requests
                             // are blocked; otherwise the form stays open.
                             if (permissionMessages.getRule().isMandatory()) {
-                                getOnBackPressedDispatcher().l();
+                                getOnBackPressedDispatcher().onBackPressed();
                                 finish();
                             }
                         })

@@ -22,7 +22,7 @@ public class SMActivity extends ContactPickerActivity {
         setContentView(R.layout.activity_about);
 
         // Back finishes the activity with a slide-out-to-the-right animation.
-        getOnBackPressedDispatcher().h(
+        getOnBackPressedDispatcher().addCallback(
             new OnBackPressedCallback(true) {
                 @Override
                 public void handleOnBackPressed() {
@@ -32,7 +32,6 @@ public class SMActivity extends ContactPickerActivity {
             }
         );
 
-        getOnBackPressedDispatcher().l();
     }
 
     @SuppressLint("RestrictedApi")

@@ -38,7 +38,7 @@ public class TosActivity extends BaseActivity {
         toolbar.setNavigationOnClickListener(item -> finish());
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().u(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         SwipeRefreshLayout refreshLayout = findViewById(R.id.refresh_layout);

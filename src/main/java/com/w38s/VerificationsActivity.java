@@ -166,7 +166,7 @@ public class VerificationsActivity extends BaseActivity {
         }
 
         View btnBack = findViewById(R.id.btnVerificationBack);
-        btnBack.setOnClickListener(v -> getOnBackPressedDispatcher().l());
+        btnBack.setOnClickListener(v -> getOnBackPressedDispatcher().onBackPressed());
 
         pb.setVisibility(View.GONE);
         main.setVisibility(View.VISIBLE);
@@ -180,68 +180,68 @@ public class VerificationsActivity extends BaseActivity {
             public void onAccept() {
                 // On accepting either dialog the speed dial is shown again, then toggled one
                 // second later.
-                speedDialView.r();
-                new Handler().postDelayed(() -> speedDialView.j(true), 1000);
+                speedDialView.open();
+                new Handler().postDelayed(() -> speedDialView.close(true), 1000);
             }
 
             @Override
             public void onDecline() {
                 // Declining either policy leaves the screen.
-                getOnBackPressedDispatcher().l();
+                getOnBackPressedDispatcher().onBackPressed();
                 finish();
             }
         });
         TermsDialog termsDialog = new TermsDialog(this, true);
         termsDialog.setListener(new TermsDialog.Listener() {
             @Override public void onAccept() {
-                speedDialView.r();
-                new Handler().postDelayed(() -> speedDialView.j(true), 1000);
+                speedDialView.open();
+                new Handler().postDelayed(() -> speedDialView.close(true), 1000);
             }
             @Override public void onDecline() {
-                getOnBackPressedDispatcher().l();
+                getOnBackPressedDispatcher().onBackPressed();
                 finish();
             }
         });
 
-        FabWithLabelView actionPP = speedDialView.d(
+        FabWithLabelView actionPP = speedDialView.addActionItem(
                 new SpeedDialActionItem.Builder(R.id.action_pp, R.drawable.ic_customer_service)
-                        .t(R.string.privacyPolicy)
-                        .w(false)
-                        .w(true)
-                        .v(MaterialColors.getColor(context, R.attr.colorOnPrimary, Color.WHITE))
-                        .x(MaterialColors.getColor(context, R.attr.colorOnSecondaryContainer, Color.BLACK))
-                        .r(MaterialColors.getColor(context, R.attr.colorOnPrimary, Color.WHITE))
-                        .s(ResourcesCompat.getColor(getResources(), R.color.green, getTheme()))
-                        .q()
+                        .setLabel(R.string.privacyPolicy)
+                        .setLabelClickable(false)
+                        .setLabelClickable(true)
+                        .setLabelBackgroundColor(MaterialColors.getColor(context, R.attr.colorOnPrimary, Color.WHITE))
+                        .setLabelColor(MaterialColors.getColor(context, R.attr.colorOnSecondaryContainer, Color.BLACK))
+                        .setFabBackgroundColor(MaterialColors.getColor(context, R.attr.colorOnPrimary, Color.WHITE))
+                        .setFabImageTintColor(ResourcesCompat.getColor(getResources(), R.color.green, getTheme()))
+                        .create()
         );
         ((LinearLayout.LayoutParams) actionPP.getFab().getLayoutParams()).setMargins(0, 0, 16, 0);
         actionPP.setOnActionSelectedListener(actionItem -> {
-            speedDialView.j(true);
+            speedDialView.close(true);
             privacyDialog.show();
             return true;
         });
 
-        FabWithLabelView actionTOS = speedDialView.d(
+        FabWithLabelView actionTOS = speedDialView.addActionItem(
                 new SpeedDialActionItem.Builder(R.id.action_tos, R.drawable.ic_file_contract)
-                        .t(R.string.termsOfService)
-                        .w(false)
-                        .w(true)
-                        .v(MaterialColors.getColor(context, R.attr.colorOnPrimary, Color.WHITE))
-                        .x(MaterialColors.getColor(context, R.attr.colorOnSecondaryContainer, Color.BLACK))
-                        .r(MaterialColors.getColor(context, R.attr.colorOnPrimary, Color.WHITE))
-                        .s(ResourcesCompat.getColor(getResources(), R.color.green, getTheme()))
-                        .q()
+                        .setLabel(R.string.termsOfService)
+                        .setLabelClickable(false)
+                        .setLabelClickable(true)
+                        .setLabelBackgroundColor(MaterialColors.getColor(context, R.attr.colorOnPrimary, Color.WHITE))
+                        .setLabelColor(MaterialColors.getColor(context, R.attr.colorOnSecondaryContainer, Color.BLACK))
+                        .setFabBackgroundColor(MaterialColors.getColor(context, R.attr.colorOnPrimary, Color.WHITE))
+                        .setFabImageTintColor(ResourcesCompat.getColor(getResources(), R.color.green, getTheme()))
+                        .create()
         );
         ((LinearLayout.LayoutParams) actionTOS.getFab().getLayoutParams()).setMargins(0, 0, 16, 0);
         actionTOS.setOnActionSelectedListener(actionItem -> {
-            speedDialView.j(true);
+            speedDialView.close(true);
             termsDialog.show();
             return true;
         });
 
         // The speed dial is shown and then toggled after one second when the views are filled.
-        speedDialView.r();
-        new Handler().postDelayed(() -> speedDialView.j(true), 1000);
+        speedDialView.open();
+        new Handler().postDelayed(() -> speedDialView.close(true), 1000);
 
         TextView tvBottomMessage = findViewById(R.id.verificationBottomMessage);
         // "{APP_NAME}" in the configured message is replaced with the app name before HTML
@@ -290,7 +290,7 @@ public class VerificationsActivity extends BaseActivity {
         setContentView(R.layout.activity_verifications);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().l();
+            getSupportActionBar().hide();
         }
 
         String defaultMessage = getString(R.string.verificationMessage);

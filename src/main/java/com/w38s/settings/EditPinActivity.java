@@ -49,7 +49,6 @@ public class EditPinActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        onBackPressed();
         setContentView(R.layout.activity_edit_pin);
 
         Toolbar toolbar = findViewById(R.id.settingsToolbar);

@@ -31,7 +31,6 @@ public class PinAppActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        onBackPressed();
         setContentView(R.layout.activity_edit_pin);
 
         Toolbar toolbar = findViewById(R.id.settingsToolbar);

@@ -95,13 +95,12 @@ public class PinTrxActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         PinTrxActivity activity = this;
-        onBackPressed();
         setContentView(R.layout.activity_pin_trx);
 
         Toolbar toolbar = findViewById(R.id.topAppBar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().u(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         overridePendingTransition(R.anim.activity_open_enter, R.anim.activity_open_exit);
         toolbar.setNavigationOnClickListener(v -> activity.onBackPressed());

@@ -26,8 +26,8 @@ public class ImagePreference extends Preference {
     PreferenceViewHolder holder;
 
     @Override
-    public void D0(CharSequence title) {
-        super.D0(title);
+    public void setTitle(CharSequence title) {
+        super.setTitle(title);
     }
 
     /**
@@ -42,7 +42,7 @@ public class ImagePreference extends Preference {
             else {
                 // Cleared first so repeated calls keep exactly one image.
                 layout.removeAllViews();
-                ImageView imageView = (ImageView) View.inflate(i(), R.layout.dynamic_image, null);
+                ImageView imageView = (ImageView) View.inflate(getContext(), R.layout.dynamic_image, null);
                 imageView.setImageBitmap(image);
                 layout.addView(imageView);
                 layout.setVisibility(View.VISIBLE);
@@ -55,10 +55,10 @@ public class ImagePreference extends Preference {
      * a holder is bound.
      */
     public void setSpannableSummary(SpannableString spannableSummary, boolean forceNotify) {
-        super.A0(spannableSummary);
+        super.setSummary(spannableSummary);
         if (forceNotify && holder != null) {
             TextView summary = (TextView) holder.findViewById(android.R.id.summary);
-            summary.setText(z());
+            summary.setText(getSummary());
         }
     }
 
@@ -68,14 +68,14 @@ public class ImagePreference extends Preference {
         super.onBindViewHolder(holder);
         this.holder = holder;
         TextView title = (TextView) holder.findViewById(android.R.id.title);
-        title.setText(B());
+        title.setText(getTitle());
         TextView summary = (TextView) holder.findViewById(android.R.id.summary);
-        summary.setText(z());
+        summary.setText(getSummary());
         LinearLayout layout = (LinearLayout) holder.findViewById(android.R.id.widget_frame);
         // Rows can be rebound, so the frame is emptied on each bind to avoid stacking images.
         layout.removeAllViews();
         if (image != null) {
-            ImageView imageView = (ImageView) View.inflate(i(), R.layout.dynamic_image, null);
+            ImageView imageView = (ImageView) View.inflate(getContext(), R.layout.dynamic_image, null);
             imageView.setImageBitmap(image);
             layout.addView(imageView);
             layout.setVisibility(View.VISIBLE);
