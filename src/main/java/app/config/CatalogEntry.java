@@ -13,6 +13,7 @@ public class CatalogEntry implements Serializable {
     private String title;
     private String caption;
     private String description;
+    private String info, notice;
     private String link;
     private String url;
     private ArrayList children;
@@ -59,6 +60,8 @@ public class CatalogEntry implements Serializable {
                         : object.has("text") ? object.getString("text") : "");
                 entry.setId(object.has("id") ? object.getString("id") : "");
                 entry.setDescription(object.has("description") ? object.getString("description") : "");
+                entry.info = object.optString("info", null);
+                entry.notice = object.optString("notice", null);
                 entry.setIcon(object.has("icon") ? object.getString("icon") : "");
                 entry.setBadge(object.has("badge") ? object.getString("badge") : "");
                 entry.setTextColor(object.has("text_color") ? object.getString("text_color") : "");
@@ -202,6 +205,18 @@ public class CatalogEntry implements Serializable {
 
     public String getDescription() {
         return description;
+    }
+
+    /**
+     * The entry's "info" and "notice" values as JSON text, or null when the server sends none;
+     * either one shows the info icon on a product card.
+     */
+    public String getInfo() {
+        return info;
+    }
+
+    public String getNotice() {
+        return notice;
     }
 
     public ArrayList getGridChildren() {

@@ -112,7 +112,7 @@ public class CarouselSection {
 			}
 
 			RequestCreator resource = Picasso.get().load(AppManager.getInstance(activity).appendThemeParam(((Config.Slide) model.slides.get(position)).imageUrl));
-			resource.c(R.drawable.no_image_placeholder);
+			resource.error(R.drawable.no_image_placeholder);
 			resource.into(bannerImage);
 
 			// A null link throws here; slides need an empty string when they carry no link.

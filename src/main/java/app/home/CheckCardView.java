@@ -17,6 +17,7 @@ import com.google.android.material.checkbox.MaterialCheckBox;
 import com.squareup.picasso.Picasso;
 
 import org.json.JSONObject;
+import com.w38s.R;
 
 /**
  * Dismissible compact banner card.

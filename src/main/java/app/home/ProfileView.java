@@ -11,6 +11,7 @@ import com.google.android.material.button.MaterialButton;
 import com.squareup.picasso.Picasso;
 
 import app.ui.adapters.HomeContentBuilder;
+import com.w38s.R;
 
 /**
  * User profile card.

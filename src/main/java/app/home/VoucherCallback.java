@@ -31,7 +31,7 @@ class VoucherCallback implements HttpRequester.ResponseCallback {
    public void onSuccess(String response) {
       (new Handler()).postDelayed(() -> {
          holder.recyclerView.setVisibility(View.VISIBLE);
-         holder.shimmerLayout.e();
+         holder.shimmerLayout.stopShimmer();
          holder.shimmerLayout.setVisibility(View.GONE);
 
          try {
@@ -88,7 +88,7 @@ class VoucherCallback implements HttpRequester.ResponseCallback {
    @Override
    public void onError(String response) {
       // Unlike onSuccess, this runs at once, and the recycler is never shown.
-      holder.shimmerLayout.e();
+      holder.shimmerLayout.stopShimmer();
       holder.rootView.setVisibility(View.GONE);
    }
 }

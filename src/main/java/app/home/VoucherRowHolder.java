@@ -88,8 +88,8 @@ public class VoucherRowHolder {
 						// grid view is switched on.
 						if (!productLayout.equals("grid") || !host.settings.shouldShowProductImage()) {
 							adapter.setItemWidth(listItemWidth);
-							if (adapter.g() != 0) {
-								adapter.l();
+							if (adapter.getItemCount() != 0) {
+								adapter.notifyDataSetChanged();
 							}
 						}
 					}
@@ -99,8 +99,8 @@ public class VoucherRowHolder {
 					shimmerLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 					if (!productLayout.equals("grid") || !host.settings.shouldShowProductImage()) {
 						adapter.setItemWidth(listItemWidth);
-						if (adapter.g() != 0) {
-							adapter.l();
+						if (adapter.getItemCount() != 0) {
+							adapter.notifyDataSetChanged();
 						}
 					}
 				}
@@ -118,8 +118,8 @@ public class VoucherRowHolder {
 						gridContainer.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 						if (productLayout.equals("grid") && host.settings.shouldShowProductImage()) {
 							adapter.setItemWidth(gridItemWidth);
-							if (adapter.g() != 0) {
-								adapter.l();
+							if (adapter.getItemCount() != 0) {
+								adapter.notifyDataSetChanged();
 							}
 						}
 					}
@@ -129,8 +129,8 @@ public class VoucherRowHolder {
 					// does, so the two passes can disagree.
 					if (productLayout.equals("grid") && host.settings.shouldShowProductImageButton()) {
 						adapter.setItemWidth(gridItemWidth);
-						if (adapter.g() != 0) {
-							adapter.l();
+						if (adapter.getItemCount() != 0) {
+							adapter.notifyDataSetChanged();
 						}
 					}
 				}
@@ -178,7 +178,7 @@ public class VoucherRowHolder {
 					if (this.host.settings.shouldShowProductImage()) {
 						this.host.settings.setShowProductImage(false);
 						adapter.setItemWidth(this.listItemWidth);
-						adapter.setGridMode(false);
+						adapter.setShowImages(false);
 						Context context = this.host.activity;
 						ToastHelper.make(context, context.getString(R.string.toast_list_view), Toast.LENGTH_SHORT, ToastHelper.DEFAULT).show();
 					} else {
@@ -190,7 +190,7 @@ public class VoucherRowHolder {
 							adapter.setItemWidth(this.listItemWidth);
 						}
 
-						adapter.setGridMode(true);
+						adapter.setShowImages(true);
 						Context context = this.host.activity;
 						ToastHelper.make(context, context.getString(R.string.toast_grid_view), Toast.LENGTH_SHORT, ToastHelper.DEFAULT).show();
 					}

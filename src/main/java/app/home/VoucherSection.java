@@ -153,7 +153,7 @@ public class VoucherSection {
 				// The loader is stopped on success even if parsing then fails and the section is
 				// hidden.
 				list.setVisibility(View.VISIBLE);
-				loader.e();
+				loader.stopShimmer();
 				loader.setVisibility(View.GONE);
 
 				try {
@@ -196,7 +196,7 @@ public class VoucherSection {
 
 			@Override
 			public void onError(String message) {
-				loader.e();
+				loader.stopShimmer();
 				view.setVisibility(View.GONE);
 			}
 		});

@@ -157,7 +157,7 @@ public abstract class BottomMenuNavigator {
                 continue;
             }
             
-            adapter.addItem(CatalogEntry.fromJson(menu.getJSONObject(i)));
+            adapter.addItem(CatalogEntry.parse(menu.getJSONObject(i)));
         }
 
         ((TextView) view.findViewById(R.id.tvMenuItemsTitle)).setText(title);

@@ -111,11 +111,11 @@ public class WebBridge {
         messages = prefs.getPermissionChecker().getCameraPermission();
         cropOptions = new CropImageOptions();
         cropOptions.guidelines = CropImageView.Guidelines.ON;
-        cropOptions.includeGallery = false;
-        cropOptions.includeCamera = true;
+        cropOptions.imageSourceIncludeGallery = false;
+        cropOptions.imageSourceIncludeCamera = true;
         cropOptions.backgroundColor = -1;
         cropOptions.toolbarColor = -1;
-        cropOptions.cropButtonIcon = R.drawable.ic_close;
+        cropOptions.cropMenuCropButtonIcon = R.drawable.ic_close;
         cropOptions.allowRotation = true;
         cropOptions.allowFlipping = true;
 
@@ -439,7 +439,7 @@ public class WebBridge {
 
     @JavascriptInterface
     public void logout() {
-        LogoutHelper.logout(activity);
+        activity.runOnUiThread(() -> LogoutHelper.showLogoutConfirm(activity));
     }
 
     @JavascriptInterface
@@ -485,6 +485,7 @@ public class WebBridge {
     @JavascriptInterface
     public void pickContact(String fieldId) {
         this.targetFieldId = fieldId;
+        if (!(activity instanceof ContactPickerActivity)) return;
         this.activity.runOnUiThread(() -> ((ContactPickerActivity) activity).openPicker(
                 (number, name, carrier) -> {
                     if (targetFieldId != null && webView != null) {
@@ -673,6 +674,8 @@ public class WebBridge {
     @JavascriptInterface
     @SuppressLint("ClickableViewAccessibility")
     public void takePhotoSelfie() {
+        // The same camera and crop path as the KTP photo; the crop result is read as the selfie.
+        takePhotoKTP();
         photoType = selfiePhotoType;
     }
 

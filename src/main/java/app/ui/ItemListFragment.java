@@ -87,10 +87,10 @@ public class ItemListFragment extends Fragment {
         });
 
         // Toggles the empty layout whenever the adapter reports a full data change.
-        adapter.A(new RecyclerView.AdapterDataObserver() {
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
-            public void a() {
-                super.a();
+            public void onChanged() {
+                super.onChanged();
 
                 if(adapter.getItemCount() == 0) {
                     emptyLayout.setVisibility(View.VISIBLE);
@@ -143,7 +143,7 @@ public class ItemListFragment extends Fragment {
         else {
             // The initial grid width comes from options, while setListView below always uses 3
             // columns.
-            recyclerView.setLayoutManager(new GridLayoutManager(requireContext(), options.getSpanCount()));
+            recyclerView.setLayoutManager(new GridLayoutManager(requireContext(), options.getGridColumns()));
         }
 
         RecyclerView.ItemAnimator animator = new DefaultItemAnimator();

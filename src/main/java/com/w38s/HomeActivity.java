@@ -120,22 +120,22 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
             } else {
                 String message = sessionState.getRationaleMessage();
                 View inflate = View.inflate(context,R.layout.dialog_message,null);
-                TextView textView = inflate.findViewById(R.id.message);
+                TextView textView = inflate.findViewById(R.id.dialog_message);
                 textView.setText(Build.VERSION.SDK_INT>=Build.VERSION_CODES.N ? Html.fromHtml(message,Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(message));
                 textView.setOnTouchListener(this.createLinkTouchListener(textView));
 
                 new ThemedAlertBuilder(context)
-                    .d(false)
-                    .t(R.string.title_permission_required)
-                    .v(inflate)
-                    .I(R.string.btn_close, (dialog, which) -> {
+                    .setCancelable(false)
+                    .setTitle(R.string.title_permission_required)
+                    .setView(inflate)
+                    .setNegativeButton(R.string.btn_close, (dialog, which) -> {
                         if(sessionState.getRule().isMandatory()) {ExitActivity.exitApp(context); }
                     })
-                    .O(R.string.btn_give_permission, (dialog, which) -> {
+                    .setPositiveButton(R.string.btn_give_permission, (dialog, which) -> {
                         pendingRequestCode = this.permissionRequestCode;
-                        permissionLauncher2.a(new String[]{Manifest.permission.ACCESS_FINE_LOCATION});
+                        permissionLauncher2.launch(new String[]{Manifest.permission.ACCESS_FINE_LOCATION});
                     })
-                    .w();
+                    .show();
             }
         }
     }
@@ -169,22 +169,22 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
             if(!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                 String message = sessionState.getGpsMessage();
                 View inflate = View.inflate(context,R.layout.dialog_message,null);
-                TextView textView = inflate.findViewById(R.id.message);
+                TextView textView = inflate.findViewById(R.id.dialog_message);
                 textView.setText(Build.VERSION.SDK_INT>=Build.VERSION_CODES.N ? Html.fromHtml(message,Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(message));
                 textView.setOnTouchListener(this.createLinkTouchListener(textView));
 
                 new ThemedAlertBuilder(context)
-                    .d(false)
-                    .t(R.string.title_location_disabled)
-                    .v(inflate)
-                    .I(R.string.btn_close, (dialog, which) -> {
+                    .setCancelable(false)
+                    .setTitle(R.string.title_location_disabled)
+                    .setView(inflate)
+                    .setNegativeButton(R.string.btn_close, (dialog, which) -> {
                         if(sessionState.getRule().isMandatory()) {ExitActivity.exitApp(context); }
                     })
-                    .O(R.string.btn_enable, (dialog, which) -> {
+                    .setPositiveButton(R.string.btn_enable, (dialog, which) -> {
                         this.pendingRequestCode = this.locationSettingsCode;
-                        locationSettingsLauncher.a(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"));
+                        locationSettingsLauncher.launch(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"));
                     })
-                    .w();
+                    .show();
             } else {
                 loadGeolocationPage();
             }
@@ -278,7 +278,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
             FrameLayout sheet = bottomSheet.findViewById(R.id.design_bottom_sheet);
 
             if(sheet!=null) {
-                BottomSheetBehavior.from(sheet).R0(dialogView.getHeight());
+                BottomSheetBehavior.from(sheet).setPeekHeight(dialogView.getHeight());
             }
         });
         return bottomSheet;
@@ -362,7 +362,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                         MenuItem contactDefaultItem = navigationMenu.findItem(R.id.nav_contact_us);
                         contactDefaultItem.setOnMenuItemClickListener(item -> {
                             appManager.handleUrl(appManager.ensureAbsoluteUrl(url));
-                            ((DrawerLayout)findViewById(R.id.drawer_layout)).d(8388611);
+                            ((DrawerLayout)findViewById(R.id.drawer_layout)).closeDrawer(8388611);
                             return true;
                         });
 
@@ -372,7 +372,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                         contactItem.setIcon(bmb.getIcon(label));
                         contactItem.setOnMenuItemClickListener(item -> {
                         appManager.handleUrl(appManager.ensureAbsoluteUrl(url));
-                        ((DrawerLayout)findViewById(R.id.drawer_layout)).d(8388611);
+                        ((DrawerLayout)findViewById(R.id.drawer_layout)).closeDrawer(8388611);
                             return true;
                         });
                         applyBoldTitle(contactItem);
@@ -397,7 +397,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                 if(!account.toolbarButton.iconUrl.isEmpty()) {
                     ImageView chipIcon = new ImageView(context);
                     Picasso.get().load(appManager.appendThemeParam(account.toolbarButton.iconUrl))
-                        .f(chipIcon,new Callback() {
+                        .into(chipIcon,new Callback() {
                             @Override
                             public void onError(Exception exc) {
                                 userChip.setChipIconVisible(false);
@@ -525,20 +525,20 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                 v2Config.primaryLink = null;
             }
             if(config.has("right_img_btn")) {
-                v2Config.iconLink.src = config.getJSONObject("right_img_btn").getString("src");
+                v2Config.iconLink.text = config.getJSONObject("right_img_btn").getString("src");
                 v2Config.iconLink.url = config.getJSONObject("right_img_btn").getString("url");
             } else {
                 v2Config.iconLink = null;
             }
             if(config.has("headline_menu")) {
-                v2Config.summary.backgroundColor = config.getJSONObject("headline_menu").getString("bg_color");
+                v2Config.summary.color = config.getJSONObject("headline_menu").getString("bg_color");
                 JSONArray arr = config.getJSONObject("headline_menu").getJSONArray("menu");
-                v2Config.summary.firstItem.title = arr.getJSONObject(0).getString("title");
-                v2Config.summary.firstItem.value = arr.getJSONObject(0).getString("value");
-                v2Config.summary.firstItem.url = arr.getJSONObject(0).getString("url");
-                v2Config.summary.secondItem.title = arr.getJSONObject(1).getString("title");
-                v2Config.summary.secondItem.value = arr.getJSONObject(1).getString("value");
-                v2Config.summary.secondItem.url = arr.getJSONObject(1).getString("url");
+                v2Config.summary.first.text = arr.getJSONObject(0).getString("title");
+                v2Config.summary.first.subtitle = arr.getJSONObject(0).getString("value");
+                v2Config.summary.first.extra = arr.getJSONObject(0).getString("url");
+                v2Config.summary.second.text = arr.getJSONObject(1).getString("title");
+                v2Config.summary.second.subtitle = arr.getJSONObject(1).getString("value");
+                v2Config.summary.second.extra = arr.getJSONObject(1).getString("url");
             } else {
                 v2Config.summary = null;
             }
@@ -601,7 +601,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
         ProgressBar progressBar = webDialog.findViewById(R.id.progress_bar);
         WebView webView = webDialog.findViewById(R.id.web_view);
 
-        AlertDialog dialog = new ThemedAlertBuilder(context).v(webDialog).d(true).a();
+        AlertDialog dialog = new ThemedAlertBuilder(context).setView(webDialog).setCancelable(true).create();
         dialog.setOnShowListener(d -> {
             webView.setWebViewClient(new PopupWebViewClient(this, dialog, progressBar, webView));
             appManager.configureWebView(this, webView, webBridge);
@@ -632,22 +632,22 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
         JSONArray secondaryAction = config.has("negative_button") && config.get("negative_button") instanceof JSONArray ? config.getJSONArray("negative_button") : null;
         JSONArray thirdAction = !config.has("neutral_button") || !(config.get("neutral_button") instanceof JSONArray) ? null : config.getJSONArray("neutral_button");
         ThemedAlertBuilder builder = new ThemedAlertBuilder(context);
-        builder.v(popupView);
-        builder.d(isCancelable);
+        builder.setView(popupView);
+        builder.setCancelable(isCancelable);
 
         if(primaryAction != null) {
-            builder.q(primaryAction.getString(0),null);
+            builder.setPositiveButton(primaryAction.getString(0),null);
         }
 
         if(secondaryAction != null) {
-            builder.k(secondaryAction.getString(0),null);
+            builder.setNegativeButton(secondaryAction.getString(0),null);
         }
 
         if(thirdAction != null) {
-            builder.g0(thirdAction.getString(0),null);
+            builder.setButtonText(thirdAction.getString(0),null);
         }
 
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
         dialog.setOnShowListener(dlg -> {
             if(primaryAction!=null) {
                 dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v -> {
@@ -789,8 +789,8 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
     public void handleBackPress() {
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
 
-        if(drawer.C(8388611)) {
-            drawer.d(8388611);
+        if(drawer.isDrawerOpen(8388611)) {
+            drawer.closeDrawer(8388611);
         } else if(backPressedOnce) {
             ExitActivity.exitApp(context);
         } else {
@@ -826,13 +826,13 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
         }
 
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        drawer.d(8388611);
+        drawer.closeDrawer(8388611);
         return true;
     }
 
     public void menuClickListener(MenuItem menuItem) {
-        if(menuItem.getItemId() != R.id.nav_home) {
-            BottomMenuNavigator.navigate(this,menuItem);
+        if(menuItem.getItemId() != R.id.ibtnNavHome) {
+            BottomMenuNavigator.navigateByMenuItem(this,menuItem);
         }
     }
 
@@ -878,11 +878,11 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
             if(pendingRequestCode == notificationRequestCode) {
                 if(Boolean.FALSE.equals(permissions.get(Manifest.permission.POST_NOTIFICATIONS))) {
                     ThemedAlertBuilder builder = new ThemedAlertBuilder(context);
-                    builder.u(getString(R.string.title_notification_disabled));
-                    builder.d(false);
-                    builder.h(getString(R.string.rationale_post_notifications).replace("{APP_NAME}",getString(R.string.title_app_name)));
+                    builder.setTitle(getString(R.string.title_notification_disabled));
+                    builder.setCancelable(false);
+                    builder.setMessage(getString(R.string.rationale_post_notifications).replace("{APP_NAME}",getString(R.string.title_app_name)));
 
-                    builder.I(R.string.btn_enable, (dialog, which) -> {
+                    builder.setNegativeButton(R.string.btn_enable, (dialog, which) -> {
                         Intent intent = new Intent();
                         intent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -892,9 +892,9 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                         startActivity(intent);
                     });
 
-                    builder.O(R.string.btn_back, (dialog, which) -> {});
+                    builder.setPositiveButton(R.string.btn_back, (dialog, which) -> {});
 
-                    AlertDialog dialog = builder.a();
+                    AlertDialog dialog = builder.create();
                     dialog.setOnShowListener(dialogInterface -> {
                         dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                         WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
@@ -918,14 +918,14 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                         String message = sessionState.getDeniedMessage();
                         if(!message.isEmpty()) {
                             View rationale = View.inflate(context,R.layout.dialog_message,null);
-                            TextView messageView = rationale.findViewById(R.id.message);
+                            TextView messageView = rationale.findViewById(R.id.dialog_message);
                             messageView.setText(Build.VERSION.SDK_INT>=Build.VERSION_CODES.N ? Html.fromHtml(message,Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(message));
                             messageView.setOnTouchListener(createLinkTouchListener(messageView));
-                            new ThemedAlertBuilder(context).d(false).t(R.string.title_permission_required).v(rationale)
-                                .I(R.string.btn_close, (dialog, which) -> {
+                            new ThemedAlertBuilder(context).setCancelable(false).setTitle(R.string.title_permission_required).setView(rationale)
+                                .setNegativeButton(R.string.btn_close, (dialog, which) -> {
                                     if(sessionState.getRule().isMandatory()) { ExitActivity.exitApp(context); }
                                 })
-                                .O(R.string.btn_app_settings, (dialog, which) -> {
+                                .setPositiveButton(R.string.btn_app_settings, (dialog, which) -> {
                                     Intent intent = new Intent();
                                     intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
                                     intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -935,7 +935,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                                     intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
                                     context.startActivity(intent);
                                     if(sessionState.getRule().isMandatory()) { ExitActivity.exitApp(context); }
-                                }).w();
+                                }).show();
                         } else if(sessionState.getRule().isMandatory()) {
                             ExitActivity.exitApp(context);
                         }
@@ -946,7 +946,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !appManager.hasPermissions(Manifest.permission.POST_NOTIFICATIONS)) {
             pendingRequestCode = notificationRequestCode;
-            permissionLauncher2.a(new String[]{Manifest.permission.POST_NOTIFICATIONS});
+            permissionLauncher2.launch(new String[]{Manifest.permission.POST_NOTIFICATIONS});
         }
 
         swipeRefresh = findViewById(R.id.swipe_refresh);
@@ -963,8 +963,8 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
         setSupportActionBar(toolbar);
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(this,drawer,toolbar,R.string.title_open,R.string.title_close);
-        drawer.a(drawerToggle);
-        drawerToggle.j();
+        drawer.addDrawerListener(drawerToggle);
+        drawerToggle.syncState();
         NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.getMenu().findItem(R.id.nav_testimonial).setVisible(! (boolean)appManager.getConfigValue("hide_testimonial",false));
         navigationView.setNavigationItemSelectedListener(this);
@@ -986,7 +986,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                 } catch(JSONException ignored) {}
             }
 
-            menu.findItem(R.id.nav_home).setChecked(true);
+            menu.findItem(R.id.ibtnNavHome).setChecked(true);
 
             for(int i = 0; i < menu.size(); i++) {
                 applyBoldTitle(menu.getItem(i));
@@ -995,7 +995,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
             bottomNav.setVisibility(View.GONE);
         }
 
-        View navHeader = navigationView.n(0);
+        View navHeader = navigationView.getHeaderView(0);
         userNameView = navHeader.findViewById(R.id.user_name);
         userEmailView = navHeader.findViewById(R.id.user_email);
         userNameView.setText(appManager.getPrefs().getString("user_name",getString(R.string.msg_undefined)));
@@ -1013,7 +1013,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
         if(!appManager.isDarkMode() && !toolbarText.isEmpty()) {
             int color = Color.parseColor(toolbarText);
             toolbar.setTitleTextColor(color);
-            drawerToggle.e().c(color);
+            drawerToggle.getDrawerArrowDrawable().setColor(color);
         }
 
         if(getIntent().hasExtra("webview")) {

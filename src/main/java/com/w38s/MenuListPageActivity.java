@@ -50,11 +50,11 @@ public class MenuListPageActivity extends BaseActivity {
      */
     private void populatePage(JSONObject data) throws JSONException {
         ShimmerFrameLayout shimmer = findViewById(R.id.shimmer_view_container);
-        shimmer.e();
+        shimmer.stopShimmer();
         shimmer.setVisibility(View.GONE);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().B(data.getString("title"));
+            getSupportActionBar().setTitle(data.getString("title"));
         }
 
         JSONObject header = data.getJSONObject("header");
@@ -62,7 +62,7 @@ public class MenuListPageActivity extends BaseActivity {
         // An empty icon string leaves the icon hidden; an image that fails to load falls back to
         // ic_no_data.
         if (!header.getString("icon").isEmpty()) {
-            Picasso.get().load(header.getString("icon")).c(R.drawable.ic_no_data).into(icon);
+            Picasso.get().load(header.getString("icon")).error(R.drawable.ic_no_data).into(icon);
             icon.setVisibility(View.VISIBLE);
         }
         ((TextView) findViewById(R.id.status_header)).setText(header.getJSONArray("text").getString(0));
@@ -136,7 +136,7 @@ public class MenuListPageActivity extends BaseActivity {
         if (options.getBoolean("show_back_btn")) {
             toolbar.setNavigationOnClickListener(v -> MenuListPageActivity.this.finish());
             if (getSupportActionBar() != null) {
-                getSupportActionBar().u(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
         }
         BottomNavigationView bottomNavigation = findViewById(R.id.bottom_nav);
@@ -147,7 +147,7 @@ public class MenuListPageActivity extends BaseActivity {
             boolean hide = (boolean) prefs.getConfigValue("hide_bottom_menu", false);
             if (!hide) {
                 Menu menu = bottomNavigation.getMenu();
-                MenuItem menuItem = menu.findItem(R.id.nav_home);
+                MenuItem menuItem = menu.findItem(R.id.ibtnNavHome);
                 menuItem.setChecked(true);
                 // A stored custom menu that is not valid JSON is ignored, and the default menu
                 // stays.
@@ -228,7 +228,6 @@ public class MenuListPageActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        finish();
         setContentView(R.layout.card_list_page);
 
         toolbar = findViewById(R.id.topBar);

@@ -43,6 +43,7 @@ import com.google.android.material.chip.Chip;
 import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.tabs.TabLayoutMediator;
 
+import java.util.ArrayList;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -62,7 +63,7 @@ public class MenuTabPageActivity extends BaseActivity {
         pageOptions = LayoutConfig.parse(results.getJSONObject("options"));
 
         if(getSupportActionBar()!= null){
-            getSupportActionBar().B(results.getString("title"));
+            getSupportActionBar().setTitle(results.getString("title"));
         }
 
         // The filter field is reused across renders. A fresh TextWatcher is added near the end of
@@ -73,7 +74,7 @@ public class MenuTabPageActivity extends BaseActivity {
         TabLayout tabLayout = findViewById(R.id.myTabLayout);
         ViewPager2 myViewPager = findViewById(R.id.myViewPager);
 
-        tabLayout.F();
+        tabLayout.removeAllTabs();
 
         // All three btnv views start hidden on every render, and only the tab group is shown.
         findViewById(R.id.btnv1).setVisibility(View.GONE);
@@ -131,7 +132,7 @@ public class MenuTabPageActivity extends BaseActivity {
         boolean localIsListView = pageOptions.isListView() && pageOptions.isGridView() ? appManager.getPrefs().getString("list_mode", "list").equals("list") : !pageOptions.isGridView();
         TabPagerAdapter pagerAdapter = new TabPagerAdapter(this);
 
-        for (CatalogEntry catalog : CatalogEntry.parseList(results.getJSONArray("tabs"))) {
+        for (CatalogEntry catalog : (ArrayList<CatalogEntry>) CatalogEntry.parseList(results.getJSONArray("tabs"))) {
             ItemListFragment fragment = ItemListFragment.newInstance(catalog.getChildren(), localIsListView, pageOptions);
             // A click clears the filter and then resizes the pager after 500 ms, which gives the
             // list time to lay out before it is measured.
@@ -155,36 +156,36 @@ public class MenuTabPageActivity extends BaseActivity {
 
                 chip.setTag(position);
                 chip.setText(pagerAdapter.getTitle(position));
-                chip.setOnClickListener(v -> tabLayout.I(tab));
+                chip.setOnClickListener(v -> tabLayout.selectTab(tab));
 
-                tab.o(chip);
+                tab.setCustomView(chip);
             } else {
-                tab.n(R.layout.item_tab_v2);
-                tab.r(pagerAdapter.getTitle(position));
+                tab.setCustomView(R.layout.item_tab_v2);
+                tab.setText(pagerAdapter.getTitle(position));
             }
-        }).a();
+        }).attach();
 
         // The offscreen limit equals the page count, so every fragment is kept alive. The toggle
         // and search loops below rely on this, because they reach each fragment by index.
-        myViewPager.setOffscreenPageLimit(pagerAdapter.g());
+        myViewPager.setOffscreenPageLimit(pagerAdapter.getItemCount());
 
         // Chip colours are not driven by the tab state, so they are restyled on start with tab 0
         // selected and again on each selection.
         if (!pageOptions.getTabStyle().equals("v2")) {
             updateTabStyles(context, tabLayout, 0);
 
-            tabLayout.h(new TabLayout.d_2() {
+            tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                 @Override
-                public void a(TabLayout.Tab tab) {
+                public void onTabReselected(TabLayout.Tab tab) {
                 }
 
                 @Override
-                public void b(TabLayout.Tab tab) {
+                public void onTabUnselected(TabLayout.Tab tab) {
                 }
 
                 @Override
-                public void c(TabLayout.Tab tab) {
-                    updateTabStyles(context, tabLayout, tab.g());
+                public void onTabSelected(TabLayout.Tab tab) {
+                    updateTabStyles(context, tabLayout, tab.getPosition());
                 }
             });
         }
@@ -222,8 +223,8 @@ public class MenuTabPageActivity extends BaseActivity {
 
             appManager.getPrefs().edit().putString("list_mode", "grid").apply();
 
-            for (int i = 0; i < pagerAdapter.g(); i++) {
-                ((ItemListFragment) pagerAdapter.F(i)).setListView(false);
+            for (int i = 0; i < pagerAdapter.getItemCount(); i++) {
+                ((ItemListFragment) pagerAdapter.createFragment(i)).setListView(false);
             }
             syncPagerHeight(pagerAdapter, myViewPager, tabLayout.getSelectedTabPosition());
         });
@@ -234,8 +235,8 @@ public class MenuTabPageActivity extends BaseActivity {
 
             appManager.getPrefs().edit().putString("list_mode", "list").apply();
 
-            for (int i = 0; i < pagerAdapter.g(); i++) {
-                ((ItemListFragment) pagerAdapter.F(i)).setListView(true);
+            for (int i = 0; i < pagerAdapter.getItemCount(); i++) {
+                ((ItemListFragment) pagerAdapter.createFragment(i)).setListView(true);
             }
             syncPagerHeight(pagerAdapter, myViewPager, tabLayout.getSelectedTabPosition());
         });
@@ -260,10 +261,10 @@ public class MenuTabPageActivity extends BaseActivity {
         }
 
         if(pageOptions.isShowBackButton()){
-            toolbar.setNavigationOnClickListener(v -> getOnBackPressedDispatcher().l());
+            toolbar.setNavigationOnClickListener(v -> getOnBackPressedDispatcher().onBackPressed());
 
             if(getSupportActionBar()!=null){
-                getSupportActionBar().u(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
         }
 
@@ -280,7 +281,7 @@ public class MenuTabPageActivity extends BaseActivity {
                 listContentArea.setPadding(0,0,0,0);
             } else {
                 Menu menu = bottomNavigationView.getMenu();
-                menu.findItem(R.id.menu_tab_page).setChecked(true);
+                menu.findItem(R.id.ibtnNavHome).setChecked(true);
 
                 // A stored custom menu that is not valid JSON is ignored, and the default menu
                 // stays.
@@ -310,8 +311,8 @@ public class MenuTabPageActivity extends BaseActivity {
         // and tabs with no adapter yet are skipped.
         Handler myHandler = new Handler();
         Runnable searchRunnable = () -> {
-            for (int i = 0; i < pagerAdapter.g(); i++) {
-                ProductGridAdapter adapter = ((ItemListFragment) pagerAdapter.F(i)).getAdapter();
+            for (int i = 0; i < pagerAdapter.getItemCount(); i++) {
+                ProductGridAdapter adapter = ((ItemListFragment) pagerAdapter.createFragment(i)).getAdapter();
 
                 if(adapter != null){
                     adapter.getFilter().filter(myFilter.getText().toString());
@@ -339,10 +340,10 @@ public class MenuTabPageActivity extends BaseActivity {
 
         // The pager is resized to the newly selected page, so pages of different lengths don't
         // leave a gap or get clipped.
-        myViewPager.g(new ViewPager2.OnPageChangeCallback() {
+        myViewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             @Override
-            public void c(int i) {
-                super.c(i);
+            public void onPageSelected(int i) {
+                super.onPageSelected(i);
                 syncPagerHeight(pagerAdapter, myViewPager, i);
             }
         });
@@ -378,7 +379,7 @@ public class MenuTabPageActivity extends BaseActivity {
                         // and the screen is left.
                         if (jsonObject.getBoolean("success")) {
                             if(!jsonObject.has("menu_tab_page")){
-                                getOnBackPressedDispatcher().l();
+                                getOnBackPressedDispatcher().onBackPressed();
                                 return;
                             } else if(jsonObject.getJSONObject("menu_tab_page").getBoolean("success")) {
                                 renderPage(jsonObject.getJSONObject("menu_tab_page").getJSONObject("results"));
@@ -390,7 +391,7 @@ public class MenuTabPageActivity extends BaseActivity {
                                     ToastHelper.ERROR
                                 ).show();
 
-                                getOnBackPressedDispatcher().l();
+                                getOnBackPressedDispatcher().onBackPressed();
                             }
                         } else {
                             ErrorDialogs.showErrorDialog(context, jsonObject.getString("message"), false);
@@ -403,7 +404,7 @@ public class MenuTabPageActivity extends BaseActivity {
                             ToastHelper.ERROR
                         ).show();
 
-                        getOnBackPressedDispatcher().l();
+                        getOnBackPressedDispatcher().onBackPressed();
                     }
                 }
 
@@ -416,18 +417,18 @@ public class MenuTabPageActivity extends BaseActivity {
                         ToastHelper.ERROR
                     ).show();
 
-                    getOnBackPressedDispatcher().l();
+                    getOnBackPressedDispatcher().onBackPressed();
                 }
             });
     }
 
     private void updateTabStyles(Context context, TabLayout tabLayout, int selectedPosition) {
         for (int i = 0; i < tabLayout.getTabCount(); i++) {
-            TabLayout.Tab tab = tabLayout.z(i);
+            TabLayout.Tab tab = tabLayout.getTabAt(i);
 
             if (tab != null) {
-                boolean isSelected = tab.g() == selectedPosition;
-                Chip chip = (Chip) tab.e();
+                boolean isSelected = tab.getPosition() == selectedPosition;
+                Chip chip = (Chip) tab.getCustomView();
 
                 if (chip != null) {
                     if (isSelected) {
@@ -454,7 +455,7 @@ public class MenuTabPageActivity extends BaseActivity {
      * yet.
      */
     private void syncPagerHeight(TabPagerAdapter adapter, ViewPager2 viewPager, int selectedTabPosition) {
-        View currentView = adapter.F(selectedTabPosition).getView();
+        View currentView = adapter.createFragment(selectedTabPosition).getView();
 
         if (currentView != null) {
             currentView.requestLayout();
@@ -482,15 +483,12 @@ public class MenuTabPageActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         this.getOnBackPressedDispatcher()
-            .h(new OnBackPressedCallback(true) {
+            .addCallback(new OnBackPressedCallback(true) {
                 @Override
                 public void handleOnBackPressed() {
                     finish();
                 }
             });
-
-        this.getOnBackPressedDispatcher().l();
-        finish();
 
         setContentView(R.layout.activity_menu_tab_page);
         toolbar = findViewById(R.id.toolbar);
@@ -504,7 +502,7 @@ public class MenuTabPageActivity extends BaseActivity {
             if(id != null){
                 fetchPage(id);
             } else {
-                getOnBackPressedDispatcher().l();
+                getOnBackPressedDispatcher().onBackPressed();
                 finish();
             }
         } else {

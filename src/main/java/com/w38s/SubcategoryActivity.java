@@ -76,7 +76,7 @@ public class SubcategoryActivity extends BaseActivity {
 
         setSupportActionBar(customToolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().u(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             customToolbar.setNavigationOnClickListener(item -> getOnBackPressedDispatcher().onBackPressed());
         }
 

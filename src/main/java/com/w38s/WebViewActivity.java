@@ -375,7 +375,7 @@ public class WebViewActivity extends ContactPickerActivity
             bottomNavigation.setVisibility(View.GONE);
         } else {
             Menu menu = bottomNavigation.getMenu();
-            menu.findItem(R.id.navigation_footer).setChecked(true);
+            menu.findItem(R.id.ibtnNavMore).setChecked(true);
 
             // Build bottom menu.
             if (prefs.getPrefs().getString("custom_bottom_menu", null) != null) {
@@ -721,7 +721,7 @@ public class WebViewActivity extends ContactPickerActivity
                     if (defaultTextColor != null) {
                         bottomNavigation.setItemTextColor(ColorStateList.valueOf(defaultTextColor.getDefaultColor()));
                     }
-                    bottomNavigation.getMenu().findItem(R.id.navigation_footer).setChecked(true);
+                    bottomNavigation.getMenu().findItem(R.id.ibtnNavMore).setChecked(true);
                 }
             } catch (JSONException ignored) {
             }
@@ -879,7 +879,7 @@ public class WebViewActivity extends ContactPickerActivity
         cropOptions.backgroundColor = -1;
         cropOptions.toolbarColor = -1;
         cropOptions.outputCompressFormat = Bitmap.CompressFormat.JPEG;
-        cropOptions.closeIcon = R.drawable.ic_close_24px;
+        cropOptions.cropMenuCropButtonIcon = R.drawable.ic_close_24px;
         cropOptions.allowRotation = true;
         cropOptions.allowFlipping = true;
         // The crop output goes to cameraUri, the same file the capture branch returns.

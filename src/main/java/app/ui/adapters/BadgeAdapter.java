@@ -142,7 +142,7 @@ public class BadgeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             // getName() must not return null, or isEmpty() throws; an empty name falls back to the
             // default name.
             holder.name.setText(!transaction.getCustomerId().isEmpty() ? transaction.getCustomerId() : transaction.getPhone());
-            holder.detail.setText(transaction.getSerialNumber());
+            holder.detail.setText(transaction.getStatusInfo());
             holder.price.setText(transaction.getPriceStr());
 
             // getStatus() must not return null; the length check below calls status.length() on
@@ -199,7 +199,7 @@ public class BadgeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     holder.badge.setBackground(wp);
                 else if (transaction.isInProcess())
                     holder.badge.setBackground(ip);
-                else if (transaction.isExpired() || transaction.isRefund())
+                else if (transaction.isRefund() || transaction.isExpired())
                     holder.badge.setBackground(cl);
                 else
                     holder.badge.setBackground(df);

@@ -17,6 +17,7 @@ import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 
 import java.util.ArrayList;
+import com.w38s.R;
 
 /**
  * Adapter for toolbar-action cards; navigator is fetched at construction.
@@ -37,7 +38,7 @@ public class CardListAdapter extends RecyclerView.Adapter {
 
     public void addItem(ToolbarAction item) {
         items.add(item);
-        o(getItemCount());
+        notifyItemInserted(getItemCount());
     }
 
     public ToolbarAction getItem(int index) {
@@ -77,8 +78,8 @@ public class CardListAdapter extends RecyclerView.Adapter {
 
     public void loadImage(ImageView image, String path) {
         RequestCreator requestCreator = Picasso.get().load(path);
-        requestCreator.c(R.drawable.ic_placeholder_circle);
-        requestCreator.e(image);
+        requestCreator.error(R.drawable.ic_placeholder_circle);
+        requestCreator.into(image);
     }
 
     public void setOnCardClickListener(OnCardClickListener listener) {

@@ -68,7 +68,7 @@ public class CardListAdapter2 extends RecyclerView.Adapter<CardListAdapter2.Card
     public void addItem(ToolbarAction item) {
         this.items.add(item);
         // Passes the count after adding, not the index of the new row.
-        o(this.getItemCount());
+        notifyItemInserted(this.getItemCount());
     }
 
     public ToolbarAction getItem(int position) {
@@ -134,7 +134,7 @@ public class CardListAdapter2 extends RecyclerView.Adapter<CardListAdapter2.Card
     public void loadImage(ImageView imageView, String url) {
         RequestCreator target = Picasso.get().load(url);
         // Sets the banner drawable on the request before it loads.
-        target.c(R.drawable.img_banner);
+        target.error(R.drawable.img_banner);
         target.into(imageView);
     }
 
@@ -148,7 +148,7 @@ public class CardListAdapter2 extends RecyclerView.Adapter<CardListAdapter2.Card
     ) {
         // The position must already exist in the list. set does not append.
         items.set(position, item);
-        m(position);
+        notifyItemChanged(position);
     }
 
     @Override

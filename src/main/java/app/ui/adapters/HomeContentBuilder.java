@@ -26,6 +26,7 @@ import java.util.Iterator;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.w38s.R;
 
 /**
  * Builds the home screen by turning JSON section descriptors into views appended to the container
@@ -121,7 +122,7 @@ public class HomeContentBuilder {
                 // model.header is written in place here, so it must already be non-null on a fresh
                 // Model. The JSON "more" array must hold at least two strings, text then url.
                 model.header.text = viewData.getJSONArray("more").getString(0);
-                model.header.url = viewData.getJSONArray("more").getString(1);
+                model.header.link = viewData.getJSONArray("more").getString(1);
             } else {
                 model.header = null;
             }
@@ -258,7 +259,7 @@ public class HomeContentBuilder {
                 case "media_card":
                     if (content.has("contents")) {
                         PromoSectionView.PromoBannerView.PromoBannerData bannerContents = PromoSectionView.PromoBannerView.PromoBannerData.parse(content.getJSONObject("contents"));
-                        String cardCode = CheckCardView.resolveKey(settings, bannerContents);
+                        String cardCode = CheckCardView.getKey(settings, bannerContents);
                         // A card is shown only when a key resolves, and that key is recorded so
                         // its stored entry survives pruning.
                         if (cardCode != null) {
@@ -313,10 +314,8 @@ public class HomeContentBuilder {
             while (iterator.hasNext()) {
                 String key = (String) iterator.next();
                 if (!cardIds.contains(key)) {
-                    // Removal happens while iterating keys(), which may throw a
-                    // ConcurrentModificationException. The catch below then clears the whole
-                    // stored index.
-                    cardIndex.remove(key);
+                    // Removed through the iterator, so the walk over the other keys goes on.
+                    iterator.remove();
                 }
             }
 

@@ -17,6 +17,7 @@ import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 
 import java.util.ArrayList;
+import com.w38s.R;
 
 public class ItemListAdapter extends RecyclerView.Adapter {
     // Data
@@ -43,7 +44,7 @@ public class ItemListAdapter extends RecyclerView.Adapter {
     public void addItem(CatalogEntry item) {
         items.add(item);
         // Notifies an insert at the new size, one past the last index.
-        o(items.size());
+        notifyItemInserted(items.size());
     }
 
     public void bindItem(ItemViewHolder holder, int position) {
@@ -53,8 +54,8 @@ public class ItemListAdapter extends RecyclerView.Adapter {
         if (!item.getIcon().isEmpty()) {
             RequestCreator requestCreator =
                     Picasso.get().load(item.getIcon())
-                            .h(R.drawable.launcher_icon_default);
-            requestCreator.e(holder.image);
+                            .placeholder(R.drawable.launcher_icon_default);
+            requestCreator.into(holder.image);
         } else {
             holder.image.setImageResource(item.getType());
         }
@@ -86,7 +87,7 @@ public class ItemListAdapter extends RecyclerView.Adapter {
         holder.itemView.setOnClickListener((v) -> {
             if (itemClickListener != null) {
                 // The position is read when clicked rather than captured at bind time.
-                itemClickListener.onItemClick(holder.j(), item);
+                itemClickListener.onItemClick(holder.getAdapterPosition(), item);
             } else {
                 // Without a listener, the click opens the item's link.
                 AppManager navigator = AppManager.getInstance(holder.itemView.getContext());

@@ -16,7 +16,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.config.AppManager;
-import app.config.Product;
+import app.config.CatalogEntry;
 import app.navigation.RoundedTransformation;
 import androidx.core.content.ContextCompat;
 
@@ -31,15 +31,15 @@ import java.util.ArrayList;
 
 public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductHolder> implements Filterable {
 
-    private final ArrayList<Product> allItems;
-    private ArrayList<Product> filteredItems;
+    private final ArrayList<CatalogEntry> allItems;
+    private ArrayList<CatalogEntry> filteredItems;
     private final boolean useCircleImage, useCards;
     private final int extraItem;
     private Typeface typeface;
     private ItemClickListener listener;
     private String textColor;
 
-    public ProductAdapter(ArrayList<Product> allItems, int extraItem, boolean useCircleImage, boolean useCards) {
+    public ProductAdapter(ArrayList<CatalogEntry> allItems, int extraItem, boolean useCircleImage, boolean useCards) {
         // The full list and the filtered list start as the same object, so changes to the caller's
         // list show up until a filter runs.
         this.allItems = allItems;
@@ -53,7 +53,7 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductH
         this.useCards = useCards;
     }
 
-    public Product getItem(int position) {
+    public CatalogEntry getItem(int position) {
         return filteredItems.get(position);
     }
 
@@ -82,16 +82,16 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductH
 
             holder.title.setTypeface(typeface, Typeface.NORMAL);
 
-            // The rows are read by holder.j(), not by the position argument.
-            if (filteredItems.get(holder.j()).getInfo() != null || filteredItems.get(holder.j()).getNotice() != null)
+            // The rows are read by holder.getAdapterPosition(), not by the position argument.
+            if (filteredItems.get(holder.getAdapterPosition()).getInfo() != null || filteredItems.get(holder.getAdapterPosition()).getNotice() != null)
                 holder.icon.setVisibility(View.VISIBLE);
             else
                 holder.icon.setVisibility(View.GONE);
 
             // The description view exists only in card layouts; the null check guards the holder
             // built without details.
-            if (filteredItems.get(holder.j()).getDescription() != null && !filteredItems.get(holder.j()).getDescription().isEmpty() && holder.description != null) {
-                holder.description.setText(filteredItems.get(holder.j()).getDescription());
+            if (filteredItems.get(holder.getAdapterPosition()).getDescription() != null && !filteredItems.get(holder.getAdapterPosition()).getDescription().isEmpty() && holder.description != null) {
+                holder.description.setText(filteredItems.get(holder.getAdapterPosition()).getDescription());
 
                 holder.description.setVisibility(View.VISIBLE);
             } else if (holder.description != null)
@@ -101,7 +101,7 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductH
         }
 
         // The extra position shows an "add" entry instead of a product
-        if (extraItem != 0 && holder.j() == extraItem) {
+        if (extraItem != 0 && holder.getAdapterPosition() == extraItem) {
             holder.image.setVisibility(View.VISIBLE);
             holder.placeholder.setVisibility(View.GONE);
 
@@ -115,7 +115,7 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductH
 
             // Clicks assume setListener was called; a null listener throws NullPointerException
             // here.
-            holder.itemView.setOnClickListener(view -> listener.onAddClick(holder.j()));
+            holder.itemView.setOnClickListener(view -> listener.onAddClick(holder.getAdapterPosition()));
         } else {
             RequestCreator creator;
 
@@ -123,15 +123,15 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductH
             // loaded instead.
             try {
                 creator = Picasso.get()
-                        .load(filteredItems.get(holder.j()).getImageUrl());
+                        .load(filteredItems.get(holder.getAdapterPosition()).getIcon());
             } catch (Exception e) {
                 creator = Picasso.get()
                         .load("file:///android_asset/products/preload_circle.png");
             }
 
             creator
-                    .h(R.drawable.preload)
-                    .c(R.drawable.not_found);
+                    .placeholder(R.drawable.preload)
+                    .error(R.drawable.not_found);
 
             if (useCircleImage) {
                 holder.image.setVisibility(View.VISIBLE);
@@ -147,7 +147,7 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductH
                         .into(holder.placeholder);
             }
 
-            holder.title.setText(filteredItems.get(holder.j()).getName());
+            holder.title.setText(filteredItems.get(holder.getAdapterPosition()).getTitle());
 
             if (textColor != null && !textColor.isEmpty())
                 holder.title.setTextColor(Color.parseColor(textColor));
@@ -155,7 +155,7 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductH
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 holder.itemView.setTooltipText(holder.title.getText());
 
-            holder.itemView.setOnClickListener(view -> listener.onItemClick(holder.j()));
+            holder.itemView.setOnClickListener(view -> listener.onItemClick(holder.getAdapterPosition()));
         }
     }
 
@@ -198,7 +198,7 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductH
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
 
-                ArrayList<Product> filtered = new ArrayList<>();
+                ArrayList<CatalogEntry> filtered = new ArrayList<>();
 
                 String criteria = charSequence.toString();
 
@@ -206,10 +206,10 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductH
                 if (criteria.isEmpty())
                     filtered = allItems;
                 else {
-                    for (Product product : allItems) {
-                        // The match is a case-insensitive substring check; getName() must not be
+                    for (CatalogEntry product : allItems) {
+                        // The match is a case-insensitive substring check; getTitle() must not be
                         // null.
-                        if (product.getName().toLowerCase().contains(criteria.toLowerCase()))
+                        if (product.getTitle().toLowerCase().contains(criteria.toLowerCase()))
                             filtered.add(product);
                     }
                 }
@@ -222,10 +222,10 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductH
 
             @Override
             protected void publishResults(CharSequence charSequence, FilterResults filterResults) {
-                // The cast is unchecked; performFiltering always stores an ArrayList<Product>.
-                filteredItems = (ArrayList<Product>) filterResults.values;
+                // The cast is unchecked; performFiltering always stores an ArrayList<CatalogEntry>.
+                filteredItems = (ArrayList<CatalogEntry>) filterResults.values;
 
-                l();
+                notifyDataSetChanged();
             }
         };
     }

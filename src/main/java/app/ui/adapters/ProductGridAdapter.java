@@ -23,6 +23,7 @@ import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 
 import java.util.ArrayList;
+import com.w38s.R;
 
 /**
  * Filterable grid of catalog entries; allItems keeps the full list and visibleItems holds the
@@ -61,10 +62,10 @@ public class ProductGridAdapter extends RecyclerView.Adapter
         }
         // Placeholder shown while loading, error image on failure, and rounded-corner
         // transformation.
-        requestCreator.h(R.drawable.launcher_icon_default);
-        requestCreator.c(R.drawable.ic_play_button);
-        requestCreator.j(new RoundedTransformation(15, 0));
-        requestCreator.e(image);
+        requestCreator.placeholder(R.drawable.launcher_icon_default);
+        requestCreator.error(R.drawable.ic_play_button);
+        requestCreator.transform(new RoundedTransformation(15, 0));
+        requestCreator.into(image);
         text.setMaxLines(layoutOptions.getLabelMaxLines());
         text.setText(entry.getTitle());
 
@@ -97,14 +98,14 @@ public class ProductGridAdapter extends RecyclerView.Adapter
             holder.primaryCard.setVisibility(View.VISIBLE);
             holder.secondaryCard.setVisibility(View.GONE);
             // The row's current position is used instead of the position argument.
-            bindCard((CatalogEntry) visibleItems.get(holder.j()),
+            bindCard((CatalogEntry) visibleItems.get(holder.getAdapterPosition()),
                     holder.primaryCard,
                     holder.primaryImage,
                     holder.primaryTitle);
         } else {
             holder.primaryCard.setVisibility(View.GONE);
             holder.secondaryCard.setVisibility(View.VISIBLE);
-            bindCard((CatalogEntry) visibleItems.get(holder.j()),
+            bindCard((CatalogEntry) visibleItems.get(holder.getAdapterPosition()),
                     holder.secondaryCard,
                     holder.secondaryImage,
                     holder.secondaryTitle);

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.w38s.R;
 
 /**
  * Grid adapter that adds a count badge on the first item and a "more" button on the last visible
