@@ -1,0 +1,29 @@
+package com.w38s;
+
+import static org.junit.Assert.assertEquals;
+
+import android.widget.EditText;
+
+import app.config.AppManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartupActivityTest extends ServerTest {
+
+    @Test
+    public void startsAtLoginAndReachesHomeAfterLogin() {
+        Robolectric.buildActivity(StartupActivity.class).setup();
+        follow(IntroActivity.class);
+        LoginActivity login = follow(LoginActivity.class);
+        ((EditText) login.findViewById(2131297255)).setText("budi");
+        ((EditText) login.findViewById(2131296920)).setText("budi1234");
+        login.findViewById(2131296409).performClick();
+        follow(StartupActivity.class);
+        follow(HomeActivity.class);
+        assertEquals("budi", AppManager.getInstance(login).getUsername());
+    }
+}
