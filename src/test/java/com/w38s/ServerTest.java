@@ -64,12 +64,18 @@ public abstract class ServerTest {
         }
     }
 
-    /** Waits for the next screen that the app starts, checks its class and starts it. */
-    protected static <T extends Activity> T follow(Class<T> screen) {
+    /** Waits for the next screen that the app starts. */
+    protected static Intent next() {
         Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-        assertEquals(screen.getName(), next[0].getComponent().getClassName());
-        return Robolectric.buildActivity(screen, next[0]).setup().get();
+        return next[0];
+    }
+
+    /** Waits for the next screen that the app starts, checks its class and starts it. */
+    protected static <T extends Activity> T follow(Class<T> screen) {
+        Intent next = next();
+        assertEquals(screen.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, next).setup().get();
     }
 
     /** Signs in as the given account of the stand-in, as the login screen stores it. */

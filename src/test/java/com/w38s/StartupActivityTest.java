@@ -2,6 +2,7 @@ package com.w38s;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.Intent;
 import android.widget.EditText;
 
 import app.config.AppManager;
@@ -25,5 +26,17 @@ public class StartupActivityTest extends ServerTest {
         follow(StartupActivity.class);
         follow(HomeActivity.class);
         assertEquals("budi", AppManager.getInstance(login).getUsername());
+    }
+
+    @Test
+    public void pushOpensTheTransactionItNamesOverHome() {
+        signIn("budi", "token");
+        Robolectric.buildActivity(StartupActivity.class, new Intent()
+                .putExtra("action", "transaction_details").putExtra("data", "7")).setup();
+        Intent first = next(), second = next();
+        Intent details = first.hasExtra("id") ? first : second;
+        assertEquals(HomeActivity.class.getName(), (details == first ? second : first).getComponent().getClassName());
+        assertEquals(TransactionDetailsActivity.class.getName(), details.getComponent().getClassName());
+        assertEquals(7, details.getIntExtra("id", 0));
     }
 }
