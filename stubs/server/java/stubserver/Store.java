@@ -82,7 +82,7 @@ final class Store {
     final List<Deposit> deposits = new ArrayList<>();
     final List<Ledger> ledger = new ArrayList<>();
     final List<Note> notes = new ArrayList<>();
-    /** Codes sent for pre-registration (to an e-mail or phone) and the tokens that they give. */
+    /** Codes sent to an e-mail or phone (pre-registration, verification) and the tokens that they give. */
     final Map<String, String> codes = new HashMap<>(), regTokens = new HashMap<>();
     int nextId = 1000;
 

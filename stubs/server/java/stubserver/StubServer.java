@@ -295,6 +295,10 @@ public final class StubServer {
                 return done("Password berhasil diubah").put("new_token", store.issueToken(a));
             }
             case "change-pin": {
+                if (p.containsKey("pin_sms")) {
+                    a.pin = Batch.newPin(p.get("pin_sms"));
+                    return done("PIN berhasil diubah");
+                }
                 String pin = Batch.newPin(Store.required(p, "new_pin", "PIN baru"));
                 String old = p.getOrDefault("old_pin", ""), code = p.getOrDefault("otp_code", "");
                 if (!a.pin.isEmpty() && !(a.pin.equals(old) || a.pin.equals(code) || code.equals(a.pinCode) && !code.isEmpty())) {
@@ -303,6 +307,21 @@ public final class StubServer {
                 a.pin = pin;
                 a.pinCode = null;
                 return done("PIN berhasil diubah");
+            }
+            case "verify-phone": case "verify-email": {
+                String to = name.equals("verify-phone") ? a.phone : a.email, code = p.getOrDefault("code", "");
+                if (code.isEmpty()) {
+                    store.codes.put(to, Store.digits(5));
+                    Store.send(to, "kode verifikasi " + store.codes.get(to));
+                    return done("Kode verifikasi telah dikirim ke " + Batch.mask(to));
+                }
+                if (!code.equals(store.codes.get(to))) {
+                    throw new Fail("Kode verifikasi salah");
+                }
+                store.codes.remove(to);
+                a.phoneVerified |= to.equals(a.phone);
+                a.emailVerified |= to.equals(a.email);
+                return done("Verifikasi berhasil");
             }
             case "my_verification":
                 return done("").put("results", o("required", o("phone", true, "email", true, "ktp", false),
