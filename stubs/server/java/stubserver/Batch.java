@@ -227,7 +227,7 @@ final class Batch {
         for (Trx t : store.trxs) {
             total += t.account == user ? 1 : 0;
         }
-        return o("id", user.id, "username", user.username, "name", user.name, "email", user.email, "gender", user.gender,
+        return o("id", user.id, "username", user.username, "name", user.name, "email", user.email, "gender", user.gender.equals("male") ? "Laki-laki" : "Perempuan",
                 "phone", user.phone, "address", user.address, "balance", user.balance, "balance_str", rupiah(user.balance),
                 "status", "Aktif", "type", "Member", "total_trx", total, "reg_date", date(user.registered),
                 "data", o("phone_verified", user.phoneVerified, "email_verified", user.emailVerified, "ktp_verified", user.ktpVerified,

@@ -297,7 +297,6 @@ public class AccountTest extends ServerTest {
         EditProfileActivity edit = open(EditProfileActivity.class);
         waitFor(() -> edit.nameField != null);
         edit.nameField.setText("Ani Lestari");
-        edit.genderField.setText(edit.getString(R.string.friend));
         edit.findViewById(R.id.save_btn).performClick();
         AccountActivity account = follow(AccountActivity.class);
         waitFor(() -> account.account != null);
