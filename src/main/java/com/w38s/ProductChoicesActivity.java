@@ -180,15 +180,15 @@ public class ProductChoicesActivity extends ContactPickerActivity {
                 public void onError(String message) {
                     // Roll back so the failed batch is requested again
                     lastIndex -= batchCount;
-                    // Decremented so the same page number is requested again on the next bottom
-                    // scroll.
-                    page--;
 
                     if (page == 1) {
                         ShimmerFrameLayout container = findViewById(R.id.scf_product_catalog_pulse);
                         container.stopShimmer();
                         container.setVisibility(View.GONE);
                     }
+                    // Decremented so the same page number is requested again on the next bottom
+                    // scroll.
+                    page--;
 
                     ErrorDialogs.showErrorDialog(context, message, false);
 

@@ -1,0 +1,186 @@
+package com.w38s;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import app.config.AppManager;
+
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The order screen that home's categories open, its checkout against the server and its refusals. */
+@RunWith(RobolectricTestRunner.class)
+public class OrderTest extends ServerTest {
+
+    /** Posts a form to the stand-in as the app does and returns its JSON answer. */
+    static JSONObject post(String name, String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "/api/v2/" + name).openConnection();
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+    }
+
+    /** The balance of the signed-in account as the server gives it to the app. */
+    static long balance() throws Exception {
+        AppManager prefs = AppManager.getInstance(RuntimeEnvironment.getApplication());
+        return post("get", "requests[0]=balance&auth_username=" + prefs.getUsername() + "&auth_token=" + prefs.getToken())
+                .getJSONObject("balance").getJSONObject("results").getLong("balance");
+    }
+
+    /**
+     * Signs in and starts the app at its launcher, which loads the regions and opens home, which
+     * loads the catalogue and config; the launcher owns the app's singleton, as in the app.
+     */
+    static HomeActivity home(String user, String password) throws Exception {
+        signIn(user, post("login", "username=" + user + "&password=" + password).getJSONObject("results").getString("token"));
+        Field instance = AppManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        Robolectric.buildActivity(StartupActivity.class).setup();
+        return follow(HomeActivity.class);
+    }
+
+    static View find(View root, String text) {
+        if (root instanceof TextView && text.equals(String.valueOf(((TextView) root).getText()))) return root;
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = find(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** Waits until the window (a screen or a dialog) shows the text. */
+    static View shown(Object window, String text) {
+        View[] view = new View[1];
+        waitFor(() -> (view[0] = find((window instanceof Activity ? ((Activity) window).getWindow()
+                : ((Dialog) window).getWindow()).getDecorView(), text)) != null);
+        return view[0];
+    }
+
+    /** Clicks the view that takes the click on the text. */
+    static void tap(Object window, String text) {
+        View view = shown(window, text);
+        while (!view.isClickable()) view = (View) view.getParent();
+        view.performClick();
+    }
+
+    static void type(Object window, int id, String text) {
+        ((EditText) (window instanceof Activity ? ((Activity) window).findViewById(id) : ((Dialog) window).findViewById(id))).setText(text);
+    }
+
+    /** Clicks pay on the checkout sheet and enters the PIN when one is asked. */
+    static void pay(String pin) {
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        sheet.findViewById(R.id.pay_button).performClick();
+        if (pin != null) {
+            type(ShadowDialog.getLatestDialog(), 2131296905, pin);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        }
+    }
+
+    /** The message of the alert that the app shows next. */
+    static AlertDialog alert(Dialog before) {
+        waitFor(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    static String message(AlertDialog alert) {
+        return String.valueOf(((TextView) alert.findViewById(android.R.id.message)).getText());
+    }
+
+    static JSONObject details(TransactionDetailsActivity details) throws Exception {
+        return new JSONObject(details.getIntent().getStringExtra("data")).getJSONObject("transaction_details").getJSONObject("results");
+    }
+
+    @Test
+    public void ordersFromHomeCategory() throws Exception {
+        tap(home("budi", "budi1234"), "Pulsa");
+        long before = balance();
+        OrderActivityV3 order = follow(OrderActivityV3.class);
+        type(order, R.id.text_target, "081234567890");
+        tap(order, "Telkomsel 10.000");
+        pay("1234");
+        JSONObject trx = details(follow(TransactionDetailsActivity.class));
+        assertEquals("Sukses", trx.getString("status"));
+        assertEquals("081234567890", trx.getString("phone"));
+        assertEquals(before - 11500, balance());
+    }
+
+    @Test
+    public void wrongPinIsRefusedAndRepeatedOrderIsConfirmed() throws Exception {
+        tap(home("budi", "budi1234"), "Token PLN");
+        long before = balance();
+        OrderActivityV3 order = follow(OrderActivityV3.class);
+        type(order, R.id.text_customer, "12345678901");
+        assertEquals("12.345.678.901", ((TextView) order.findViewById(R.id.text_customer)).getText().toString());
+        tap(order, "Token PLN 20.000");
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        pay("9999");
+        assertEquals("PIN salah", message(alert(sheet)));
+        assertEquals(before, balance());
+
+        sheet.findViewById(R.id.pay_button).performClick();
+        type(ShadowDialog.getLatestDialog(), 2131296905, "1234");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals("12345678901", details(follow(TransactionDetailsActivity.class)).getString("customer_id"));
+
+        order = Robolectric.buildActivity(OrderActivityV3.class, order.getIntent()).setup().get();
+        type(order, R.id.text_customer, "12345678901");
+        tap(order, "Token PLN 20.000");
+        sheet = ShadowDialog.getLatestDialog();
+        pay("1234");
+        AlertDialog duplicate = alert(sheet);
+        assertTrue(message(duplicate).contains("sudah pernah dilakukan pada"));
+        duplicate.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        follow(TransactionDetailsActivity.class);
+        assertEquals(before - 2 * 21500, balance());
+    }
+
+    @Test
+    public void numberPicksItsProvider() throws Exception {
+        tap(home("siti", "siti1234"), "Pulsa");
+        OrderActivityV3 order = follow(OrderActivityV3.class);
+        View screen = order.getWindow().getDecorView();
+        type(order, R.id.text_target, "+62 815-1234-5678");
+        shown(order, "Indosat 5.000");
+        assertNull(find(screen, "Telkomsel 5.000"));
+        shown(order, "Pulsa masuk dalam 1-5 menit.");
+        type(order, R.id.text_target, "0899");
+        assertEquals(View.GONE, order.findViewById(R.id.tab_container).getVisibility());
+        type(order, R.id.text_target, "081212345678");
+        shown(order, "Telkomsel 5.000");
+        assertNull(find(screen, "Indosat 5.000"));
+        type(order, R.id.text_target, "+62 815-1234-5678");
+        tap(order, "Indosat 5.000");
+        assertEquals("081512345678", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.phone_text)).getText().toString());
+    }
+}
