@@ -40,15 +40,21 @@ public class CheckoutTest extends ServerTest {
         return String.valueOf(((TextView) screen.findViewById(id)).getText());
     }
 
+    static String error(Dialog form, int field) {
+        return String.valueOf(((TextInputLayout) form.findViewById(field).getParent().getParent()).getError());
+    }
+
     @Test
     public void productDetailsLoadAndOrder() throws Exception {
         tap(home("siti", "siti1234"), "Telkomsel 5.000");
         ProductDetailsActivity product = follow(ProductDetailsActivity.class);
         waitFor(() -> text(product, R.id.total_reviews).equals("1"));
+        product.findViewById(R.id.reviews).performClick();
+        shown(ShadowDialog.getLatestDialog(), "Langsung masuk.");
         product.findViewById(R.id.add_to_cart).performClick();
         Dialog contact = ShadowDialog.getLatestDialog();
         contact.findViewById(R.id.next_button).performClick();
-        assertEquals("Nomor HP wajib diisi", String.valueOf(((TextInputLayout) contact.findViewById(R.id.phone_text).getParent().getParent()).getError()));
+        assertEquals("Nomor HP wajib diisi", error(contact, R.id.phone_text));
         type(contact, R.id.phone_text, "081311112222");
         contact.findViewById(R.id.next_button).performClick();
         pay(null);
@@ -71,14 +77,20 @@ public class CheckoutTest extends ServerTest {
         province.getOnItemClickListener().onItemClick(null, null, 1, 1);
         city.setText("Jakarta Selatan");
         city.getOnItemClickListener().onItemClick(null, null, 0, 0);
-        type(form, R.id.postal_code, "12110");
+        type(form, R.id.postal_code, "1211");
         type(form, R.id.shipping_address, "Jl. Sudirman 5");
+        form.findViewById(R.id.save_btn).performClick();
+        assertEquals(addresses.getString(R.string.err_postal_code_invalid), error(form, R.id.postal_code));
+        type(form, R.id.postal_code, "12110");
         form.findViewById(R.id.save_btn).performClick();
         shown(follow(ShippingAddressActivity.class), "081300001111");
 
         long before = balance();
         tap(order, "Kaos W38s");
         Dialog quantity = ShadowDialog.getLatestDialog();
+        type(quantity, R.id.quantity_text, "6");
+        quantity.findViewById(R.id.next_button).performClick();
+        assertEquals("Jumlah harus antara 1 dan 5", error(quantity, R.id.quantity_text));
         type(quantity, R.id.quantity_text, "2");
         quantity.findViewById(R.id.next_button).performClick();
         tap(ShadowDialog.getLatestDialog(), "Rina");
