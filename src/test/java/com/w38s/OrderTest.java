@@ -107,7 +107,7 @@ public class OrderTest extends ServerTest {
         }
     }
 
-    /** The message of the alert that the app shows next. */
+    /** The alert that the app shows after the given dialog. */
     static AlertDialog alert(Dialog before) {
         waitFor(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog() instanceof AlertDialog);
         return (AlertDialog) ShadowDialog.getLatestDialog();
@@ -122,7 +122,7 @@ public class OrderTest extends ServerTest {
     }
 
     @Test
-    public void ordersFromHomeCategory() throws Exception {
+    public void ordersFromHomeCategoryAndKeepsTheNumber() throws Exception {
         tap(home("budi", "budi1234"), "Pulsa");
         long before = balance();
         OrderActivityV3 order = follow(OrderActivityV3.class);
@@ -133,6 +133,9 @@ public class OrderTest extends ServerTest {
         assertEquals("Sukses", trx.getString("status"));
         assertEquals("081234567890", trx.getString("phone"));
         assertEquals(before - 11500, balance());
+        order = Robolectric.buildActivity(OrderActivityV3.class, order.getIntent()).setup().get();
+        tap(order, "081234567890");
+        shown(order, "Telkomsel 10.000");
     }
 
     @Test
@@ -166,7 +169,7 @@ public class OrderTest extends ServerTest {
     }
 
     @Test
-    public void numberPicksItsProvider() throws Exception {
+    public void numberPicksItsProviderAndPaymentCanBeChosen() throws Exception {
         tap(home("siti", "siti1234"), "Pulsa");
         OrderActivityV3 order = follow(OrderActivityV3.class);
         View screen = order.getWindow().getDecorView();
@@ -181,6 +184,13 @@ public class OrderTest extends ServerTest {
         assertNull(find(screen, "Indosat 5.000"));
         type(order, R.id.text_target, "+62 815-1234-5678");
         tap(order, "Indosat 5.000");
-        assertEquals("081512345678", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.phone_text)).getText().toString());
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        assertEquals("081512345678", ((TextView) sheet.findViewById(R.id.phone_text)).getText().toString());
+        long before = balance();
+        sheet.findViewById(R.id.detail).performClick();
+        tap(alert(sheet), "Transfer BCA");
+        sheet.findViewById(R.id.pay_button).performClick();
+        assertEquals("Menunggu Pembayaran", details(follow(TransactionDetailsActivity.class)).getString("status"));
+        assertEquals(before, balance());
     }
 }
