@@ -451,7 +451,7 @@ final class Batch {
         List<JSONObject> items = new ArrayList<>();
         for (Ledger l : store.ledger) {
             if (l.account == user && inRange(l.time, q) && (kind.isEmpty() || (kind.equals("debet") ? l.debet > 0 : l.kredit > 0))) {
-                items.add(0, o("id", l.id, "debet", rupiah(l.debet), "kredit", rupiah(l.kredit), "saldo_akhir", rupiah(l.saldo),
+                items.add(0, o("id", l.id, "debet", l.debet == 0 ? "0" : rupiah(l.debet), "kredit", l.kredit == 0 ? "0" : rupiah(l.kredit), "saldo_akhir", rupiah(l.saldo),
                         "keterangan", l.note, "tanggal", date(l.time)));
             }
         }
@@ -496,7 +496,7 @@ final class Batch {
         return result;
     }
 
-    /** A page of posts, newest first, or the one post that slug or id names. */
+    /** A page of posts, newest first, or the one post that slug or id names (none if unknown). */
     JSONObject blog(Map<String, String> q) throws JSONException {
         List<JSONObject> items = new ArrayList<>();
         JSONArray posts = catalog.array("blog");
@@ -506,9 +506,6 @@ final class Batch {
                     && post.getString("id").equals(q.getOrDefault("id", post.getString("id")))) {
                 items.add(post.put("thumbnail", "{base}/assets/blog-" + post.getInt("id") + ".png").put("total_comments", 0));
             }
-        }
-        if (items.isEmpty() && (q.containsKey("slug") || q.containsKey("id"))) {
-            throw new Fail("Artikel tidak ditemukan");
         }
         return page(items, q.get("page"));
     }
