@@ -46,7 +46,8 @@ public class MoneyTest extends ScreenTest {
     @Test
     public void depositIsCreatedPaidAndCredited() throws Exception {
         String token = login("siti", "siti1234"), before = balance("siti", token);
-        DepositActivity deposit = start(DepositActivity.class, new Intent());
+        start(BalanceActivity.class, new Intent()).findViewById(R.id.topup).performClick();
+        DepositActivity deposit = open(DepositActivity.class);
         until(() -> !deposit.paymentNames.isEmpty());
         ((TextView) deposit.findViewById(R.id.deposit_main_amount)).setText("50000");
         deposit.paymentField.setText("Transfer BCA", false);
@@ -93,7 +94,7 @@ public class MoneyTest extends ScreenTest {
         until(() -> empty.getVisibility() == View.VISIBLE);
         TransactionDetailsActivity details = start(TransactionDetailsActivity.class, new Intent().putExtra("id", 999));
         until(details::isFinishing);
-        assertEquals("Transaksi tidak ditemukan" + "\n", text(ShadowToast.getLatestToast().getView()));
+        assertEquals("Transaksi tidak ditemukan\n", text(ShadowToast.getLatestToast().getView()));
     }
 
     @Test
@@ -115,7 +116,7 @@ public class MoneyTest extends ScreenTest {
 
     /** Opens the transfer sheet of the balance screen, fills it and sends it. */
     static void transfer(String receiver, String amount, String password, String pin) throws Exception {
-        BalanceActivity balance = start(BalanceActivity.class, new Intent().putExtra("transfer", true));
+        start(BalanceActivity.class, new Intent().putExtra("transfer", true));
         until(() -> true);
         View sheet = ShadowDialog.getLatestDialog().findViewById(R.id.send_balance_submit_teks).getRootView();
         ((TextView) sheet.findViewById(R.id.send_balance_receiver)).setText(receiver);

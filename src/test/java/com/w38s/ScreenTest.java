@@ -32,14 +32,14 @@ import stubserver.StubServer;
 /** Helpers of MoneyTest and ContentTest: screens driven as a user does, against the stand-in. */
 public abstract class ScreenTest extends ServerTest {
 
-    /** Posts a form to the stand-in as the app does (name under /api/v2/, or a path from /). */
+    /** Posts a form to the stand-in's API as the app does. */
     static JSONObject post(String name, String... pairs) {
         try {
             StringBuilder form = new StringBuilder();
             for (int i = 0; i < pairs.length; i += 2) {
                 form.append(i == 0 ? "" : "&").append(pairs[i]).append('=').append(URLEncoder.encode(pairs[i + 1], "UTF-8"));
             }
-            HttpURLConnection c = (HttpURLConnection) new URL(server.url() + (name.startsWith("/") ? "" : "/api/v2/") + name).openConnection();
+            HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "/api/v2/" + name).openConnection();
             c.setDoOutput(true);
             try (OutputStream out = c.getOutputStream()) {
                 out.write(form.toString().getBytes(StandardCharsets.UTF_8));
