@@ -430,6 +430,9 @@ final class Batch {
                 "is_waiting_payment", t.status.equals("wp"), "is_refund", false, "is_expired", false,
                 "status_info", t.status.equals("wp") ? pay.getString("template") : t.status.equals("ip") ? "Pesanan sedang dikemas" : "Transaksi sukses",
                 "shipping", t.shipping == null ? (Object) false : t.shipping);
+        if (t.sellingPrice > 0) {
+            json.put("harga_jual", t.sellingPrice);
+        }
         return t.status.equals("wp") && pay.has("bank_account") ? json.put("bank_account", pay.getJSONObject("bank_account")) : json;
     }
 

@@ -47,7 +47,7 @@ final class Store {
         Account account;
         JSONObject voucher, payment, shipping;
         String phone, customerId, status, sn;
-        long price, time = System.currentTimeMillis();
+        long price, sellingPrice, time = System.currentTimeMillis();
     }
 
     static final class Deposit {

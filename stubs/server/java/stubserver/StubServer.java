@@ -251,6 +251,15 @@ public final class StubServer {
                 store.pay(d);
                 return done("Pembayaran diterima, saldo sudah ditambahkan");
             }
+            case "update-payment-status": {
+                for (Store.Trx t : store.trxs) {
+                    if (t.account == a && String.valueOf(t.id).equals(p.get("id"))) {
+                        t.sellingPrice = Store.number(Store.required(p, "amount", "Jumlah bayar"), "Jumlah bayar");
+                        return done("Pembayaran " + Catalog.rupiah(t.sellingPrice) + " dicatat");
+                    }
+                }
+                throw new Fail("ID transaksi tidak valid");
+            }
             case "send-feedback": {
                 String invoice = p.getOrDefault("invoice_id", "");
                 Note n = store.notify(a, invoice.isEmpty() ? "Pesan ke admin" : "Komplain deposit " + invoice,

@@ -4,9 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.view.View;
+import android.widget.AutoCompleteTextView;
+import android.widget.CheckBox;
 import android.widget.TextView;
+
+import java.util.Collections;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -41,6 +48,32 @@ public class MoneyTest extends ScreenTest {
         RecyclerView items = details.findViewById(R.id.details);
         until(() -> items.getChildCount() > 0);
         assertTrue(text(items), text(items).contains(String.valueOf(id)));
+    }
+
+    @Test
+    public void printMarksTheCustomersPaymentOnTheServer() throws Exception {
+        String token = login("budi", "budi1234");
+        int id = post("order", "auth_username", "budi", "auth_token", token, "voucher_id", "11",
+                "phone", "081298765432", "pin", "1234").getJSONObject("results").getInt("id");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(bluetooth).setEnabled(true);
+        BluetoothDevice device = bluetooth.getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(device).setName("Printer 58");
+        shadowOf(bluetooth).setBondedDevices(Collections.singleton(device));
+        TransactionDetailsActivity details = start(TransactionDetailsActivity.class, new Intent().putExtra("id", id));
+        until(() -> details.transaction != null);
+        details.findViewById(R.id.print_button).performClick();
+        until(() -> details.printButton != null);
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        AutoCompleteTextView printer = dialog.findViewById(R.id.printer);
+        printer.getOnItemClickListener().onItemClick(null, null, 0, 0);
+        ((TextView) dialog.findViewById(R.id.amount)).setText("Rp 7.000");
+        ((CheckBox) dialog.findViewById(R.id.mark_paid)).setChecked(true);
+        details.printButton.performClick();
+        until(() -> AppManager.getInstance(details).getPrefs().contains("last_print_time"));
+        JSONObject shown = post("get", "auth_username", "budi", "auth_token", token, "requests[transaction_details][id]", String.valueOf(id));
+        assertEquals(7000, shown.getJSONObject("transaction_details").getJSONObject("results").getLong("harga_jual"));
     }
 
     @Test
