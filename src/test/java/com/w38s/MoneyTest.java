@@ -77,6 +77,23 @@ public class MoneyTest extends ScreenTest {
     }
 
     @Test
+    public void detailsShareTheReceiptImage() throws Exception {
+        String token = login("budi", "budi1234");
+        int id = post("order", "auth_username", "budi", "auth_token", token, "voucher_id", "11",
+                "phone", "081277776666", "pin", "1234").getJSONObject("results").getInt("id");
+        TransactionDetailsActivity details = start(TransactionDetailsActivity.class, new Intent().putExtra("id", id));
+        until(() -> details.transaction != null);
+        details.findViewById(R.id.share_button).performClick();
+        ShareActivity share = open(ShareActivity.class);
+        until(share::isFinishing);
+        shadowOf(details).receiveResult(shadowOf(details).getNextStartedActivityForResult().intent,
+                shadowOf(share).getResultCode(), shadowOf(share).getResultIntent());
+        Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(shadowOf(share).getResultIntent().getStringExtra("image_uri"), send.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+    }
+
+    @Test
     public void depositIsCreatedPaidAndCredited() throws Exception {
         String token = login("siti", "siti1234"), before = balance("siti", token);
         start(BalanceActivity.class, new Intent()).findViewById(R.id.topup).performClick();

@@ -122,17 +122,26 @@ public class OrderTest extends ServerTest {
     }
 
     @Test
-    public void ordersFromHomeCategoryAndKeepsTheNumber() throws Exception {
+    public void ordersFromHomeCategoryBuysAgainAndKeepsTheNumber() throws Exception {
         tap(home("budi", "budi1234"), "Pulsa");
         long before = balance();
         OrderActivityV3 order = follow(OrderActivityV3.class);
         type(order, R.id.text_target, "081234567890");
         tap(order, "Telkomsel 10.000");
         pay("1234");
-        JSONObject trx = details(follow(TransactionDetailsActivity.class));
+        TransactionDetailsActivity done = follow(TransactionDetailsActivity.class);
+        JSONObject trx = details(done);
         assertEquals("Sukses", trx.getString("status"));
         assertEquals("081234567890", trx.getString("phone"));
         assertEquals(before - 11500, balance());
+        done.findViewById(R.id.buy_again).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.next_button) != null);
+        type(ShadowDialog.getLatestDialog(), R.id.phone_text, "081298765432");
+        ShadowDialog.getLatestDialog().findViewById(R.id.next_button).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.pay_button) != null);
+        pay("1234");
+        assertEquals("081298765432", details(follow(TransactionDetailsActivity.class)).getString("phone"));
+        assertEquals(before - 2 * 11500, balance());
         order = Robolectric.buildActivity(OrderActivityV3.class, order.getIntent()).setup().get();
         tap(order, "081234567890");
         shown(order, "Telkomsel 10.000");
