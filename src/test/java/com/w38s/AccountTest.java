@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.Menu;
@@ -45,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -170,6 +172,16 @@ public class AccountTest extends ServerTest {
         login.findViewById(R.id.button).performClick();
         waitFor(() -> "Password salah".equals(dialogMessage()));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void googleSignInLogsInTheAccountOfItsEmail() {
+        // without the system's Credential Manager, the library asks the manifest's provider: the stand-in
+        ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(2131296638).performClick();
+        follow(StartupActivity.class);
+        assertEquals("budi", login.prefs.getUsername());
     }
 
     @Test
