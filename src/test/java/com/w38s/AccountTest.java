@@ -31,9 +31,6 @@ import com.w38s.settings.PinTrxActivity;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import org.json.JSONObject;
@@ -76,18 +73,6 @@ public class AccountTest extends ServerTest {
         String all = console.toString();
         int at = all.lastIndexOf("message to " + to + ": ");
         return at < 0 ? null : all.substring(at, all.indexOf('\n', at)).replaceAll(".*\\D", "");
-    }
-
-    /** Posts a form to the stand-in as the app does. */
-    static JSONObject post(String name, String form) {
-        try {
-            HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "/api/v2/" + name).openConnection();
-            c.setDoOutput(true);
-            c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
-            return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     static String token(String user, String password) {

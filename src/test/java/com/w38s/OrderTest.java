@@ -19,11 +19,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import app.config.AppManager;
 
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import org.json.JSONObject;
@@ -37,16 +33,6 @@ import org.robolectric.shadows.ShadowDialog;
 /** The order screen that home's categories open, its checkout against the server and its refusals. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderTest extends ServerTest {
-
-    /** Posts a form to the stand-in as the app does and returns its JSON answer. */
-    static JSONObject post(String name, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "/api/v2/" + name).openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
-    }
 
     /** The balance of the signed-in account as the server gives it to the app. */
     static long balance() throws Exception {

@@ -12,9 +12,14 @@ import app.config.AppManager;
 
 import com.squareup.picasso.PicassoProvider;
 
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -76,6 +81,20 @@ public abstract class ServerTest {
         Intent next = next();
         assertEquals(screen.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(screen, next).setup().get();
+    }
+
+    /** Posts a form to the stand-in's API as the app does and returns its JSON answer. */
+    protected static JSONObject post(String name, String form) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "/api/v2/" + name).openConnection();
+            c.setDoOutput(true);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(form.getBytes(StandardCharsets.UTF_8));
+            }
+            return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Signs in as the given account of the stand-in, as the login screen stores it. */
