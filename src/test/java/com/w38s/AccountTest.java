@@ -6,13 +6,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.Menu;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -21,8 +26,12 @@ import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.Toolbar;
 
 import app.dialog.PinDialogHelper;
+import app.navigation.WebBridge;
 import app.ui.SettingsFragment;
 
+import com.canhub.cropper.BitmapUtils;
+import com.canhub.cropper.CropImageActivity;
+import com.canhub.cropper.CropImageView;
 import com.google.android.material.textfield.TextInputLayout;
 import com.w38s.settings.PasswordActivity;
 import com.w38s.settings.PinAppActivity;
@@ -31,6 +40,7 @@ import com.w38s.settings.PinTrxActivity;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.json.JSONObject;
@@ -42,6 +52,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowToast;
@@ -319,6 +331,81 @@ public class AccountTest extends ServerTest {
         controller.pause().resume();
         waitFor(() -> list.verificationData != null);
         assertTrue(verified(list.findViewById(R.id.phoneImgVerified)));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void idCardAndSelfiePhotosAreTakenCroppedAndUploadedFromTheVerificationsPage() throws Exception {
+        // Robolectric has no EGL to tell the cropper the largest texture size: a common device's is set.
+        Field texture = BitmapUtils.class.getDeclaredField("mMaxTextureSize");
+        texture.setAccessible(true);
+        texture.set(null, 2048);
+        assertTrue(post("register", "username=fotoktp&email=fotoktp@example.com&phone=" + phone("fotoktp") + "&password=fotoktp1234").optBoolean("success"));
+        login("fotoktp", "fotoktp1234");
+        follow(StartupActivity.class);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        VerificationsActivity list = open(VerificationsActivity.class);
+        waitFor(() -> list.verificationData != null);
+        list.findViewById(R.id.cvKtp).performClick();
+        WebViewActivity page = follow(WebViewActivity.class);
+        WebBridge bridge = (WebBridge) shadowOf((WebView) page.findViewById(R.id.webview)).getJavascriptInterface("w38s");
+        photo(page, bridge::takePhotoSelfie);
+        assertFalse(idVerified("fotoktp", list.prefs.getToken()));
+        photo(page, bridge::takePhotoKTP);
+        assertTrue(idVerified("fotoktp", list.prefs.getToken()));
+    }
+
+    static boolean idVerified(String user, String token) {
+        return post("my_verification", "auth_username=" + user + "&auth_token=" + token)
+                .optJSONObject("results").optJSONObject("verifications").optJSONObject("ktp").optBoolean("verified");
+    }
+
+    /** The page's photo button: the camera answers in the crop screen, whose crop is previewed and uploaded. */
+    static void photo(WebViewActivity page, Runnable button) {
+        ShadowToast.reset();
+        button.run();
+        Intent crop = shadowOf(page).getNextStartedActivityForResult().intent;
+        CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, crop).setup().get();
+        Intent camera = shadowOf(cropper).getNextStartedActivityForResult().intent;
+        Bitmap shot = Bitmap.createBitmap(320, 200, Bitmap.Config.ARGB_8888);
+        shot.eraseColor(Color.BLUE);
+        try (OutputStream out = cropper.getContentResolver().openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            shot.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        shadowOf(cropper).receiveResult(camera, Activity.RESULT_OK, null);
+        waitFor(() -> ((CropImageView) cropper.findViewById(com.canhub.cropper.R.id.cropImageView)).getWholeImageRect() != null);
+        shadowOf(cropper).clickMenuItem(com.canhub.cropper.R.id.crop_image_menu_crop);
+        waitFor(cropper::isFinishing);
+        shadowOf(page).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+        confirm();
+        waitFor(() -> "Foto diterima".equals(toast()));
+    }
+
+    /** BaseActivity reads the time from Robolectric's clock, which the looper's idling moves. */
+    @Test
+    @Config(instrumentedPackages = "com.w38s.BaseActivity")
+    public void theAppPinLocksTheAppAgainAfterFiveMinutesInTheBackground() {
+        signIn("siti", token("siti", "siti1234")).setPinApp("2468");
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        later();
+        home.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        home.restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        home.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(6));
+        home.restart().resume();
+        PinActivity pin = follow(PinActivity.class);
+        type(pin, R.id.otp_view, "1357");
+        later();
+        assertFalse(pin.isFinishing());
+        type(pin, R.id.otp_view, "2468");
+        later();
+        assertTrue(pin.isFinishing());
     }
 
     static boolean verified(ImageView mark) {

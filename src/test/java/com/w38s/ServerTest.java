@@ -8,8 +8,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
+
 import app.config.AppManager;
 
+import com.canhub.cropper.CropFileProvider;
 import com.squareup.picasso.PicassoProvider;
 
 import java.io.OutputStream;
@@ -45,11 +48,13 @@ public abstract class ServerTest {
 
     /**
      * Each test has a new application, so the app's singleton must not keep the last one. The
-     * host installs the content provider that Android installs from the manifest at start.
+     * host installs the content providers that Android installs from the manifest at start.
      */
     @Before
     public void newApplication() throws Exception {
         Robolectric.setupContentProvider(PicassoProvider.class, "com.w38s.com.squareup.picasso");
+        Robolectric.buildContentProvider(ProcessLifecycleOwnerInitializer.class).create();
+        Robolectric.buildContentProvider(CropFileProvider.class).create();
         Field instance = AppManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
