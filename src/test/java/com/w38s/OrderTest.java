@@ -164,6 +164,13 @@ public class OrderTest extends ServerTest {
     }
 
     @Test
+    public void homeSubCategoryListsItsEntriesAndOpensTheirOrderScreen() throws Exception {
+        tap(home("siti", "siti1234"), "Hiburan");
+        tap(follow(SubcategoryActivity.class), "Voucher Game");
+        assertEquals("game", follow(OrderActivityV3.class).getIntent().getStringExtra("product_id"));
+    }
+
+    @Test
     public void numberPicksItsProviderAndPaymentCanBeChosen() throws Exception {
         tap(home("siti", "siti1234"), "Pulsa");
         OrderActivityV3 order = follow(OrderActivityV3.class);
