@@ -10,6 +10,7 @@ import static stubserver.Catalog.o;
 import static stubserver.Catalog.rupiah;
 import static stubserver.Store.date;
 
+import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -184,12 +185,15 @@ final class Batch {
                 List<JSONObject> invoices = new ArrayList<>();
                 for (Deposit d : store.deposits) {
                     if (d.account == user) {
-                        invoices.add(0, invoice(d));
+                        // the history shows "payment" as the method's name; the details take it as its code
+                        invoices.add(0, invoice(d).put("payment", d.payment.getString("name")));
                     }
                 }
                 return page(invoices, page);
             case "deposit_details":
                 return ok(invoice(store.deposit(user, q.get("id"))));
+            case "payment_captcha":
+                return ok(captcha(q.getOrDefault("payment", "")));
             case "blog_category":
                 return ok(blogCategories());
             case "blog":
@@ -482,8 +486,19 @@ final class Batch {
                 "date", date(d.time), "expired_time", date(d.time + Store.DEPOSIT_MILLIS), "status", DEPOSIT_STATUS.get(status),
                 "is_success", status.equals("ok"), "is_in_process", false, "is_waiting_payment", status.equals("wp"), "is_refund", false,
                 "is_expired", status.equals("cl") && System.currentTimeMillis() - d.time > Store.DEPOSIT_MILLIS,
-                "bank_account", pay.getJSONObject("bank_account"),
+                "bank_account", pay.optJSONObject("bank_account"),
                 "content_details", a(a("Metode", pay.getString("name")), a("Cara bayar", pay.getString("template"))));
+    }
+
+    /** A captcha image for confirming a deposit's payment; its token names the field that carries its id. */
+    JSONObject captcha(String payment) throws JSONException {
+        if (Catalog.find(catalog.object("deposit").getJSONArray("payments"), "id", payment) == null) {
+            throw new Fail("Metode pembayaran tidak dikenal");
+        }
+        String id = Store.randomToken(), answer = Store.digits(5);
+        store.captchas.put(id, answer);
+        return o("captcha", "data:image/png;base64," + Base64.getEncoder().encodeToString(StubServer.textPng(answer)),
+                "token", Base64.getEncoder().encodeToString(("captcha_id:" + id).getBytes(StandardCharsets.UTF_8)));
     }
 
     JSONArray blogCategories() throws JSONException {

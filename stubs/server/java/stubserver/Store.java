@@ -84,6 +84,8 @@ final class Store {
     final List<Note> notes = new ArrayList<>();
     /** Codes sent to an e-mail or phone (pre-registration, verification) and the tokens that they give. */
     final Map<String, String> codes = new HashMap<>(), regTokens = new HashMap<>();
+    /** Answers of the payment captchas that were shown, by the id that their token carries. */
+    final Map<String, String> captchas = new HashMap<>();
     int nextId = 1000;
 
     Store(Catalog catalog) throws JSONException {

@@ -248,6 +248,9 @@ public final class StubServer {
                 if (!d.payment.getString("id").equals(payment.group(1))) {
                     throw new Fail("Metode pembayaran tidak cocok");
                 }
+                if (d.payment.optBoolean("captcha") && !p.getOrDefault("captcha", "").equals(store.captchas.remove(p.getOrDefault("captcha_id", "")))) {
+                    throw new Fail("Kode captcha salah");
+                }
                 store.pay(d);
                 return done("Pembayaran diterima, saldo sudah ditambahkan");
             }
@@ -466,6 +469,25 @@ public final class StubServer {
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(image, "png", out);
+        return out.toByteArray();
+    }
+
+    /** The text in black on white, as a captcha shows it. */
+    static byte[] textPng(String text) {
+        BufferedImage image = new BufferedImage(24 * text.length(), 48, BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D g = image.createGraphics();
+        g.setColor(java.awt.Color.WHITE);
+        g.fillRect(0, 0, image.getWidth(), 48);
+        g.setColor(java.awt.Color.BLACK);
+        g.setFont(new java.awt.Font(java.awt.Font.MONOSPACED, java.awt.Font.BOLD, 32));
+        g.drawString(text, 4, 36);
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(image, "png", out);
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
         return out.toByteArray();
     }
 }

@@ -13,8 +13,11 @@ import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.util.Collections;
+import java.util.Map;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.config.AppManager;
@@ -26,6 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MoneyTest extends ScreenTest {
@@ -116,6 +121,28 @@ public class MoneyTest extends ScreenTest {
         RecyclerView history = balance.findViewById(R.id.list_container);
         until(() -> history.getChildCount() > 0);
         assertTrue(text(history), text(history.getChildAt(0)).contains("+Rp 50.000"));
+    }
+
+    @Test
+    public void depositByAMethodWithACaptchaIsPaidWithTheCaptchasText() throws Exception {
+        String token = login("demo", "demo1234");
+        int id = post("deposit", "auth_username", "demo", "auth_token", token, "amount", "20000", "payment", "bank_permata")
+                .getJSONObject("results").getInt("id");
+        DepositDetailsActivity details = start(DepositDetailsActivity.class, new Intent().putExtra("id", id));
+        View pay = details.findViewById(R.id.submit_container);
+        until(() -> pay.getVisibility() == View.VISIBLE);
+        details.findViewById(R.id.submit_button).performClick();
+        until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.captcha) != null);
+        AlertDialog captcha = (AlertDialog) ShadowDialog.getLatestDialog();
+        // the user reads the text off the image; here it is read where the stand-in keeps it
+        Field store = StubServer.class.getDeclaredField("store"), answers = store.getType().getDeclaredField("captchas");
+        store.setAccessible(true);
+        answers.setAccessible(true);
+        ((TextView) captcha.findViewById(R.id.captcha)).setText(((Map<?, ?>) answers.get(store.get(server))).values().iterator().next().toString());
+        captcha.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        DepositDetailsActivity paid = open(DepositDetailsActivity.class);
+        until(() -> paid.depositDetails != null);
+        assertTrue(paid.depositDetails.isSuccess());
     }
 
     @Test
