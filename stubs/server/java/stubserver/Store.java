@@ -186,6 +186,16 @@ final class Store {
         return a == null || token == null || !a.tokens.contains(token) ? null : a;
     }
 
+    /** The account that a web session's token belongs to, or null. */
+    Account byToken(String token) {
+        for (Account a : accounts.values()) {
+            if (a.tokens.contains(token)) {
+                return a;
+            }
+        }
+        return null;
+    }
+
     void checkPin(Account a, String pin) {
         if (pin == null || pin.isEmpty()) {
             throw new Fail("PIN harus diisi");

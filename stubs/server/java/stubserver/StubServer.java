@@ -3,7 +3,8 @@
  * own server, which can't be had. It answers <base>/api/v2/<name> as the app's callers expect:
  * parameters from a form body, a multipart body or the query string, on GET or POST; always
  * status 200 with a JSON object (success, message, results; new_token after a password change).
- * The state lives in Store and the catalogue in stubs/server/catalog.json.
+ * The web pages that the app opens through autologin come from Pages. The state lives in Store and
+ * the catalogue in stubs/server/catalog.json.
  *
  * Start: StubServer.start(port) (0 = a free port), then url(); or main(), which takes the port from
  * the system property "w38s.server" (default http://127.0.0.1:8080), the address that the app's
@@ -49,10 +50,12 @@ public final class StubServer {
     final ExecutorService pool;
     final Store store;
     final Batch batch;
+    final Pages pages;
 
     private StubServer(int port) throws Exception {
         store = new Store(Catalog.load());
         batch = new Batch(store);
+        pages = new Pages(store);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
         pool = Executors.newFixedThreadPool(4, r -> {
             Thread thread = new Thread(r, "stub-server");
@@ -103,11 +106,15 @@ public final class StubServer {
                 String html = store.catalog.data.getString(path.equals("/tos") ? "tos" : "privacy_policy");
                 send(ex, 200, "text/html; charset=utf-8", ("<html><body>" + html + "</body></html>").getBytes(StandardCharsets.UTF_8));
             } else {
+                Matcher cookie = Pattern.compile("w38s_session=([^;\\s]+)").matcher(String.valueOf(ex.getRequestHeaders().getFirst("Cookie")));
+                String page;
                 JSONObject answer;
                 synchronized (store) {
-                    answer = answer(path, p);
+                    page = pages.page(path, p, store.byToken(cookie.find() ? cookie.group(1) : null), ex.getRequestMethod().equals("POST"));
+                    answer = page == null ? answer(path, p) : null;
                 }
-                send(ex, 200, "application/json; charset=utf-8", answer.toString().replace("{base}", base).getBytes(StandardCharsets.UTF_8));
+                send(ex, 200, page == null ? "application/json; charset=utf-8" : "text/html; charset=utf-8",
+                        (page == null ? answer.toString() : page).replace("{base}", base).getBytes(StandardCharsets.UTF_8));
             }
         } catch (Exception e) {
             String message = JSONObject.quote("Kesalahan server: " + e);

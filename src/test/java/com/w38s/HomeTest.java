@@ -17,6 +17,7 @@ import com.google.android.material.tabs.TabLayout;
 
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -67,6 +68,15 @@ public class HomeTest extends ServerTest {
         TabLayout tabs = page.findViewById(R.id.myTabLayout);
         waitFor(() -> tabs.getTabCount() == 2);
         assertTrue(texts(page).contains("Barang"));
+    }
+
+    @Test
+    public void accountMenuOpensTheConvertPulsaPageOfTheServerSignedIn() {
+        OrderTest.tap(AccountTest.open(AccountActivity.class), "Tukar Pulsa");
+        follow(ConvertPulsaActivity.class);
+        String url = shadowOf((WebView) follow(WebViewActivity.class).findViewById(R.id.webview)).getLastLoadedUrl();
+        assertTrue(url, url.startsWith(server.url() + "/api/v2/autologin?auth_username=budi&auth_token=" + prefs.getToken()));
+        assertEquals(server.url() + "/convert-pulsa", new String(Base64.getMimeDecoder().decode(url.replaceAll(".*redirect=", ""))));
     }
 
     @Test
