@@ -84,6 +84,8 @@ final class Store {
     final List<Note> notes = new ArrayList<>();
     /** Codes sent to an e-mail or phone (pre-registration, verification) and the tokens that they give. */
     final Map<String, String> codes = new HashMap<>(), regTokens = new HashMap<>();
+    /** Answers of the payment captchas that were shown, by the id that their token carries. */
+    final Map<String, String> captchas = new HashMap<>();
     int nextId = 1000;
 
     Store(Catalog catalog) throws JSONException {
@@ -182,6 +184,16 @@ final class Store {
         Account a = find(p.get("auth_username"));
         String token = p.get("auth_token");
         return a == null || token == null || !a.tokens.contains(token) ? null : a;
+    }
+
+    /** The account that a web session's token belongs to, or null. */
+    Account byToken(String token) {
+        for (Account a : accounts.values()) {
+            if (a.tokens.contains(token)) {
+                return a;
+            }
+        }
+        return null;
     }
 
     void checkPin(Account a, String pin) {
