@@ -74,11 +74,11 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             holder.categoryText.setText(String.valueOf(categories));
         }
 
+        holder.title.setText(post.getTitle());
+
         // The image is either a web URL or an inline base64 data URI
         if (post.getSubtitle().isEmpty()) {
             holder.image.setVisibility(View.GONE);
-
-            holder.title.setText(post.getTitle());
 
             holder.placeholder.setVisibility(View.VISIBLE);
         } else {
@@ -103,8 +103,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             }
         }
 
-        // The author field is set from getTitle(), while the intent below passes getAuthor().
-        holder.author.setText(post.getTitle());
+        holder.author.setText(post.getLabel());
         holder.date.setText(post.getCode());
         // {COUNT} in the string resource is replaced with the number; for example, 4 comments
         // turns "{COUNT} comments" into "4 comments".
