@@ -9,12 +9,19 @@ import android.widget.EditText;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 
+import app.dialog.ThemedAlertBuilder;
+
 import com.w38s.services.W38sService;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
- * Base of the screens that fill a number from the phone's contacts. The platform picker returns
- * one phone row; its number, cleaned by normalizePhone, its contact's name and photo go to the
- * callback.
+ * Base of the screens that fill a number from the phone's contacts. With the config's
+ * custom_contact_list on, the contacts that W38sService cached as contact_list are listed;
+ * otherwise the platform picker returns one phone row. The number, cleaned by normalizePhone, the
+ * contact's name and photo go to the callback.
  */
 public abstract class ContactPickerActivity extends BaseActivity {
 
@@ -51,6 +58,22 @@ public abstract class ContactPickerActivity extends BaseActivity {
             });
 
     public void openPicker(ContactCallback callback) {
+        try {
+            JSONArray contacts = new JSONArray(prefs.getPrefs().getString("contact_list", "[]"));
+            if ((Boolean) prefs.getConfigValue("custom_contact_list", Boolean.FALSE) && contacts.length() > 0) {
+                String[] items = new String[contacts.length()];
+                for (int i = 0; i < items.length; i++) {
+                    items[i] = contacts.getJSONObject(i).getString("name") + "\n" + contacts.getJSONObject(i).getString("phone");
+                }
+                new ThemedAlertBuilder(context).setItems(items, (dialog, which) -> {
+                    JSONObject contact = contacts.optJSONObject(which);
+                    callback.onContactPicked(normalizePhone(contact.optString("phone")), contact.optString("name"), contact.optString("photo"));
+                }).show();
+                return;
+            }
+        } catch (JSONException ignored) {
+            // An unreadable cache leaves the platform picker.
+        }
         pendingCallback = callback;
         contactLauncher.launch(new Intent(Intent.ACTION_PICK, ContactsContract.CommonDataKinds.Phone.CONTENT_URI));
     }

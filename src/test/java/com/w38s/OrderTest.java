@@ -9,7 +9,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -22,6 +24,7 @@ import app.config.AppManager;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -187,5 +190,28 @@ public class OrderTest extends ServerTest {
         sheet.findViewById(R.id.pay_button).performClick();
         assertEquals("Menunggu Pembayaran", details(follow(TransactionDetailsActivity.class)).getString("status"));
         assertEquals(before, balance());
+    }
+
+    @Test
+    public void contactButtonListsTheCachedContactsWithTheConfigOnElseOpensThePlatformPicker() throws Exception {
+        tap(home("siti", "siti1234"), "Pulsa");
+        OrderActivityV3 order = follow(OrderActivityV3.class);
+        AppManager prefs = AppManager.getInstance(order);
+        prefs.getPrefs().edit().putString("contact_list", new JSONArray()
+                .put(new JSONObject().put("name", "Ani").put("phone", "081234567890").put("photo", "")).toString()).apply();
+        order.findViewById(R.id.button_contact_target).performClick();
+        Intent picker = next();
+        assertEquals(Intent.ACTION_PICK, picker.getAction());
+        assertEquals(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, picker.getData());
+
+        prefs.saveConfig(new JSONObject().put("config", new JSONObject().put("results",
+                new JSONObject(prefs.getPrefs().getString("config", "{}")).put("custom_contact_list", true))));
+        Dialog before = ShadowDialog.getLatestDialog();
+        order.findViewById(R.id.button_contact_target).performClick();
+        AlertDialog contacts = alert(before);
+        shown(contacts, "Ani\n081234567890");
+        contacts.getListView().performItemClick(null, 0, 0);
+        assertEquals("081234567890", ((TextView) order.findViewById(R.id.text_target)).getText().toString());
+        shown(order, "Telkomsel 5.000");
     }
 }
