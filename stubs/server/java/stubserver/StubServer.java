@@ -468,15 +468,13 @@ public final class StubServer {
     }
 
     /** A plain square whose colour follows from the asset's name. */
-    static byte[] solidPng(String name) throws IOException {
+    static byte[] solidPng(String name) {
         BufferedImage image = new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB);
         int rgb = java.awt.Color.HSBtoRGB((name.hashCode() & 0xff) / 255f, 0.5f, 0.85f);
         for (int i = 0; i < 48 * 48; i++) {
             image.setRGB(i % 48, i / 48, rgb);
         }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", out);
-        return out.toByteArray();
+        return png(image);
     }
 
     /** The text in black on white, as a captcha shows it. */
@@ -489,6 +487,10 @@ public final class StubServer {
         g.setFont(new java.awt.Font(java.awt.Font.MONOSPACED, java.awt.Font.BOLD, 32));
         g.drawString(text, 4, 36);
         g.dispose();
+        return png(image);
+    }
+
+    static byte[] png(BufferedImage image) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try {
             ImageIO.write(image, "png", out);
