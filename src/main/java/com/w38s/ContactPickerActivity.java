@@ -1,6 +1,9 @@
 package com.w38s;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
@@ -8,6 +11,7 @@ import android.widget.EditText;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.core.content.ContextCompat;
 
 import app.dialog.ThemedAlertBuilder;
 
@@ -19,8 +23,9 @@ import org.json.JSONObject;
 
 /**
  * Base of the screens that fill a number from the phone's contacts. With the config's
- * custom_contact_list on, the contacts that W38sService cached as contact_list are listed;
- * otherwise the platform picker returns one phone row. The number, cleaned by normalizePhone, the
+ * custom_contact_list on, the contacts that W38sService cached as contact_list are listed, and
+ * READ_CONTACTS is asked for first, W38sService started once it is granted; otherwise the platform
+ * picker returns one phone row. The number, cleaned by normalizePhone, the
  * contact's name and photo go to the callback.
  */
 public abstract class ContactPickerActivity extends BaseActivity {
@@ -57,10 +62,35 @@ public abstract class ContactPickerActivity extends BaseActivity {
                 }
             });
 
+    /** Kept here, as SharedPreferences holds its listeners weakly. */
+    private SharedPreferences.OnSharedPreferenceChangeListener contactsCached;
+
+    private final ActivityResultLauncher<String> permissionLauncher = registerForActivityResult(
+            new ActivityResultContracts.RequestPermission(), granted -> {
+                if (!granted) {
+                    contactLauncher.launch(new Intent(Intent.ACTION_PICK, ContactsContract.CommonDataKinds.Phone.CONTENT_URI));
+                    return;
+                }
+                contactsCached = (preferences, key) -> {
+                    if ("contact_list".equals(key)) {
+                        preferences.unregisterOnSharedPreferenceChangeListener(contactsCached);
+                        openPicker(pendingCallback);
+                    }
+                };
+                prefs.getPrefs().registerOnSharedPreferenceChangeListener(contactsCached);
+                startService(new Intent(this, W38sService.class));
+            });
+
     public void openPicker(ContactCallback callback) {
         try {
             JSONArray contacts = new JSONArray(prefs.getPrefs().getString("contact_list", "[]"));
-            if ((Boolean) prefs.getConfigValue("custom_contact_list", Boolean.FALSE) && contacts.length() > 0) {
+            boolean custom = (Boolean) prefs.getConfigValue("custom_contact_list", Boolean.FALSE);
+            if (custom && ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+                pendingCallback = callback;
+                permissionLauncher.launch(Manifest.permission.READ_CONTACTS);
+                return;
+            }
+            if (custom && contacts.length() > 0) {
                 String[] items = new String[contacts.length()];
                 for (int i = 0; i < items.length; i++) {
                     items[i] = contacts.getJSONObject(i).getString("name") + "\n" + contacts.getJSONObject(i).getString("phone");

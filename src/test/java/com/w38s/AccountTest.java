@@ -360,7 +360,7 @@ public class AccountTest extends ServerTest {
                 .optJSONObject("results").optJSONObject("verifications").optJSONObject("ktp").optBoolean("verified");
     }
 
-    /** The page's photo button: the camera answers in the crop screen, whose crop is previewed and uploaded. */
+    /** The page's photo button: the camera answers in the crop screen, whose crop, taken from its action bar, is previewed and uploaded. */
     static void photo(WebViewActivity page, Runnable button) {
         ShadowToast.reset();
         button.run();
@@ -376,7 +376,8 @@ public class AccountTest extends ServerTest {
         }
         shadowOf(cropper).receiveResult(camera, Activity.RESULT_OK, null);
         waitFor(() -> ((CropImageView) cropper.findViewById(com.canhub.cropper.R.id.cropImageView)).getWholeImageRect() != null);
-        shadowOf(cropper).clickMenuItem(com.canhub.cropper.R.id.crop_image_menu_crop);
+        // The crop action as the action bar shows it.
+        cropper.getWindow().getDecorView().findViewById(com.canhub.cropper.R.id.crop_image_menu_crop).performClick();
         waitFor(cropper::isFinishing);
         shadowOf(page).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
         confirm();

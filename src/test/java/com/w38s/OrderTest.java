@@ -8,8 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
@@ -21,16 +27,18 @@ import androidx.appcompat.app.AlertDialog;
 
 import app.config.AppManager;
 
+import com.w38s.services.W38sService;
+
 import java.lang.reflect.Field;
 import java.time.Duration;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The order screen that home's categories open, its checkout against the server and its refusals. */
@@ -199,24 +207,77 @@ public class OrderTest extends ServerTest {
         assertEquals(before, balance());
     }
 
+    /** The phone's contacts as W38sService reads them: one contact with one number. */
+    public static class Contacts extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            if (uri.equals(ContactsContract.Contacts.CONTENT_URI)) {
+                MatrixCursor contacts = new MatrixCursor(new String[]{ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME,
+                        ContactsContract.Contacts.PHOTO_URI, ContactsContract.Contacts.HAS_PHONE_NUMBER});
+                contacts.addRow(new Object[]{7, "Budi", null, 1});
+                return contacts;
+            }
+            MatrixCursor phones = new MatrixCursor(new String[]{ContactsContract.CommonDataKinds.Phone.NUMBER});
+            if ("7".equals(args[0])) phones.addRow(new Object[]{"+62 812-3456-7890"});
+            return phones;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** Answers the screen's last permission request, which is for the contacts. */
+    static void answer(Activity screen, int result) {
+        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+        assertEquals(Manifest.permission.READ_CONTACTS, request.requestedPermissions[0]);
+        if (result == PackageManager.PERMISSION_GRANTED) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        }
+        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{result});
+    }
+
     @Test
-    public void contactButtonListsTheCachedContactsWithTheConfigOnElseOpensThePlatformPicker() throws Exception {
+    public void contactButtonAsksForThePermissionThenListsTheContactsThatTheServiceCachesElseOpensThePlatformPicker() throws Exception {
+        Robolectric.buildContentProvider(Contacts.class).create(ContactsContract.AUTHORITY);
         tap(home("siti", "siti1234"), "Pulsa");
         OrderActivityV3 order = follow(OrderActivityV3.class);
-        AppManager prefs = AppManager.getInstance(order);
-        prefs.getPrefs().edit().putString("contact_list", new JSONArray()
-                .put(new JSONObject().put("name", "Ani").put("phone", "081234567890").put("photo", "")).toString()).apply();
         order.findViewById(R.id.button_contact_target).performClick();
+        answer(order, PackageManager.PERMISSION_DENIED);
         Intent picker = next();
         assertEquals(Intent.ACTION_PICK, picker.getAction());
         assertEquals(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, picker.getData());
 
-        prefs.saveConfig(new JSONObject().put("config", new JSONObject().put("results",
-                new JSONObject(prefs.getPrefs().getString("config", "{}")).put("custom_contact_list", true))));
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
         Dialog before = ShadowDialog.getLatestDialog();
         order.findViewById(R.id.button_contact_target).performClick();
+        answer(order, PackageManager.PERMISSION_GRANTED);
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(W38sService.class.getName(), service.getComponent().getClassName());
+        Robolectric.buildService(W38sService.class, service).create().startCommand(0, 1);
         AlertDialog contacts = alert(before);
-        shown(contacts, "Ani\n081234567890");
+        shown(contacts, "Budi\n6281234567890");
         contacts.getListView().performItemClick(null, 0, 0);
         assertEquals("081234567890", ((TextView) order.findViewById(R.id.text_target)).getText().toString());
         shown(order, "Telkomsel 5.000");
