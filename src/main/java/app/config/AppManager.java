@@ -1212,8 +1212,8 @@ public class AppManager {
             String host = uri.getHost();
             if (host != null
                     && (
-                    host.replaceFirst("www.", "").equals(getHost2())
-                            || Arrays.asList(trustedHosts).contains(host.replaceFirst("www.", ""))
+                    host.replaceFirst("^www\\.", "").equals(getHost2())
+                            || Arrays.asList(trustedHosts).contains(host.replaceFirst("^www\\.", ""))
             )) {
                 if (uri.getPath() != null) {
                     Intent intent = resolveIntent(urlString, uri.getPath().toLowerCase());
