@@ -10,8 +10,8 @@ public abstract class BaseCredentialServiceProxy implements IInterface {
 
    protected BaseCredentialServiceProxy(IBinder binder, String descriptor) {
       this.binder = binder;
-      // The descriptor argument is ignored; every proxy writes this fixed interface token.
-      this.descriptor = "com.google.android.gms.identitycredentials.internal.IIdentityCredentialService";
+      // Each proxy writes the interface token given by its subclass.
+      this.descriptor = descriptor;
    }
 
    protected Parcel obtainRequestParcel() {
