@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
@@ -156,7 +157,11 @@ public class DownloadHelper {
                     q.setFilterById(i);
 
                     Cursor cursor = mgr.query(q);
-                    cursor.moveToFirst();
+                    if (!cursor.moveToFirst()) {
+                        cursor.close();
+                        activity.runOnUiThread(dialog::dismiss);
+                        break;
+                    }
                     int bytes_downloaded = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                     int bytes_total = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
 
@@ -182,11 +187,19 @@ public class DownloadHelper {
                             }
                         }
                         downloading = false;
+                    } else if (cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_FAILED) {
+                        activity.runOnUiThread(() -> {
+                            if (dialog.isShowing()) {
+                                dialog.dismiss();
+                                Toast.makeText(activity, "Unduhan gagal", Toast.LENGTH_SHORT).show();
+                            }
+                        });
+                        downloading = false;
                     }
 
                     // Widened to long so bytes times 100 cannot overflow; e.g. 512000 of 1024000
-                    // bytes gives 50. A total of 0 throws an ArithmeticException on this thread.
-                    int dl_progress = (int) ((long) bytes_downloaded * 100L / (long) bytes_total);
+                    // bytes gives 50. An unknown or zero total shows 0.
+                    int dl_progress = bytes_total > 0 ? (int) ((long) bytes_downloaded * 100L / (long) bytes_total) : 0;
                     activity.runOnUiThread(() -> {
                         if (dialog.isShowing()) {
                             pb.setProgress(dl_progress);
