@@ -1,5 +1,6 @@
 package app.dialog;
 
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewTreeObserver;
 import android.view.animation.AnimationUtils;
@@ -73,19 +74,30 @@ class PageClient extends WebViewClient {
 
     @Override
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-        // Any resource or HTTP error closes the whole sheet, including failures of sub-resources.
-        dialog.dismiss();
+        // A load or HTTP error of the page itself closes the whole sheet; failures of sub-resources
+        // do not.
+        if (request.isForMainFrame()) {
+            dialog.dismiss();
+        }
     }
 
     @Override
     public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
-        // HTTP auth challenges are answered with the app's username and token.
-        handler.proceed(appManager.getUsername(), appManager.getToken());
+        // HTTP auth challenges from the sheet's own host are answered with the app's username and
+        // token; challenges from any other host are cancelled.
+        String expectedHost = Uri.parse(appManager.ensureAbsoluteUrl(this.url)).getHost();
+        if (expectedHost != null && expectedHost.equalsIgnoreCase(host)) {
+            handler.proceed(appManager.getUsername(), appManager.getToken());
+        } else {
+            handler.cancel();
+        }
     }
 
     @Override
     public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
-        dialog.dismiss();
+        if (request.isForMainFrame()) {
+            dialog.dismiss();
+        }
     }
 
     @Override
