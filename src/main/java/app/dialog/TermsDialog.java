@@ -54,8 +54,10 @@ public class TermsDialog extends BottomSheetDialog {
 
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                // On a load error the web view is hidden; onPageFinished may still enable agree.
-                webView.setVisibility(View.GONE);
+                // On a main-frame load error the web view is hidden; onPageFinished may still enable agree.
+                if (request.isForMainFrame()) {
+                    webView.setVisibility(View.GONE);
+                }
             }
         });
         AppManager.getInstance(activity).configureWebView(activity, webView, null);
