@@ -264,10 +264,11 @@ public class TransactionSheet {
 
         @Override
         public void onError(String error) {
-            // Unlike onSuccess this does not check for null, so it relies on dismissProgress not
-            // having been called.
-            owner.progressDialog.dismiss();
-            ToastHelper.make(owner.activity, error, Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
+            // Like onSuccess this acts only while the progress dialog is non-null.
+            if (owner.progressDialog != null) {
+                owner.progressDialog.dismiss();
+                ToastHelper.make(owner.activity, error, Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
+            }
         }
     }
 
@@ -359,9 +360,8 @@ public class TransactionSheet {
 
         public void addItem(Item item) {
             items.add(item);
-            // Notifies the new item using size as its position; for example after the third add
-            // this passes 3 where the new index is 2.
-            notifyItemInserted(items.size());
+            // Notifies the new item at its index; for example after the third add this passes 2.
+            notifyItemInserted(items.size() - 1);
         }
 
         public void selectItem(int position) {
