@@ -195,7 +195,7 @@ public class CarouselSection {
 				if (container.getWidth() != 0) {
 					container.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 					configure(container.getWidth());
-					container.setVisibility(View.GONE);
+					container.setVisibility(View.VISIBLE);
 				}
 			}
 		});
