@@ -1,5 +1,6 @@
 package app.home;
 
+import android.net.Uri;
 import android.view.View;
 import android.webkit.HttpAuthHandler;
 import android.webkit.WebResourceError;
@@ -45,18 +46,24 @@ public class WebPanel {
 
 			@Override
 			public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-				WebPanel.this.view.setVisibility(View.GONE);
+				if (request.isForMainFrame())
+					WebPanel.this.view.setVisibility(View.GONE);
 			}
 
 			@Override
 			public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host_, String realm) {
-				// HTTP auth challenges are answered with the stored username and token.
-				handler.proceed(host.settings.getUsername(), host.settings.getToken());
+				// HTTP auth challenges from the panel's own host are answered with the stored username and token.
+				String expected = Uri.parse(host.settings.ensureAbsoluteUrl(model.url)).getHost();
+				if (expected != null && expected.equalsIgnoreCase(host_))
+					handler.proceed(host.settings.getUsername(), host.settings.getToken());
+				else
+					handler.cancel();
 			}
 
 			@Override
 			public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
-				WebPanel.this.view.setVisibility(View.GONE);
+				if (request.isForMainFrame())
+					WebPanel.this.view.setVisibility(View.GONE);
 			}
 
 			// The panel's own URL loads in place; any other link is handed to the app
