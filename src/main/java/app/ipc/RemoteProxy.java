@@ -52,11 +52,11 @@ public abstract class RemoteProxy implements IInterface {
         }
     }
 
-    // One-way call; always sent with transaction code 1.
+    // One-way call; sent with the given transaction code.
     protected final void transactOneWay(int code, Parcel data) {
         Throwable failure = null;
         try {
-            binder.transact(1, data, null, IBinder.FLAG_ONEWAY);
+            binder.transact(code, data, null, IBinder.FLAG_ONEWAY);
         } catch (Throwable t) {
             failure = t;
         } finally {
