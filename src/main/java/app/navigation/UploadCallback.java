@@ -28,13 +28,27 @@ class UploadCallback implements Callback {
 
     @Override
     public void onResponse(Call call, Response response) {
+        String bodyText = null;
+        IOException readException = null;
+        ResponseBody responseBody = response.body();
+        if (responseBody != null) {
+            try {
+                bodyText = responseBody.string();
+            } catch (IOException e) {
+                readException = e;
+            }
+        }
+        final String body = bodyText;
+        final IOException readError = readException;
         webBridge.activity.runOnUiThread(() -> {
             dialog.dismiss();
 
-            ResponseBody responseBody = response.body();
-            if (responseBody != null) {
+            if (body != null || readError != null) {
                 try {
-                    JSONObject jsonObject = new JSONObject(responseBody.string());
+                    if (readError != null) {
+                        throw readError;
+                    }
+                    JSONObject jsonObject = new JSONObject(body);
                     boolean success = jsonObject.getBoolean("success");
                     if (success) {
                         ToastHelper.make(webBridge.activity, jsonObject.getString("message"), Toast.LENGTH_SHORT, ToastHelper.INFO).show();
@@ -56,7 +70,7 @@ class UploadCallback implements Callback {
     public void onFailure(Call call, IOException exception) {
         webBridge.activity.runOnUiThread(() -> {
             dialog.dismiss();
-            ErrorDialogs.showErrorDialog(webBridge.activity, Objects.requireNonNull(exception.getMessage()), false);
+            ErrorDialogs.showErrorDialog(webBridge.activity, exception.getMessage() != null ? exception.getMessage() : exception.toString(), false);
         });
     }
 }
