@@ -602,6 +602,7 @@ public class WebBridge {
     @JavascriptInterface
     public void showLoadingBar(String text) {
         this.activity.runOnUiThread(() -> {
+            if (loadingDialog != null && loadingDialog.isShowing()) loadingDialog.dismiss();
             loadingDialog = new LoadingDialog.LoadingDialogBuilder(activity)
                     .setMessage(text)
                     .setCancelable(false)
