@@ -132,6 +132,7 @@ public class NotificationsFragment extends Fragment {
                     NotificationsFragment.this.swipeRefresh.setRefreshing(false);
                 }
 
+                boolean laterPage = NotificationsFragment.this.page > 1;
                 if(NotificationsFragment.this.page == 1) {
                     NotificationsFragment.this.requireView().findViewById(2131296959).setVisibility(8);
                 } else {
@@ -143,7 +144,7 @@ public class NotificationsFragment extends Fragment {
                 ErrorDialogs.showErrorDialog(NotificationsFragment.this.requireContext(), message, false);
                 NotificationsFragment.this.loading = false;
                 NotificationsFragment.this.progressBar.setVisibility(8);
-                if(NotificationsFragment.this.page > 1 && NotificationsFragment.this.getActivity() != null) {
+                if(laterPage && NotificationsFragment.this.getActivity() != null) {
                     ((BottomNavigationView)NotificationsFragment.this.getActivity().findViewById(2131296864)).animate().translationY(0f).alpha(1f).setListener(null);
                     NotificationsFragment.this.getActivity().findViewById(2131296957).setVisibility(8);
                 }
@@ -166,7 +167,9 @@ public class NotificationsFragment extends Fragment {
                     try {
                         // Read state changes locally only after the server confirms; errors and
                         // bad replies are ignored.
-                        if(new JSONObject(response).getBoolean("success")) {
+                        if(new JSONObject(response).getBoolean("success")
+                                && position < NotificationsFragment.this.adapter.getItemCount()
+                                && NotificationsFragment.this.adapter.getItem(position).getId() == id) {
                             NotificationItem item = NotificationsFragment.this.adapter.getItem(position);
                             item.setAlreadyRead(true);
                             NotificationsFragment.this.adapter.updateItem(item, position);
