@@ -122,10 +122,10 @@ public class BalanceHistoryFragment extends Fragment {
             @Override
             public void onSuccess(String result) {
 
-                // This runs before the getActivity() check below, so requireActivity() throws if
-                // the fragment has been detached by the time the response arrives.
-                if(hasCallback) {
-                    BalanceActivity activity = (BalanceActivity) requireActivity();
+                // The bottom menu is skipped if the fragment has been detached by the time the
+                // response arrives.
+                if(hasCallback && getActivity() != null) {
+                    BalanceActivity activity = (BalanceActivity) getActivity();
                     activity.applyBottomMenu(result);
                 }
 
@@ -254,6 +254,7 @@ public class BalanceHistoryFragment extends Fragment {
                 if(page > 1) {
                     getActivity().findViewById(R.id.bottom_navigation).animate().translationY(0).alpha(1.0f).setListener(null);
                     getActivity().findViewById(R.id.loading_bar).setVisibility(View.GONE);
+                    page--;
                 }
             }
         });
@@ -379,8 +380,8 @@ public class BalanceHistoryFragment extends Fragment {
                 // slack.
                 if(!refreshLayout.isRefreshing() && page < totalPages && !loading && firstVisibleItem <= (lastVisibleItem + pageStart)){
                     loading = true;
-                    // The page is bumped before the request is sent, and it is not rolled back if
-                    // the request fails.
+                    // The page is bumped before the request is sent, and it is rolled back if
+                    // the request fails with a network error.
                     page++;
 
                     // Show loading animation
