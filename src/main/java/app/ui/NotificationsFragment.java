@@ -71,9 +71,15 @@ public class NotificationsFragment extends Fragment {
         params.put("requests[notifications][status]", String.valueOf(status));
         params.put("requests[notifications][page]", String.valueOf(page));
 
+        final View root = getView();
+
         api.request(session.buildApiUrl("get"), params, new HttpRequester.ResponseCallback() {
             @Override
             public void onSuccess(String result) {
+                if(getView() != root) {
+                    return;
+                }
+
                 // Stop refreshing UI
                 if(refreshLayout.isRefreshing()) {
                     refreshLayout.setRefreshing(false);
@@ -135,6 +141,10 @@ public class NotificationsFragment extends Fragment {
 
             @Override
             public void onError(String result) {
+                if(getView() != root) {
+                    return;
+                }
+
                 if(refreshLayout.isRefreshing()) {
                     refreshLayout.setRefreshing(false);
                 }
@@ -369,6 +379,9 @@ public class NotificationsFragment extends Fragment {
                 refreshLayout.setRefreshing(false);
             }
         });
+
+        resetPaging();
+        adapter.clearItems();
 
         loadNotifications();
     }
