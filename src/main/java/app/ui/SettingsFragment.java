@@ -612,7 +612,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
         // The switch is enabled only when this check returns 0. Otherwise it is forced off and
         // false is stored.
-        if (BiometricManager.from(activity).canAuthenticate(255) == 0) {
+        if (BiometricManager.from(activity).canAuthenticate(15) == 0) {
             biometricPref.setEnabled(true);
         } else {
             biometricPref.setChecked(false);
