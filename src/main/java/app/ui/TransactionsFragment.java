@@ -241,7 +241,7 @@ public class TransactionsFragment extends Fragment {
             @Override
             public void onSuccess(String response) {
 
-                if (showBottomMenu) {
+                if (showBottomMenu && getActivity() != null) {
                     ((TransactionsActivity) requireActivity()).handleBottomMenuResponse(response);
                 }
 
