@@ -47,9 +47,9 @@ public class BadgeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     public void addItem(Transaction item) {
         items.add(item);
 
-        // Called after the add, so items.size() is the new count, passed in the same way the other
-        // adapters here report an insertion.
-        notifyItemInserted(items.size());
+        // Called after the add, so items.size() is the new count and the new item sits at the last
+        // index.
+        notifyItemInserted(items.size() - 1);
     }
 
     public void setListener(OnItemClickListener listener) {
