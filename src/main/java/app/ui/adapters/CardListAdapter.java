@@ -38,7 +38,7 @@ public class CardListAdapter extends RecyclerView.Adapter {
 
     public void addItem(ToolbarAction item) {
         items.add(item);
-        notifyItemInserted(getItemCount());
+        notifyItemInserted(getItemCount() - 1);
     }
 
     public ToolbarAction getItem(int index) {
