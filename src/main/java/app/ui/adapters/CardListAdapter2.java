@@ -67,8 +67,8 @@ public class CardListAdapter2 extends RecyclerView.Adapter<CardListAdapter2.Card
 
     public void addItem(ToolbarAction item) {
         this.items.add(item);
-        // Passes the count after adding, not the index of the new row.
-        notifyItemInserted(this.getItemCount());
+        // Passes the index of the new row.
+        notifyItemInserted(this.getItemCount() - 1);
     }
 
     public ToolbarAction getItem(int position) {
