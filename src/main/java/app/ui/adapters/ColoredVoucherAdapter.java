@@ -43,9 +43,8 @@ public class ColoredVoucherAdapter extends VoucherAdapter {
 
     /**
      * Closed vouchers (status 0) look the same as in the parent. Open ones, when not compact, take
-     * their background from voucher.getColor(). A null or empty value falls back to
-     * fontPrimaryLight. Any non-empty value goes to Color.parseColor, which throws on a string it
-     * cannot parse.
+     * their background from voucher.getColor(). A null, empty or unparseable value falls back to
+     * fontPrimaryLight. Any other value is parsed with Color.parseColor.
      */
     @Override
     public void bindItem(final VoucherViewHolder holder, int position) {
@@ -73,8 +72,13 @@ public class ColoredVoucherAdapter extends VoucherAdapter {
             if (!compact) {
                 if (voucher.getColor() == null || voucher.getColor().isEmpty())
                     cardView.setCardBackgroundColor(activity.getResources().getColor(R.color.fontPrimaryLight));
-                else
-                    cardView.setCardBackgroundColor(ColorStateList.valueOf(Color.parseColor(voucher.getColor())));
+                else {
+                    try {
+                        cardView.setCardBackgroundColor(ColorStateList.valueOf(Color.parseColor(voucher.getColor())));
+                    } catch (IllegalArgumentException e) {
+                        cardView.setCardBackgroundColor(activity.getResources().getColor(R.color.fontPrimaryLight));
+                    }
+                }
                 cardView.setStrokeColor(activity.getResources().getColor(R.color.fontPrimaryLight));
             }
         }
