@@ -145,6 +145,9 @@ public class CopyableDetailAdapter
                             : price
             );
         } else {
+            if (priceView == holder.valueText) {
+                priceView = null;
+            }
             holder.valueText.setText(
                     ((DetailRow) this.items.get(position)).getValue()
             );
@@ -269,8 +272,8 @@ public class CopyableDetailAdapter
     }
 
     public void setPrice(String price) {
-        // This only changes the view. The price field is not updated, so a later rebind shows the
-        // old price.
+        // Stores the price for later rebinds and updates the view currently showing it.
+        this.price = price;
         if (priceView != null) {
             priceView.setText(price);
         }
