@@ -55,9 +55,9 @@ public class CouponAdapter extends RecyclerView.Adapter<CouponAdapter.CouponView
 
     public void addItem(CouponItem item) {
         this.items.add(item);
-        // Passes the new size, not the index of the added row. For example, after adding the third
-        // item it passes 3.
-        notifyItemInserted(this.items.size());
+        // Passes the index of the added row. For example, after adding the third
+        // item it passes 2.
+        notifyItemInserted(this.items.size() - 1);
     }
 
     public CouponItem getItem(int index) {
