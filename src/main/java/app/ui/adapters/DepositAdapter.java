@@ -168,8 +168,8 @@ public class DepositAdapter
 
     public void addItem(Invoice item) {
         items.add(item);
-        // Passes the new count, not the index of the inserted row.
-        notifyItemInserted(getItemCount());
+        // Passes the index of the inserted row.
+        notifyItemInserted(getItemCount() - 1);
     }
 
     @Override
