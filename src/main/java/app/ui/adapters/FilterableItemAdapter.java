@@ -199,8 +199,10 @@ public class FilterableItemAdapter
                     headerHolder.defaultIcon.setVisibility(View.GONE);
                 }
             } else {
-                // The avatar view is not made visible again on this branch. A recycled view that
-                // hid it for a default icon stays hidden.
+                // The avatar view is made visible again on this branch, and the default icon is
+                // hidden, since the view may have been recycled.
+                headerHolder.avatarImage.setVisibility(View.VISIBLE);
+                headerHolder.defaultIcon.setVisibility(View.GONE);
                 Picasso.get()
                         .load(item.getAddress())
                         .into(headerHolder.avatarImage);
@@ -209,12 +211,13 @@ public class FilterableItemAdapter
             // texts
 
             headerHolder.nameText.setText(item.getEmail());
-            // detailText is never set back to visible, so a recycled row keeps it hidden after
-            // binding a customer with no phone.
+            // detailText is set back to visible when a phone exists, since a recycled row may
+            // have hidden it for a customer with no phone.
             if (item.getPhone().isEmpty()) {
                 headerHolder.detailText.setVisibility(View.GONE);
             } else {
                 headerHolder.detailText.setText(item.getPhone());
+                headerHolder.detailText.setVisibility(View.VISIBLE);
             }
 
             headerHolder.itemView.setOnClickListener(v ->
