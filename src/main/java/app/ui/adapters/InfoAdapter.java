@@ -3,6 +3,7 @@ package app.ui.adapters;
 import androidx.core.content.ContextCompat;
 
 import android.content.res.ColorStateList;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -48,7 +49,7 @@ public class InfoAdapter extends RecyclerView.Adapter {
 
     /**
      * An inactive item gets a grey tint, a warning image and the maintenance title. Active items
-     * do not reset that tint or image, so a recycled holder can keep them. Content falls back to
+     * restore the holder's original tint and image. Content falls back to
      * the description when content is empty.
      */
     public void bindItem(InfoViewHolder holder, int position) {
@@ -58,7 +59,11 @@ public class InfoAdapter extends RecyclerView.Adapter {
             holder.infoCard.setBackgroundTintList(ColorStateList.valueOf(holder.infoCard.getContext().getResources().getColor(R.color.colorGrayLight)));
             holder.infoImage.setImageDrawable(ContextCompat.getDrawable(holder.infoImage.getContext(), R.drawable.bg_info_warning));
             holder.titleText.setText(holder.titleText.getContext().getString(R.string.title_info_maintenance));
-        } else holder.titleText.setText(info.getTitle());
+        } else {
+            holder.infoCard.setBackgroundTintList(holder.defaultTint);
+            holder.infoImage.setImageDrawable(holder.defaultImage);
+            holder.titleText.setText(info.getTitle());
+        }
 
         if (info.getContent().isEmpty()) holder.contentText.setText(info.getDescription());
         else holder.contentText.setText(info.getContent());
@@ -67,8 +72,8 @@ public class InfoAdapter extends RecyclerView.Adapter {
 
     public void addItem(TransactionRecord item) {
         items.add(item);
-        // The size is read after the add, so the notified index is one past the new item.
-        notifyItemInserted(getItemCount());
+        // The size is read after the add, so the new item sits at size - 1.
+        notifyItemInserted(getItemCount() - 1);
     }
 
     static class InfoViewHolder extends RecyclerView.ViewHolder {
@@ -76,6 +81,8 @@ public class InfoAdapter extends RecyclerView.Adapter {
         RelativeLayout infoCard;
         ImageView infoImage;
         TextView titleText, contentText, dateText;
+        ColorStateList defaultTint;
+        Drawable defaultImage;
 
         InfoViewHolder(View v) {
             super(v);
@@ -84,6 +91,8 @@ public class InfoAdapter extends RecyclerView.Adapter {
             titleText = v.findViewById(R.id.tv_info_title);
             contentText = v.findViewById(R.id.tv_info_content);
             dateText = v.findViewById(R.id.tv_info_date);
+            defaultTint = infoCard.getBackgroundTintList();
+            defaultImage = infoImage.getDrawable();
         }
     }
 
