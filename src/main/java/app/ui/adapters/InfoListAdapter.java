@@ -26,7 +26,7 @@ public class InfoListAdapter extends RecyclerView.Adapter {
 
   public void addItem(NotificationItem item) {
     items.add(item);
-    notifyItemInserted(getItemCount());
+    notifyItemInserted(getItemCount() - 1);
   }
 
   public void clearItems() {
