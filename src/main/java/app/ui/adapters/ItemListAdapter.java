@@ -43,8 +43,8 @@ public class ItemListAdapter extends RecyclerView.Adapter {
 
     public void addItem(CatalogEntry item) {
         items.add(item);
-        // Notifies an insert at the new size, one past the last index.
-        notifyItemInserted(items.size());
+        // Notifies an insert at the last index.
+        notifyItemInserted(items.size() - 1);
     }
 
     public void bindItem(ItemViewHolder holder, int position) {
