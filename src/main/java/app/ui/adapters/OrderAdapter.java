@@ -3,6 +3,7 @@ package app.ui.adapters;
 import androidx.core.content.ContextCompat;
 
 import android.app.Activity;
+import android.content.res.ColorStateList;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -124,8 +125,8 @@ public class OrderAdapter extends RecyclerView.Adapter implements Filterable {
         if (product.getStatus() ==1){
             holder.listStatus.setVisibility(View.GONE);
             holder.gridStatus.setVisibility(View.GONE);
-            holder.listTitle.setTextColor(activity.getResources().getColor(R.color.mtrl_btn_text_color_disabled));
-            holder.listPrice.setTextColor(activity.getResources().getColor(R.color.mtrl_btn_text_color_disabled));
+            holder.listTitle.setTextColor(holder.listTitleColors);
+            holder.listPrice.setTextColor(holder.listPriceColors);
         }
         else {
             holder.listStatus.setBackgroundResource(R.drawable.bg_order_status_closed);
@@ -157,9 +158,9 @@ public class OrderAdapter extends RecyclerView.Adapter implements Filterable {
             holder.btnOrderGridView.setText(R.string.text_order);
         }
 
-        // The Picasso target is an anonymous object, so a recycled holder can still receive a late
-        // bitmap meant for an earlier product. The placeholder is set first so an old image is
-        // never left showing while the load runs.
+        // The holder keeps its Picasso target so it is not collected, and cancels the previous one
+        // so a recycled holder does not receive a late bitmap meant for an earlier product. The
+        // placeholder is set first so an old image is never left showing while the load runs.
         if (showImages) {
             holder.listImage.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.bg_order_image_placeholder));
             holder.gridImage.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.bg_order_image_placeholder));
@@ -167,7 +168,8 @@ public class OrderAdapter extends RecyclerView.Adapter implements Filterable {
             holder.gridImage.setVisibility(View.VISIBLE);
 
             String imageUrl = product.getImageUrl();
-            Picasso.get().load(imageUrl).into(new Target() {
+            if (holder.imageTarget != null) Picasso.get().cancelRequest(holder.imageTarget);
+            holder.imageTarget = new Target() {
                         @Override
                         public void onPrepareLoad(Drawable d) {
 
@@ -184,7 +186,8 @@ public class OrderAdapter extends RecyclerView.Adapter implements Filterable {
                             holder.listImage.setImageBitmap(b);
                             holder.gridImage.setImageBitmap(b);
                         }
-                    });
+                    };
+            Picasso.get().load(imageUrl).into(holder.imageTarget);
 
             // With images on, the grid shows the icon button and hides the text button. With
             // images off it is the other way round. In both cases the button only appears for
@@ -233,11 +236,11 @@ public class OrderAdapter extends RecyclerView.Adapter implements Filterable {
             holder.productCard.setTooltipText(product.getName());
 
         // Listeners are set or cleared only when a click listener is registered. Without one, any
-        // handlers already on a recycled holder stay in place. The card click passes the bind-time
-        // position, while the action buttons ask the holder for its position when clicked.
+        // handlers already on a recycled holder stay in place. The card click and the action buttons
+        // ask the holder for its position when clicked.
         if (clickListener != null) {
             if (product.getStatus() == 1) {
-                holder.productCard.setOnClickListener(view -> clickListener.onItemClick(position));
+                holder.productCard.setOnClickListener(view -> clickListener.onItemClick(holder.getAdapterPosition()));
                 holder.btnOrderList.setOnClickListener(view -> clickListener.onActionClick(holder.getAdapterPosition()));
                 holder.btnOrderGrid.setOnClickListener(view -> clickListener.onActionClick(holder.getAdapterPosition()));
                 holder.btnOrderGridView.setOnClickListener(view -> clickListener.onActionClick(holder.getAdapterPosition()));
@@ -259,8 +262,8 @@ public class OrderAdapter extends RecyclerView.Adapter implements Filterable {
         allItems.add(item);
         visibleItems.add(item);
         // This runs after the add, so the size already counts the new item and the index passed is
-        // one past it. For example, a first item at index 0 is notified as 1.
-        notifyItemInserted(getItemCount());
+        // one less than it. For example, a first item is notified at index 0.
+        notifyItemInserted(getItemCount() - 1);
     }
 
     /**
@@ -283,13 +286,13 @@ public class OrderAdapter extends RecyclerView.Adapter implements Filterable {
 
     /**
      * Positions refer to visibleItems. While a filter is active the same index in allItems can be
-     * a different product or out of range; the out-of-range case is caught and ignored. The range
+     * a different product, so the product itself is removed from allItems. The range
      * notify makes shifted rows rebind, because their click lambdas hold stale positions.
      */
     public void removeItem(int pos) {
-        visibleItems.remove(pos);
+        Object removed = visibleItems.remove(pos);
         try {
-            allItems.remove(pos);
+            allItems.remove(removed);
         } catch (IndexOutOfBoundsException e) {
             // the full list may not hold this index
         }
@@ -298,13 +301,14 @@ public class OrderAdapter extends RecyclerView.Adapter implements Filterable {
     }
 
     /**
-     * Same index mismatch as removeItem. An index past the end of allItems skips the insert into
-     * allItems only.
+     * Same index mismatch as removeItem. The item goes into allItems before the visible item that
+     * follows it, or at the end when there is none.
      */
     public void insertItem(int pos, PpobProduct item) {
         visibleItems.add(pos, item);
+        int fullPos = pos + 1 < visibleItems.size() ? allItems.indexOf(visibleItems.get(pos + 1)) : allItems.size();
         try {
-            allItems.add(pos, item);
+            allItems.add(fullPos < 0 ? allItems.size() : fullPos, item);
         } catch (IndexOutOfBoundsException e) {
             // the full list may not hold this index
         }
@@ -351,6 +355,8 @@ public class OrderAdapter extends RecyclerView.Adapter implements Filterable {
         MaterialButton btnOrderList, btnOrderGridView;
         ImageButton btnOrderGrid, btnOrderListView;
         TextView listStatus, gridStatus;
+        ColorStateList listTitleColors, listPriceColors;
+        Target imageTarget;
 
         OrderViewHolder(View v) {
             super(v);
@@ -375,6 +381,8 @@ public class OrderAdapter extends RecyclerView.Adapter implements Filterable {
             btnOrderListView = v.findViewById(R.id.btn_order_listView);
             listStatus = v.findViewById(R.id.texpromo);
             gridStatus = v.findViewById(R.id.tv_order_status_grid);
+            listTitleColors = listTitle.getTextColors();
+            listPriceColors = listPrice.getTextColors();
         }
     }
 
@@ -382,7 +390,7 @@ public class OrderAdapter extends RecyclerView.Adapter implements Filterable {
     public Filter getFilter() {
         // The filter first rewrites allItems with duplicate ids removed, keeping the first
         // occurrence. It then matches by case-insensitive name substring. An empty query publishes
-        // allItems itself, not a copy, so both fields then share one list.
+        // a copy of allItems, so the two fields never share one list.
         return new Filter() {
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
@@ -398,7 +406,7 @@ public class OrderAdapter extends RecyclerView.Adapter implements Filterable {
                 }
                 allItems = tmpArray;
 
-                if (query.isEmpty()) filteredList = allItems;
+                if (query.isEmpty()) filteredList = new ArrayList(allItems);
                 else for (PpobProduct item : (ArrayList<PpobProduct>) allItems)
                     if (item.getName().toLowerCase().contains(query.toLowerCase())) filteredList.add(item);
 
