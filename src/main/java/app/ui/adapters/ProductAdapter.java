@@ -188,7 +188,7 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductH
         if (filteredItems == null)
             return 0;
         else
-            return (extraItem == 0) ? filteredItems.size() : extraItem + 1;
+            return (extraItem == 0 || filteredItems.size() < extraItem) ? filteredItems.size() : extraItem + 1;
     }
 
     @Override
