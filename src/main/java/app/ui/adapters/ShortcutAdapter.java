@@ -53,13 +53,14 @@ public class ShortcutAdapter extends OrderAdapter {
             ((ShortcutViewHolder) holder).contentLayout.setLayoutParams(itemLayoutParams);
         }
 
-        // A view holder rebound at position 0 keeps its badge; only the final else branch hides
-        // badge and more layouts, so positions 0 and threshold-1 leave the other overlay as it
-        // was.
+        // A view holder rebound at position 0 keeps its badge; every branch sets both badge and
+        // more layouts, so a recycled view holder shows only the overlay for its position.
         if (position == 0) {
             ((ShortcutViewHolder) holder).countText.setText(String.valueOf(count));
             ((ShortcutViewHolder) holder).badgeLayout.setVisibility(View.VISIBLE);
+            ((ShortcutViewHolder) holder).moreLayout.setVisibility(View.GONE);
         } else if (count > threshold && position == threshold - 1) {
+            ((ShortcutViewHolder) holder).badgeLayout.setVisibility(View.GONE);
             ((ShortcutViewHolder) holder).moreButton.setColorFilter(Color.WHITE);
             ((ShortcutViewHolder) holder).moreButton.setOnClickListener(view -> ((OnMoreClickListener) getClickListener()).onMoreClick(position));
             ((ShortcutViewHolder) holder).moreLayout.setVisibility(View.VISIBLE);
