@@ -23,7 +23,7 @@ public class TransactionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         items.add(item);
 
         // Called after the add, so items.size() is the new count.
-        notifyItemInserted(items.size());
+        notifyItemInserted(items.size() - 1);
     }
 
     @Override
