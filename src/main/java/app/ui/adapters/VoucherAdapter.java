@@ -147,8 +147,8 @@ public class VoucherAdapter extends RecyclerView.Adapter implements Filterable {
     public void addItem(PpobProduct item) {
         allItems.add(item);
         visibleItems.add(item);
-        // The size is read after the add, so the notified index is one past the new item.
-        notifyItemInserted(getItemCount());
+        // The new item is the last one in the visible list.
+        notifyItemInserted(getItemCount() - 1);
     }
 
     public void clearItems() {
@@ -200,7 +200,7 @@ public class VoucherAdapter extends RecyclerView.Adapter implements Filterable {
     public Filter getFilter() {
         // This works like OrderAdapter's filter: duplicate ids are dropped from allItems, keeping
         // the first one, then names are matched by case-insensitive substring. An empty query
-        // shares allItems as the visible list.
+        // shows a copy of allItems as the visible list.
         return new Filter() {
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
@@ -216,7 +216,7 @@ public class VoucherAdapter extends RecyclerView.Adapter implements Filterable {
                 }
                 allItems = tmpArray;
 
-                if (query.isEmpty()) filteredList = allItems;
+                if (query.isEmpty()) filteredList = new ArrayList(allItems);
                 else for (PpobProduct item : (ArrayList<PpobProduct>) allItems)
                     if (item.getName().toLowerCase().contains(query.toLowerCase())) filteredList.add(item);
 
