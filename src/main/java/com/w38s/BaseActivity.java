@@ -74,6 +74,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 if (lockDialog == null || !lockDialog.isShowing()) {
                     // Stored in seconds; 0 means no stop is pending, which onStart checks.
                     lastStopTime = System.currentTimeMillis() / 1000;
+                    unregisterLockReceiver();
                     LocalBroadcastManager.getInstance(context).registerReceiver(lockReceiver, new IntentFilter("LOCK_SCREEN"));
                 }
             }
@@ -220,6 +221,15 @@ public abstract class BaseActivity extends AppCompatActivity {
             };
             registerLockObserver();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (lifecycleObserver != null) {
+            ProcessLifecycleOwner.get().getLifecycle().removeObserver(lifecycleObserver);
+            unregisterLockReceiver();
+        }
+        super.onDestroy();
     }
 
     @Override
