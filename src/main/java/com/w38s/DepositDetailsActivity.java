@@ -817,6 +817,15 @@ public class DepositDetailsActivity extends BaseActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        if (headerImage != null) {
+            headerImage.animate().setListener(null).cancel();
+        }
+
+        super.onDestroy();
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
