@@ -170,6 +170,7 @@ public class FavoritesActivity extends ContactPickerActivity {
         // Favorite ids must be loaded before the first loadVouchers call, which returns early on
         // an empty list.
         loadFavoriteIds();
+        isLoading = true;
         loadVouchers();
         // Asks the server for the current bottom menu; a successful answer is cached for the next
         // start, an unsuccessful one removes the cache so the default menu is used next time.
