@@ -331,7 +331,9 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onReceivedError(WebView view,WebResourceRequest request,WebResourceError error) {
-                webView.setVisibility(View.GONE);
+                if(request.isForMainFrame()) {
+                    webView.setVisibility(View.GONE);
+                }
             }
             @Override
             public void onPageFinished(WebView view,String url) {
@@ -509,6 +511,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
     private boolean applyTopMenuV2(boolean reset) {
         appBarLayout.setVisibility(View.GONE);
         if(!appManager.getPrefs().contains("custom_top_menu_v2")) {
+            appBarLayout.setVisibility(View.VISIBLE);
             return false;
         }
         try {
