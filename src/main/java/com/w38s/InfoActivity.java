@@ -205,8 +205,6 @@ public class InfoActivity extends BaseActivity {
                         finish();
                     }
                 });
-        getOnBackPressedDispatcher().onBackPressed();
-        finish();
         setContentView(R.layout.act_info);
         Toolbar toolbar = findViewById(R.id.topBar);
         setSupportActionBar(toolbar);
