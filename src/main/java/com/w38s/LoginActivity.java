@@ -398,6 +398,7 @@ public class LoginActivity extends BaseActivity {
         otpView.setItemBackground(ContextCompat.getDrawable(context, 2131231157)); // R.drawable.otp_field_background_selected
 
         new Handler().postDelayed(() -> {
+            if (otpView == null) return;
             otpView.setText("");
             otpView.requestFocus();
             otpView.setTextColor(getResources().getColor(2131099717)); // R.color.textColorPrimary
@@ -409,6 +410,7 @@ public class LoginActivity extends BaseActivity {
         Animation shakeAnim = AnimationUtils.loadAnimation(context, 2130772016); // R.anim.shake
         otpErrorChip.startAnimation(shakeAnim);
         new Handler().postDelayed(() -> {
+            if (otpErrorChip == null) return;
             otpErrorChip.clearAnimation();
             otpErrorChip.setVisibility(View.GONE);
         }, 1500);
@@ -654,7 +656,7 @@ public class LoginActivity extends BaseActivity {
         });
         tokenReceiver = new TokenReceiver(this);
         // The receiver lets a code arrive by broadcast while the support-center dialog is showing.
-        // It is unregistered only after a successful login.
+        // It is unregistered after a successful login or when the screen is destroyed.
         ReceiverCompat.registerReceiverCompat(context, tokenReceiver, new IntentFilter("com.w38s.TOKEN_RECEIVER"));
 
         GetCredentialRequest authData = new GetCredentialRequest.Builder()
@@ -814,6 +816,15 @@ public class LoginActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         redirectIfLoggedIn();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (tokenReceiver != null) {
+            unregisterReceiver(tokenReceiver);
+            tokenReceiver = null;
+        }
+        super.onDestroy();
     }
 
     /**
