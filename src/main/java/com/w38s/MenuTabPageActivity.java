@@ -165,9 +165,9 @@ public class MenuTabPageActivity extends BaseActivity {
             }
         }).attach();
 
-        // The offscreen limit equals the page count, so every fragment is kept alive. The toggle
-        // and search loops below rely on this, because they reach each fragment by index.
-        myViewPager.setOffscreenPageLimit(pagerAdapter.getItemCount());
+        // The offscreen limit equals the page count, and is at least one, so every fragment is kept
+        // alive. The toggle and search loops below rely on this, because they reach each fragment by index.
+        myViewPager.setOffscreenPageLimit(Math.max(1, pagerAdapter.getItemCount()));
 
         // Chip colours are not driven by the tab state, so they are restyled on start with tab 0
         // selected and again on each selection.
@@ -251,11 +251,11 @@ public class MenuTabPageActivity extends BaseActivity {
                 listToggle.performClick();
             }
         } else if(pageOptions.isGridView()){
-            listToggle.performClick();
+            gridToggle.performClick();
             listToggle.setVisibility(View.GONE);
             gridToggle.setVisibility(View.GONE);
         } else {
-            gridToggle.performClick();
+            listToggle.performClick();
             listToggle.setVisibility(View.GONE);
             gridToggle.setVisibility(View.GONE);
         }
