@@ -383,7 +383,7 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
 
         // 101 is the request code used by checkCameraPermission for the camera.
         if (requestCode == 101) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 showScannerSheet();
 
             } else {
@@ -462,6 +462,8 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
                                 if (permissionMessages.getRule().isMandatory()) {
                                     orderDialog.dismissSheet();
                                     orderDialog = null;
+                                } else {
+                                    orderDialog.submitRequest(pendingParams);
                                 }
                             }
                         })
