@@ -101,7 +101,7 @@ public class OrderActivityV2 extends ContactPickerActivity implements ZXingScann
     BottomSheetDialog bottomSheet;
     ArrayList providerItems;
     CatalogEntry product;
-    HashMap providerHints;
+    HashMap providerHints = new HashMap();
     ZXingScannerView scanner;
     boolean isDateField;
     CheckoutSheet sheet;
@@ -676,13 +676,15 @@ public class OrderActivityV2 extends ContactPickerActivity implements ZXingScann
                 TextView textView = v.findViewById(R.id.textViewTermsAndConditions);
                 textView.setText(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(message, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(message));
                 textView.setOnTouchListener(createLinkTouchListener(textView));
-                // Cancelling here submits nothing when the rule is not blocked; the sheet stays
-                // open without a request.
+                // Cancelling here submits the order without the location when the rule is not
+                // blocked.
                 new ThemedAlertBuilder(context).setCancelable(false).setTitle(R.string.title_permission).setView(v).setNegativeButton(R.string.button_cancel, (dialog, which) -> {
                     if (sheet != null) {
                         if (permissionState.getRule().isMandatory()) {
                             sheet.dismissSheet();
                             sheet = null;
+                        } else {
+                            sheet.submitRequest(sheetParams);
                         }
                     }
                 }).setPositiveButton(R.string.button_next, (dialog, which) -> {
