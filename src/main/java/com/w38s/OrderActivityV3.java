@@ -424,12 +424,14 @@ public class OrderActivityV3 extends ContactPickerActivity implements ZXingScann
                     .setTitle(R.string.title_location_permission)
                     .setView(view)
                     .setPositiveButton(R.string.button_ok, (dialog, which) -> {
-                        // OK closes the checkout only when the permission is permanently denied;
-                        // otherwise the sheet stays open and nothing is submitted.
+                        // OK closes the checkout when the permission is permanently denied;
+                        // otherwise the order is submitted without it.
                         if (checkoutSheet != null) {
                             if (locationMessages.getRule().isMandatory()) {
                                 checkoutSheet.dismissSheet();
                                 checkoutSheet = null;
+                            } else {
+                                checkoutSheet.submitRequest(sheetParams);
                             }
                         }
                     }
@@ -1493,6 +1495,10 @@ public class OrderActivityV3 extends ContactPickerActivity implements ZXingScann
             @Override
             public void onPageSelected(int position) {
                 super.onPageSelected(position);
+                if (tabAdapter != null && tabAdapter.getKey(position) != null) {
+                    selectedTab = Integer.parseInt(tabAdapter.getKey(position));
+                    loadProductInfo();
+                }
             }
         }
         );
