@@ -606,7 +606,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
 
         AlertDialog dialog = new ThemedAlertBuilder(context).setView(webDialog).setCancelable(true).create();
         dialog.setOnShowListener(d -> {
-            webView.setWebViewClient(new PopupWebViewClient(this, dialog, progressBar, webView));
+            webView.setWebViewClient(new PopupWebViewClient(this, dialog, progressBar, webView, url));
             appManager.configureWebView(this, webView, webBridge);
             webView.loadUrl(appManager.buildAutologinUrl(url));
         });

@@ -1,5 +1,6 @@
 package com.w38s;
 
+import android.net.Uri;
 import android.view.View;
 import android.webkit.HttpAuthHandler;
 import android.webkit.WebResourceError;
@@ -16,8 +17,9 @@ class PopupWebViewClient extends WebViewClient {
     final AlertDialog dialog;
     final ProgressBar progressBar;
     final WebView webView;
+    final String url;
 
-    PopupWebViewClient(HomeActivity activity, AlertDialog dialog, ProgressBar progressBar, WebView webView) {
+    PopupWebViewClient(HomeActivity activity, AlertDialog dialog, ProgressBar progressBar, WebView webView, String url) {
 
         this.activity = activity;
         this.dialog = dialog;
@@ -25,6 +27,7 @@ class PopupWebViewClient extends WebViewClient {
         this.progressBar = progressBar;
 
         this.webView = webView;
+        this.url = url;
     }
 
     @Override
@@ -35,22 +38,31 @@ class PopupWebViewClient extends WebViewClient {
 
     @Override
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-        dialog.dismiss();
+        if (request.isForMainFrame()) {
+            dialog.dismiss();
+        }
     }
 
     @Override
     public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
+        String appHost = Uri.parse(activity.appManager.ensureAbsoluteUrl(this.url)).getHost();
+        if (host == null || !host.equalsIgnoreCase(appHost)) {
+            handler.cancel();
+            return;
+        }
         handler.proceed(activity.appManager.getUsername(), activity.appManager.getToken());
     }
 
     @Override
     public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
-        dialog.dismiss();
+        if (request.isForMainFrame()) {
+            dialog.dismiss();
+        }
     }
 
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
-        String homeUrl = activity.appManager.ensureAbsoluteUrl(url).toLowerCase();
+        String homeUrl = activity.appManager.ensureAbsoluteUrl(this.url).toLowerCase();
         if (!homeUrl.endsWith("/")) {
             homeUrl = homeUrl + "/";
         }
