@@ -358,7 +358,7 @@ public class ProductDetailsActivity extends ContactPickerActivity {
 
             if (provider != null) {
                 TextView providerName = findViewById(R.id.provider_name);
-                providerName.setText(provider.getUrl());
+                providerName.setText(provider.getTitle());
                 ((RelativeLayout) providerName.getParent())
                         .setOnClickListener(
                                 v -> {
