@@ -359,6 +359,15 @@ public class RegisterActivity extends BaseActivity {
         setupForm();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (tokenReceiver != null) {
+            context.unregisterReceiver(tokenReceiver);
+            tokenReceiver = null;
+        }
+        super.onDestroy();
+    }
+
     /**
      * Decides what happens after location permission is granted. If GPS is off, it offers location
      * settings. If GPS is on, a loading dialog shows and registration runs when it is dismissed.
