@@ -40,9 +40,9 @@ public class SettingsActivity extends BaseActivity {
         }
 
         String action = getIntent().getStringExtra("action");
-        if ("pin-app".equals(action)) {
+        if (savedInstanceState == null && "pin-app".equals(action)) {
             startActivity(new Intent(context, PinAppActivity.class));
-        } else if ("pin-trx".equals(action)) {
+        } else if (savedInstanceState == null && "pin-trx".equals(action)) {
             startActivity(new Intent(context, PinTrxActivity.class));
         }
 
