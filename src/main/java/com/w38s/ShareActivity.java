@@ -23,6 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
+import androidx.core.content.FileProvider;
 
 import app.config.AppManager;
 import app.config.Receipt;
@@ -99,8 +100,8 @@ public class ShareActivity extends Activity {
 
             try {
                 stream = new FileOutputStream(savePath);
-                // This uri is built from the plain file path.
-                uri = Uri.parse(savePath.toString());
+                // The file is handed out through the app's file provider.
+                uri = FileProvider.getUriForFile(this, getPackageName() + ".provider", savePath);
             } catch (IOException ignored) {}
         }
 
@@ -235,10 +236,15 @@ public class ShareActivity extends Activity {
             layout.draw(c);
             layout.setDrawingCacheEnabled(false);
 
-            Intent resultIntent = new Intent();
-            // The saved uri is returned to the caller as a string.
-            resultIntent.putExtra("image_uri", saveBitmap(fileName, b).toString());
-            setResult(RESULT_OK, resultIntent);
+            Uri savedUri = saveBitmap(fileName, b);
+            if (savedUri != null) {
+                Intent resultIntent = new Intent();
+                // The saved uri is returned to the caller as a string.
+                resultIntent.putExtra("image_uri", savedUri.toString());
+                setResult(RESULT_OK, resultIntent);
+            } else {
+                setResult(RESULT_CANCELED);
+            }
 
             finish();
         });
@@ -248,7 +254,7 @@ public class ShareActivity extends Activity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         // Request code 1 is the one used in onCreate.
         if (requestCode == 1) {
-            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 shareBitmap();
                 return;
             }
