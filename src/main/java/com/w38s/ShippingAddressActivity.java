@@ -53,8 +53,9 @@ import java.util.List;
 public class ShippingAddressActivity extends BaseActivity {
     AddressAdapter addressAdapter;
     /**
-     * Set only when an item is picked from a dropdown. Save uses it to look up ids, so text typed
-     * without picking keeps the previous value, which starts at 0.
+     * Set only when an item is picked from a dropdown; picking a province resets cityIndex to 0.
+     * Save uses it to look up ids, so text typed without picking keeps the previous value, which
+     * starts at 0.
      */
     private int cityIndex;
     private int provinceIndex;
@@ -91,6 +92,7 @@ public class ShippingAddressActivity extends BaseActivity {
             cityNames.clear();
             Province province = provinces.get(position);
             provinceIndex = position;
+            cityIndex = 0;
             List<PageInfo> cities = province.getCities();
             for (int i2 = 0; i2 < cities.size(); i2++) {
                 cityNames.add(cities.get(i2).getCursor());
@@ -347,7 +349,7 @@ public class ShippingAddressActivity extends BaseActivity {
 
 		public void addItem(Address2 item) {
 			items.add(item);
-			notifyItemInserted(getItemCount());
+			notifyItemInserted(getItemCount() - 1);
 		}
 		public Address2 getItem(int position) {
 			return items.get(position);
