@@ -169,9 +169,10 @@ public class TestimonialActivity extends BaseActivity {
                 if (currentPage < totalPages) {
                     if (!loading) {
                         // Covers content shorter than the viewport, where the bottom-scroll
-                        // trigger can never fire. The loading flag is not set here, so repeated
-                        // scroll callbacks can request pages again.
+                        // trigger can never fire. The loading flag is set here, so repeated
+                        // scroll callbacks do not request pages again.
                         if (recyclerView.getHeight() <= scrollView.getHeight()) {
+                            loading = true;
                             loadNextPage();
                         }
                     }
