@@ -419,7 +419,7 @@ public class WebViewActivity extends ContactPickerActivity
                 openExternal(uri);
             } else {
                 // Handle trusted hosts
-                host = host.toLowerCase().replaceFirst("www.", "");
+                host = host.toLowerCase().replaceFirst("^www\\.", "");
                 if (host.equals(homeHost) || Arrays.asList(AppManager.trustedHosts).contains(host)) {
                     if (autoLogin) {
                         // Check if url is autologin api.
@@ -685,7 +685,7 @@ public class WebViewActivity extends ContactPickerActivity
         if (host == null) {
             return false;
         }
-        host = host.toLowerCase().replaceFirst("www.", "");
+        host = host.toLowerCase().replaceFirst("^www\\.", "");
         return host.equals(homeHost) || Arrays.asList(AppManager.trustedHosts).contains(host);
     }
 
@@ -734,7 +734,7 @@ public class WebViewActivity extends ContactPickerActivity
             return true;
         }
 
-        host = host.toLowerCase().replaceFirst("www.", "");
+        host = host.toLowerCase().replaceFirst("^www\\.", "");
         if (!host.equals(homeHost) && !Arrays.asList(AppManager.trustedHosts).contains(host)) {
             // Open external link.
             openExternal(uri);
@@ -1181,6 +1181,8 @@ public class WebViewActivity extends ContactPickerActivity
                         return false;
                     }
                 }
+            } else {
+                return false;
             }
 
             return true;
