@@ -109,7 +109,14 @@ public class W38sService extends Service {
             super.onPostExecute(contacts);
 
             // Sort
-            Collections.sort(contacts, (first, second) -> first.getEmail().compareTo(second.getEmail()));
+            Collections.sort(contacts, (first, second) -> {
+                String firstName = first.getEmail();
+                String secondName = second.getEmail();
+                if (firstName == null || secondName == null) {
+                    return firstName == null ? (secondName == null ? 0 : -1) : 1;
+                }
+                return firstName.compareTo(secondName);
+            });
 
             listener.onContactsLoaded(contacts);
         }
