@@ -37,7 +37,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public void addItem(CategoryGroup item) {
         items.add(item);
 
-        notifyItemInserted(items.size());
+        notifyItemInserted(items.size() - 1);
     }
 
     public ArrayList<Tally> getCategories() {
