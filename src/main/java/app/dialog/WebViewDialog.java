@@ -43,8 +43,10 @@ public class WebViewDialog extends BottomSheetDialog{
 
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                // A load error only hides the page; accept may then stay disabled.
-                webView.setVisibility(View.GONE);
+                // A main-frame load error only hides the page; accept may then stay disabled.
+                if (request.isForMainFrame()) {
+                    webView.setVisibility(View.GONE);
+                }
             }
 
             @Override
