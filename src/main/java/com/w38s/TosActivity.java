@@ -99,16 +99,21 @@ public class TosActivity extends BaseActivity {
 
                                 @Override
                                 public void onReceivedError(WebView view, android.webkit.WebResourceRequest request, android.webkit.WebResourceError error) {
-                                    // Both load error and HTTP error hide the loader and show the
-                                    // same error message. The WebView itself stays hidden.
-                                    loadingLayout.setVisibility(View.GONE);
-                                    ErrorDialogs.showErrorDialog(context, getString(2131886295), false);
+                                    // Both load error and HTTP error of the page itself hide the
+                                    // loader and show the same error message. The WebView itself
+                                    // stays hidden.
+                                    if (request.isForMainFrame()) {
+                                        loadingLayout.setVisibility(View.GONE);
+                                        ErrorDialogs.showErrorDialog(context, getString(2131886295), false);
+                                    }
                                 }
 
                                 @Override
                                 public void onReceivedHttpError(WebView view, android.webkit.WebResourceRequest request, android.webkit.WebResourceResponse errorResponse) {
-                                    loadingLayout.setVisibility(View.GONE);
-                                    ErrorDialogs.showErrorDialog(context, getString(2131886295), false);
+                                    if (request.isForMainFrame()) {
+                                        loadingLayout.setVisibility(View.GONE);
+                                        ErrorDialogs.showErrorDialog(context, getString(2131886295), false);
+                                    }
                                 }
 
                                 @Override
