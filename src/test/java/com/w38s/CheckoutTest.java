@@ -132,6 +132,7 @@ public class CheckoutTest extends ServerTest {
         ProductDetailsActivity light = follow(ProductDetailsActivity.class);
         waitFor(() -> text(light, R.id.total_reviews).equals("1"));
         assertEquals(View.GONE, light.findViewById(R.id.carouselView).getVisibility());
+        assertEquals("Pulsa", text(light, R.id.provider_name));
         ((View) light.findViewById(R.id.provider_name).getParent()).performClick();
         OrderActivityV3 order = follow(OrderActivityV3.class);
         shown(order, "Telkomsel 5.000");

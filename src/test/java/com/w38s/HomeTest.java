@@ -68,6 +68,8 @@ public class HomeTest extends ServerTest {
         TabLayout tabs = page.findViewById(R.id.myTabLayout);
         waitFor(() -> tabs.getTabCount() == 2);
         assertTrue(texts(page).contains("Barang"));
+        // the page allows only the grid
+        assertEquals("grid", prefs.getPrefs().getString("list_mode", ""));
     }
 
     @Test
