@@ -23,9 +23,9 @@ class DialogListener implements CheckoutSheet.CheckoutCallback {
 
     @Override
     public void onEmailIconClick(TextInputEditText emailInputEditText) {
-        // The picked contact's id, not its name or email, is written into the field.
-        itemListener.activity.openPickerFor(emailInputEditText, (id, name, email) -> {
-            itemListener.activity.setTextKeepCursor(emailInputEditText, id);
+        // The picked contact's number, not its name, is written into the field.
+        itemListener.activity.openPickerFor(emailInputEditText, (number, name, photo) -> {
+            itemListener.activity.setTextKeepCursor(emailInputEditText, number);
         });
     }
 
@@ -49,8 +49,8 @@ class DialogListener implements CheckoutSheet.CheckoutCallback {
 
     @Override
     public void onNameIconClick(TextInputEditText nameInputEditText) {
-        itemListener.activity.openPickerFor(nameInputEditText, (id, name, email) -> {
-            itemListener.activity.setTextKeepCursor(nameInputEditText, id);
+        itemListener.activity.openPickerFor(nameInputEditText, (number, name, photo) -> {
+            itemListener.activity.setTextKeepCursor(nameInputEditText, number);
         });
     }
 

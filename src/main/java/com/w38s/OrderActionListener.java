@@ -26,7 +26,7 @@ class OrderActionListener implements CheckoutSheet.CheckoutCallback {
 
     @Override
     public void onEmailIconClick(TextInputEditText editText) {
-        activity.openPickerFor(editText, (name, phone, photo) -> activity.setTextKeepCursor(editText, name));
+        activity.openPickerFor(editText, (number, name, photo) -> activity.setTextKeepCursor(editText, number));
     }
 
     @Override
@@ -67,7 +67,7 @@ class OrderActionListener implements CheckoutSheet.CheckoutCallback {
             activity.showDatePicker(editText);
 
         } else {
-            activity.openPickerFor(editText, (name, phone, photo) -> activity.setTextKeepCursor(editText, name));
+            activity.openPickerFor(editText, (number, name, photo) -> activity.setTextKeepCursor(editText, number));
         }
     }
 }

@@ -453,8 +453,8 @@ public class OrderActivityV2 extends ContactPickerActivity implements ZXingScann
             ((TextView) findViewById(R.id.titleTextview)).setText(product.getTitle());
         }
 
-        findViewById(R.id.button1).setOnClickListener(view -> openPicker((name, phone, id) -> setTextKeepCursor(primaryInput, name)));
-        findViewById(R.id.button2).setOnClickListener(view -> openPicker((name, phone, id) -> setTextKeepCursor(phoneInput, name)));
+        findViewById(R.id.button1).setOnClickListener(view -> openPicker((number, name, photo) -> setTextKeepCursor(primaryInput, number)));
+        findViewById(R.id.button2).setOnClickListener(view -> openPicker((number, name, photo) -> setTextKeepCursor(phoneInput, number)));
 
         findViewById(R.id.button3).setOnClickListener(view -> requestCameraScan(primaryInput));
         findViewById(R.id.button33).setOnClickListener(view -> requestCameraScan(phoneInput));

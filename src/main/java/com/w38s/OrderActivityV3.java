@@ -1653,14 +1653,14 @@ public class OrderActivityV3 extends ContactPickerActivity implements ZXingScann
             ((TextView) findViewById(R.id.text_product_name)).setText(category.getTitle());
         }
 
-        // Only the picked contact's name is written into the field.
-        findViewById(R.id.button_contact_customer).setOnClickListener(v -> openPicker((name, phone, photo) -> {
-            setTextKeepCursor(customerFields.input, name);
+        // Only the picked contact's number is written into the field.
+        findViewById(R.id.button_contact_customer).setOnClickListener(v -> openPicker((number, name, photo) -> {
+            setTextKeepCursor(customerFields.input, number);
         }
         ));
 
-        findViewById(R.id.button_contact_target).setOnClickListener(v -> openPicker((name, phone, photo) -> {
-            setTextKeepCursor(targetFields.input, name);
+        findViewById(R.id.button_contact_target).setOnClickListener(v -> openPicker((number, name, photo) -> {
+            setTextKeepCursor(targetFields.input, number);
         }
         ));
 

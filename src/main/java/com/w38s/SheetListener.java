@@ -48,13 +48,13 @@ class SheetListener implements CheckoutSheet.CheckoutCallback {
         } else if (activity.isDateField) {
             activity.showDatePicker(input);
         } else {
-            activity.openPickerFor(input, (n, p, s) -> activity.setTextKeepCursor(input, n));
+            activity.openPickerFor(input, (number, name, photo) -> activity.setTextKeepCursor(input, number));
         }
     }
 
     @Override
     public void onEmailIconClick(TextInputEditText input) {
-        activity.openPickerFor(input, (n, p, s) -> activity.setTextKeepCursor(input, n));
+        activity.openPickerFor(input, (number, name, photo) -> activity.setTextKeepCursor(input, number));
     }
 
     @Override

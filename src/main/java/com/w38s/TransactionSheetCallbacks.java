@@ -19,7 +19,7 @@ class TransactionSheetCallbacks implements CheckoutSheet.CheckoutCallback {
     @Override
     public void onEmailIconClick(TextInputEditText field) {
         TransactionSheetCallbacks callbacks = this;
-        activity.openPickerFor(field,(name,phone,email) -> callbacks.activity.setTextKeepCursor(field,name));
+        activity.openPickerFor(field,(number,name,photo) -> callbacks.activity.setTextKeepCursor(field,number));
     }
 
     @Override
@@ -41,7 +41,7 @@ class TransactionSheetCallbacks implements CheckoutSheet.CheckoutCallback {
     @Override
     public void onNameIconClick(TextInputEditText field) {
         TransactionSheetCallbacks callbacks = this;
-        activity.openPickerFor(field,(name,phone,email) -> callbacks.activity.setTextKeepCursor(field,name));
+        activity.openPickerFor(field,(number,name,photo) -> callbacks.activity.setTextKeepCursor(field,number));
     }
 
     @Override

@@ -211,8 +211,8 @@ public class TransactionsActivity extends ContactPickerActivity {
             // The end icon belongs to the TextInputLayout two levels above the edit text, so the
             // cast depends on the layout nesting.
             TextInputLayout tilSidSearchBtn = (TextInputLayout) etSid.getParent().getParent();
-            tilSidSearchBtn.setEndIconOnClickListener((v4) -> openPickerFor(etSid, (numbers, names, isSaved) -> {
-                setTextKeepCursor(etSid, numbers);
+            tilSidSearchBtn.setEndIconOnClickListener((v4) -> openPickerFor(etSid, (number, name, photo) -> {
+                setTextKeepCursor(etSid, number);
             }));
 
             // Fields are filled before the text watchers are added below, so this prefill does not
