@@ -1,5 +1,7 @@
 package app.notifications;
 
+import android.view.View;
+
 import androidx.recyclerview.widget.RecyclerView;
 
 // Loads the next page while the list does not fill the scroll view.
@@ -22,7 +24,7 @@ class EndlessScrollListener extends RecyclerView.OnScrollListener {
         if(this.fragment.page < this.fragment.totalPages && !this.fragment.loading && recyclerView.getHeight() <= this.fragment.scrollView.getHeight()) {
             // The flag is set at once so further scroll events cannot start another load first.
             this.fragment.loading = true;
-            this.fragment.progressBar.setVisibility(0);
+            this.fragment.progressBar.setVisibility(View.VISIBLE);
             this.fragment.progressBar.post(new Runnable() {
                 public final void run() {
                     EndlessScrollListener.this.fragment.scrollView.fullScroll(130);

@@ -71,7 +71,7 @@ public class NotificationsFragment extends Fragment {
                 }
 
                 if(NotificationsFragment.this.page == 1) {
-                    NotificationsFragment.this.requireView().findViewById(2131296959).setVisibility(8);
+                    NotificationsFragment.this.requireView().findViewById(2131296959).setVisibility(View.GONE);
                 }
 
                 try {
@@ -100,7 +100,7 @@ public class NotificationsFragment extends Fragment {
                         // An empty first page shows the empty-state view; an empty later page
                         // changes nothing visible.
                         if(NotificationsFragment.this.page == 1 && results.length() == 0) {
-                            NotificationsFragment.this.requireView().findViewById(2131296741).setVisibility(0);
+                            NotificationsFragment.this.requireView().findViewById(2131296741).setVisibility(View.VISIBLE);
                         }
                     } else {
                         ErrorDialogs.showErrorDialog(NotificationsFragment.this.requireContext(), result.getString("message"), false);
@@ -115,12 +115,12 @@ public class NotificationsFragment extends Fragment {
                 // The loading flag is cleared on every path, otherwise no further page could be
                 // requested.
                 NotificationsFragment.this.loading = false;
-                NotificationsFragment.this.progressBar.setVisibility(8);
+                NotificationsFragment.this.progressBar.setVisibility(View.GONE);
                 // Only later pages hid the bottom navigation and restored padding, so only they
                 // undo it here.
                 if(NotificationsFragment.this.page > 1 && NotificationsFragment.this.getActivity() != null) {
                     ((BottomNavigationView)NotificationsFragment.this.getActivity().findViewById(2131296864)).animate().translationY(0f).alpha(1f).setListener(null);
-                    NotificationsFragment.this.getActivity().findViewById(2131296957).setVisibility(8);
+                    NotificationsFragment.this.getActivity().findViewById(2131296957).setVisibility(View.GONE);
                     if(NotificationsFragment.this.container != null) {
                         NotificationsFragment.this.container.setPadding(0, 0, 0, NotificationsFragment.this.containerPaddingBottom);
                     }
@@ -134,7 +134,7 @@ public class NotificationsFragment extends Fragment {
 
                 boolean laterPage = NotificationsFragment.this.page > 1;
                 if(NotificationsFragment.this.page == 1) {
-                    NotificationsFragment.this.requireView().findViewById(2131296959).setVisibility(8);
+                    NotificationsFragment.this.requireView().findViewById(2131296959).setVisibility(View.GONE);
                 } else {
                     // A failed later page rolls the counter back, so the next scroll asks for the
                     // same page again.
@@ -143,10 +143,10 @@ public class NotificationsFragment extends Fragment {
 
                 ErrorDialogs.showErrorDialog(NotificationsFragment.this.requireContext(), message, false);
                 NotificationsFragment.this.loading = false;
-                NotificationsFragment.this.progressBar.setVisibility(8);
+                NotificationsFragment.this.progressBar.setVisibility(View.GONE);
                 if(laterPage && NotificationsFragment.this.getActivity() != null) {
                     ((BottomNavigationView)NotificationsFragment.this.getActivity().findViewById(2131296864)).animate().translationY(0f).alpha(1f).setListener(null);
-                    NotificationsFragment.this.getActivity().findViewById(2131296957).setVisibility(8);
+                    NotificationsFragment.this.getActivity().findViewById(2131296957).setVisibility(View.GONE);
                 }
             }
         });
@@ -213,8 +213,8 @@ public class NotificationsFragment extends Fragment {
         if(!this.loading) {
             this.resetPaging();
             this.adapter.clearItems();
-            this.requireView().findViewById(2131296741).setVisibility(8);
-            this.requireView().findViewById(2131296959).setVisibility(0);
+            this.requireView().findViewById(2131296741).setVisibility(View.GONE);
+            this.requireView().findViewById(2131296959).setVisibility(View.VISIBLE);
             this.loadNotifications();
             return;
         }
@@ -296,7 +296,7 @@ public class NotificationsFragment extends Fragment {
                     // row is within visibleThreshold of the first.
                     if(NotificationsFragment.this.page < NotificationsFragment.this.totalPages && !NotificationsFragment.this.loading && NotificationsFragment.this.lastVisiblePosition <= NotificationsFragment.this.firstVisiblePosition + NotificationsFragment.this.visibleThreshold) {
                         NotificationsFragment.this.loading = true;
-                        NotificationsFragment.this.progressBar.setVisibility(0);
+                        NotificationsFragment.this.progressBar.setVisibility(View.VISIBLE);
                         // Posting lets the progress bar lay out before scrolling, so the scroll
                         // reaches it.
                         NotificationsFragment.this.progressBar.post(new Runnable() {
@@ -310,7 +310,7 @@ public class NotificationsFragment extends Fragment {
                                         NotificationsFragment.this.container.setPadding(0, 0, 0, 0);
                                     }
 
-                                    NotificationsFragment.this.getActivity().findViewById(2131296957).setVisibility(0);
+                                    NotificationsFragment.this.getActivity().findViewById(2131296957).setVisibility(View.VISIBLE);
                                     BottomNavigationView bottomNavigation = NotificationsFragment.this.getActivity().findViewById(2131296864);
                                     // The navigation bar slides down by its height and is brought
                                     // back when the page loads.

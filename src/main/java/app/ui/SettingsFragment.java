@@ -438,7 +438,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             }
         });
         BiometricPrompt.PromptInfo promptInfo = new BiometricPrompt.PromptInfo.Builder()
-                .setTitle(getString(R.string.biometric_lock_title)).setDescription(getString(R.string.biometric_lock_desc).replace("{APP_NAME}", getString(R.string.app_name))).setAllowedAuthenticators(15)
+                .setTitle(getString(R.string.biometric_lock_title)).setDescription(getString(R.string.biometric_lock_desc).replace("{APP_NAME}", getString(R.string.app_name))).setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_STRONG)
                 .setNegativeButtonText(getString(R.string.cancel))
                 .build();
         biometricPrompt.authenticate(promptInfo);
@@ -612,7 +612,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
         // The switch is enabled only when this check returns 0. Otherwise it is forced off and
         // false is stored.
-        if (BiometricManager.from(activity).canAuthenticate(15) == 0) {
+        if (BiometricManager.from(activity).canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG) == BiometricManager.BIOMETRIC_SUCCESS) {
             biometricPref.setEnabled(true);
         } else {
             biometricPref.setChecked(false);
