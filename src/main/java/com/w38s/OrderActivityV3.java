@@ -424,12 +424,14 @@ public class OrderActivityV3 extends ContactPickerActivity implements ZXingScann
                     .setTitle(R.string.title_location_permission)
                     .setView(view)
                     .setPositiveButton(R.string.button_ok, (dialog, which) -> {
-                        // OK closes the checkout only when the permission is permanently denied;
-                        // otherwise the sheet stays open and nothing is submitted.
+                        // OK closes the checkout when the permission is permanently denied;
+                        // otherwise the order is submitted without it.
                         if (checkoutSheet != null) {
                             if (locationMessages.getRule().isMandatory()) {
                                 checkoutSheet.dismissSheet();
                                 checkoutSheet = null;
+                            } else {
+                                checkoutSheet.submitRequest(sheetParams);
                             }
                         }
                     }
@@ -1493,6 +1495,10 @@ public class OrderActivityV3 extends ContactPickerActivity implements ZXingScann
             @Override
             public void onPageSelected(int position) {
                 super.onPageSelected(position);
+                if (tabAdapter != null && tabAdapter.getKey(position) != null) {
+                    selectedTab = Integer.parseInt(tabAdapter.getKey(position));
+                    loadProductInfo();
+                }
             }
         }
         );
@@ -1647,14 +1653,14 @@ public class OrderActivityV3 extends ContactPickerActivity implements ZXingScann
             ((TextView) findViewById(R.id.text_product_name)).setText(category.getTitle());
         }
 
-        // Only the picked contact's name is written into the field.
-        findViewById(R.id.button_contact_customer).setOnClickListener(v -> openPicker((name, phone, photo) -> {
-            setTextKeepCursor(customerFields.input, name);
+        // Only the picked contact's number is written into the field.
+        findViewById(R.id.button_contact_customer).setOnClickListener(v -> openPicker((number, name, photo) -> {
+            setTextKeepCursor(customerFields.input, number);
         }
         ));
 
-        findViewById(R.id.button_contact_target).setOnClickListener(v -> openPicker((name, phone, photo) -> {
-            setTextKeepCursor(targetFields.input, name);
+        findViewById(R.id.button_contact_target).setOnClickListener(v -> openPicker((number, name, photo) -> {
+            setTextKeepCursor(targetFields.input, number);
         }
         ));
 
