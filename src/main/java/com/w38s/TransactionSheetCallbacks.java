@@ -18,8 +18,7 @@ class TransactionSheetCallbacks implements CheckoutSheet.CheckoutCallback {
 
     @Override
     public void onEmailIconClick(TextInputEditText field) {
-        TransactionSheetCallbacks callbacks = this;
-        activity.openPickerFor(field,(number,name,photo) -> callbacks.activity.setTextKeepCursor(field,number));
+        activity.openPickerFor(field,(number,name,photo) -> activity.setTextKeepCursor(field,number));
     }
 
     @Override
@@ -40,8 +39,7 @@ class TransactionSheetCallbacks implements CheckoutSheet.CheckoutCallback {
 
     @Override
     public void onNameIconClick(TextInputEditText field) {
-        TransactionSheetCallbacks callbacks = this;
-        activity.openPickerFor(field,(number,name,photo) -> callbacks.activity.setTextKeepCursor(field,number));
+        activity.openPickerFor(field,(number,name,photo) -> activity.setTextKeepCursor(field,number));
     }
 
     @Override

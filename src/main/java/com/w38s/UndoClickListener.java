@@ -27,16 +27,15 @@ class UndoClickListener implements View.OnClickListener {
         Snackbar undoBar = Snackbar.make(v, adapter.activity.getString(R.string.swipe_to_delete_message).replace("{NUMBER}", adapter.recentItems.get(holder.getAdapterPosition())), Snackbar.LENGTH_LONG);
         ArrayList recentItems = adapter.recentItems;
         LinearLayout recentLayout = adapter.recentLayout;
-        UndoClickListener listener = this;
         undoBar.setAction(R.string.button_cancel,
                 view -> {
                     // removedIndex is -1 once the item has been restored, so a second restore is
                     // prevented.
-                    if (listener.adapter.activity.removedIndex >= 0) {
-                        recentItems.add(listener.adapter.activity.removedIndex,
-                                listener.adapter.activity.removedProvider);
-                        listener.adapter.notifyItemInserted(listener.adapter.activity.removedIndex);
-                        listener.adapter.activity.removedIndex = -1;
+                    if (adapter.activity.removedIndex >= 0) {
+                        recentItems.add(adapter.activity.removedIndex,
+                                adapter.activity.removedProvider);
+                        adapter.notifyItemInserted(adapter.activity.removedIndex);
+                        adapter.activity.removedIndex = -1;
                     }
                     recentLayout.setVisibility(View.GONE);
                 });

@@ -94,7 +94,6 @@ public class PinTrxActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        PinTrxActivity activity = this;
         setContentView(R.layout.activity_pin_trx);
 
         Toolbar toolbar = findViewById(R.id.topAppBar);
@@ -103,7 +102,7 @@ public class PinTrxActivity extends BaseActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         overridePendingTransition(R.anim.activity_open_enter, R.anim.activity_open_exit);
-        toolbar.setNavigationOnClickListener(v -> activity.onBackPressed());
+        toolbar.setNavigationOnClickListener(v -> onBackPressed());
 
         // An empty or unset "pin_trx_helper" preference falls back to the bundled helper string.
         String helper = (String) appManager.getConfigValue("pin_trx_helper", "");
