@@ -28,26 +28,20 @@ class UploadCallback implements Callback {
 
     @Override
     public void onResponse(Call call, Response response) {
-        String bodyText = null;
-        IOException readException = null;
+        // The body is read here, off the UI thread; a failed read is reported like a failed call.
         ResponseBody responseBody = response.body();
-        if (responseBody != null) {
-            try {
-                bodyText = responseBody.string();
-            } catch (IOException e) {
-                readException = e;
-            }
+        final String body;
+        try {
+            body = responseBody != null ? responseBody.string() : null;
+        } catch (IOException e) {
+            onFailure(call, e);
+            return;
         }
-        final String body = bodyText;
-        final IOException readError = readException;
         webBridge.activity.runOnUiThread(() -> {
             dialog.dismiss();
 
-            if (body != null || readError != null) {
+            if (body != null) {
                 try {
-                    if (readError != null) {
-                        throw readError;
-                    }
                     JSONObject jsonObject = new JSONObject(body);
                     boolean success = jsonObject.getBoolean("success");
                     if (success) {
@@ -59,7 +53,7 @@ class UploadCallback implements Callback {
                     } else {
                         ErrorDialogs.showErrorDialog(webBridge.activity, jsonObject.getString("message"), false);
                     }
-                } catch (JSONException | IOException e) {
+                } catch (JSONException e) {
                     ErrorDialogs.showErrorDialog(webBridge.activity, Objects.requireNonNull(e.getMessage()), false);
                 }
             }
