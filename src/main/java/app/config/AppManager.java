@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
 import android.util.Base64;
+import android.webkit.HttpAuthHandler;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -1287,6 +1288,18 @@ public class AppManager {
 
     public String ensureAbsoluteUrl(String url) {
         return url.contains("http://") || url.contains("https://") ? url : toAbsoluteUrl(url);
+    }
+
+    /**
+     * Answers an HTTP auth challenge with the username and token only when it comes from the host
+     * of the page that was opened; any other host is cancelled.
+     */
+    public void answerHttpAuth(HttpAuthHandler handler, String pageUrl, String host) {
+        if (host != null && host.equalsIgnoreCase(Uri.parse(ensureAbsoluteUrl(pageUrl)).getHost())) {
+            handler.proceed(getUsername(), getToken());
+        } else {
+            handler.cancel();
+        }
     }
 
     public static final String[] trustedHosts = new String[]{"t.me", "telegram.org", "store-one.example"};

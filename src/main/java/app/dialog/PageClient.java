@@ -1,6 +1,5 @@
 package app.dialog;
 
-import android.net.Uri;
 import android.view.View;
 import android.view.ViewTreeObserver;
 import android.view.animation.AnimationUtils;
@@ -83,14 +82,7 @@ class PageClient extends WebViewClient {
 
     @Override
     public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
-        // HTTP auth challenges from the sheet's own host are answered with the app's username and
-        // token; challenges from any other host are cancelled.
-        String expectedHost = Uri.parse(appManager.ensureAbsoluteUrl(this.url)).getHost();
-        if (expectedHost != null && expectedHost.equalsIgnoreCase(host)) {
-            handler.proceed(appManager.getUsername(), appManager.getToken());
-        } else {
-            handler.cancel();
-        }
+        appManager.answerHttpAuth(handler, this.url, host);
     }
 
     @Override

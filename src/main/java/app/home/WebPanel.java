@@ -1,6 +1,5 @@
 package app.home;
 
-import android.net.Uri;
 import android.view.View;
 import android.webkit.HttpAuthHandler;
 import android.webkit.WebResourceError;
@@ -52,12 +51,7 @@ public class WebPanel {
 
 			@Override
 			public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host_, String realm) {
-				// HTTP auth challenges from the panel's own host are answered with the stored username and token.
-				String expected = Uri.parse(host.settings.ensureAbsoluteUrl(model.url)).getHost();
-				if (expected != null && expected.equalsIgnoreCase(host_))
-					handler.proceed(host.settings.getUsername(), host.settings.getToken());
-				else
-					handler.cancel();
+				host.settings.answerHttpAuth(handler, model.url, host_);
 			}
 
 			@Override

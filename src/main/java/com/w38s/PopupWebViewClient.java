@@ -1,6 +1,5 @@
 package com.w38s;
 
-import android.net.Uri;
 import android.view.View;
 import android.webkit.HttpAuthHandler;
 import android.webkit.WebResourceError;
@@ -45,12 +44,7 @@ class PopupWebViewClient extends WebViewClient {
 
     @Override
     public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
-        String appHost = Uri.parse(activity.appManager.ensureAbsoluteUrl(this.url)).getHost();
-        if (host == null || !host.equalsIgnoreCase(appHost)) {
-            handler.cancel();
-            return;
-        }
-        handler.proceed(activity.appManager.getUsername(), activity.appManager.getToken());
+        activity.appManager.answerHttpAuth(handler, this.url, host);
     }
 
     @Override
