@@ -39,16 +39,16 @@ public class SettingsActivity extends BaseActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
-        String action = getIntent().getStringExtra("action");
-        if (savedInstanceState == null && "pin-app".equals(action)) {
-            startActivity(new Intent(context, PinAppActivity.class));
-        } else if (savedInstanceState == null && "pin-trx".equals(action)) {
-            startActivity(new Intent(context, PinTrxActivity.class));
-        }
-
         if (savedInstanceState != null) {
             return;
         }
+        String action = getIntent().getStringExtra("action");
+        if ("pin-app".equals(action)) {
+            startActivity(new Intent(context, PinAppActivity.class));
+        } else if ("pin-trx".equals(action)) {
+            startActivity(new Intent(context, PinTrxActivity.class));
+        }
+
         UserAccount account = (UserAccount) getIntent().getSerializableExtra("account");
         String settings = getIntent().getStringExtra("settings");
         if (account != null && settings != null) {
