@@ -290,12 +290,7 @@ public class OrderAdapter extends RecyclerView.Adapter implements Filterable {
      * notify makes shifted rows rebind, because their click lambdas hold stale positions.
      */
     public void removeItem(int pos) {
-        Object removed = visibleItems.remove(pos);
-        try {
-            allItems.remove(removed);
-        } catch (IndexOutOfBoundsException e) {
-            // the full list may not hold this index
-        }
+        allItems.remove(visibleItems.remove(pos));
         notifyItemRemoved(pos);
         notifyItemRangeChanged(pos, visibleItems.size());
     }
@@ -307,11 +302,7 @@ public class OrderAdapter extends RecyclerView.Adapter implements Filterable {
     public void insertItem(int pos, PpobProduct item) {
         visibleItems.add(pos, item);
         int fullPos = pos + 1 < visibleItems.size() ? allItems.indexOf(visibleItems.get(pos + 1)) : allItems.size();
-        try {
-            allItems.add(fullPos < 0 ? allItems.size() : fullPos, item);
-        } catch (IndexOutOfBoundsException e) {
-            // the full list may not hold this index
-        }
+        allItems.add(fullPos < 0 ? allItems.size() : fullPos, item);
         notifyItemInserted(pos);
     }
 
