@@ -17,6 +17,7 @@ import java.math.RoundingMode;
 class BluetoothDiscoveryReceiver extends BroadcastReceiver {
 
     final BluetoothScanClickListener listener;
+    boolean started;
 
     BluetoothDiscoveryReceiver(BluetoothScanClickListener listener) {
         this.listener = listener;
@@ -27,6 +28,7 @@ class BluetoothDiscoveryReceiver extends BroadcastReceiver {
         if (intent.getAction() != null) {
             switch (intent.getAction()) {
                 case BluetoothAdapter.ACTION_DISCOVERY_STARTED:
+                    started = true;
                     listener.button.setEnabled(false);
                     listener.printListener.activity.progressView.setVisibility(View.VISIBLE);
                     break;
@@ -49,6 +51,8 @@ class BluetoothDiscoveryReceiver extends BroadcastReceiver {
                     }
                     break;
                 case BluetoothAdapter.ACTION_DISCOVERY_FINISHED:
+                    // The end of a scan cancelled before this one started is not this scan's end.
+                    if (!started) break;
                     listener.printListener.activity.progressView.setVisibility(View.GONE);
                     listener.button.setEnabled(true);
                     // The receiver unregisters itself when the scan ends. If the scan never

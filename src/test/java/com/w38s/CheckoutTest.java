@@ -19,6 +19,8 @@ import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.google.android.material.textfield.TextInputLayout;
 
 import org.junit.Test;
@@ -50,7 +52,15 @@ public class CheckoutTest extends ServerTest {
         ProductDetailsActivity product = follow(ProductDetailsActivity.class);
         waitFor(() -> text(product, R.id.total_reviews).equals("1"));
         product.findViewById(R.id.reviews).performClick();
+        int[] inserted = {0};
+        product.reviewsAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int start, int count) {
+                inserted[0] += count;
+            }
+        });
         shown(ShadowDialog.getLatestDialog(), "Langsung masuk.");
+        assertEquals("each review is announced as inserted", 1, inserted[0]);
         product.findViewById(R.id.add_to_cart).performClick();
         Dialog contact = ShadowDialog.getLatestDialog();
         contact.findViewById(R.id.next_button).performClick();

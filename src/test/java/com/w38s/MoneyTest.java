@@ -8,12 +8,14 @@ import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.Map;
 
@@ -72,6 +74,15 @@ public class MoneyTest extends ScreenTest {
         until(() -> details.printButton != null);
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         AutoCompleteTextView printer = dialog.findViewById(R.id.printer);
+        // A scan already under way is cancelled by the scan button, and its end does not stop the fresh scan.
+        bluetooth.startDiscovery();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED));
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, bluetooth.getRemoteDevice("66:77:88:99:AA:BB")));
+        until(() -> printer.getAdapter().getCount() == 2);
         printer.getOnItemClickListener().onItemClick(null, null, 0, 0);
         ((TextView) dialog.findViewById(R.id.amount)).setText("Rp 7.000");
         ((CheckBox) dialog.findViewById(R.id.mark_paid)).setChecked(true);

@@ -82,15 +82,15 @@ public class CouponAdapter extends RecyclerView.Adapter<CouponAdapter.CouponView
             layoutParams.topMargin = 0;
         }
 
-        // A highlighted coupon shows the action button and draws its title and subtitle in white
-        // on a white background resource.
+        // A highlighted coupon shows the action button and draws its title, subtitle and value in
+        // black on a white background resource.
         if(item.isHighlighted()) {
             couponView.setBackgroundResource(R.color.white);
 
             holder.actionButton.setVisibility(View.VISIBLE);
 
-            holder.titleText.setTextColor(Color.WHITE);
-            holder.subtitleText.setTextColor(Color.WHITE);
+            holder.titleText.setTextColor(Color.BLACK);
+            holder.subtitleText.setTextColor(Color.BLACK);
             holder.valueText.setTextColor(Color.BLACK);
         } else {
             couponView.setBackgroundResource(R.color.gray2);

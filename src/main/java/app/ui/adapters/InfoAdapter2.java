@@ -26,24 +26,28 @@ public class InfoAdapter2 extends RecyclerView.Adapter<InfoAdapter2.InfoHolder> 
     public void addItem(Review item) {
 
         // The row is appended at the end, so it is reported as a single insertion at index
-        // getItemCount(), taken after the add; adding then notifying in this order keeps the count
-        // and the notification consistent.
+        // getItemCount() - 1, taken after the add; adding then notifying in this order keeps the
+        // count and the notification consistent.
         items.add(item);
 
-        notifyItemChanged(getItemCount());
+        notifyItemInserted(getItemCount() - 1);
     }
 
     public void bindItem(InfoHolder holder, int position) {
         // The position must lie within 0 to size-1; items.get throws on anything else.
         Review review = items.get(position);
 
-        // Unsuccessful entries get a red tint, a cart icon and a fixed status text
+        // Unsuccessful entries get a red tint, a cart icon and a fixed status text; successful ones
+        // get the row's own look back, since a recycled holder may have shown a failed entry.
         if (!review.isSuccess()) {
             holder.container.setBackgroundTintList(ColorStateList.valueOf(holder.container.getContext().getResources().getColor(R.color.colorRedLightest)));
             holder.icon.setImageDrawable(ContextCompat.getDrawable(holder.icon.getContext(), R.drawable.ic_cart));
             holder.status.setText(holder.status.getContext().getString(R.string.title_failed_payment));
-        } else
+        } else {
+            holder.container.setBackgroundTintList(null);
+            holder.icon.setImageDrawable(ContextCompat.getDrawable(holder.icon.getContext(), R.drawable.ic_favorite_checked));
             holder.status.setText(review.getStatus());
+        }
 
         // A null title, subtitle or detail falls to TextView.setText, which shows empty text.
         holder.title.setText(review.getTitle());

@@ -1,5 +1,6 @@
 package com.w38s.utils;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.text.SpannableString;
 import android.view.View;
@@ -82,7 +83,7 @@ public class ImagePreference extends Preference {
         } else layout.setVisibility(View.GONE);
     }
 
-    protected ImagePreference() {
-        super(null);
+    protected ImagePreference(Context context) {
+        super(context);
     }
 }
