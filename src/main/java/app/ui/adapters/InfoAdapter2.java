@@ -2,6 +2,7 @@ package app.ui.adapters;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,8 +45,8 @@ public class InfoAdapter2 extends RecyclerView.Adapter<InfoAdapter2.InfoHolder> 
             holder.icon.setImageDrawable(ContextCompat.getDrawable(holder.icon.getContext(), R.drawable.ic_cart));
             holder.status.setText(holder.status.getContext().getString(R.string.title_failed_payment));
         } else {
-            holder.container.setBackgroundTintList(null);
-            holder.icon.setImageDrawable(ContextCompat.getDrawable(holder.icon.getContext(), R.drawable.ic_favorite_checked));
+            holder.container.setBackgroundTintList(holder.defaultTint);
+            holder.icon.setImageDrawable(holder.defaultImage);
             holder.status.setText(review.getStatus());
         }
 
@@ -80,6 +81,8 @@ public class InfoAdapter2 extends RecyclerView.Adapter<InfoAdapter2.InfoHolder> 
         RelativeLayout container;
         ImageView icon;
         TextView status, title, subtitle, detail;
+        ColorStateList defaultTint;
+        Drawable defaultImage;
 
         InfoHolder(@NonNull View itemView) {
             super(itemView);
@@ -91,6 +94,8 @@ public class InfoAdapter2 extends RecyclerView.Adapter<InfoAdapter2.InfoHolder> 
             subtitle = itemView.findViewById(R.id.subtitle);
             title = itemView.findViewById(R.id.name);
             detail = itemView.findViewById(R.id.detail);
+            defaultTint = container.getBackgroundTintList();
+            defaultImage = icon.getDrawable();
         }
     }
 }
